@@ -1,0 +1,36 @@
+package com.obdavia.jiapu.ui.family
+
+import kotlin.jvm.internal.Ref
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/**
+ * Fills only the prefaces holder; the other holders are passed through so checkDone gets the whole
+ * set.
+ */
+class PrefacesCallback(private val ref: Ref.ObjectRef<List<Map<String, Any?>>>, private val pending: Ref.IntRef,
+    private val familyData: Ref.ObjectRef<Map<String, Any?>?>,
+    private val contributions: Ref.ObjectRef<List<Map<String, Any?>>>,
+    private val contributions2: Ref.ObjectRef<List<Map<String, Any?>>>,
+    private val celebrities: Ref.ObjectRef<List<Map<String, Any?>>>,
+    private val ancestors: Ref.ObjectRef<List<Map<String, Any?>>>,
+    private val generations: Ref.ObjectRef<List<Map<String, Any?>>>,
+    private val memberTree: Ref.ObjectRef<List<Map<String, Any?>>>,
+    private val photos: Ref.ObjectRef<List<Map<String, Any?>>>,
+    private val committeePhotos: Ref.ObjectRef<List<Map<String, Any?>>>,
+    private val sourcePhotos: Ref.ObjectRef<List<Map<String, Any?>>>,
+    private val activity: BookTestActivity
+) : Callback<Any> {
+    override fun onResponse(call: Call<Any>, response: Response<Any>) {
+        // A missing data map or list stores an empty list, so prefaces is never null.
+        ref.element = ((response.body() as? Map<*, *>)?.get("data") as? Map<*, *>)?.get("list") as? List<Map<String, Any?>> ?: emptyList()
+        // ref goes in the prefaces position of checkDone's argument order.
+        checkDone(pending, familyData, ref, contributions, contributions2, celebrities, ancestors, generations, memberTree, photos, committeePhotos, sourcePhotos, activity)
+    }
+    override fun onFailure(call: Call<Any>, t: Throwable) {
+        // Failure still reports completion and leaves prefaces at its previous value.
+        checkDone(pending, familyData, ref, contributions, contributions2, celebrities, ancestors, generations, memberTree, photos, committeePhotos, sourcePhotos, activity)
+    }
+}

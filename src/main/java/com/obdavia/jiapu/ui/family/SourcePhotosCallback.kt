@@ -1,0 +1,38 @@
+package com.obdavia.jiapu.ui.family
+
+import kotlin.jvm.internal.Ref
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/** 来源照片回调 */
+class SourcePhotosCallback(private val ref: Ref.ObjectRef<List<Map<String, Any?>>>, private val pending: Ref.IntRef,
+    private val familyData: Ref.ObjectRef<Map<String, Any?>?>,
+    private val prefaces: Ref.ObjectRef<List<Map<String, Any?>>>,
+    private val contributions: Ref.ObjectRef<List<Map<String, Any?>>>,
+    private val contributions2: Ref.ObjectRef<List<Map<String, Any?>>>,
+    private val celebrities: Ref.ObjectRef<List<Map<String, Any?>>>,
+    private val ancestors: Ref.ObjectRef<List<Map<String, Any?>>>,
+    private val generations: Ref.ObjectRef<List<Map<String, Any?>>>,
+    private val memberTree: Ref.ObjectRef<List<Map<String, Any?>>>,
+    private val photos: Ref.ObjectRef<List<Map<String, Any?>>>,
+    private val committeePhotos: Ref.ObjectRef<List<Map<String, Any?>>>,
+    private val activity: BookTestActivity
+) : Callback<Any> {
+    /**
+     * Fills only the sourcePhotos holder; the others are passed through so checkDone gets the
+     * whole set.
+     */
+    override fun onResponse(call: Call<Any>, response: Response<Any>) {
+        // A missing data map or list stores an empty list, so sourcePhotos is never null.
+        ref.element = ((response.body() as? Map<*, *>)?.get("data") as? Map<*, *>)?.get("list") as? List<Map<String, Any?>> ?: emptyList()
+        // ref goes in the last list position, right before activity, in checkDone's argument
+        // order.
+        checkDone(pending, familyData, prefaces, contributions, contributions2, celebrities, ancestors, generations, memberTree, photos, committeePhotos, ref, activity)
+    }
+    override fun onFailure(call: Call<Any>, t: Throwable) {
+        // Failure still reports completion and leaves sourcePhotos at its previous value.
+        checkDone(pending, familyData, prefaces, contributions, contributions2, celebrities, ancestors, generations, memberTree, photos, committeePhotos, ref, activity)
+    }
+}
