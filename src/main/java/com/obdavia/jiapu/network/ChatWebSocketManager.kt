@@ -228,4 +228,5 @@ object ChatWebSocketManager {
      * True once a socket is created, before the open handshake has finished.
      */
     fun isConnected(): Boolean = ws != null && currentUserId > 0
+    val isConnected: Boolean @JvmName("connectedValue") get() = isConnected()
 }

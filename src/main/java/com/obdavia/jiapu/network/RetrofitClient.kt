@@ -84,6 +84,9 @@ object RetrofitClient {
     }
 
     /** 全局 ApiService 实例 */
+    fun getApi(): ApiService = api
+
+    @get:JvmName("apiInstance")
     val api: ApiService by lazy {
         Retrofit.Builder()
             .baseUrl(BASE_URL)

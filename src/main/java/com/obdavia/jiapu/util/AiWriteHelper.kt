@@ -1,5 +1,6 @@
 package com.obdavia.jiapu.util
 
+import com.obdavia.jiapu.network.enqueue
 import android.app.Activity
 import android.app.Dialog
 import android.os.Handler

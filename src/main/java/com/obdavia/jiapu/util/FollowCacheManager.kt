@@ -1,5 +1,6 @@
 package com.obdavia.jiapu.util
 
+import com.obdavia.jiapu.network.enqueue
 import com.obdavia.jiapu.network.RetrofitClient
 import retrofit2.Call
 import retrofit2.Callback

@@ -18,3 +18,10 @@ fun Any?.toIntSafe(): Int = when (this) {
     is String -> this.toIntOrNull() ?: 0
     else -> 0
 }
+
+/** Plain-call forms of the two extensions above. */
+@JvmName("toLongSafeOf")
+fun toLongSafe(value: Any?): Long = value.toLongSafe()
+
+@JvmName("toIntSafeOf")
+fun toIntSafe(value: Any?): Int = value.toIntSafe()

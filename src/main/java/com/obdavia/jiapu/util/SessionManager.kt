@@ -57,6 +57,13 @@ class SessionManager(context: Context) {
     /** 获取昵称 */
     fun getNickname(): String = sp.getString(KEY_NICKNAME, "") ?: ""
 
+    // Property forms of the getters above, as most callers read them.
+    val token: String @JvmName("tokenValue") get() = getToken()
+    val isLoggedIn: Boolean @JvmName("loggedInValue") get() = isLoggedIn()
+    val userId: Long @JvmName("userIdValue") get() = getUserId()
+    val phone: String @JvmName("phoneValue") get() = getPhone()
+    val nickname: String @JvmName("nicknameValue") get() = getNickname()
+
     /** Token 过期处理 */
     fun onTokenExpired() {
         // Only the login flag and token are cleared. User id, phone and nickname are kept, unlike

@@ -1,5 +1,6 @@
 package com.obdavia.jiapu.util
 
+import com.obdavia.jiapu.network.enqueue
 import android.content.Context
 import android.net.Uri
 import android.os.Handler

@@ -1,5 +1,6 @@
 package com.obdavia.jiapu.ui.discovery
 
+import com.obdavia.jiapu.network.enqueue
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.os.Bundle

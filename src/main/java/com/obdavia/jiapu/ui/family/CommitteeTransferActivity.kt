@@ -9,6 +9,7 @@
  */
 package com.obdavia.jiapu.ui.family
 
+import com.obdavia.jiapu.network.enqueue
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher

@@ -1,5 +1,6 @@
 package com.obdavia.jiapu.ui.family
 
+import com.obdavia.jiapu.network.enqueue
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle

@@ -1,5 +1,6 @@
 package com.obdavia.jiapu.ui.family
 
+import com.obdavia.jiapu.network.enqueue
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle

@@ -1,5 +1,6 @@
 package com.obdavia.jiapu.ui.family
 
+import com.obdavia.jiapu.network.enqueue
 import android.content.Context
 import android.graphics.Typeface
 import android.os.Bundle

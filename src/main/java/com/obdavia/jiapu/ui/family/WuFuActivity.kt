@@ -1,5 +1,6 @@
 package com.obdavia.jiapu.ui.family
 
+import com.obdavia.jiapu.network.enqueue
 import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Color

@@ -1,5 +1,6 @@
 package com.obdavia.jiapu.ui.home
 
+import com.obdavia.jiapu.network.enqueue
 import androidx.appcompat.app.AppCompatActivity
 import com.obdavia.jiapu.network.RetrofitClient
 import com.obdavia.jiapu.util.SessionManager

@@ -1,5 +1,6 @@
 package com.obdavia.jiapu.ui.home
 
+import com.obdavia.jiapu.network.enqueue
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.appcompat.app.AppCompatActivity

@@ -1,5 +1,6 @@
 package com.obdavia.jiapu.ui.home
 
+import com.obdavia.jiapu.network.enqueue
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.obdavia.jiapu.network.RetrofitClient

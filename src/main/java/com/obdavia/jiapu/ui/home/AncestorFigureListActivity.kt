@@ -1,5 +1,6 @@
 package com.obdavia.jiapu.ui.home
 
+import com.obdavia.jiapu.network.enqueue
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager

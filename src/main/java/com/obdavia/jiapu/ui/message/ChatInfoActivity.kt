@@ -9,6 +9,7 @@
  */
 package com.obdavia.jiapu.ui.message
 
+import com.obdavia.jiapu.network.enqueue
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Bundle

@@ -1,5 +1,6 @@
 package com.obdavia.jiapu.ui.message
 
+import com.obdavia.jiapu.network.enqueue
 import android.app.AlertDialog
 import android.os.Bundle
 import android.view.View

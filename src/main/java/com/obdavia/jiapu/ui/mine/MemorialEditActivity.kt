@@ -1,5 +1,6 @@
 package com.obdavia.jiapu.ui.mine
 
+import com.obdavia.jiapu.network.enqueue
 import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Bundle

@@ -1,5 +1,6 @@
 package com.obdavia.jiapu.ui.mine
 
+import com.obdavia.jiapu.network.enqueue
 import android.Manifest
 import android.app.Activity
 import android.content.Intent

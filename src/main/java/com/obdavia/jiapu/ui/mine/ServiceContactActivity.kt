@@ -1,5 +1,6 @@
 package com.obdavia.jiapu.ui.mine
 
+import com.obdavia.jiapu.network.enqueue
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent

@@ -1,5 +1,6 @@
 package com.obdavia.jiapu.ui.shortplay
 
+import com.obdavia.jiapu.network.enqueue
 import android.app.Dialog
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle

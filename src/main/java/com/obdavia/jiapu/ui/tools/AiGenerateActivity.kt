@@ -9,6 +9,7 @@
  */
 package com.obdavia.jiapu.ui.tools
 
+import com.obdavia.jiapu.network.enqueue
 import android.app.Dialog
 import android.content.ClipData
 import android.content.ClipboardManager

@@ -1,5 +1,6 @@
 package com.obdavia.jiapu.ui.tools
 
+import com.obdavia.jiapu.network.enqueue
 import android.os.Bundle
 import android.view.View
 import android.widget.Toast

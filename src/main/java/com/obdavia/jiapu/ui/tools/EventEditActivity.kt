@@ -1,5 +1,6 @@
 package com.obdavia.jiapu.ui.tools
 
+import com.obdavia.jiapu.network.enqueue
 import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast

@@ -1,5 +1,6 @@
 package com.obdavia.jiapu.ui.tools
 
+import com.obdavia.jiapu.network.enqueue
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.obdavia.jiapu.databinding.ActivityKnowledgeDetailBinding

@@ -1,0 +1,29 @@
+package com.obdavia.jiapu.util
+
+import com.obdavia.jiapu.util.KinshipCalculator.Step
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+
+/** T4: the kinship calculator names a chain of relations both ways, and owns up to what it can't. */
+class KinshipCalculatorTest {
+
+    private fun calc(mySex: Int, vararg chain: Step) = KinshipCalculator.calculate(chain.toList(), mySex)
+
+    @Test
+    fun namesChainsForwardAndBack() {
+        assertEquals(KinshipCalculator.Result("祖父", "孙子", true), calc(1, Step.FATHER, Step.FATHER))
+        assertEquals(KinshipCalculator.Result("舅舅", "外甥女", true), calc(2, Step.MOTHER, Step.ELDER_BROTHER))
+        assertEquals(KinshipCalculator.Result("婆婆", "儿媳", true), calc(2, Step.HUSBAND, Step.MOTHER))
+        assertEquals(KinshipCalculator.Result("堂兄弟", "堂兄弟", true), calc(1, Step.FATHER, Step.YOUNGER_BROTHER, Step.SON))
+        assertEquals(KinshipCalculator.Result("外孙", "外公", true), calc(1, Step.DAUGHTER, Step.SON))
+    }
+
+    @Test
+    fun chainWithNoRuleIsNotOk() {
+        val r = calc(1, Step.WIFE, Step.ELDER_BROTHER)
+        assertFalse(r.ok)
+        assertEquals(KinshipCalculator.UNKNOWN, r.forward)
+        assertEquals("", r.reverse)
+    }
+}
