@@ -66,7 +66,8 @@ def unpack_classes():
                 continue
             with zipfile.ZipFile(jar) as z:
                 for name in z.namelist():
-                    if name.endswith(".class") and not name.startswith("META-INF/"):
+                    # Kotlin finds a library's top-level functions through META-INF/*.kotlin_module.
+                    if (name.endswith(".class") and not name.startswith("META-INF/")) or name.endswith(".kotlin_module"):
                         z.extract(name, dest)
 
 
