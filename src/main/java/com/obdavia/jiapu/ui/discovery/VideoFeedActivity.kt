@@ -112,13 +112,13 @@ class VideoFeedActivity : AppCompatActivity() {
         }
 
         adapter = VideoFeedAdapter(
-            posts = posts,
-            onLike = { post -> doLike(post) },
-            onCollect = { post -> doCollect(post) },
-            onComment = { post, _ -> openCommentSheet(post) },
-            onShare = { post -> sharePost(post) },
+            initialPosts = posts,
+            onLikeClick = { post -> doLike(post) },
+            onCollectClick = { post -> doCollect(post) },
+            onCommentClick = { post, _ -> openCommentSheet(post) },
+            onShareClick = { post -> sharePost(post) },
             onAuthorClick = { post -> gotoAuthor(post) },
-            onFollow = { post, isFollowed -> doToggleFollow(post, isFollowed) }
+            onFollowChanged = { post, isFollowed -> doToggleFollow(post, isFollowed) }
         )
 
         binding.vpVideos.adapter = adapter
