@@ -24,6 +24,7 @@ import com.obdavia.jiapu.util.MyApp
 import com.obdavia.jiapu.util.NotificationHelper
 import com.obdavia.jiapu.util.PrivacyConsentManager
 import com.obdavia.jiapu.util.SessionManager
+import com.obdavia.jiapu.util.toIntSafe
 import com.obdavia.jiapu.widget.SoftBottomNav
 import org.json.JSONObject
 import retrofit2.Call
@@ -177,12 +178,11 @@ class MainActivity : AppCompatActivity() {
         val userId = session.userId
         RetrofitClient.api.messageUnreadCount(userId).enqueue(object : Callback<Map<String, Any?>> {
             override fun onResponse(call: Call<Map<String, Any?>>, response: Response<Map<String, Any?>>) {
-                val data = response.body()?.get("data")
-                val system = ((data as? Map<*, *>)?.get("count") as? Number)?.toInt() ?: (data as? Number)?.toInt() ?: 0
+                val system = toIntSafe((response.body()?.get("data") as? Map<*, *>)?.get("count"))
                 RetrofitClient.api.conversations(userId).enqueue(object : Callback<Map<String, Any?>> {
                     override fun onResponse(call: Call<Map<String, Any?>>, response: Response<Map<String, Any?>>) {
-                        val rows = response.body()?.get("data").let { it as? List<*> ?: (it as? Map<*, *>)?.get("list") as? List<*> }
-                        val chats = rows.orEmpty().sumOf { ((it as? Map<*, *>)?.get("unread") as? Number)?.toInt() ?: 0 }
+                        val rows = (response.body()?.get("data") as? Map<*, *>)?.get("list") as? List<*>
+                        val chats = rows.orEmpty().sumOf { toIntSafe((it as? Map<*, *>)?.get("unread")) }
                         showUnread(system + chats)
                     }
                     override fun onFailure(call: Call<Map<String, Any?>>, t: Throwable) = showUnread(system)
