@@ -1,0 +1,110 @@
+// Stand-in backend (not the real service): a small local server that answers the app's REST calls
+// and chat socket from an in-memory store, so the app can run and be tested on this machine.
+// Every answer is {"code": 200, "msg", "data"}; a request with a missing or unknown token where a
+// user is needed answers HTTP 200 with "code": 401, which the app treats as an expired session.
+// SMS is not sent: the code a "text" would carry is printed on the console and kept in smsCodes.
+// Run by itself: see the README (it prints the address it listens on).
+package standin;
+
+import io.javalin.Javalin;
+import io.javalin.http.UploadedFile;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class StandInServer {
+    public final Store store = new Store();
+    /** token -> user id */
+    public final Map<String, Long> tokens = new ConcurrentHashMap<>();
+    /** phone -> the last code "sent" to it */
+    public final Map<String, String> smsCodes = new ConcurrentHashMap<>();
+    final Javalin app;
+    private final Path mediaDir;
+
+    public StandInServer() {
+        try {
+            mediaDir = Files.createTempDirectory("standin-media");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        app = Javalin.create(cfg -> cfg.showJavalinBanner = false);
+        app.exception(Api.Fail.class, (e, ctx) -> ctx.contentType("application/json").result(Api.envelope(e.code, e.getMessage(), null)));
+        app.exception(Exception.class, (e, ctx) -> ctx.contentType("application/json").result(Api.envelope(500, String.valueOf(e), null)));
+        for (String kind : new String[]{"image", "audio", "video"}) {
+            post("api/upload/" + kind, r -> upload(r));
+        }
+        app.get("/media/{name}", ctx -> {
+            Path f = mediaDir.resolve(ctx.pathParam("name")).normalize();
+            if (!f.startsWith(mediaDir) || !Files.isRegularFile(f)) { ctx.status(404); return; }
+            String type = Files.probeContentType(f);
+            ctx.contentType(type == null ? "application/octet-stream" : type).result(Files.newInputStream(f));
+        });
+        new AccountApi(this).register();
+    }
+
+    /** The user a request's bearer token names, or null. */
+    private Long tokenUser(io.javalin.http.Context ctx) {
+        String h = ctx.header("Authorization");
+        if (h == null || !h.startsWith("Bearer ")) return null;
+        return tokens.get(h.substring(7).trim());
+    }
+
+    /** A route; a request that carries a token the server does not know answers code 401. */
+    private io.javalin.http.Handler wrap(Api.Handler h) {
+        return ctx -> {
+            String auth = ctx.header("Authorization");
+            Long user = tokenUser(ctx);
+            if (auth != null && user == null) throw new Api.Fail(401, "登录已过期，请重新登录");
+            Object data = h.handle(new Api.Req(ctx, user));
+            ctx.contentType("application/json").result(Api.envelope(200, "success", data));
+        };
+    }
+
+    public void get(String path, Api.Handler h) { app.get("/" + path, wrap(h)); }
+
+    public void post(String path, Api.Handler h) { app.post("/" + path, wrap(h)); }
+
+    /** Gives a user a new session token. */
+    public String issueToken(long userId) {
+        String t = UUID.randomUUID().toString().replace("-", "");
+        tokens.put(t, userId);
+        return t;
+    }
+
+    private Object upload(Api.Req r) {
+        r.user();
+        UploadedFile file = r.ctx().uploadedFile("file");
+        Api.require(file != null, "没有文件");
+        String name = UUID.randomUUID().toString().replace("-", "") + ext(file.filename());
+        try (InputStream in = file.content()) {
+            Files.copy(in, mediaDir.resolve(name), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw new Api.Fail(500, "保存失败");
+        }
+        return Api.map("url", "/media/" + name, "size", file.size());
+    }
+
+    private static String ext(String filename) {
+        int dot = filename == null ? -1 : filename.lastIndexOf('.');
+        return dot < 0 ? "" : filename.substring(dot).replaceAll("[^.A-Za-z0-9]", "");
+    }
+
+    /** Starts listening on 127.0.0.1 (port 0 picks a free one); returns the port. */
+    public int start(int port) {
+        app.start("127.0.0.1", port);
+        return app.port();
+    }
+
+    public void stop() { app.stop(); }
+
+    public static void main(String[] args) {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
+        int actual = new StandInServer().start(port);
+        System.out.println("stand-in backend on http://127.0.0.1:" + actual + "/");
+    }
+}
