@@ -428,40 +428,6 @@ class ChatInfoActivity : AppCompatActivity() {
         chatSearchLauncher.launch(intent)
     }
 
-    private fun doSearchMessages(keyword: String) {
-        RetrofitClient.getApi().chatSearchMessages(session.userId, keyword).enqueue(object : Callback<Any?> {
-            override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
-                @Suppress("UNCHECKED_CAST")
-                val body = response.body() as? Map<String, Any?> ?: return
-                if (body["code"] != 200.0) {
-                    runOnUiThread {
-                        val msg = body["msg"]?.toString() ?: "搜索失败"
-                        toast(msg)
-                    }
-                    return
-                }
-                @Suppress("UNCHECKED_CAST")
-                val list = ((body["data"] as? Map<String, Any?>)?.get("list") as? List<*>)
-                    ?: (body["data"] as? List<*>)
-                    ?: emptyList<Any?>()
-
-                // 只保留当前会话的消息
-                val filtered = list.mapNotNull { item ->
-                    @Suppress("UNCHECKED_CAST")
-                    val m = item as Map<String, Any?>
-                    val type = m["type"] as? String ?: "private"
-                    val tid = (m["targetUserId"] as? Double)?.toLong() ?: 0L
-                    if (type == "private" && tid == targetUserId) m else null
-                }
-
-                runOnUiThread { showSearchResult(keyword, filtered) }
-            }
-            override fun onFailure(call: Call<Any?>, t: Throwable) {
-                runOnUiThread { toast("网络错误：${t.message}") }
-            }
-        })
-    }
-
     @SuppressLint("SetTextI18n")
     private fun showSearchResult(keyword: String, list: List<Map<String, Any?>>) {
         if (list.isEmpty()) {

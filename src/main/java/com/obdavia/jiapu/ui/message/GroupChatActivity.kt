@@ -459,7 +459,7 @@ class GroupChatActivity : AppCompatActivity() {
                             val rpFinished = item["rpFinished"] as? Boolean ?: false
                             val blessing = item["rpBlessing"] as? String ?: ""
                             if (isRevoked == 1) {
-                                val revokedText = if (isMine) "你撤回了一条消息" else "$fromName撤回了一条消息"
+                                val revokedText = if (isMine) "你撤回了一条消息" else "${fromName}撤回了一条消息"
                                 addMessageView(serverId, revokedText, isMine, fromName, createdAt, fromAvatar, 0, fromUserId)
                             } else {
                                 addMessageView(serverId, content, isMine, fromName, createdAt, fromAvatar, contentType, fromUserId, replyToName, replyToContent, blessing, rpFinished = rpFinished, fromSurname = fromSurname)
