@@ -425,7 +425,7 @@ class MasterBookRenderer(
             drawVerticalText(canvas, editorCreateDate, 898.45f, 656.75995f, 32f, labelColor, maobiTypeface)
         }
 
-        return listOf(BookPage(bitmap = bmp, chapterIndex = chapterIndex(""), chapterTitle = ""))
+        return listOf(BookPage(bitmap = bmp, chapterIndex = chapterIndex(""), chapterName = ""))
     }
 
     // ═══════════════════ ② 目录 ═══════════════════
@@ -471,7 +471,7 @@ class MasterBookRenderer(
             y += lineSpacing
         }
 
-        return listOf(BookPage(bitmap = bmp1, chapterIndex = chapterIndex(""), chapterTitle = ""))
+        return listOf(BookPage(bitmap = bmp1, chapterIndex = chapterIndex(""), chapterName = ""))
     }
 
     // ═══════════════════ ③ 序言 ═══════════════════
@@ -492,7 +492,7 @@ class MasterBookRenderer(
 
         if (preface.isEmpty()) {
             drawText(canvas, "暂无师承谱简介", (area.contentLeft + area.contentRight) / 2, (area.contentTop + area.contentBottom) / 2, area.scale * 11f * 2f, 0xFF999999.toInt())
-            pages.add(BookPage(bitmap = bmp, chapterIndex = chapterIndex(""), chapterTitle = ""))
+            pages.add(BookPage(bitmap = bmp, chapterIndex = chapterIndex(""), chapterName = ""))
             return pages
         }
 
@@ -507,7 +507,7 @@ class MasterBookRenderer(
             while (pos < paragraph.length) {
                 if (y + lineHeight > bottomLimit) {
                     // 当前页画完，创建新页
-                    pages.add(BookPage(bitmap = bmp, chapterIndex = chapterIndex(""), chapterTitle = ""))
+                    pages.add(BookPage(bitmap = bmp, chapterIndex = chapterIndex(""), chapterName = ""))
                     bookPageNum++
                     val (bmp2, area2) = newPage(false)
                     bmp = bmp2; area = area2; canvas = Canvas(bmp)
@@ -524,7 +524,7 @@ class MasterBookRenderer(
             y += fontSize * 0.4f // 段距
         }
 
-        pages.add(BookPage(bitmap = bmp, chapterIndex = chapterIndex(""), chapterTitle = ""))
+        pages.add(BookPage(bitmap = bmp, chapterIndex = chapterIndex(""), chapterName = ""))
         return pages
     }
 
@@ -554,7 +554,7 @@ class MasterBookRenderer(
                 (area.contentTop + area.contentBottom) / 2,
                 area.scale * 11f * 2f, 0xFF999999.toInt()
             )
-            pages.add(BookPage(bitmap = bmp, chapterIndex = chapterIndex(title), chapterTitle = title))
+            pages.add(BookPage(bitmap = bmp, chapterIndex = chapterIndex(title), chapterName = title))
             return pages
         }
 
@@ -573,7 +573,7 @@ class MasterBookRenderer(
         var regions = mutableListOf<TapRegion>()
 
         fun flushPage() {
-            pages.add(BookPage(bitmap = bmp, chapterIndex = chapterIndex(title), chapterTitle = title, regions = regions.toList()))
+            pages.add(BookPage(bitmap = bmp, chapterIndex = chapterIndex(title), chapterName = title, taps = regions.toList()))
             regions = mutableListOf()
             bookPageNum++
         }
@@ -670,7 +670,7 @@ class MasterBookRenderer(
                 (area.contentLeft + area.contentRight) / 2,
                 (area.contentTop + area.contentBottom) / 2,
                 s * 11f * 2f, 0xFF999999.toInt())
-            pages.add(BookPage(bitmap = bmp, chapterIndex = chapterIndex(""), chapterTitle = ""))
+            pages.add(BookPage(bitmap = bmp, chapterIndex = chapterIndex(""), chapterName = ""))
             return pages
         }
 
@@ -713,7 +713,7 @@ class MasterBookRenderer(
             }
         }
 
-        pages.add(BookPage(bitmap = bmp, chapterIndex = chapterIndex(""), chapterTitle = "", regions = heroRects.toList()))
+        pages.add(BookPage(bitmap = bmp, chapterIndex = chapterIndex(""), chapterName = "", taps = heroRects.toList()))
         return pages
     }
 
@@ -779,7 +779,7 @@ class MasterBookRenderer(
                 (area.contentLeft + area.contentRight) / 2,
                 (area.contentTop + area.contentBottom) / 2,
                 area.scale * 11f * 2f, 0xFF999999.toInt())
-            pages.add(BookPage(bitmap = bmp, chapterIndex = chapterIndex(""), chapterTitle = ""))
+            pages.add(BookPage(bitmap = bmp, chapterIndex = chapterIndex(""), chapterName = ""))
             return pages
         }
 
@@ -829,7 +829,7 @@ class MasterBookRenderer(
                 canvas.drawText(row.value, colXBase + colW3 * 0.55f, y, rowPaint)
             }
 
-            pages.add(BookPage(bitmap = bmp, chapterIndex = chapterIndex(""), chapterTitle = ""))
+            pages.add(BookPage(bitmap = bmp, chapterIndex = chapterIndex(""), chapterName = ""))
             bookPageNum++
         }
 
@@ -870,7 +870,7 @@ class MasterBookRenderer(
                 (area.contentLeft + area.contentRight) / 2,
                 (area.contentTop + area.contentBottom) / 2,
                 2f * (s * 11f), 0xFF999999.toInt())
-            pages.add(BookPage(bitmap = bmp, chapterIndex = chapterIndex(""), chapterTitle = ""))
+            pages.add(BookPage(bitmap = bmp, chapterIndex = chapterIndex(""), chapterName = ""))
             return pages
         }
 
@@ -900,7 +900,7 @@ class MasterBookRenderer(
         fun closePage() {
             val b = bitmap ?: return
             canvas ?: return
-            pages.add(BookPage(bitmap = b, chapterIndex = chapterIndex(""), chapterTitle = "", regions = regions.toList()))
+            pages.add(BookPage(bitmap = b, chapterIndex = chapterIndex(""), chapterName = "", taps = regions.toList()))
             pageNum++; firstPage = false
         }
 
@@ -980,7 +980,7 @@ class MasterBookRenderer(
 
         fun closePage() {
             val b = bitmap ?: return
-            pages.add(BookPage(bitmap = b, chapterIndex = chapterIndex(""), chapterTitle = "", regions = regions.toList()))
+            pages.add(BookPage(bitmap = b, chapterIndex = chapterIndex(""), chapterName = "", taps = regions.toList()))
             pageNum++; firstPage = false
         }
 
@@ -1164,7 +1164,7 @@ class MasterBookRenderer(
                 for (item in block.items) {
                     // 条目可点击，跳转到世系图对应页
                     clickable.add(TapRegion(cx, iy, halfW, iy + lineH,
-                        chapterIndex = chapterIndex(""), pageInChapter = item.pageInChapter))
+                        targetChapterIndex = chapterIndex(""), targetPageInChapter = item.pageInChapter))
                     val pad = 6f * s
                     val baseline = iy + 16f * s
                     canvas.drawText(item.name, cx + pad, baseline, nameP)
@@ -1176,8 +1176,8 @@ class MasterBookRenderer(
         }
 
         pages.add(BookPage(
-            bitmap = bmp, chapterIndex = chapterIndex(""), chapterTitle = "",
-            regions = clickable
+            bitmap = bmp, chapterIndex = chapterIndex(""), chapterName = "",
+            taps = clickable
         ))
         return pages
     }
@@ -1385,7 +1385,7 @@ class MasterBookRenderer(
 
         if (text.isEmpty()) {
             drawText(canvas, "", (area.contentLeft + area.contentRight) / 2, (area.contentTop + area.contentBottom) / 2, area.scale * 11f * 2f, 0xFF999999.toInt())
-            pages.add(BookPage(bitmap = bmp, chapterIndex = chapterIndex(""), chapterTitle = ""))
+            pages.add(BookPage(bitmap = bmp, chapterIndex = chapterIndex(""), chapterName = ""))
             return pages
         }
 
@@ -1398,7 +1398,7 @@ class MasterBookRenderer(
             var pos = 0
             while (pos < paragraph.length) {
                 if (y + lineHeight > bottomLimit) {
-                    pages.add(BookPage(bitmap = bmp, chapterIndex = chapterIndex(""), chapterTitle = ""))
+                    pages.add(BookPage(bitmap = bmp, chapterIndex = chapterIndex(""), chapterName = ""))
                     bookPageNum++
                     val (bmp2, area2) = newPage(false)
                     bmp = bmp2; area = area2; canvas = Canvas(bmp)
@@ -1414,7 +1414,7 @@ class MasterBookRenderer(
             y += fontSize * 0.4f
         }
 
-        pages.add(BookPage(bitmap = bmp, chapterIndex = chapterIndex(""), chapterTitle = ""))
+        pages.add(BookPage(bitmap = bmp, chapterIndex = chapterIndex(""), chapterName = ""))
         return pages
     }
 
@@ -1434,7 +1434,7 @@ class MasterBookRenderer(
                 (area.contentLeft + area.contentRight) / 2,
                 (area.contentTop + area.contentBottom) / 2,
                 2f * (s * 11f), 0xFF999999.toInt())
-            pages.add(BookPage(bitmap = bmp, chapterIndex = chapterIndex(""), chapterTitle = ""))
+            pages.add(BookPage(bitmap = bmp, chapterIndex = chapterIndex(""), chapterName = ""))
             return pages
         }
 
@@ -1474,7 +1474,7 @@ class MasterBookRenderer(
                 drawCommitteeGridCell(canvas, m, cx, hw, cy, rowH, s)
             }
 
-            pages.add(BookPage(bitmap = bmp, chapterIndex = chapterIndex(""), chapterTitle = ""))
+            pages.add(BookPage(bitmap = bmp, chapterIndex = chapterIndex(""), chapterName = ""))
             bookPageNum++
         }
 

@@ -516,7 +516,7 @@ class MasterBookActivity : AppCompatActivity() {
                 // Page bitmaps are rendered off the main thread. pages, the cache and the adapter
                 // are touched only back on Main.
                 val newPages = withContext(kotlinx.coroutines.Dispatchers.Default) {
-                    MasterBookRenderer(this@MasterBookActivity).render(masterData, tree)
+                    MasterBookRenderer(this@MasterBookActivity, masterData, tree).renderAll()
                 }
                 pages.clear(); pages.addAll(newPages)
                 BookPageCache.putMaster(masterId, newPages, masterData)
