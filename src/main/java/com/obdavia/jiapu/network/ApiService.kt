@@ -400,7 +400,7 @@ interface ApiService {
 
     // ===== 知识 =====
     @GET("api/knowledge/list")
-    fun knowledgeList(@Query("category") category: String): Call<Map<String, Any>>
+    fun knowledgeList(@Query("category") category: String?): Call<Map<String, Any>>
 
     // ===== 博物馆 =====
     @GET("api/museum/list")
@@ -727,7 +727,7 @@ interface ApiService {
 
     // ===== 短剧 =====
     @GET("api/shortPlay/list")
-    fun shortPlayList(@Query("category") category: String, @Query("lastId") lastId: Long, @Query("userId") userId: Long): Call<Map<String, Any>>
+    fun shortPlayList(@Query("category") category: String?, @Query("lastId") lastId: Long, @Query("userId") userId: Long): Call<Map<String, Any>>
 
     @GET("api/shortPlay/search")
     fun shortPlaySearch(@Query("keyword") keyword: String): Call<Map<String, Any>>

@@ -83,9 +83,9 @@ class CommentSheetDialog(
             setBackgroundColor(activity.getColor(R.color.bg_color))
         }
         adapter = CommentAdapter(
-            onLike = { node -> doLikeComment(node) },
-            onReply = { node -> showReplyHint(node) },
-            onDelete = { node -> confirmDelete(node) },
+            onLikeClick = { node -> doLikeComment(node) },
+            onReplyClick = { node -> showReplyHint(node) },
+            onDeleteClick = { node -> confirmDelete(node) },
             onAvatarClick = { node ->
                 if (node.userId > 0) {
                     activity.startActivity(Intent(activity, UserProfileActivity::class.java).apply {

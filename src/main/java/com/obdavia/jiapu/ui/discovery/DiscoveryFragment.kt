@@ -295,13 +295,13 @@ class DiscoveryFragment : Fragment() {
             commentCount = (m["commentCount"] as? Double)?.toInt() ?: 0,
             viewCount = (m["viewCount"] as? Double)?.toInt() ?: 0,
             createdAt = m["createdAt"] as? String ?: "",
-            userId = (m["userId"] as? Double)?.toLong() ?: 0L,
+            authorId = (m["userId"] as? Double)?.toLong() ?: 0L,
             authorName = m["authorName"] as? String ?: "",
             authorAvatar = m["authorAvatar"] as? String ?: "",
             authorLevel = authorLevel,
             authorSurname = authorSurname,
-            isLiked = m["liked"] as? Boolean ?: false,
-            isCollected = m["collected"] as? Boolean ?: false
+            liked = m["liked"] as? Boolean ?: false,
+            collected = m["collected"] as? Boolean ?: false
         )
     }
 

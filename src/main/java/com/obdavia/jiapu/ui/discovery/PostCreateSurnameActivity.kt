@@ -265,7 +265,7 @@ class PostCreateSurnameActivity : AppCompatActivity() {
         val draftId = if (editingDraftId <= 0) System.currentTimeMillis() else editingDraftId
         // Content is stored as "【surname】\n" followed by the body. loadDraftById only splits out
         // the surname when that exact newline is present.
-        return PostDraft(draftId, 3, "【${surname}】\n$content", emptyList(), "", "", category = category, location = location, declaration = declaration, updatedAt = System.currentTimeMillis())
+        return PostDraft(draftId, 3, "【${surname}】\n$content", emptyList(), "", "", category = category, location = location, declaration = declaration, createdAt = System.currentTimeMillis())
     }
 
     private fun saveDraft() { val d = buildDraft() ?: return; DraftStore.addOrUpdate(this, d); editingDraftId = d.id; toast("已保存到草稿箱") }
@@ -294,14 +294,14 @@ class PostCreateSurnameActivity : AppCompatActivity() {
         // store.
         if (editingPostId > 0) {
             val update = mutableMapOf<String, Any>("postId" to editingPostId, "userId" to session.userId, "title" to postTitle, "content" to cleanContent, "images" to emptyList<String>(), "videoUrl" to "", "coverUrl" to "")
-            RetrofitClient.api.postUpdate(update).enqueue(object : Callback<Any> { @Suppress("UNCHECKED_CAST") override fun onResponse(call: Call<Any>, response: Response<Any>) { binding.btnPublish.isEnabled = true; val body = response.body() as? Map<String, Any>; runOnUiThread { if (body?.get("code") == 200.0) { toast("修改成功"); DiscoveryFragment.setNeedRefresh(true); setResult(RESULT_OK); finish() } else { toast(body?.get("msg")?.toString() ?: "修改失败") } } }; override fun onFailure(call: Call<Any>, t: Throwable) { binding.btnPublish.isEnabled = true; runOnUiThread { toast("网络错误：${t.message}") } } })
+            RetrofitClient.api.postUpdate(update).enqueue(object : Callback<Any> { @Suppress("UNCHECKED_CAST") override fun onResponse(call: Call<Any>, response: Response<Any>) { binding.btnPublish.isEnabled = true; val body = response.body() as? Map<String, Any>; runOnUiThread { if (body?.get("code") == 200.0) { toast("修改成功"); DiscoveryFragment.needRefresh = true; setResult(RESULT_OK); finish() } else { toast(body?.get("msg")?.toString() ?: "修改失败") } } }; override fun onFailure(call: Call<Any>, t: Throwable) { binding.btnPublish.isEnabled = true; runOnUiThread { toast("网络错误：${t.message}") } } })
             return
         }
         // Type 3 is the same value that buildDraft uses for surname posts.
         val params = mutableMapOf<String, Any>("userId" to session.userId, "type" to 3, "title" to postTitle, "content" to cleanContent, "images" to emptyList<String>(), "videoUrl" to "", "coverUrl" to "")
         // The draft is removed only after a successful create, so a failed publish keeps the
         // draft.
-        RetrofitClient.api.postCreate(params).enqueue(object : Callback<Any> { @Suppress("UNCHECKED_CAST") override fun onResponse(call: Call<Any>, response: Response<Any>) { binding.btnPublish.isEnabled = true; val body = response.body() as? Map<String, Any>; runOnUiThread { if (body?.get("code") == 200.0) { if (editingDraftId > 0) DraftStore.remove(this@PostCreateSurnameActivity, editingDraftId); toast("发布成功"); DiscoveryFragment.setNeedRefresh(true); setResult(RESULT_OK); finish() } else { toast(body?.get("msg")?.toString() ?: "发布失败") } } }; override fun onFailure(call: Call<Any>, t: Throwable) { binding.btnPublish.isEnabled = true; runOnUiThread { toast("网络错误：${t.message}") } } })
+        RetrofitClient.api.postCreate(params).enqueue(object : Callback<Any> { @Suppress("UNCHECKED_CAST") override fun onResponse(call: Call<Any>, response: Response<Any>) { binding.btnPublish.isEnabled = true; val body = response.body() as? Map<String, Any>; runOnUiThread { if (body?.get("code") == 200.0) { if (editingDraftId > 0) DraftStore.remove(this@PostCreateSurnameActivity, editingDraftId); toast("发布成功"); DiscoveryFragment.needRefresh = true; setResult(RESULT_OK); finish() } else { toast(body?.get("msg")?.toString() ?: "发布失败") } } }; override fun onFailure(call: Call<Any>, t: Throwable) { binding.btnPublish.isEnabled = true; runOnUiThread { toast("网络错误：${t.message}") } } })
     }
 
     private fun toast(msg: String) = Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()

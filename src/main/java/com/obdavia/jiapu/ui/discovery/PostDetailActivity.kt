@@ -93,10 +93,10 @@ class PostDetailActivity : AppCompatActivity() {
         }
 
         commentAdapter = CommentAdapter(
-            onLikeComment = { doLikeComment(it.id) },
-            onReply = { showReplyDialog(it) },
-            onDelete = { confirmDeleteComment(it) },
-            onAuthorClick = { gotoUserProfile(it.userId) }
+            onLikeClick = { doLikeComment(it.id) },
+            onReplyClick = { showReplyDialog(it) },
+            onDeleteClick = { confirmDeleteComment(it) },
+            onAvatarClick = { gotoUserProfile(it.userId) }
         )
         binding.rvComments.layoutManager = LinearLayoutManager(this)
         binding.rvComments.adapter = commentAdapter
@@ -840,7 +840,7 @@ class PostDetailActivity : AppCompatActivity() {
                     val list = data["list"] as? List<*> ?: emptyList<Any?>()
                     val total = (data["total"] as? Double)?.toInt() ?: 0
                     runOnUiThread {
-                        commentAdapter.submitMaps(list)
+                        commentAdapter.submitMaps(list as List<Map<String, Any?>>)
                         binding.tvCommentSection.text = "全部评论（$total）"
                         // The header uses the server total, not the number of parsed items.
                         if (commentAdapter.isEmpty()) {

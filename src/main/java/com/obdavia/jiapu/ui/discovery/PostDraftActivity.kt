@@ -264,7 +264,7 @@ class PostDraftActivity : AppCompatActivity() {
                         // network error it stays in the list for another try.
                         DraftStore.remove(this@PostDraftActivity, draft.id)
                         toast("发布成功")
-                        DiscoveryFragment.setNeedRefresh(true)
+                        DiscoveryFragment.needRefresh = true
                         goToDiscovery()
                     } else {
                         toast(body?.get("msg")?.toString() ?: "发布失败")

@@ -42,9 +42,9 @@ class PostSearchActivity : AppCompatActivity() {
         session = SessionManager(this)
 
         adapter = PostAdapter(
-            onItemClick = { onPostClick(it) },
-            onLike = { onLike(it) },
-            onCollect = { onCollect(it) }
+            onClick = { onPostClick(it) },
+            onLikeClick = { onLike(it) },
+            onCollectClick = { onCollect(it) }
         )
         binding.rvResults.layoutManager = LinearLayoutManager(this)
         binding.rvResults.adapter = adapter
@@ -145,7 +145,7 @@ class PostSearchActivity : AppCompatActivity() {
             commentCount = (m["commentCount"] as? Double)?.toInt() ?: 0,
             viewCount = (m["viewCount"] as? Double)?.toInt() ?: 0,
             createdAt = m["createdAt"] as? String ?: "",
-            userId = (m["userId"] as? Double)?.toLong() ?: 0,
+            authorId = (m["userId"] as? Double)?.toLong() ?: 0,
             authorName = m["authorName"] as? String ?: "",
             authorAvatar = m["authorAvatar"] as? String ?: "",
             authorLevel = (m["authorLevel"] as? Double)?.toInt() ?: 1,

@@ -116,7 +116,7 @@ class ShortPlayPlayerActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 // Any failure while reading the player clears the adapter's active player, so the
                 // next tick picks again.
-                try { adapter.setActivePlayer(null) } catch (_: Exception) {}
+                try { adapter.activePlayer = null } catch (_: Exception) {}
             } finally {
                 seekHandler.postDelayed(this, 500L)
             }
@@ -179,14 +179,14 @@ class ShortPlayPlayerActivity : AppCompatActivity() {
         binding.btnShare.setOnClickListener { sharePlay() }
 
         adapter = EpisodeAdapter(
-            onVideoEnd = { pos ->
+            onEpisodeEnded = { pos ->
                 if (pos + 1 < episodes.size) binding.vpEpisodes.setCurrentItem(pos + 1, true)
                 else toast("已是最后一集")
             },
-            onDoubleTap = { pos -> onDoubleTap(pos) }
+            onDoubleTapLike = { pos -> onDoubleTap(pos) }
         )
         // 播放器就绪时记录下来并重新开始进度刷新
-        adapter.setOnPlayerReady { p ->
+        adapter.onPlayerReady = { p ->
             directPlayer = p
             // Removed before posting, so a new player never starts a second refresh loop.
             seekHandler.removeCallbacks(seekTick); seekHandler.post(seekTick)

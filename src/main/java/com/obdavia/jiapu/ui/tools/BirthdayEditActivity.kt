@@ -139,7 +139,7 @@ class BirthdayEditActivity : AppCompatActivity() {
         // This blocks repeat taps while the request is in flight. Both callbacks enable the button
         // again.
         binding.btnSave.isEnabled = false
-        val body: MutableMap<String, Any?> = mutableMapOf(
+        val body: MutableMap<String, Any> = mutableMapOf(
             "userId" to session.userId,
             "name" to name,
             "birthDate" to birthDate,
