@@ -89,7 +89,7 @@ class FamilyCollectFragment : Fragment() {
             card.findViewById<TextView>(R.id.tv_name).text = name
             // One character per line gives a vertical title, e.g. surname 王 produces four lines:
             // 王, 氏, 家, 谱.
-            card.findViewById<TextView>(R.id.tv_book_title).text = "$surname氏家谱".toCharArray().joinToString("\n")
+            card.findViewById<TextView>(R.id.tv_book_title).text = "${surname}氏家谱".toCharArray().joinToString("\n")
             card.findViewById<TextView>(R.id.tv_code).text = "谱号：$code"
             card.findViewById<TextView>(R.id.tv_time).text = "修谱时间：$createTime"
             card.findViewById<TextView>(R.id.tv_member_count).text = "入谱人数：${mCount}人"

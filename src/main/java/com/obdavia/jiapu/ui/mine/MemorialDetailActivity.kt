@@ -52,10 +52,10 @@ class MemorialDetailActivity : AppCompatActivity() {
         binding.ivMore.setOnClickListener { showMoreMenu() }
         // RecyclerView 评论列表
         commentAdapter = MemorialCommentAdapter(
-            onLike = { doLikeComment(it) },
-            onReply = { showReplyHint(it) },
-            onDelete = { confirmDeleteComment(it) },
-            onAvatarClick = { openUserProfile(it.userId) },
+            likeCb = { doLikeComment(it) },
+            replyCb = { showReplyHint(it) },
+            deleteCb = { confirmDeleteComment(it) },
+            avatarCb = { openUserProfile(it.userId) },
         )
         binding.rvComments.layoutManager = LinearLayoutManager(this)
         binding.rvComments.adapter = commentAdapter
@@ -130,8 +130,8 @@ class MemorialDetailActivity : AppCompatActivity() {
             flowerCount = (m["flowerCount"] as? Double)?.toInt() ?: 0,
             commentCount = (m["commentCount"] as? Double)?.toInt() ?: 0,
             createdAt = m["createdAt"] as? String ?: "",
-            userBowed = m["bowDone"] as? Boolean ?: false,
-            userFlowered = m["flowerDone"] as? Boolean ?: false,
+            bowDone = m["bowDone"] as? Boolean ?: false,
+            flowerDone = m["flowerDone"] as? Boolean ?: false,
             isMine = m["isMine"] as? Boolean ?: false,
         )
     }
@@ -350,7 +350,7 @@ class MemorialDetailActivity : AppCompatActivity() {
         if (!LoginPrompt.require(this)) return
         // Only a fully empty string is rejected here.
         if (text.isEmpty()) { toast("请输入内容"); return }
-        RetrofitClient.api.memorialCommentAdd(mutableMapOf<String, Any?>(
+        RetrofitClient.api.memorialCommentAdd(mutableMapOf<String, Any>(
             "memorialId" to memorialId,
             "userId" to session.userId,
             "content" to text,

@@ -64,12 +64,12 @@ class MyLikeFragment : Fragment() {
         type = arguments?.getInt(ARG_TYPE, 1) ?: 1
 
         adapter = PostAdapter(
-            onItemClick = { onPostClick(it) },
+            onClick = { onPostClick(it) },
             onLikeClick = { onLike(it) },
             onCollectClick = { onCollect(it) }
         )
         binding.rvPosts.adapter = adapter
-        adapter.setVideoGrid(false)
+        adapter.isVideoGrid = false
         binding.rvPosts.layoutManager = LinearLayoutManager(requireContext())
 
         loadList()
@@ -132,7 +132,7 @@ class MyLikeFragment : Fragment() {
         commentCount = (m["commentCount"] as? Double)?.toInt() ?: 0,
         viewCount = (m["viewCount"] as? Double)?.toInt() ?: 0,
         createdAt = m["createdAt"] as? String ?: "",
-        userId = (m["userId"] as? Double)?.toLong() ?: 0,
+        authorId = (m["userId"] as? Double)?.toLong() ?: 0,
         authorName = m["authorName"] as? String ?: "",
         authorAvatar = m["authorAvatar"] as? String ?: "",
         authorLevel = (m["authorLevel"] as? Double)?.toInt() ?: 1,

@@ -81,10 +81,10 @@ class MyPostListActivity : AppCompatActivity() {
 
         adapter = PostAdapter(
             onClick = { onPostClick(it) },
-            onLike = { onLike(it) },
-            onCollect = { onCollect(it) },
-            onDelete = { confirmDelete(it) },
-            onEdit = { openEditPost(it) }
+            onLikeClick = { onLike(it) },
+            onCollectClick = { onCollect(it) },
+            onDeleteClick = { confirmDelete(it) },
+            onEditClick = { openEditPost(it) }
         )
 
         // 图文动态：多类型 Tab 切换（types="1,2" 时显示）
@@ -101,10 +101,10 @@ class MyPostListActivity : AppCompatActivity() {
         // 视频用双列瀑布流，其他用单列
         val isVideo = types == "2"
         if (isVideo) {
-            adapter.videoGrid = true
+            adapter.isVideoGrid = true
             binding.rvPosts.layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
         } else {
-            adapter.videoGrid = false
+            adapter.isVideoGrid = false
             binding.rvPosts.layoutManager = LinearLayoutManager(this)
         }
         binding.rvPosts.adapter = adapter
@@ -148,11 +148,11 @@ class MyPostListActivity : AppCompatActivity() {
         binding.tabVideo.setTypeface(null, if (tab == 1) android.graphics.Typeface.BOLD else android.graphics.Typeface.NORMAL)
         if (tab == 0) {
             types = "1"
-            adapter.videoGrid = false
+            adapter.isVideoGrid = false
             binding.rvPosts.layoutManager = LinearLayoutManager(this)
         } else {
             types = "2"
-            adapter.videoGrid = true
+            adapter.isVideoGrid = true
             binding.rvPosts.layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
         }
         binding.tvEmpty.text = if (tab == 0) "还没有图文动态" else "还没有视频动态"
@@ -229,7 +229,7 @@ class MyPostListActivity : AppCompatActivity() {
         commentCount = ((m["commentCount"] as? Double)?.toInt()) ?: 0,
         viewCount = ((m["viewCount"] as? Double)?.toInt()) ?: 0,
         createdAt = m["createdAt"] as? String ?: "",
-        userId = (m["userId"] as? Double)?.toLong() ?: 0,
+        authorId = (m["userId"] as? Double)?.toLong() ?: 0,
         authorName = m["authorName"] as? String ?: "",
         authorAvatar = m["authorAvatar"] as? String ?: "",
         authorLevel = ((m["authorLevel"] as? Double)?.toInt()) ?: 1,

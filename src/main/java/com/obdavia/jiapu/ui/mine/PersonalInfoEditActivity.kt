@@ -453,7 +453,7 @@ class PersonalInfoEditActivity : AppCompatActivity() {
      * two passwords.
      */
     private fun doChangePassword(old: String, newPwd: String) {
-        val body = mapOf<String, Any?>(
+        val body = mapOf<String, Any>(
             "userId" to session.userId,
             "oldPassword" to old,
             "newPassword" to newPwd
@@ -544,7 +544,7 @@ class PersonalInfoEditActivity : AppCompatActivity() {
         // Disabled until the request answers or fails, so repeated taps cannot send duplicate
         // updates.
         binding.btnSave.isEnabled = false
-        val body = mutableMapOf<String, Any?>(
+        val body = mutableMapOf<String, Any>(
             "userId" to session.userId,
             "nickname" to nick, "avatar" to avatarUrl,
             "surname" to surname, "givenName" to givenName,

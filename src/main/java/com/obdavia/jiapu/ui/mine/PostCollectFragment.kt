@@ -59,11 +59,11 @@ class PostCollectFragment : Fragment() {
 
         adapter = PostAdapter(
             onClick = { onPostClick(it) },
-            onLike = { onLike(it) },
-            onCollect = { onCollect(it) }
+            onLikeClick = { onLike(it) },
+            onCollectClick = { onCollect(it) }
         )
         binding.rvPosts.adapter = adapter
-        adapter.setVideoGrid(false)
+        adapter.isVideoGrid = false
         binding.rvPosts.layoutManager = LinearLayoutManager(requireContext())
         loadList()
     }

@@ -93,7 +93,7 @@ class ProfileFragment : Fragment() {
         cache.nickname().takeIf { it.isNotEmpty() }?.let { setTextIfChanged(binding.tvNickname, it) }
         setTextIfChanged(binding.tvUserId, "ID: ${session.userId}")
         currentSurname = cache.surname()
-        setTextIfChanged(binding.tvAvatarSurname, if (currentSurname.isNotEmpty()) "$currentSurname氏" else "氏")
+        setTextIfChanged(binding.tvAvatarSurname, if (currentSurname.isNotEmpty()) "${currentSurname}氏" else "氏")
         cache.avatar().takeIf { it.isNotEmpty() }?.let {
             currentAvatarUrl = ImageUrlHelper.fix(it)
             showAvatar(currentAvatarUrl, currentSurname)
@@ -402,7 +402,7 @@ class ProfileFragment : Fragment() {
             if (d != null) binding.ivAvatar.setImageDrawable(d)
             else binding.ivAvatar.setImageResource(R.drawable.ic_avatar_tree_son)
         }
-        setTextIfChanged(binding.tvAvatarSurname, if (surname.isNotEmpty()) "$surname氏" else "氏")
+        setTextIfChanged(binding.tvAvatarSurname, if (surname.isNotEmpty()) "${surname}氏" else "氏")
         // The cache stores the raw avatar, and applyCachedProfile runs ImageUrlHelper.fix on read.
         // The nickname comes from the view, so an empty server nickname keeps the one already
         // shown.
