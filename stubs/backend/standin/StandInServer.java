@@ -69,6 +69,35 @@ public final class StandInServer {
 
     public void post(String path, Api.Handler h) { app.post("/" + path, wrap(h)); }
 
+    /** A user's row, or a Fail 404 when there is none. */
+    public Map<String, Object> user(long id) {
+        Map<String, Object> u = store.get("users", id);
+        if (u == null) throw new Api.Fail(404, "用户不存在");
+        return u;
+    }
+
+    /** The display name of a user: nickname, else the phone's last four digits. */
+    public String nameOf(long id) {
+        Map<String, Object> u = store.get("users", id);
+        if (u == null) return "";
+        String nick = String.valueOf(u.getOrDefault("nickname", ""));
+        return nick.isEmpty() ? String.valueOf(u.get("phone")).substring(7) : nick;
+    }
+
+    /**
+     * Leaves a system message for a user (SystemMessageActivity lists them by type: 12 committee
+     * invite, 14 group join request, 16 family view request, 18 master member claim, 20 master
+     * committee invite, 22 chat request, 23 friend, 24 master view request, others by their ids).
+     */
+    public Map<String, Object> notify(long toUserId, int type, long fromUserId, String content, Map<String, Object> extra) {
+        Map<String, Object> u = store.get("users", fromUserId);
+        Map<String, Object> row = Api.map("userId", toUserId, "type", type, "fromUserId", fromUserId,
+            "fromName", nameOf(fromUserId), "fromAvatar", u == null ? "" : u.getOrDefault("avatar", ""),
+            "content", content, "isRead", false);
+        if (extra != null) row.putAll(extra);
+        return store.insert("messages", row);
+    }
+
     /** Gives a user a new session token. */
     public String issueToken(long userId) {
         String t = UUID.randomUUID().toString().replace("-", "");
