@@ -77,7 +77,7 @@ class ExportHistoryActivity : AppCompatActivity() {
     private fun renderList() {
         binding.llList.removeAllViews()
 
-        var records = ExportStore.getAll(this)
+        var records: List<ExportRecord> = ExportStore.getAll(this)
         // 有 familyId → 只显示该族谱（按 isMaster 区分类型）；没 familyId → 显示全部
         if (familyId > 0) {
             records = records.filter { it.familyId == familyId && it.bizType == if (isMaster) 1 else 0 }
@@ -265,7 +265,7 @@ class ExportHistoryActivity : AppCompatActivity() {
             familyId = familyId,
             familyName = familyName,
             surname = surname,
-            buyTime = System.currentTimeMillis(),
+            exportTime = System.currentTimeMillis(),
             createTime = createTime,
             bizType = bizType
         ))

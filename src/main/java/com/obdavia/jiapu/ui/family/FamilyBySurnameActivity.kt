@@ -100,7 +100,7 @@ class FamilyBySurnameActivity : AppCompatActivity() {
             val vtext    = item["visibilityText"] as? String ?: "全网公开"
             val memberCount = (item["memberCount"] as? Double)?.toInt() ?: 0
             val activeCount = (item["activeCount"] as? Double)?.toInt() ?: 0
-            val committees = item["committeeList"] as? List<Map<String, Any?>> ?: emptyList()
+            val committees = item["committeeList"] as? List<Map<String, Any>> ?: emptyList()
 
             cardView.findViewById<TextView>(R.id.tv_name).text = name
             // Joining the characters with newlines stacks the title vertically, e.g. surname 李

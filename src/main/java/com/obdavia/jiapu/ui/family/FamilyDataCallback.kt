@@ -1,5 +1,6 @@
 package com.obdavia.jiapu.ui.family
 
+import com.obdavia.jiapu.ui.family.BookTestActivity.Companion.checkDone
 import com.obdavia.jiapu.network.enqueue
 import android.view.View
 

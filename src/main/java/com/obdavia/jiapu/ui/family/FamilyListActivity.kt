@@ -210,7 +210,7 @@ class FamilyListActivity : AppCompatActivity() {
         card.findViewById<TextView>(R.id.tv_name).text = name
         // Each character goes on its own line for a vertical title, e.g. surname "张" gives
         // "张\n氏\n家\n谱". An empty surname gives "氏\n家\n谱".
-        card.findViewById<TextView>(R.id.tv_book_title).text = "$surname氏家谱".toCharArray().joinToString("\n")
+        card.findViewById<TextView>(R.id.tv_book_title).text = "${surname}氏家谱".toCharArray().joinToString("\n")
         card.findViewById<TextView>(R.id.tv_code).text = "谱号：$code"
         card.findViewById<TextView>(R.id.tv_time).text = "修谱时间：$time"
         card.findViewById<TextView>(R.id.tv_member_count).text = "入谱人数：${memberCount}人"
@@ -220,7 +220,7 @@ class FamilyListActivity : AppCompatActivity() {
 
         // 渲染编委会名单
         @Suppress("UNCHECKED_CAST")
-        val committeeList = item["committeeList"] as? List<Map<String, Any?>> ?: emptyList()
+        val committeeList = item["committeeList"] as? List<Map<String, Any>> ?: emptyList()
         val committeeLayout = card.findViewById<LinearLayout>(R.id.ll_committee_list)
         CommitteeListRenderer.render(this, committeeLayout, committeeList)
 

@@ -1016,7 +1016,7 @@ class MemberEditActivity : AppCompatActivity() {
         binding.btnSave.isEnabled = false
 
         val fullName = surname + givenName
-        val body = mutableMapOf<String, Any?>(
+        val body = mutableMapOf<String, Any>(
             "familyId" to familyId,
             "userId" to userId,
             "name" to fullName,
@@ -1176,7 +1176,7 @@ class MemberEditActivity : AppCompatActivity() {
         val userId = session.userId
         if (userId <= 0) return
         silentSaving = true
-        val body = mutableMapOf<String, Any?>(
+        val body = mutableMapOf<String, Any>(
             "familyId" to familyId,
             "userId" to userId,
             "name" to (surname + givenName),

@@ -121,7 +121,7 @@ class PhotoWallActivity : AppCompatActivity() {
             return
         }
         binding.tvSectionTitle.text =
-            if (familySurname.isNotEmpty()) "$familySurname氏$segment" else segment
+            if (familySurname.isNotEmpty()) "${familySurname}氏$segment" else segment
         binding.tvSectionTitle.visibility = View.VISIBLE
     }
 

@@ -1,5 +1,6 @@
 package com.obdavia.jiapu.ui.family
 
+import com.obdavia.jiapu.ui.family.BookTestActivity.Companion.checkDone
 import kotlin.jvm.internal.Ref
 
 import retrofit2.Call
