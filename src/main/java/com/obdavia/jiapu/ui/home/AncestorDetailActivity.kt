@@ -548,7 +548,7 @@ class AncestorDetailActivity : AppCompatActivity() {
             commentCount = (m["commentCount"] as? Double)?.toInt() ?: 0,
             viewCount = (m["viewCount"] as? Double)?.toInt() ?: 0,
             createdAt = m["createdAt"] as? String ?: "",
-            userId = (m["userId"] as? Double)?.toLong() ?: 0,
+            authorId = (m["userId"] as? Double)?.toLong() ?: 0,
             authorName = m["authorName"] as? String ?: "",
             authorAvatar = m["authorAvatar"] as? String ?: "",
             liked = m["liked"] as? Boolean ?: false

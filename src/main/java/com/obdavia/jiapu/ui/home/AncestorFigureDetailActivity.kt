@@ -57,10 +57,10 @@ class AncestorFigureDetailActivity : AppCompatActivity() {
         binding.ivBack.setOnClickListener { finish() }
 
         commentAdapter = FigureCommentAdapter(
-            onLike = { item -> doLikeComment(item) },
-            onReply = { item -> startReply(item) },
-            onDelete = { item -> confirmDelete(item) },
-            onOpenProfile = { item -> openUserProfile(item.userId) }
+            likeCb = { item -> doLikeComment(item) },
+            replyCb = { item -> startReply(item) },
+            deleteCb = { item -> confirmDelete(item) },
+            avatarCb = { item -> openUserProfile(item.userId) }
         )
         binding.rvComments.layoutManager = LinearLayoutManager(this)
         binding.rvComments.adapter = commentAdapter

@@ -129,7 +129,7 @@ class AncestorIntroActivity : AppCompatActivity() {
         var title = d["title"] as? String ?: ""
         if (title.isEmpty()) {
             title = when {
-                name.isNotEmpty() -> "$name简介"
+                name.isNotEmpty() -> "${name}简介"
                 surname.isNotEmpty() -> "${surname}氏始祖"
                 else -> "始祖简介"
             }

@@ -116,11 +116,11 @@ class AncestorSeekFragment : Fragment() {
             return
         }
         val bannerAdapter = BannerAdapter(
-            items            = bannerList,
-            onContentClick   = { item -> openIntro(item) },
-            onCommentClick   = { },
-            onBowClick       = { },
-            onFlowerClick    = { }
+            list             = bannerList,
+            onClick          = { item -> openIntro(item) },
+            onComment        = { },
+            onBow            = { },
+            onFlower         = { }
         )
         binding.vpBanner.adapter = bannerAdapter
 
@@ -352,7 +352,7 @@ class AncestorSeekFragment : Fragment() {
 
     private fun doBannerFlower(item: AncestorItem) {
         if (!LoginPrompt.require(requireActivity())) return
-        MemorialFlowerDialog(requireActivity(), onPick = { flower ->
+        MemorialFlowerDialog(requireActivity(), onGive = { flower ->
             RetrofitClient.api.ancestorFlower(item.id, session.userId, flower)
                 .enqueue(object : Callback<Any> {
                     override fun onResponse(call: Call<Any>, response: Response<Any>) {

@@ -27,6 +27,7 @@ import com.obdavia.jiapu.network.RetrofitClient
 import com.obdavia.jiapu.ui.family.PhotoPreviewActivity
 import com.obdavia.jiapu.util.SessionManager
 import com.obdavia.jiapu.util.WindowInsetsHelper
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import retrofit2.Call
@@ -42,7 +43,7 @@ import retrofit2.Response
  */
 class MasterBookActivity : AppCompatActivity() {
 
-    private lateinit var binding: ActivityMasterBookBinding
+    internal lateinit var binding: ActivityMasterBookBinding
     private lateinit var session: SessionManager
 
     private var masterId: Long = 0
@@ -52,13 +53,13 @@ class MasterBookActivity : AppCompatActivity() {
      * from cancel is ignored so super.onDestroy still runs.
      */
     override fun onDestroy() { try { aiWriter.cancel() } catch (e: Exception) {}; super.onDestroy() }
-    private var masterName: String = "师承谱"
+    internal var masterName: String = "师承谱"
 
     private val pages = mutableListOf<BookPage>()
     private lateinit var adapter: PageAdapter
     private var restorePosition: Pair<Int, Int>? = null
     internal var masterData: Map<String, Any?>? = null
-    private var isCommittee: Boolean = false
+    internal var isCommittee: Boolean = false
     private var currentChapterName = ""
 
     private val editLauncher = registerForActivityResult(
@@ -196,171 +197,89 @@ class MasterBookActivity : AppCompatActivity() {
         val userId = session.userId.takeIf { it > 0 } ?: 0L
 
         // Seven parallel requests; rendering starts once all of them have finished
-        var pending = 7
-        var tree: List<Map<String, Any?>> = emptyList()
+        val pending = Ref.IntRef().apply { element = 7 }
+        val tree = Ref.ObjectRef<List<Map<String, Any?>>>().apply { element = emptyList() }
 
         // Editable 章节集合
-        var newsTextStore = ""
-        var newsImagesStore = ""
-        var prefaceStore = ""
-        var generationRowsStore = ""
-        var patriarchTextStore = ""
-        var patriarchImagesStore = ""
-        var celebritiesTextStore = ""
-        var celebritiesImagesStore = ""
+        fun store() = Ref.ObjectRef<String>().apply { element = "" }
+        val newsTextStore = store()
+        val newsImagesStore = store()
+        val prefaceStore = store()
+        val generationRowsStore = store()
+        val patriarchTextStore = store()
+        val patriarchImagesStore = store()
+        val celebritiesTextStore = store()
+        val celebritiesImagesStore = store()
         // celebrity rows as serialized JSON
-        var celebrityRowsStore = ""
+        val celebrityRowsStore = store()
 
-        // The overlays run only here, after every response, so the detail callback's wholesale
-        // replacement of masterData cannot wipe them out. Each overlay copies the current map into
-        // a new HashMap, because the detail map is built with mapOf.
-        fun checkDone() {
-            pending--
-            if (pending <= 0) {
-                // Overlay editable sections; only non-empty values are written
-                if (newsTextStore.isNotEmpty() || newsImagesStore.isNotEmpty()) {
-                    masterData = HashMap<String, Any?>().apply {
-                        masterData?.let { putAll(it) }
-                        // newsText is written even when empty, if there are news images.
-                        put("newsText", newsTextStore)
-                        if (newsImagesStore.isNotEmpty()) put("newsImages", newsImagesStore)
-                    }
-                }
-                if (prefaceStore.isNotEmpty()) {
-                    masterData = HashMap<String, Any?>().apply { masterData?.let { putAll(it) }; put("preface", prefaceStore) }
-                }
-                // toJsonStr of an empty list gives "[]", which is not empty, so generationRows is
-                // written whenever the generation request succeeds, even with no rows. It stays
-                // unset only on failure.
-                if (generationRowsStore.isNotEmpty()) {
-                    masterData = HashMap<String, Any?>().apply { masterData?.let { putAll(it) }; put("generationRows", generationRowsStore) }
-                }
-                if (patriarchTextStore.isNotEmpty() || patriarchImagesStore.isNotEmpty()) {
-                    masterData = HashMap<String, Any?>().apply {
-                        masterData?.let { putAll(it) }
-                        if (patriarchTextStore.isNotEmpty()) put("patriarchText", patriarchTextStore)
-                        if (patriarchImagesStore.isNotEmpty()) put("patriarchImages", patriarchImagesStore)
-                    }
-                }
-                if (celebritiesTextStore.isNotEmpty() || celebritiesImagesStore.isNotEmpty()) {
-                    masterData = HashMap<String, Any?>().apply {
-                        masterData?.let { putAll(it) }
-                        if (celebritiesTextStore.isNotEmpty()) put("celebritiesText", celebritiesTextStore)
-                        if (celebritiesImagesStore.isNotEmpty()) put("celebritiesImages", celebritiesImagesStore)
-                    }
-                }
-                // celebritiesRows: raw JSON string from celebrity section API
-                val celebRows = celebrityRowsStore
-                // The "[]" check skips writing celebritiesRows when the celebrity list came back
-                // empty.
-                if (celebRows.isNotEmpty() && celebRows != "[]") {
-                    masterData = HashMap<String, Any?>().apply { masterData?.let { putAll(it) }; put("celebritiesRows", celebRows) }
-                }
-                renderAsync(masterData, tree)
+        // ========== parallel section fetches; each callback reports to checkDone ==========
+        val api = RetrofitClient.api
+        api.masterSectionList(masterId, "preface").enqueue(MasterBookPrefaceCallback(prefaceStore, pending, newsTextStore, newsImagesStore, this,
+            generationRowsStore, patriarchTextStore, patriarchImagesStore, celebritiesTextStore, celebritiesImagesStore, celebrityRowsStore, tree))
+        api.masterSectionList(masterId, "celebrity").enqueue(MasterBookCelebritiesCallback(celebrityRowsStore, celebritiesTextStore, celebritiesImagesStore,
+            pending, newsTextStore, newsImagesStore, this, prefaceStore, generationRowsStore, patriarchTextStore, patriarchImagesStore, tree))
+        api.masterSectionList(masterId, "patriarch").enqueue(MasterBookPatriarchCallback(patriarchTextStore, patriarchImagesStore, pending,
+            newsTextStore, newsImagesStore, this, prefaceStore, generationRowsStore, celebritiesTextStore, celebritiesImagesStore, celebrityRowsStore, tree))
+        api.masterSectionList(masterId, "generation").enqueue(MasterBookGenerationCallback(generationRowsStore, pending, newsTextStore, newsImagesStore,
+            this, prefaceStore, patriarchTextStore, patriarchImagesStore, celebritiesTextStore, celebritiesImagesStore, celebrityRowsStore, tree))
+        // detail: the flat master map the renderer reads
+        api.masterDetail(masterId, userId).enqueue(MasterBookDataCallback(this, pending, newsTextStore, newsImagesStore, prefaceStore,
+            generationRowsStore, patriarchTextStore, patriarchImagesStore, celebritiesTextStore, celebritiesImagesStore, celebrityRowsStore, tree))
+        api.masterNewsList(masterId).enqueue(NewsCallback(this, newsTextStore, newsImagesStore, pending, prefaceStore, generationRowsStore,
+            patriarchTextStore, patriarchImagesStore, celebritiesTextStore, celebritiesImagesStore, celebrityRowsStore, tree as Ref.ObjectRef<List<Map<String, Any>>>))
+        api.masterTree(masterId, userId).enqueue(GenerationsCallback(tree as Ref.ObjectRef<List<Map<String, Any>>>, pending, newsTextStore, newsImagesStore,
+            this, prefaceStore, generationRowsStore, patriarchTextStore, patriarchImagesStore, celebritiesTextStore, celebritiesImagesStore, celebrityRowsStore))
+    }
+
+    /**
+     * Runs once, after every request of loadDataAndRender has reported in, so the detail callback's
+     * wholesale replacement of masterData cannot wipe the overlays out. Each overlay copies the
+     * current map into a new HashMap.
+     */
+    private fun overlaySections(newsTextStore: String, newsImagesStore: String, prefaceStore: String, generationRowsStore: String,
+                                patriarchTextStore: String, patriarchImagesStore: String, celebritiesTextStore: String,
+                                celebritiesImagesStore: String, celebrityRowsStore: String, tree: List<Map<String, Any?>>) {
+        // Overlay editable sections; only non-empty values are written
+        if (newsTextStore.isNotEmpty() || newsImagesStore.isNotEmpty()) {
+            masterData = HashMap<String, Any?>().apply {
+                masterData?.let { putAll(it) }
+                // newsText is written even when empty, if there are news images.
+                put("newsText", newsTextStore)
+                if (newsImagesStore.isNotEmpty()) put("newsImages", newsImagesStore)
             }
         }
-
-        // ========== parallel section fetches ==========
-        RetrofitClient.api.masterSectionList(masterId, "preface").enqueue(object : Callback<Map<String, Any>> {
-            override fun onResponse(c: Call<Map<String, Any>>, r: Response<Map<String, Any>>) {
-                val list = (r.body()?.get("data") as? List<Map<String, Any?>>).orEmpty()
-                prefaceStore = list.joinToString("\n") { it["content"]?.toString().orEmpty() }
-                checkDone()
+        if (prefaceStore.isNotEmpty()) {
+            masterData = HashMap<String, Any?>().apply { masterData?.let { putAll(it) }; put("preface", prefaceStore) }
+        }
+        // An empty JSON array "[]" is not an empty string, so generationRows is
+        // written whenever the generation request succeeds, even with no rows. It stays
+        // unset only on failure.
+        if (generationRowsStore.isNotEmpty()) {
+            masterData = HashMap<String, Any?>().apply { masterData?.let { putAll(it) }; put("generationRows", generationRowsStore) }
+        }
+        if (patriarchTextStore.isNotEmpty() || patriarchImagesStore.isNotEmpty()) {
+            masterData = HashMap<String, Any?>().apply {
+                masterData?.let { putAll(it) }
+                if (patriarchTextStore.isNotEmpty()) put("patriarchText", patriarchTextStore)
+                if (patriarchImagesStore.isNotEmpty()) put("patriarchImages", patriarchImagesStore)
             }
-            override fun onFailure(c: Call<Map<String, Any>>, t: Throwable) { checkDone() }
-        })
-
-        RetrofitClient.api.masterSectionList(masterId, "celebrity").enqueue(object : Callback<Map<String, Any>> {
-            override fun onResponse(c: Call<Map<String, Any>>, r: Response<Map<String, Any>>) {
-                val list = (r.body()?.get("data") as? List<Map<String, Any?>>).orEmpty()
-                celebrityRowsStore = cn.hutool.json.JSONUtil.toJsonStr(list)
-                celebritiesTextStore = list.joinToString("\n") { it["content"]?.toString().orEmpty() }
-                celebritiesImagesStore = list.mapNotNull { it["coverUrl"]?.toString() }
-                    .filter { it.isNotBlank() }.joinToString("|")
-                checkDone()
+        }
+        if (celebritiesTextStore.isNotEmpty() || celebritiesImagesStore.isNotEmpty()) {
+            masterData = HashMap<String, Any?>().apply {
+                masterData?.let { putAll(it) }
+                if (celebritiesTextStore.isNotEmpty()) put("celebritiesText", celebritiesTextStore)
+                if (celebritiesImagesStore.isNotEmpty()) put("celebritiesImages", celebritiesImagesStore)
             }
-            override fun onFailure(c: Call<Map<String, Any>>, t: Throwable) { checkDone() }
-        })
-
-        RetrofitClient.api.masterSectionList(masterId, "patriarch").enqueue(object : Callback<Map<String, Any>> {
-            override fun onResponse(c: Call<Map<String, Any>>, r: Response<Map<String, Any>>) {
-                val list = (r.body()?.get("data") as? List<Map<String, Any?>>).orEmpty()
-                // Each patriarch row uses content, then falls back to name, then to an empty line.
-                patriarchTextStore = list.joinToString("\n") { (it["content"] ?: it["name"] ?: "").toString() }
-                checkDone()
-            }
-            override fun onFailure(c: Call<Map<String, Any>>, t: Throwable) { checkDone() }
-        })
-
-        RetrofitClient.api.masterSectionList(masterId, "generation").enqueue(object : Callback<Map<String, Any>> {
-            override fun onResponse(c: Call<Map<String, Any>>, r: Response<Map<String, Any>>) {
-                val list = (r.body()?.get("data") as? List<Map<String, Any?>>).orEmpty()
-                generationRowsStore = cn.hutool.json.JSONUtil.toJsonStr(list)
-                checkDone()
-            }
-            override fun onFailure(c: Call<Map<String, Any>>, t: Throwable) { checkDone() }
-        })
-
-        // detail → keep only the fields the renderer needs
-        RetrofitClient.api.masterDetail(masterId, userId).enqueue(object : Callback<Map<String, Any>> {
-            override fun onResponse(c: Call<Map<String, Any>>, r: Response<Map<String, Any>>) {
-                val raw = r.body()?.get("data") as? Map<String, Any?>
-                if (raw != null) {
-                    val master = (raw["master"] as? Map<String, Any?>).orEmpty()
-                    val committee = (raw["committee"] as? List<Map<String, Any?>>).orEmpty()
-                    val myRole = (raw["myRole"] as? String).orEmpty()
-                    // Only these three roles may edit the generation, celebrity and preface lists;
-                    // any other value, including an empty one, is read-only.
-                    isCommittee = (myRole == "creator" || myRole == "admin" || myRole == "committee")
-                    masterName = master["title"]?.toString() ?: masterName
-                    masterData = mapOf(
-                        "master" to mapOf(
-                            "id" to (master["id"] ?: masterId),
-                            "title" to (master["title"] ?: "师承谱"),
-                            "coverUrl" to (master["coverUrl"]),
-                            "surname" to (master["surname"] ?: master["title"]),
-                            "createdAt" to (master["createdAt"]),
-                            "narrative" to ""
-                        ),
-                        "committee" to committee,
-                        "myRole" to myRole
-                    )
-                }
-                checkDone()
-            }
-            override fun onFailure(c: Call<Map<String, Any>>, t: Throwable) { checkDone() }
-        })
-
-        RetrofitClient.api.masterNewsList(masterId).enqueue(object : Callback<Map<String, Any>> {
-            override fun onResponse(c: Call<Map<String, Any>>, r: Response<Map<String, Any>>) {
-                val list = r.body()?.get("data") as? List<Map<String, Any>> ?: emptyList()
-                newsTextStore = list.joinToString("\n") { stripHtml(it["content"]?.toString()) }
-                // Covers are taken in reverse list order and joined with "|". Example: covers a,
-                // b, c give "c|b|a". Blank covers are dropped.
-                newsImagesStore = list.asReversed().mapNotNull { it["coverUrl"]?.toString() }
-                    .filter { it.isNotBlank() }.joinToString("|")
-                checkDone()
-            }
-            override fun onFailure(c: Call<Map<String, Any>>, t: Throwable) { checkDone() }
-        })
-
-        RetrofitClient.api.masterTree(masterId, userId).enqueue(object : Callback<Map<String, Any>> {
-            override fun onResponse(c: Call<Map<String, Any>>, r: Response<Map<String, Any>>) {
-                val list = r.body()?.get("data") as? List<Map<String, Any?>> ?: emptyList()
-                tree = list.map { g ->
-                    mapOf(
-                        "id" to g["id"],
-                        "title" to (g["title"] ?: ""),
-                        "memberCount" to (g["memberCount"] ?: 0),
-                        "members" to ((g["members"] as? List<*>)?.mapNotNull { it as? Map<String, Any> }?.map { m ->
-                            mapOf("fid" to m["fid"], "name" to m["name"], "role" to (m["role"] ?: ""))
-                        } ?: emptyList())
-                    )
-                }
-                checkDone()
-            }
-            override fun onFailure(c: Call<Map<String, Any>>, t: Throwable) { checkDone() }
-        })
+        }
+        // celebritiesRows: raw JSON string from celebrity section API
+        val celebRows = celebrityRowsStore
+        // The "[]" check skips writing celebritiesRows when the celebrity list came back
+        // empty.
+        if (celebRows.isNotEmpty() && celebRows != "[]") {
+            masterData = HashMap<String, Any?>().apply { masterData?.let { putAll(it) }; put("celebritiesRows", celebRows) }
+        }
+        renderAsync(masterData, tree)
     }
 
     private fun showEditTextFieldDialog(title: String, fieldKey: String) {
@@ -519,7 +438,8 @@ class MasterBookActivity : AppCompatActivity() {
                     MasterBookRenderer(this@MasterBookActivity).render(masterData, tree)
                 }
                 pages.clear(); pages.addAll(newPages)
-                BookPageCache.putMaster(masterId, newPages, masterData)
+                @Suppress("UNCHECKED_CAST")
+                BookPageCache.putMaster(masterId, newPages, masterData as Map<String, Any>?)
                 adapter.notifyDataSetChanged()
                 // The restore target is used once and then cleared, whether or not the page was
                 // found.
@@ -650,5 +570,34 @@ class MasterBookActivity : AppCompatActivity() {
                 if (idx >= 0) binding.vpBook.setCurrentItem(idx, true)
             }
         }
+    }
+
+    companion object {
+        /**
+         * Each of loadDataAndRender's seven callbacks reports here once, on a response or a failure.
+         * The last report overlays the editable sections onto masterData and renders the book.
+         */
+        fun checkDone(pending: Ref.IntRef, newsText: Ref.ObjectRef<String>, newsImages: Ref.ObjectRef<String>,
+                      activity: MasterBookActivity, mergedPreface: Ref.ObjectRef<String>, generationRowsJson: Ref.ObjectRef<String>,
+                      patriarchText: Ref.ObjectRef<String>, patriarchImages: Ref.ObjectRef<String>,
+                      celebritiesText: Ref.ObjectRef<String>, celebritiesImages: Ref.ObjectRef<String>,
+                      celebritiesRowsJson: Ref.ObjectRef<String>, generations: Ref.ObjectRef<List<Map<String, Any?>>>) {
+            pending.element--
+            if (pending.element <= 0) {
+                activity.overlaySections(newsText.element, newsImages.element, mergedPreface.element, generationRowsJson.element,
+                    patriarchText.element, patriarchImages.element, celebritiesText.element, celebritiesImages.element,
+                    celebritiesRowsJson.element, generations.element)
+            }
+        }
+
+        /** The same report from NewsCallback and GenerationsCallback, whose generations ref is typed List<Map<String, Any>>. */
+        @Suppress("UNCHECKED_CAST")
+        fun loadDataAndRenderCheckDone(pending: Ref.IntRef, newsText: Ref.ObjectRef<String>, newsImages: Ref.ObjectRef<String>,
+                                       activity: MasterBookActivity, mergedPreface: Ref.ObjectRef<String>, generationRowsJson: Ref.ObjectRef<String>,
+                                       patriarchText: Ref.ObjectRef<String>, patriarchImages: Ref.ObjectRef<String>,
+                                       celebritiesText: Ref.ObjectRef<String>, celebritiesImages: Ref.ObjectRef<String>,
+                                       celebritiesRowsJson: Ref.ObjectRef<String>, generations: Ref.ObjectRef<List<Map<String, Any>>>) =
+            checkDone(pending, newsText, newsImages, activity, mergedPreface, generationRowsJson, patriarchText, patriarchImages,
+                celebritiesText, celebritiesImages, celebritiesRowsJson, generations as Ref.ObjectRef<List<Map<String, Any?>>>)
     }
 }

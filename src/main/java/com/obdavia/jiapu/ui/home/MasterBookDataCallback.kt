@@ -23,7 +23,7 @@ class MasterBookDataCallback(
 
     override fun onResponse(call: Call<Any>, response: Response<Any>) {
         val res = response.body() as Map<*, *>?
-        activity.masterData = res?.get("data") as? Map<*, *>
+        activity.masterData = res?.get("data") as? Map<String, Any?>
         val n = activity.masterData?.get("name") as? String ?: ""
         // An empty or missing name keeps the existing masterName.
         if (n.isNotEmpty()) activity.masterName = n

@@ -331,6 +331,15 @@ class MasterCommitteeActivity : AppCompatActivity() {
             }
             inviteLauncher.launch(intent)
         }
+        optionRow("📱", "手机号邀请", "输入手机号查找用户",
+                  0xFF8B5A2B.toInt()) {
+            val intent = Intent(this, MasterCommitteeInviteActivity::class.java).apply {
+                putExtra("masterId", masterId)
+                putExtra("role", role)
+                putExtra("roleName", roleName)
+            }
+            inviteLauncher.launch(intent)
+        }
         optionRow("💬", "邀请微信好友", "分享到微信好友 / 群，带下载链接",
                   0xFF07C160.toInt()) {
             inviteByWeChat(roleName)

@@ -317,7 +317,7 @@ class MasterEditActivity : AppCompatActivity() {
         // paths turn it back on.
         binding.btnSave.isEnabled = false
         // An id of 0 is sent when this screen was opened without a masterId.
-        val body = mutableMapOf<String, Any?>(
+        val body = mutableMapOf<String, Any>(
             "id" to editId, "userId" to session.userId,
             "name" to name, "coverUrl" to coverUrl,
             "industry" to industry, "branch" to branch, "region" to region, "intro" to introText,

@@ -317,7 +317,7 @@ class MasterListActivity : AppCompatActivity() {
     @Suppress("UNCHECKED_CAST")
     private fun parse(m: Map<String, Any?>): MasterItem {
         // A missing or non-list committee field becomes an empty list rather than null.
-        val cl = m["committeeList"] as? List<Map<String, Any?>> ?: emptyList()
+        val cl = m["committeeList"] as? List<Map<String, Any>> ?: emptyList()
         return MasterItem(
             id = (m["id"] as? Double)?.toLong() ?: 0L,
             name = m["name"] as? String ?: "",

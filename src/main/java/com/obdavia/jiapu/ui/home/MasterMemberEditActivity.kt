@@ -334,7 +334,7 @@ class MasterMemberEditActivity : AppCompatActivity() {
 
         if (mode == "edit" && editMemberId > 0L) {
             // 编辑模式
-            val body: Map<String, Any?> = mapOf(
+            val body: Map<String, Any> = mapOf(
                 "memberId" to editMemberId, "userId" to userId,
                 "name" to name, "gender" to gender, "intro" to intro, "avatar" to avatarUrl,
                 "artName" to artName, "birthDate" to birthDate, "deathDate" to deathDate,
@@ -352,7 +352,7 @@ class MasterMemberEditActivity : AppCompatActivity() {
             })
         } else {
             // 新增模式
-            val body = mutableMapOf<String, Any?>(
+            val body = mutableMapOf<String, Any>(
                 "masterId" to masterId, "userId" to userId,
                 "name" to name, "gender" to gender, "intro" to intro, "avatar" to avatarUrl,
                 "artName" to artName, "birthDate" to birthDate, "deathDate" to deathDate,

@@ -51,9 +51,9 @@ class SurnamePostListActivity : AppCompatActivity() {
                 val intent = Intent(this, PostDetailActivity::class.java).apply { putExtra("postId", item.id) }
                 detailLauncher.launch(intent)
             },
-            onLike = { onLike(it) },
-            onBookmark = { onCollect(it) },
-            onDelete = if (me > 0) { item -> confirmDelete(item) } else null,
+            onLikeClick = { onLike(it) },
+            onCollectClick = { onCollect(it) },
+            onDeleteClick = if (me > 0) { item -> confirmDelete(item) } else null,
             currentUserId = me
         )
         binding.rvPosts.layoutManager = LinearLayoutManager(this)
@@ -140,7 +140,7 @@ class SurnamePostListActivity : AppCompatActivity() {
         commentCount = (m["commentCount"] as? Double)?.toInt() ?: 0,
         viewCount = (m["viewCount"] as? Double)?.toInt() ?: 0,
         createdAt = m["createdAt"] as? String ?: "",
-        userId = (m["userId"] as? Double)?.toLong() ?: 0L,
+        authorId = (m["userId"] as? Double)?.toLong() ?: 0L,
         authorName = m["authorName"] as? String ?: "",
         authorAvatar = m["authorAvatar"] as? String ?: "",
         authorLevel = (m["authorLevel"] as? Double)?.toInt() ?: 1,
