@@ -857,6 +857,7 @@ public final class R {
         public static int tab_text = 0x7f0a046b;
         public static int tab_video = 0x7f0a046c;
         public static int tab_wallet_tx = 0x7f0a046d;
+        public static int tag_edit = 0x7f0a061d;
         public static int til_password = 0x7f0a048f;
         public static int til_phone = 0x7f0a0490;
         public static int top_bar = 0x7f0a049a;
