@@ -134,7 +134,7 @@ def run_aapt():
         for f in files:
             p = os.path.join(root, f)
             text = open(p, encoding="utf-8").read()
-            m = re.search(r"public static final int ColorStateListItem_lStar=(\d+);", text)
+            m = re.search(r"public static final int ColorStateListItem_lStar\s*=\s*(\d+);", text)
             if m and "ColorStateListItem_android_lStar" not in text:
                 text = text.replace(m.group(0), m.group(0) + "\n    public static final int ColorStateListItem_android_lStar=%s;" % m.group(1))
                 open(p, "w", encoding="utf-8").write(text)
