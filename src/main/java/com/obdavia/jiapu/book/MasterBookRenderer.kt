@@ -131,7 +131,7 @@ class MasterBookRenderer(
             val fullUrl = if (url.startsWith("http://") || url.startsWith("https://")) {
                 url
             } else {
-                "https://api.example/".trimEnd(*charArrayOf()) + url
+                com.obdavia.jiapu.network.ServerHost.map("https://api.example/").trimEnd(*charArrayOf()) + url
             }
             val bmp = GlideSafe.of(context)
                 .asBitmap()

@@ -63,7 +63,7 @@ object ChatWebSocketManager {
     private fun doConnect() {
         // If the token cannot be read, the socket connects without the token parameter.
         val token = try { SessionManager(MyApp.context).getToken() } catch (_: Exception) { "" }
-        val wsBase = "https://api2.app.example/"
+        val wsBase = ServerHost.map("https://api2.app.example/")
             .replace("http://", "ws://")
             .replace("https://", "wss://")
             .trimEnd('/')

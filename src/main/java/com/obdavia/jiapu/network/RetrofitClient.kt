@@ -89,7 +89,7 @@ object RetrofitClient {
     @get:JvmName("apiInstance")
     val api: ApiService by lazy {
         Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(ServerHost.map(BASE_URL))
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

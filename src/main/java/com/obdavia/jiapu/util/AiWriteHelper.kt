@@ -33,7 +33,7 @@ class AiWriteHelper(private val activity: Activity) {
         button: TextView,
         target: EditText,
         sceneName: String,
-        buildCall: () -> retrofit2.Call<Map<String, Any?>>
+        buildCall: () -> retrofit2.Call<Map<String, Any>>
     ) {
         button.isEnabled = false
         button.text = "编修中…"

@@ -50,7 +50,7 @@ class CommentInputHelper private constructor(
                 android.text.InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
             input.isSingleLine = false
             input.ellipsize = null
-            input.isHorizontallyScrolling = false
+            input.setHorizontallyScrolling(false)
             input.gravity = android.view.Gravity.START or android.view.Gravity.CENTER_VERTICAL
             // 高度范围：最少 1 行起，最多 5 行，超过后滚动
             input.minLines = 1

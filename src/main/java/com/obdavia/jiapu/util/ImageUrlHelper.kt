@@ -15,7 +15,7 @@ object ImageUrlHelper {
     fun fix(url: String?): String {
         if (url.isNullOrEmpty()) return ""
         return if (url.startsWith("http://") || url.startsWith("https://")) url
-        else "https://api2.media.example/".trimEnd('/') + url
+        else com.obdavia.jiapu.network.ServerHost.map("https://api2.media.example/").trimEnd('/') + url
     }
 
     /** 通用缩放：宽度按 quantize 量化 */

@@ -18,7 +18,7 @@ import com.obdavia.jiapu.network.RetrofitClient
  */
 object ShareHelper {
 
-    private const val HOST = "https://api2.share.example"
+    private val HOST get() = com.obdavia.jiapu.network.ServerHost.map("https://api2.share.example")
     private const val APP_NAME = "谱天下"
 
     /**

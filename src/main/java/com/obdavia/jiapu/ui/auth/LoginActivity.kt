@@ -75,7 +75,7 @@ class LoginActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivityLoginBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        WindowInsetsHelper.apply(binding.root, ime = false)
+        WindowInsetsHelper.apply(binding.root, handleIme = false)
 
         binding.ivBack.setOnClickListener { finish() }
 

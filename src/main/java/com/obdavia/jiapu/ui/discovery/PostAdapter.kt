@@ -421,9 +421,9 @@ class PostAdapter(
         item: PostItem
     ) {
         AvatarBadgeHelper.applySmall(
-            avatarContainer = flAuthorAvatar,
-            avatarPath = item.authorAvatar,
-            badgeLevel = item.authorLevel,
+            container = flAuthorAvatar,
+            avatarUrl = item.authorAvatar,
+            level = item.authorLevel,
             surname = item.authorSurname
         )
 

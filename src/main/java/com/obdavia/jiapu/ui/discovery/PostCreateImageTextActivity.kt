@@ -292,10 +292,11 @@ class PostCreateImageTextActivity : AppCompatActivity() {
             type = 1,
             content = content,
             images = imageUrls.toList(),
+            videoUrl = "", coverUrl = "",
             category = category,
             location = location,
             declaration = declaration,
-            updatedAt = System.currentTimeMillis()
+            createdAt = System.currentTimeMillis()
         )
         DraftStore.addOrUpdate(this, draft)
         editingDraftId = id

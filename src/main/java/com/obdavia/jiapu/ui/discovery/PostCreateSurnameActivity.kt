@@ -265,7 +265,7 @@ class PostCreateSurnameActivity : AppCompatActivity() {
         val draftId = if (editingDraftId <= 0) System.currentTimeMillis() else editingDraftId
         // Content is stored as "【surname】\n" followed by the body. loadDraftById only splits out
         // the surname when that exact newline is present.
-        return PostDraft(draftId, 3, "【${surname}】\n$content", emptyList(), "", "", category = category, location = location, declaration = declaration, updatedAt = System.currentTimeMillis())
+        return PostDraft(draftId, 3, "【${surname}】\n$content", emptyList(), "", "", category = category, location = location, declaration = declaration, createdAt = System.currentTimeMillis())
     }
 
     private fun saveDraft() { val d = buildDraft() ?: return; DraftStore.addOrUpdate(this, d); editingDraftId = d.id; toast("已保存到草稿箱") }

@@ -263,8 +263,8 @@ class PostDetailActivity : AppCompatActivity() {
             item.authorAvatar,
             item.authorLevel,
             item.authorSurname,
-            isAi = false,
-            isSkeleton = false
+            isPromoter = false,
+            isPermanent = false
         )
         binding.tvAuthorName.text = item.authorName
         binding.tvTime.text = item.createdAt

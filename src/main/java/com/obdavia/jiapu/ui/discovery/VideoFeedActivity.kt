@@ -348,8 +348,8 @@ class VideoFeedActivity : AppCompatActivity() {
 
     private fun sharePost(item: PostItem) {
         ShareHelper.show(this, item.title, item.content, session.userId,
-            images = item.images, videoUrl = item.videoUrl, coverUrl = item.coverUrl, postType = item.type, postId = item.id,
-            authorName = item.authorName)
+            images = item.images, videoUrl = item.videoUrl, coverUrl = item.coverUrl, contentType = item.type, originPostId = item.id,
+            originAuthor = item.authorName)
     }
 
     private fun showReportDialog() {

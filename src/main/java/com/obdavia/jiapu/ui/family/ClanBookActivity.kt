@@ -273,7 +273,7 @@ class ClanBookActivity : AppCompatActivity() {
         val userId = session.userId
         FamilyViewApplyHelper.checkAndGuide(this, familyId,
             onGranted = { loadBookData() },
-            onLoggedOut = { finish() }
+            onBlocked = { finish() }
         )
     }
 
@@ -351,7 +351,7 @@ class ClanBookActivity : AppCompatActivity() {
                     runOnUiThread {
                         FamilyViewApplyHelper.checkAndGuide(this@ClanBookActivity, familyId,
                             onGranted = { loadAllData() },
-                            onLoggedOut = { finish() })
+                            onBlocked = { finish() })
                     }
                     return
                 }
@@ -701,7 +701,7 @@ class ClanBookActivity : AppCompatActivity() {
             // 正文交给 PrefaceBlocks 解析排版
             val contentLayout = LinearLayout(container.context).apply { orientation = LinearLayout.VERTICAL }
             PrefaceBlocks.renderInto(contentLayout, content,
-                bodyColor = 0xFF333333.toInt(), bodySizeSp = 14f)
+                textColor = 0xFF333333.toInt(), textSizeSp = 14f)
             container.addView(contentLayout)
             addDivider(container)
         }

@@ -145,8 +145,8 @@ class FamilyDetailActivity : AppCompatActivity() {
         val desc = "我正在「谱天下」查看《$familyName》，记录家族世系、续修电子族谱。邀请你一起看看，还能一起添丁入谱。"
         ShareCoverGenerator.generateAndUpload(
             this, familySurname, familyName, familyId,
-            { url -> runOnUiThread { ShareHelper.show(this, title, desc, session.userId, url.takeIf { it.isNotEmpty() }?.let { listOf(it) } ?: emptyList(), familyId = familyId) { claimShareReward(it) } } },
-            { runOnUiThread { ShareHelper.show(this, title, desc, session.userId, emptyList(), familyId = familyId) { claimShareReward(it) } } })
+            { url -> runOnUiThread { ShareHelper.show(this, title, desc, session.userId, url.takeIf { it.isNotEmpty() }?.let { listOf(it) } ?: emptyList(), refFamilyId = familyId) { claimShareReward(it) } } },
+            { runOnUiThread { ShareHelper.show(this, title, desc, session.userId, emptyList(), refFamilyId = familyId) { claimShareReward(it) } } })
     }
 
     /** 分享成功回调：上报领取分享奖励 */

@@ -1302,8 +1302,8 @@ class MemberEditActivity : AppCompatActivity() {
         val uid = session.userId
         ShareHelper.show(
             this, title, desc, uid,
-            target = 1,
-            onShareResult = { type ->
+            contentType = 1,
+            onShared = { type ->
                 // 仅分享到微信好友（type=2）才领取名额
                 if (type == 2) claimShareQuota()
                 else toast("分享到「微信好友」才能获得名额哦")

@@ -279,7 +279,7 @@ class SurnameOriginEditActivity : AppCompatActivity() {
                     Toast.makeText(this, "上传成功", Toast.LENGTH_SHORT).show()
                 }
             },
-            onFail = { msg ->
+            onError = { msg ->
                 runOnUiThread {
                     Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
                 }

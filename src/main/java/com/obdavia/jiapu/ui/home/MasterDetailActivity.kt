@@ -81,8 +81,8 @@ class MasterDetailActivity : AppCompatActivity() {
         val title = "邀请你来看《$name》"
         val subtitle = "我正在「谱天下」查看师承谱《$name》，记录师承世系、续修谱牒。邀请你一起看看，还能一起添丁入谱。"
         ShareCoverGenerator.generateAndUpload(this, url, name, 0L,
-            onSuccess = { coverUrl -> runOnUiThread { ShareHelper.show(this, title, subtitle, session.getUserId(), if (coverUrl.isEmpty()) emptyList() else listOf(coverUrl), channel = { ch -> claimShareReward(ch) }, masterId = masterId) } },
-            onError = { runOnUiThread { ShareHelper.show(this, title, subtitle, session.getUserId(), emptyList(), channel = { ch -> claimShareReward(ch) }, masterId = masterId) } }
+            onDone = { coverUrl -> runOnUiThread { ShareHelper.show(this, title, subtitle, session.getUserId(), if (coverUrl.isEmpty()) emptyList() else listOf(coverUrl), onShared = { ch -> claimShareReward(ch) }, refMasterId = masterId) } },
+            onError = { runOnUiThread { ShareHelper.show(this, title, subtitle, session.getUserId(), emptyList(), onShared = { ch -> claimShareReward(ch) }, refMasterId = masterId) } }
         )
     }
 

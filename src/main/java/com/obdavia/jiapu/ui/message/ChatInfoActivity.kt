@@ -387,7 +387,7 @@ class ChatInfoActivity : AppCompatActivity() {
             "备注只对你自己可见，聊天列表和标题都会显示备注名",
             cur, "填写备注名（留空则清除）", "保存",
             { newRemark -> doSetRemark(newRemark) },
-            maxLength = 20
+            maxLen = 20
         )
     }
 

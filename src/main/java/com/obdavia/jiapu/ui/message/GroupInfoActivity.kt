@@ -222,7 +222,7 @@ class GroupInfoActivity : AppCompatActivity() {
             if (name.isEmpty()) {
                 android.widget.Toast.makeText(this, "群名不能为空", android.widget.Toast.LENGTH_SHORT).show()
             } else doUpdateName(name)
-        }, maxLength = 20)
+        }, maxLen = 20)
     }
 
     private fun doUpdateName(name: String) {

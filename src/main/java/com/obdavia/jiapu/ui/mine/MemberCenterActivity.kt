@@ -274,12 +274,12 @@ class MemberCenterActivity : AppCompatActivity() {
                 // flag and reload the membership, because the payment may still land after polling
                 // gives up.
                 WxPayHelper.pollOrderPaid(this, orderNo, session.userId,
-                    onPaid = {
+                    onConfirmed = {
                         isPaying = false
                         Toast.makeText(this, "开通成功！", Toast.LENGTH_LONG).show()
                         loadMyMembership()
                     },
-                    onNotConfirmed = {
+                    onTimeout = {
                         isPaying = false
                         Toast.makeText(this, "支付确认中，若已扣款请稍后在「我的订单」查看，或联系客服", Toast.LENGTH_LONG).show()
                         loadMyMembership()
@@ -353,12 +353,12 @@ class MemberCenterActivity : AppCompatActivity() {
                 // ② 回调仅作反馈，以查单结果为准
                 Toast.makeText(this, "支付完成，正在确认…", Toast.LENGTH_SHORT).show()
                 AlipayHelper.pollOrderPaid(this, orderNo, session.userId,
-                    onPaid = {
+                    onConfirmed = {
                         isPaying = false
                         Toast.makeText(this, "开通成功！", Toast.LENGTH_LONG).show()
                         loadMyMembership()
                     },
-                    onNotConfirmed = {
+                    onTimeout = {
                         isPaying = false
                         Toast.makeText(this, "支付确认中，若已扣款请稍后在「我的订单」查看，或联系客服", Toast.LENGTH_LONG).show()
                         loadMyMembership()

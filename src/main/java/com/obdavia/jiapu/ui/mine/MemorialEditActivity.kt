@@ -92,8 +92,8 @@ class MemorialEditActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivityMemorialEditBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        dvBirth = DateTripleInput.attachTo(binding.tvBirth, allowUnknown = true)
-        dvMemorial = DateTripleInput.attachTo(binding.tvMemorial, allowUnknown = true)
+        dvBirth = DateTripleInput.attachTo(binding.tvBirth, borderless = true)
+        dvMemorial = DateTripleInput.attachTo(binding.tvMemorial, borderless = true)
         WindowInsetsHelper.apply(binding.root)
 
         session = SessionManager(this)

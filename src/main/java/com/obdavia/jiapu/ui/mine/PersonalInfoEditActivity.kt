@@ -512,9 +512,9 @@ class PersonalInfoEditActivity : AppCompatActivity() {
     private fun confirmExitIfDirty() {
         UnsavedGuard.confirmExit(
             this,
-            dirty = hasUnsavedChanges(),
-            onSaveAndExit = { doSave() },
-            onLeave = { finish() }
+            isDirty = hasUnsavedChanges(),
+            onSave = { doSave() },
+            onExit = { finish() }
         )
     }
 

@@ -92,7 +92,7 @@ class PromoterActivity : AppCompatActivity() {
     }
 
     private fun inviteCode(): String = session.userId.toString()
-    private fun inviteLink(): String = "https://api.example/invite?code=${inviteCode()}"
+    private fun inviteLink(): String = com.obdavia.jiapu.network.ServerHost.map("https://api.example/invite?code=${inviteCode()}")
 
     private fun renderInviteCode() {
         binding.tvInviteCode.text = inviteCode()

@@ -458,8 +458,8 @@ class ShortPlayPlayerActivity : AppCompatActivity() {
             this, "推荐你看《$playTitle》", "正在「谱天下」看《$playTitle》，短剧讲的是家族故事，挺好看的。",
             SessionManager(this).userId,
             if (playCover.isNotEmpty()) listOf(playCover) else emptyList(),
-            shareType = 1,
-            shortPlayId = playId
+            contentType = 1,
+            refPlayId = playId
         )
         // 上报一次分享并刷新分享数
         if (playId > 0) {
