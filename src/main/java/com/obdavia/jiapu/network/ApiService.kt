@@ -11,6 +11,8 @@ import retrofit2.http.POST
 import retrofit2.http.Part
 import retrofit2.http.Query
 
+// Map parameters go to Retrofit without wildcards (Map<String, ?> is refused at call time).
+@JvmSuppressWildcards
 interface ApiService {
 
     // ===== Auth =====
@@ -101,7 +103,7 @@ interface ApiService {
     fun familyHasAny(@Query("userId") userId: Long): Call<Map<String, Any>>
 
     @POST("api/family/create")
-    fun createFamily(@Body body: Map<String, Any>): Call<Map<String, Any>>
+    fun createFamily(@Body body: Map<String, Any?>): Call<Map<String, Any>>
 
     @POST("api/family/update")
     fun updateFamily(@Body body: Map<String, Any>): Call<Map<String, Any>>
@@ -221,10 +223,10 @@ interface ApiService {
     fun memberWuFu(@Query("memberId") memberId: Long): Call<Map<String, Any>>
 
     @POST("api/member/create")
-    fun memberCreate(@Body body: Map<String, Any>): Call<Map<String, Any>>
+    fun memberCreate(@Body body: Map<String, Any?>): Call<Map<String, Any>>
 
     @POST("api/member/update")
-    fun memberUpdate(@Body body: Map<String, Any>): Call<Map<String, Any>>
+    fun memberUpdate(@Body body: Map<String, Any?>): Call<Map<String, Any>>
 
     @POST("api/member/delete")
     fun memberDelete(@Query("memberId") memberId: Long, @Query("userId") userId: Long): Call<Map<String, Any>>
@@ -400,7 +402,7 @@ interface ApiService {
 
     // ===== 知识 =====
     @GET("api/knowledge/list")
-    fun knowledgeList(@Query("category") category: String): Call<Map<String, Any>>
+    fun knowledgeList(@Query("category") category: String?): Call<Map<String, Any>>
 
     // ===== 博物馆 =====
     @GET("api/museum/list")
@@ -452,7 +454,7 @@ interface ApiService {
     fun memorialCommentList(@Query("memorialId") memorialId: Long, @Query("userId") userId: Long): Call<Map<String, Any>>
 
     @POST("api/memorial/comment/add")
-    fun memorialCommentAdd(@Body body: Map<String, Any>): Call<Map<String, Any>>
+    fun memorialCommentAdd(@Body body: Map<String, Any?>): Call<Map<String, Any>>
 
     @POST("api/memorial/comment/delete")
     fun memorialCommentDelete(@Query("commentId") commentId: Long, @Query("userId") userId: Long): Call<Map<String, Any>>
@@ -465,10 +467,10 @@ interface ApiService {
     fun birthdayList(@Query("userId") userId: Long): Call<Map<String, Any>>
 
     @POST("api/birthday/create")
-    fun birthdayCreate(@Body body: Map<String, Any>): Call<Map<String, Any>>
+    fun birthdayCreate(@Body body: Map<String, Any?>): Call<Map<String, Any>>
 
     @POST("api/birthday/update")
-    fun birthdayUpdate(@Body body: Map<String, Any>): Call<Map<String, Any>>
+    fun birthdayUpdate(@Body body: Map<String, Any?>): Call<Map<String, Any>>
 
     @POST("api/birthday/delete")
     fun birthdayDelete(@Query("id") id: Long, @Query("userId") userId: Long): Call<Map<String, Any>>
@@ -868,7 +870,7 @@ interface ApiService {
     fun userProfile(@Query("userId") userId: Long): Call<Map<String, Any>>
 
     @POST("api/user/updateProfile")
-    fun updateProfile(@Body body: Map<String, Any>): Call<Map<String, Any>>
+    fun updateProfile(@Body body: Map<String, Any?>): Call<Map<String, Any>>
 
     @POST("api/user/updateMsgPermission")
     fun updateMsgPermission(@Query("userId") userId: Long, @Query("msgPermission") msgPermission: Int): Call<Map<String, Any>>
@@ -1172,7 +1174,7 @@ interface ApiService {
     fun masterDetail(@Query("id") id: Long, @Query("userId") userId: Long): Call<Map<String, Any>>
 
     @POST("api/master/save")
-    fun masterSave(@Body body: Map<String, Any>): Call<Map<String, Any>>
+    fun masterSave(@Body body: Map<String, Any?>): Call<Map<String, Any>>
 
     @POST("api/master/delete")
     fun masterDelete(@Query("id") id: Long, @Query("userId") userId: Long): Call<Map<String, Any>>
@@ -1248,10 +1250,10 @@ interface ApiService {
 
     // Master 成员
     @POST("api/master/member/create")
-    fun masterMemberCreate(@Body body: Map<String, Any>): Call<Map<String, Any>>
+    fun masterMemberCreate(@Body body: Map<String, Any?>): Call<Map<String, Any>>
 
     @POST("api/master/member/update")
-    fun masterMemberUpdate(@Body body: Map<String, Any>): Call<Map<String, Any>>
+    fun masterMemberUpdate(@Body body: Map<String, Any?>): Call<Map<String, Any>>
 
     @POST("api/master/member/delete")
     fun masterMemberDelete(@Query("memberId") memberId: Long, @Query("userId") userId: Long): Call<Map<String, Any>>

@@ -14,14 +14,14 @@ import android.widget.Toast
 object ApiErrorHelper {
 
     /** Extract the backend's user-facing message, or a generic fallback. */
-    fun messageOf(body: Map<String, Any>?): String {
+    fun messageOf(body: Map<*, *>?): String {
         // A missing, non-string or blank msg falls back to the generic message.
         val msg = (body?.get("msg") as? String)?.trim().orEmpty()
         return msg.ifEmpty { "操作失败，请稍后再试" }
     }
 
     /** True when the response body's business `code` is 200. */
-    fun isOk(body: Map<String, Any>?): Boolean {
+    fun isOk(body: Map<*, *>?): Boolean {
         // Any Number is accepted and truncated, so 200, 200.0 and 200.9 all count as OK; a missing
         // or non-numeric code becomes -1.
         val code = when (val raw = body?.get("code")) {
@@ -35,7 +35,7 @@ object ApiErrorHelper {
      * Toast the backend's `msg` when the response indicates failure, and return
      * whether the operation succeeded.
      */
-    fun check(context: Context?, body: Map<String, Any>?): Boolean {
+    fun check(context: Context?, body: Map<*, *>?): Boolean {
         if (isOk(body)) return true
         try {
             // With a null context the failure still returns false, just without a toast.

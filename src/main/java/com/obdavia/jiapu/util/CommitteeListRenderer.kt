@@ -10,7 +10,7 @@ import com.obdavia.jiapu.R
 
 /** 编委会成员行渲染（头像与等级徽章交给 AvatarBadgeHelper） */
 object CommitteeListRenderer {
-    fun render(context: Context, container: LinearLayout, list: List<Map<String, Any>>) {
+    fun render(context: Context, container: LinearLayout, list: List<*>) {
         // Clearing first lets repeated calls replace the rows instead of appending duplicates.
         container.removeAllViews()
         if (list.isEmpty()) {
@@ -22,7 +22,7 @@ object CommitteeListRenderer {
             container.addView(tip); return
         }
         val inflater = LayoutInflater.from(context)
-        for (m in list) {
+        for (m in list.filterIsInstance<Map<*, *>>()) {
             val name = m["name"] as? String ?: ""
             val avatar = m["avatar"] as? String ?: ""
             val roleText = m["roleText"] as? String ?: "成员"

@@ -265,7 +265,7 @@ class ExportHistoryActivity : AppCompatActivity() {
             familyId = familyId,
             familyName = familyName,
             surname = surname,
-            buyTime = System.currentTimeMillis(),
+            exportTime = System.currentTimeMillis(),
             createTime = createTime,
             bizType = bizType
         ))
