@@ -5,14 +5,12 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
+import com.obdavia.jiapu.ui.auth.LoginActivity
 
 /**
  * 登录拦截：已登录直接放行；未登录弹出「去登录 / 取消」，去登录打开登录页。
  */
 object LoginPrompt {
-
-    /** 登录页；按类名启动，与 NotificationHelper 打开各页面的方式相同 */
-    private const val LOGIN_ACTIVITY = "com.obdavia.jiapu.ui.auth.LoginActivity"
 
     fun isLoggedIn(context: Context): Boolean = SessionManager(context).isLoggedIn
 
@@ -39,7 +37,7 @@ object LoginPrompt {
     }
 
     private fun openLogin(context: Context, newTask: Boolean) {
-        val intent = Intent().setClassName(context, LOGIN_ACTIVITY)
+        val intent = Intent(context, LoginActivity::class.java)
         if (newTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         try { context.startActivity(intent) } catch (_: Exception) {}
     }

@@ -10,6 +10,7 @@ import android.media.RingtoneManager
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import com.obdavia.jiapu.MainActivity
 import com.obdavia.jiapu.R
 import com.obdavia.jiapu.ui.mine.SettingsManager
 
@@ -295,8 +296,7 @@ object NotificationHelper {
             nm.cancel(NOTIF_ID_BADGE)
             return
         }
-        val intent = Intent().apply {
-            setClassName(context, "com.obdavia.jiapu.MainActivity")
+        val intent = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             putExtra("switch_to_message", true)
         }

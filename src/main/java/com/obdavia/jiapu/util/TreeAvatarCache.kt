@@ -16,4 +16,9 @@ object TreeAvatarCache {
     }
 
     fun get(url: String): Bitmap? = cache.get(url)
+
+    /** The tree screens fill it as they load their members' avatars. */
+    fun put(url: String, bitmap: Bitmap) {
+        cache.put(url, bitmap)
+    }
 }

@@ -7,11 +7,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** The merged BookRenderer renders a small family book chapter by chapter, in the given order. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // MyApp is not in the build yet
 class BookRendererTest {
 
     // Shaped as the BookTest callbacks store the Gson-parsed replies (numbers arrive as Double).

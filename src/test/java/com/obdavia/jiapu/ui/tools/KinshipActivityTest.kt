@@ -1,6 +1,5 @@
 package com.obdavia.jiapu.ui.tools
 
-import android.app.Application
 import android.content.Intent
 import android.widget.TextView
 import com.obdavia.jiapu.R
@@ -10,11 +9,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** The kinship screen opens with its real layout, and tapping relation buttons shows the term. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // util.MyApp is not in the build yet
 class KinshipActivityTest {
 
     @Test
