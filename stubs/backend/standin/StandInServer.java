@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,6 +24,15 @@ public final class StandInServer {
     public final Map<String, Long> tokens = new ConcurrentHashMap<>();
     /** phone -> the last code "sent" to it */
     public final Map<String, String> smsCodes = new ConcurrentHashMap<>();
+    /**
+     * Rows other modules keep about a user, by name, read by AccountApi's profile and counts:
+     * "familyList", "masterList" ({id, name, role, isOwner}) and "recentPosts" ({id, type, title,
+     * content}) for userProfile; "following", "followers", "likes" (received) and "comments"
+     * (received) for userStats, whose rows carry the acting "userId" and "createdAt" for
+     * userBadgeCounts. A module adds its own, e.g.
+     * userRowSources.put("followers", uid -> store.by("follows", "targetUserId", uid)).
+     */
+    public final Map<String, java.util.function.LongFunction<List<Map<String, Object>>>> userRowSources = new ConcurrentHashMap<>();
     final Javalin app;
     private final Path mediaDir;
 
@@ -96,6 +106,12 @@ public final class StandInServer {
             "content", content, "isRead", false);
         if (extra != null) row.putAll(extra);
         return store.insert("messages", row);
+    }
+
+    /** The rows a module has put under userRowSources for this user (none when no module has). */
+    public List<Map<String, Object>> userRows(String name, long userId) {
+        java.util.function.LongFunction<List<Map<String, Object>>> f = userRowSources.get(name);
+        return f == null ? List.of() : f.apply(userId);
     }
 
     /** Gives a user a new session token. */
