@@ -45,6 +45,7 @@ public final class StandInServer {
             ctx.contentType(type == null ? "application/octet-stream" : type).result(Files.newInputStream(f));
         });
         new AccountApi(this).register();
+        new DiscApi(this).register();
     }
 
     /** The user a request's bearer token names, or null. */
@@ -116,6 +117,16 @@ public final class StandInServer {
             throw new Api.Fail(500, "保存失败");
         }
         return Api.map("url", "/media/" + name, "size", file.size());
+    }
+
+    /** Stores media the stand-in makes itself (published content); returns its "/media/x" path. */
+    public String saveMedia(String name, byte[] bytes) {
+        try {
+            Files.write(mediaDir.resolve(name), bytes);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return "/media/" + name;
     }
 
     private static String ext(String filename) {
