@@ -45,6 +45,7 @@ public final class StandInServer {
             ctx.contentType(type == null ? "application/octet-stream" : type).result(Files.newInputStream(f));
         });
         new AccountApi(this).register();
+        new FamilyApi(this).register();
     }
 
     /** The user a request's bearer token names, or null. */
