@@ -57,6 +57,7 @@ public final class StandInServer {
         new AccountApi(this).register();
         new DiscApi(this).register();
         new HomeApi(this).register();
+        new FamilyApi(this).register();
     }
 
     /** The user a request's bearer token names, or null. */
