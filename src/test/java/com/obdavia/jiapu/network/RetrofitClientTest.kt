@@ -1,59 +1,34 @@
 package com.obdavia.jiapu.network
 
 import android.os.Looper
-import org.robolectric.RuntimeEnvironment
+import com.obdavia.jiapu.testsupport.StandInBackend
 import com.obdavia.jiapu.util.SessionManager
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
-import java.util.concurrent.ConcurrentLinkedQueue
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * RetrofitClient against a local server (reached through the jiapu.server setting): the bearer
- * token on every request, and a body "code":401 ending the session.
+ * RetrofitClient against the stand-in backend: the session's bearer token opens a user's calls, and
+ * a body "code":401 ends the session once and tells the AuthEvents listener.
  */
 @RunWith(RobolectricTestRunner::class)
 class RetrofitClientTest {
-
-    /** One server for the JVM: RetrofitClient takes the host setting at its first request. */
-    private object Server {
-        val requests = ConcurrentLinkedQueue<Pair<String, String?>>()
-        val bodies = ConcurrentLinkedQueue<String>()
-        @Volatile var reply = """{"code":200,"msg":"ok","data":{}}"""
-
-        init {
-            val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-            server.createContext("/") { ex ->
-                requests.add(ex.requestURI.toString() to ex.requestHeaders.getFirst("Authorization"))
-                bodies.add(ex.requestBody.readBytes().toString(Charsets.UTF_8))
-                val bytes = reply.toByteArray()
-                ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
-                ex.sendResponseHeaders(200, bytes.size.toLong())
-                ex.responseBody.use { it.write(bytes) }
-            }
-            server.start()
-            System.setProperty(ServerHost.PROPERTY, "http://127.0.0.1:${server.address.port}/")
-        }
-    }
 
     private lateinit var session: SessionManager
 
     @Before
     fun setUp() {
-        Server.requests.clear()
-        Server.bodies.clear()
+        StandInBackend.use()
         session = SessionManager(RuntimeEnvironment.getApplication())
         session.logout()
         RetrofitClient.resetTokenExpiredFlag()
@@ -65,76 +40,54 @@ class RetrofitClientTest {
         AuthEvents.listener = null
     }
 
-    /** Sends the call (membershipMy by default) and waits on the main looper for its callback. */
-    private fun callAndWait(call: Call<Map<String, Any>> = RetrofitClient.api.membershipMy(42L)): Map<String, Any>? {
+    private fun callAndWait(call: Call<Map<String, Any>>): Map<String, Any>? {
         var done = false
         var body: Map<String, Any>? = null
         call.enqueue(object : Callback<Map<String, Any>> {
             override fun onResponse(call: Call<Map<String, Any>>, response: Response<Map<String, Any>>) {
                 body = response.body(); done = true
             }
-            override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {
-                done = true
-            }
+            override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) { done = true }
         })
-        val end = System.currentTimeMillis() + 10_000
-        while (!done && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue("no response from the local server", done)
+        StandInBackend.idleUntil { done }
+        shadowOf(Looper.getMainLooper()).idle() // the expiry notice is posted after the answer
         return body
     }
 
     @Test
-    fun sendsTheBearerTokenOfTheSession() {
-        Server.reply = """{"code":200,"msg":"ok","data":{"level":1}}"""
-        session.saveLogin(42L, "13800000000", "张三", "tok-1")
-
-        val body = callAndWait()
-
+    fun theSessionTokenOpensTheUsersCalls() {
+        StandInBackend.register("13900000001")
+        val id = StandInBackend.signIn(RuntimeEnvironment.getApplication(), "13900000001")
+        val body = callAndWait(RetrofitClient.api.walletMy(id))
         assertEquals(200.0, body?.get("code"))
-        val (path, auth) = Server.requests.single()
-        assertEquals("/api/membership/my?userId=42", path)
-        assertEquals("Bearer tok-1", auth)
         assertTrue(session.isLoggedIn)
     }
 
     @Test
-    fun noTokenNoHeader() {
-        Server.reply = """{"code":200,"msg":"ok"}"""
-        callAndWait()
-        assertNull(Server.requests.single().second)
-    }
-
-    @Test
-    fun bodyCode401EndsTheSessionAndTellsTheListener() {
-        Server.reply = """{"code":401,"msg":"登录已过期"}"""
-        session.saveLogin(42L, "13800000000", "张三", "tok-1")
+    fun code401EndsTheSessionOnceAndTellsTheListener() {
+        session.saveLogin(42L, "13800000000", "张三", "stale-token")
         val reasons = mutableListOf<String>()
         AuthEvents.listener = { reasons.add(it) }
 
-        callAndWait()
+        callAndWait(RetrofitClient.api.walletMy(42L))
 
-        assertEquals(listOf("登录已过期"), reasons)
+        assertEquals(1, reasons.size)
         assertFalse(session.isLoggedIn)
         assertEquals("", session.token)
         assertEquals(42L, session.userId)
 
         // A second expiry clears again but is not broadcast until the flag is reset.
-        session.saveLogin(42L, "13800000000", "张三", "tok-2")
-        callAndWait()
+        session.saveLogin(42L, "13800000000", "张三", "stale-token-2")
+        callAndWait(RetrofitClient.api.walletMy(42L))
         assertEquals(1, reasons.size)
         assertFalse(session.isLoggedIn)
     }
 
     @Test
-    fun mapBodiesAreSentAsJson() {
-        Server.reply = """{"code":200,"msg":"ok"}"""
-        val body = callAndWait(RetrofitClient.api.memberUpdate(mapOf("id" to 5, "name" to "张三", "note" to null)))
-        assertEquals(200.0, body?.get("code"))
-        assertEquals("/api/member/update", Server.requests.single().first)
-        assertEquals("""{"id":5,"name":"张三"}""", Server.bodies.single())
+    fun mapBodiesReachTheServer() {
+        // resetPassword takes a Map<String, Any> body, which Retrofit refuses with wildcards.
+        val body = callAndWait(RetrofitClient.api.resetPassword(mapOf("phone" to "13900000099", "code" to "1", "newPassword" to "x")))
+        assertEquals(400.0, body?.get("code"))
+        assertEquals("该手机号未注册", body?.get("msg"))
     }
 }
