@@ -45,6 +45,7 @@ public final class StandInServer {
             ctx.contentType(type == null ? "application/octet-stream" : type).result(Files.newInputStream(f));
         });
         new AccountApi(this).register();
+        new MsgApi(this).register();
     }
 
     /** The user a request's bearer token names, or null. */
@@ -61,7 +62,8 @@ public final class StandInServer {
             Long user = tokenUser(ctx);
             if (auth != null && user == null) throw new Api.Fail(401, "登录已过期，请重新登录");
             Object data = h.handle(new Api.Req(ctx, user));
-            ctx.contentType("application/json").result(Api.envelope(200, "success", data));
+            String msg = ctx.attribute("msg"); // a handler may set its own success text
+            ctx.contentType("application/json").result(Api.envelope(200, msg == null ? "success" : msg, data));
         };
     }
 
