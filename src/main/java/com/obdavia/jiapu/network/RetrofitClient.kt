@@ -91,6 +91,8 @@ object RetrofitClient {
         Retrofit.Builder()
             .baseUrl(ServerHost.map(BASE_URL))
             .client(okHttpClient)
+            // Answers on the main thread, as Retrofit does on a device (off-device it picks no executor).
+            .callbackExecutor { mainHandler.post(it) }
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(ApiService::class.java)
