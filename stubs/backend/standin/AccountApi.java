@@ -72,7 +72,6 @@ final class AccountApi {
         s.post("api/auth/register", r -> {
             String phone = r.str("phone");
             Api.require(userByPhone(phone) == null, "该手机号已注册");
-            checkCode(phone, r.str("code"));
             Api.require(r.str("password").length() >= 6, "密码至少 6 位");
             String surname = r.str("surname");
             String name = r.str("name");
@@ -80,6 +79,8 @@ final class AccountApi {
             String invite = r.str("inviteCode");
             Map<String, Object> inviter = invite.matches("\\d{1,18}") ? s.store.get("users", Long.parseLong(invite)) : null;
             Api.require(invite.isEmpty() || inviter != null, "邀请码无效");
+            // The code is used up last, so a refused form can be sent again with the same code.
+            checkCode(phone, r.str("code"));
             Map<String, Object> u = s.store.insert("users", Api.map(
                 "phone", phone, "password", r.str("password"), "surname", surname,
                 "nickname", name.isEmpty() ? (surname.isEmpty() ? "用户" : surname + "氏") + phone.substring(7) : name,
@@ -264,6 +265,19 @@ final class AccountApi {
             "platformUser", String.valueOf(officialAccount())));
         s.get("api/content/banners", r -> Api.page(s.store.all("banners")));
         s.get("api/content/notices", r -> Api.page(newestFirst(s.store.all("notices"))));
+        // The Me tab's counts come from what the discovery module keeps: follows, and the likes and
+        // comments others left on the user's posts (replies to the user count too). A module that
+        // puts its own source under a name replaces these.
+        s.userRowSources.put("following", uid -> s.store.by("follows", "userId", uid));
+        s.userRowSources.put("followers", uid -> s.store.by("follows", "targetUserId", uid));
+        s.userRowSources.put("likes", uid -> s.store.where("post_likes", l -> postOwner(l) == uid && !Store.same(l.get("userId"), uid)));
+        s.userRowSources.put("comments", uid -> s.store.where("post_comments", c -> !Store.same(c.get("userId"), uid)
+            && (postOwner(c) == uid || (Api.toLong(c.get("parentId")) > 0 && Store.same(c.get("replyUserId"), uid)))));
+    }
+
+    private long postOwner(Map<String, Object> row) {
+        Map<String, Object> p = s.store.get("posts", Api.toLong(row.get("postId")));
+        return p == null ? 0L : Api.toLong(p.get("userId"));
     }
 
     /** The platform's customer-service account ("谱天下官方"), made on first use; it has no phone and cannot sign in. */

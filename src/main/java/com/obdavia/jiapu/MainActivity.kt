@@ -101,6 +101,15 @@ class MainActivity : AppCompatActivity() {
         handleExtras(intent)
     }
 
+    override fun onResume() {
+        super.onResume()
+        // Back from a login started above this screen (LoginPrompt): connect the chat for the new session.
+        if (PrivacyConsentManager.hasAgreed(this) && session.isLoggedIn && !ChatWebSocketManager.isConnected) {
+            ChatWebSocketManager.connect(session.userId)
+            refreshUnreadFromServer()
+        }
+    }
+
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
@@ -160,8 +169,9 @@ class MainActivity : AppCompatActivity() {
         tx.commitNowAllowingStateLoss()
     }
 
-    /** 退出登录：断开聊天连接、清角标、各标签重建。 */
+    /** 退出登录：清会话、断开聊天连接、清角标、各标签重建。 */
     fun onLogout() {
+        session.logout()
         ChatWebSocketManager.disconnect()
         nav.clearBadge(R.id.nav_message)
         NotificationHelper.updateUnreadBadge(this, 0)

@@ -6,13 +6,17 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.obdavia.jiapu.network.ChatWebSocketManager
+import com.obdavia.jiapu.network.RetrofitClient
 import com.obdavia.jiapu.testsupport.StandInBackend
+import com.obdavia.jiapu.ui.auth.AccountKit
 import com.obdavia.jiapu.ui.auth.LoginActivity
 import com.obdavia.jiapu.ui.discovery.DiscoveryFragment
 import com.obdavia.jiapu.ui.home.HomeFragment
 import com.obdavia.jiapu.ui.message.MessageFragment
 import com.obdavia.jiapu.ui.mine.ProfileFragment
 import com.obdavia.jiapu.util.PrivacyConsentManager
+import com.obdavia.jiapu.util.SessionManager
 import com.obdavia.jiapu.widget.SoftBottomNav
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,7 +30,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** S1: the launcher opens the tabbed main screen after the privacy consent; login-gated entries ask to log in. */
+/**
+ * S1: the launcher opens the tabbed main screen after the privacy consent; login-gated entries ask to
+ * log in; a signed-in user gets the chat socket and sees themself on the Me tab; an expired session
+ * returns to login.
+ */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
@@ -89,5 +97,55 @@ class MainActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         val next: Intent = shadowOf(a).nextStartedActivity
         assertEquals(LoginActivity::class.java.name, next.component!!.className)
+    }
+
+    @Test
+    fun signedInStartConnectsChatAndShowsTheUser() {
+        val app = RuntimeEnvironment.getApplication()
+        PrivacyConsentManager.markAgreed(app)
+        val phone = AccountKit.newPhone()
+        StandInBackend.register(phone)
+        val id = StandInBackend.signIn(app, phone)
+        var opened = false
+        val probe = object : ChatWebSocketManager.Listener { override fun onConnected() { opened = true } }
+        ChatWebSocketManager.addListener(probe)
+        try {
+            val a = launch()
+            StandInBackend.idleUntil { opened }
+            assertTrue(ChatWebSocketManager.isConnected)
+
+            a.findViewById<SoftBottomNav>(R.id.bottom_nav).getChildAt(3).performClick()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            val me = tabFragment(a).requireView()
+            StandInBackend.idleUntil { me.findViewById<TextView>(R.id.tv_vip_title).text.toString() == "开通会员" }
+            assertEquals("王氏" + phone.substring(7), me.findViewById<TextView>(R.id.tv_nickname).text.toString())
+            assertEquals("ID: $id", me.findViewById<TextView>(R.id.tv_user_id).text.toString())
+            assertEquals("王氏", me.findViewById<TextView>(R.id.tv_avatar_surname).text.toString())
+        } finally {
+            ChatWebSocketManager.removeListener(probe)
+            ChatWebSocketManager.disconnect()
+        }
+    }
+
+    @Test
+    fun expiredSessionReturnsToLogin() {
+        val app = RuntimeEnvironment.getApplication()
+        PrivacyConsentManager.markAgreed(app)
+        val phone = AccountKit.newPhone()
+        val id = StandInBackend.register(phone)
+        // A session whose token the server no longer knows.
+        SessionManager(app).saveLogin(id, phone, "王氏", "expired0token")
+        RetrofitClient.resetTokenExpiredFlag()
+        try {
+            val a = launch()
+            StandInBackend.idleUntil { shadowOf(a).peekNextStartedActivity() != null }
+            val next: Intent = shadowOf(a).nextStartedActivity
+            assertEquals(LoginActivity::class.java.name, next.component!!.className)
+            assertEquals("登录已过期，请重新登录", next.getStringExtra("reason"))
+            assertFalse(SessionManager(app).isLoggedIn)
+            assertTrue(tabFragment(a) is HomeFragment)
+        } finally {
+            ChatWebSocketManager.disconnect()
+        }
     }
 }
