@@ -13,7 +13,6 @@ import com.obdavia.jiapu.ui.auth.AccountKit.click
 import com.obdavia.jiapu.ui.auth.AccountKit.dialogView
 import com.obdavia.jiapu.ui.auth.AccountKit.find
 import com.obdavia.jiapu.ui.auth.AccountKit.follow
-import com.obdavia.jiapu.ui.auth.AccountKit.idle
 import com.obdavia.jiapu.ui.auth.AccountKit.inDialog
 import com.obdavia.jiapu.ui.auth.AccountKit.newPhone
 import com.obdavia.jiapu.ui.auth.AccountKit.session

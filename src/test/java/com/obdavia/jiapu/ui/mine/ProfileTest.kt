@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.GridLayout
 import android.widget.RadioButton
@@ -19,10 +18,8 @@ import com.obdavia.jiapu.ui.auth.AccountKit
 import com.obdavia.jiapu.ui.auth.AccountKit.app
 import com.obdavia.jiapu.ui.auth.AccountKit.awaitToast
 import com.obdavia.jiapu.ui.auth.AccountKit.click
-import com.obdavia.jiapu.ui.auth.AccountKit.dialog
 import com.obdavia.jiapu.ui.auth.AccountKit.dialogView
 import com.obdavia.jiapu.ui.auth.AccountKit.edits
-import com.obdavia.jiapu.ui.auth.AccountKit.find
 import com.obdavia.jiapu.ui.auth.AccountKit.follow
 import com.obdavia.jiapu.ui.auth.AccountKit.idle
 import com.obdavia.jiapu.ui.auth.AccountKit.newPhone
@@ -43,7 +40,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
