@@ -3,14 +3,7 @@ package com.obdavia.jiapu.ui.auth
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
-import android.os.Handler
 import android.os.Looper
-import com.obdavia.jiapu.network.ApiService
-import com.obdavia.jiapu.network.RetrofitClient
-import com.obdavia.jiapu.network.ServerHost
-import okhttp3.OkHttpClient
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -34,23 +27,9 @@ object AccountKit {
 
     fun session() = SessionManager(app)
 
-    /**
-     * Points the app at the stand-in (StandInBackend.use) and has Retrofit answer on the main
-     * thread as it does on a device (Retrofit picks its main-thread executor only where
-     * java.vm.name is Dalvik; elsewhere callbacks run on OkHttp's threads, where the screens' view
-     * updates throw). The app's ApiService is rebuilt with its own client, base URL and converter.
-     */
-    @Suppress("UNCHECKED_CAST")
+    /** Points the app at the stand-in. */
     fun use() {
         StandInBackend.use()
-        val rc = RetrofitClient::class.java
-        val client = (rc.getDeclaredField("okHttpClient\$delegate").apply { isAccessible = true }.get(null) as Lazy<OkHttpClient>).value
-        val main = Handler(Looper.getMainLooper())
-        val api = Retrofit.Builder().baseUrl(ServerHost.map(RetrofitClient.BASE_URL)).client(client)
-            .addConverterFactory(GsonConverterFactory.create()).callbackExecutor { main.post(it) }
-            .build().create(ApiService::class.java)
-        val lazy = rc.getDeclaredField("api\$delegate").apply { isAccessible = true }.get(null)
-        lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, api)
     }
 
     /** A registered user signed in in the app; returns the user id. */
