@@ -1,0 +1,150 @@
+package com.obdavia.jiapu.ui.family
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import com.obdavia.jiapu.MainActivity
+import com.obdavia.jiapu.testsupport.StandInBackend
+import com.obdavia.jiapu.util.PrivacyConsentManager
+import com.obdavia.jiapu.util.ProvinceBean
+import com.obdavia.jiapu.util.CityBean
+import com.obdavia.jiapu.util.RegionDataHelper
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Small helpers the family-area tests share: finding views by their text, dialogs, started screens. */
+object FamilyKit {
+    private var phoneSeq = System.currentTimeMillis() % 1_000_000
+
+    val app get() = RuntimeEnvironment.getApplication()
+
+    /** A fresh phone number for a new user. */
+    fun newPhone(): String = "139" + (phoneSeq++).toString().padStart(8, '0')
+
+    /** A new user signed in in the app (consent given), as after registering and logging in. */
+    fun newUser(surname: String = "王"): Pair<Long, String> {
+        val phone = newPhone()
+        StandInBackend.register(phone, surname = surname)
+        val id = StandInBackend.signIn(app, phone)
+        PrivacyConsentManager.markAgreed(app)
+        return id to phone
+    }
+
+    /** The token the stand-in gave a user, for setting up what that user does elsewhere. */
+    fun token(phone: String): String =
+        StandInBackend.post("api/auth/login", JSONObject(mapOf("phone" to phone, "password" to "secret1")).toString())
+            .getJSONObject("data").getString("token")
+
+    /**
+     * province.json (the region wheel's data) is not among the app's assets, so RegionPickerDialog
+     * would refuse with a toast; the tests give its helper a small list instead.
+     */
+    fun regionData() {
+        val f = RegionDataHelper::class.java.getDeclaredField("cached")
+        f.isAccessible = true
+        f.set(RegionDataHelper, listOf(ProvinceBean("浙江省", listOf(CityBean("杭州市", listOf("西湖区", "余杭区")))),
+            ProvinceBean("江苏省", listOf(CityBean("南京市", listOf("玄武区"))))))
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun launchMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent(app, cls)): T =
+        Robolectric.buildActivity(cls, intent.setClass(app, cls)).setup().get()
+
+    /** The screen [from] started last, which must be [cls], started with its intent. */
+    fun <T : Activity> next(from: Activity, cls: Class<T>): T {
+        val i = nextIntent(from)
+        assertEquals(cls.name, i.component!!.className)
+        return Robolectric.buildActivity(cls, i).setup().get()
+    }
+
+    fun nextIntent(from: Activity): Intent {
+        idle()
+        return shadowOf(from).nextStartedActivity ?: error("no screen was started")
+    }
+
+    /** Hands a screen's result back to the one that started it for result. */
+    fun returnResult(from: Activity, child: Activity) {
+        val sc = shadowOf(child)
+        val req = shadowOf(from).nextStartedActivityForResult ?: error("no screen started for result")
+        shadowOf(from).receiveResult(req.intent, sc.resultCode, sc.resultIntent)
+        idle()
+    }
+
+    fun all(root: View, test: (View) -> Boolean): List<View> {
+        val out = ArrayList<View>()
+        fun walk(v: View) {
+            if (test(v)) out.add(v)
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        return out
+    }
+
+    fun findText(root: View, text: String): TextView? =
+        all(root) { it is TextView && it.text.toString() == text && it.isShown0() }.firstOrNull() as TextView?
+
+    fun findContains(root: View, text: String): TextView? =
+        all(root) { it is TextView && it.text.toString().contains(text) }.firstOrNull() as TextView?
+
+    private fun View.isShown0(): Boolean {
+        var v: View? = this
+        while (v != null) {
+            if (v.visibility != View.VISIBLE) return false
+            v = v.parent as? View
+        }
+        return true
+    }
+
+    fun root(a: Activity): View = a.window.decorView
+
+    /** Clicks the view showing [text] (or its nearest clickable parent). */
+    fun click(root: View, text: String) {
+        var v: View? = findText(root, text) ?: error("no view showing \"$text\"")
+        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
+        (v ?: error("\"$text\" is not clickable")).performClick()
+        idle()
+    }
+
+    fun dialog(): Dialog = ShadowDialog.getLatestDialog() ?: error("no dialog")
+
+    fun dialogRoot(): View = dialog().window!!.decorView
+
+    fun clickInDialog(text: String) = click(dialogRoot(), text)
+
+    /** Types into the latest dialog's (first, or [index]th) text field, then taps [button]. */
+    fun typeInDialog(text: String, button: String = "确定", index: Int = 0) {
+        val d = dialogRoot()
+        (all(d) { it is EditText }[index] as EditText).setText(text)
+        if (button.isNotEmpty()) click(d, button)
+    }
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    /** Runs the looper until a toast with [text] shows. */
+    fun awaitToast(text: String) = try {
+        StandInBackend.idleUntil { toast()?.contains(text) == true }
+    } catch (e: IllegalStateException) {
+        throw AssertionError("no toast \"$text\"; last: ${toast()}")
+    }
+
+    fun awaitText(root: () -> View, text: String) = StandInBackend.idleUntil { findContains(root(), text) != null }
+
+    fun api(path: String, token: String, json: String? = null): JSONObject =
+        if (json == null) StandInBackend.get(path, token) else StandInBackend.post(path, json, token)
+
+    fun compat(a: Activity) = a as AppCompatActivity
+}
