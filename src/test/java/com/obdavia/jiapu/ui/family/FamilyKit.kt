@@ -57,6 +57,19 @@ object FamilyKit {
             ProvinceBean("江苏省", listOf(CityBean("南京市", listOf("玄武区"))))))
     }
 
+    /** A family the user behind [token] makes (as its create screen sends it); returns its id. */
+    fun createFamily(token: String, surname: String, name: String, firstPerson: String = "", visibility: Int = 1): Long {
+        val body = JSONObject(mapOf("surname" to surname, "name" to name, "region" to "浙江省-杭州市-西湖区",
+            "visibility" to visibility, "firstPersonSurname" to surname, "firstPersonName" to firstPerson,
+            "isSelf" to false, "generation" to 1, "gender" to 1))
+        val r = StandInBackend.post("api/family/create", body.toString(), token)
+        check(r.getInt("code") == 200) { r.toString() }
+        return r.getJSONObject("data").getLong("id")
+    }
+
+    /** Switches the app's session to another registered user. */
+    fun switchTo(phone: String): Long = StandInBackend.signIn(app, phone)
+
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun launchMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
