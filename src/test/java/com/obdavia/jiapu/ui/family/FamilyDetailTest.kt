@@ -22,6 +22,7 @@ import com.obdavia.jiapu.widget.SoftBottomNav
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,10 +35,10 @@ import org.robolectric.shadows.ShadowDialog
 class FamilyDetailTest {
 
     @Before
-    fun setUp() {
-        StandInBackend.use()
-        FamilyKit.regionData()
-    }
+    fun setUp() = FamilyKit.setUp()
+
+    @After
+    fun tearDown() = FamilyKit.tearDown()
 
     private fun openDetail(fid: Long): FamilyDetailActivity =
         FamilyKit.start(FamilyDetailActivity::class.java, Intent().putExtra("familyId", fid))
@@ -55,8 +56,7 @@ class FamilyDetailTest {
     }
 
     private fun shareToWechat(d: FamilyDetailActivity) {
-        d.findViewById<View>(R.id.iv_share).performClick()
-        StandInBackend.idleUntil { (ShadowDialog.getLatestDialog() as? BottomSheetDialog)?.isShowing == true }
+        FamilyKit.opensDialog { d.findViewById<View>(R.id.iv_share).performClick() }
         dialogRoot().findViewById<View>(R.id.btn_share_wechat).performClick()
     }
 
@@ -100,8 +100,7 @@ class FamilyDetailTest {
         shareToWechat(d)
         awaitToast("分钟后再分享可再得名额")
         // 更多 (the system share) earns nothing
-        d.findViewById<View>(R.id.iv_share).performClick()
-        StandInBackend.idleUntil { (ShadowDialog.getLatestDialog() as? BottomSheetDialog)?.isShowing == true }
+        FamilyKit.opensDialog { d.findViewById<View>(R.id.iv_share).performClick() }
         dialogRoot().findViewById<View>(R.id.btn_share_more).performClick()
         awaitToast("分享到「微信好友」才能获得 5 个入谱名额哦")
     }

@@ -3,7 +3,14 @@ package com.obdavia.jiapu.ui.family
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.os.Handler
 import android.os.Looper
+import com.obdavia.jiapu.network.ApiService
+import com.obdavia.jiapu.network.RetrofitClient
+import com.obdavia.jiapu.network.ServerHost
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -20,6 +27,7 @@ import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -45,6 +53,33 @@ object FamilyKit {
     fun token(phone: String): String =
         StandInBackend.post("api/auth/login", JSONObject(mapOf("phone" to phone, "password" to "secret1")).toString())
             .getJSONObject("data").getString("token")
+
+    private var realApi: Any? = null
+
+    /**
+     * Every test here: the stand-in in use, region data, and Retrofit answers delivered on the main
+     * thread as on a device. (On Android, Retrofit hands callbacks to the main looper; on the test
+     * JVM it takes itself for plain Java and calls them on OkHttp's threads, where the screens that
+     * show a dialog or toast straight from a callback would fail.) [tearDown] puts the usual one back.
+     */
+    fun setUp() {
+        StandInBackend.use()
+        regionData()
+        val lazy = RetrofitClient::class.java.getDeclaredField("api\$delegate").apply { isAccessible = true }.get(RetrofitClient) as Lazy<*>
+        realApi = lazy.value
+        val client = (RetrofitClient::class.java.getDeclaredField("okHttpClient\$delegate").apply { isAccessible = true }
+            .get(RetrofitClient) as Lazy<*>).value as OkHttpClient
+        val main = Handler(Looper.getMainLooper())
+        val api = Retrofit.Builder().baseUrl(ServerHost.map(RetrofitClient.BASE_URL)).client(client)
+            .addConverterFactory(GsonConverterFactory.create()).callbackExecutor { main.post(it) }
+            .build().create(ApiService::class.java)
+        lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, api)
+    }
+
+    fun tearDown() {
+        val lazy = RetrofitClient::class.java.getDeclaredField("api\$delegate").apply { isAccessible = true }.get(RetrofitClient) as Lazy<*>
+        realApi?.let { lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, it) }
+    }
 
     /**
      * province.json (the region wheel's data) is not among the app's assets, so RegionPickerDialog
@@ -72,16 +107,29 @@ object FamilyKit {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    fun launchMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controllers = HashMap<Activity, ActivityController<out Activity>>()
 
-    fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent(app, cls)): T =
-        Robolectric.buildActivity(cls, intent.setClass(app, cls)).setup().get()
+    private fun <T : Activity> build(cls: Class<T>, intent: Intent): T {
+        val c = Robolectric.buildActivity(cls, intent).setup()
+        controllers[c.get()] = c
+        return c.get()
+    }
+
+    /** The user comes back to [a] from a screen it opened (its onPause / onResume run). */
+    fun resume(a: Activity) {
+        controllers[a]!!.pause().resume()
+        idle()
+    }
+
+    fun launchMain(): MainActivity = build(MainActivity::class.java, Intent(app, MainActivity::class.java))
+
+    fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent(app, cls)): T = build(cls, intent.setClass(app, cls))
 
     /** The screen [from] started last, which must be [cls], started with its intent. */
     fun <T : Activity> next(from: Activity, cls: Class<T>): T {
         val i = nextIntent(from)
         assertEquals(cls.name, i.component!!.className)
-        return Robolectric.buildActivity(cls, i).setup().get()
+        return build(cls, i)
     }
 
     fun nextIntent(from: Activity): Intent {
@@ -137,6 +185,17 @@ object FamilyKit {
     fun dialogRoot(): View = dialog().window!!.decorView
 
     fun clickInDialog(text: String) = click(dialogRoot(), text)
+
+    /** Runs [action] and waits for the new dialog it opens (after the app's answers have come). */
+    fun opensDialog(action: () -> Unit): Dialog {
+        val before = ShadowDialog.getLatestDialog()
+        action()
+        StandInBackend.idleUntil { ShadowDialog.getLatestDialog().let { it != null && it !== before && it.isShowing } }
+        return dialog()
+    }
+
+    /** Types into the field [id] of the latest dialog. */
+    fun typeInto(id: Int, text: String) = dialogRoot().findViewById<EditText>(id).setText(text)
 
     /** Types into the latest dialog's (first, or [index]th) text field, then taps [button]. */
     fun typeInDialog(text: String, button: String = "确定", index: Int = 0) {

@@ -16,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,10 +27,10 @@ import org.robolectric.RobolectricTestRunner
 class FamilyListTest {
 
     @Before
-    fun setUp() {
-        StandInBackend.use()
-        FamilyKit.regionData()
-    }
+    fun setUp() = FamilyKit.setUp()
+
+    @After
+    fun tearDown() = FamilyKit.tearDown()
 
     /** Fills the create form's required rows the way a user taps them. */
     private fun fillFamily(p: FamilyProfileActivity, surname: String, name: String) {
