@@ -3,7 +3,12 @@ package com.obdavia.jiapu.ui.family
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
 import android.os.Handler
+import java.io.File
+import java.io.FileOutputStream
 import android.os.Looper
 import com.obdavia.jiapu.network.ApiService
 import com.obdavia.jiapu.network.RetrofitClient
@@ -100,6 +105,22 @@ object FamilyKit {
         val r = StandInBackend.post("api/family/create", body.toString(), token)
         check(r.getInt("code") == 200) { r.toString() }
         return r.getJSONObject("data").getLong("id")
+    }
+
+    /** The signed-in user's way to a family: Home tab -> my family's card -> the family page. */
+    fun familyFromHome(name: String): FamilyDetailActivity {
+        val main = launchMain()
+        awaitText({ root(main) }, name)
+        click(root(main), name)
+        val d = next(main, FamilyDetailActivity::class.java)
+        awaitText({ root(d) }, "谱号：")
+        return d
+    }
+
+    /** A family with its first person, made by a new signed-in user; returns (family id, phone). */
+    fun ownFamily(firstPerson: String = "建国"): Pair<Long, String> {
+        val (_, phone) = newUser("李")
+        return createFamily(token(phone), "李", "陇西李氏宗谱", firstPerson) to phone
     }
 
     /** Switches the app's session to another registered user. */
@@ -202,6 +223,40 @@ object FamilyKit {
         val d = dialogRoot()
         (all(d) { it is EditText }[index] as EditText).setText(text)
         if (button.isNotEmpty()) click(d, button)
+    }
+
+    /** The row of [list] (one of its direct children) that shows [text]. */
+    fun rowOf(list: ViewGroup, text: String): View {
+        var v: View = findText(list, text) ?: error("no row showing \"$text\"")
+        while (v.parent !== list) v = v.parent as View
+        return v
+    }
+
+    /** Picks [text] in the latest dialog's item list (AlertDialog.setItems). */
+    fun chooseItem(text: String) {
+        val d = dialog()
+        val lv = (d as? androidx.appcompat.app.AlertDialog)?.listView ?: (d as android.app.AlertDialog).listView
+        val pos = (0 until lv.adapter.count).first { lv.adapter.getItem(it).toString() == text }
+        lv.performItemClick(lv.adapter.getView(pos, null, lv), pos, pos.toLong())
+        idle()
+    }
+
+    /** A picture file as the gallery would hand one over. */
+    fun imageUri(): Uri {
+        val f = File(app.cacheDir, "pick_${System.nanoTime()}.png")
+        val b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)
+        b.eraseColor(Color.rgb(190, 150, 100))
+        FileOutputStream(f).use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return Uri.fromFile(f)
+    }
+
+    /** Answers the gallery picker (GetContent) that [a] opened with a picture. */
+    fun pickImage(a: Activity) {
+        idle()
+        val req = shadowOf(a).nextStartedActivityForResult ?: error("no picker was opened")
+        assertEquals(Intent.ACTION_GET_CONTENT, req.intent.action)
+        shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(imageUri()))
+        idle()
     }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
