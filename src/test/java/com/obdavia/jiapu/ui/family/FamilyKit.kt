@@ -195,9 +195,14 @@ object FamilyKit {
 
     /** Clicks the view showing [text] (or its nearest clickable parent). */
     fun click(root: View, text: String) {
-        var v: View? = findText(root, text) ?: error("no view showing \"$text\"")
-        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-        (v ?: error("\"$text\" is not clickable")).performClick()
+        val shown = all(root) { it is TextView && it.text.toString() == text && it.isShown0() }
+        if (shown.isEmpty()) error("no view showing \"$text\"")
+        val target = shown.firstNotNullOfOrNull { m ->
+            var v: View? = m
+            while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
+            v
+        } ?: error("\"$text\" is not clickable")
+        target.performClick()
         idle()
     }
 
