@@ -3215,14 +3215,14 @@ class BookRenderer(
 
     private fun monthCn(m: Int): String = when (m) {
         10 -> "" ; 11 -> "" ; 12 -> ""
-        else -> if (m < 10) "" + ""[m] else "$m"
+        else -> if (m < 10) "" + CN_NUMBERS[m] else "$m"
     }
 
     private fun dayCn(d: Int): String = when {
         d <= 0 -> ""
-        d < 10 -> "" + ""[d]
+        d < 10 -> "" + CN_NUMBERS[d]
         d == 10 -> ""
-        d < 20 -> "" + ""[d - 10]
+        d < 20 -> "" + CN_NUMBERS[d - 10]
         d < 30 -> "${if (d == 20) "" else CN_NUMBERS[d - 20].toString()}"
         else -> "$d"
     }

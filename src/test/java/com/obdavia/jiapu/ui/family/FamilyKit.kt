@@ -216,7 +216,11 @@ object FamilyKit {
     fun opensDialog(action: () -> Unit): Dialog {
         val before = ShadowDialog.getLatestDialog()
         action()
-        StandInBackend.idleUntil { ShadowDialog.getLatestDialog().let { it != null && it !== before && it.isShowing } }
+        try {
+            StandInBackend.idleUntil { ShadowDialog.getLatestDialog().let { it != null && it !== before && it.isShowing } }
+        } catch (e: IllegalStateException) {
+            throw AssertionError("no dialog opened; last toast: ${toast()}")
+        }
         return dialog()
     }
 
