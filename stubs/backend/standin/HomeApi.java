@@ -10,8 +10,11 @@
 // Tables this module owns:
 //   ancestors {surname, ancestorName, title, avatar, intro, source, rank, population, banner 0|1,
 //              viewCount}       — an editorial catalogue: the app has no call that adds one, so
-//                                  whoever runs the stand-in fills it (tests insert rows).
+//                                  the stand-in publishes a small placeholder one at start (seed).
 //   heroes {category 1..4, name, memorialDate, avatar, intro, viewCount} — editorial, likewise.
+// At start it also publishes two home banners and two notices into the content tables that
+// AccountApi serves (banners {imageUrl, linkUrl}, notices {title, content, createTime}): the app
+// has no call that adds them either. All of it is placeholder content, not written text.
 //   ancestorFigures {surname, name, avatar, intro, sortOrder, userId}
 //   offerings {kind ancestor|figure|hero, targetId, userId, action bow|flower, flowerType, ts}
 //   homeComments {kind, targetId, userId, parentId, replyUserId, replyUserName, content, ts}
@@ -49,6 +52,7 @@ final class HomeApi {
     HomeApi(StandInServer s) { this.s = s; this.db = s.store; }
 
     void register() {
+        seed();
         search();
         ancestors();
         figures();
@@ -277,6 +281,43 @@ final class HomeApi {
         Map<String, Object> m = db.get(table, id);
         if (m == null) throw new Api.Fail(404, missing);
         return m;
+    }
+
+    // ===================== what the service publishes (placeholders) =====================
+
+    private void seed() {
+        int[] colors = {0xB58B5E, 0x6B4E3D, 0x3D5A6B};
+        for (int i = 0; i < 2; i++) {
+            db.insert("banners", Api.map("imageUrl", s.saveMedia("home-banner-" + (i + 1) + ".png", png(300, 100, colors[i])),
+                "linkUrl", "", "sortOrder", i));
+        }
+        db.insert("notices", Api.map("title", "示例公告一", "content", "这是一条示例公告。", "createTime", Api.now()));
+        db.insert("notices", Api.map("title", "示例公告二", "content", "这是另一条示例公告。", "createTime", Api.now()));
+        String[][] ancestors = {{"王", "王氏始祖"}, {"李", "李氏始祖"}, {"张", "张氏始祖"}};
+        for (int i = 0; i < ancestors.length; i++) {
+            Map<String, Object> a = db.insert("ancestors", Api.map("surname", ancestors[i][0], "ancestorName", ancestors[i][1],
+                "title", "得姓始祖", "intro", ancestors[i][1] + "（示例条目）。", "source", "示例", "rank", i + 1,
+                "population", "", "banner", i < 2 ? 1 : 0, "viewCount", 0));
+            a.put("avatar", s.saveMedia("ancestor-" + a.get("id") + ".png", png(60, 60, colors[i])));
+        }
+        String[] heroes = {"示例英烈一", "示例英烈二", "示例英烈三"};
+        for (int i = 0; i < heroes.length; i++) {
+            Map<String, Object> h = db.insert("heroes", Api.map("category", i == 2 ? 1 : 2, "name", heroes[i],
+                "memorialDate", "04-05", "intro", heroes[i] + "（示例条目）。", "viewCount", 0));
+            h.put("avatar", s.saveMedia("hero-" + h.get("id") + ".png", png(60, 60, colors[i])));
+        }
+    }
+
+    private static byte[] png(int w, int h, int rgb) {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) img.setRGB(x, y, rgb);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(img, "png", out);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 
     // ===================== search =====================

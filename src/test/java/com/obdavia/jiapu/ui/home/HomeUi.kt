@@ -1,0 +1,96 @@
+package com.obdavia.jiapu.ui.home
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import com.obdavia.jiapu.testsupport.StandInBackend
+import com.obdavia.jiapu.util.PrivacyConsentManager
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Small helpers shared by the home-area tests: starting screens, finding views by text, users. */
+object HomeUi {
+    val app get() = RuntimeEnvironment.getApplication()
+
+    private var seq = (System.nanoTime() / 1000) % 10_000_000L
+
+    /** A fresh phone number (one user per test). */
+    fun phone(): String = "139" + (++seq % 100_000_000L).toString().padStart(8, '0')
+
+    /** A new user signed in in the app; returns (user id, token). */
+    fun newUser(signIn: Boolean = true): Pair<Long, String> {
+        val p = phone()
+        StandInBackend.register(p)
+        val token = login(p)
+        val id = if (signIn) StandInBackend.signIn(app, p) else 0L
+        return id to token
+    }
+
+    /** A token for a registered user (for setting up data another user makes). */
+    fun login(phone: String): String = StandInBackend.post("api/auth/login",
+        JSONObject(mapOf("phone" to phone, "password" to "secret1")).toString()).getJSONObject("data").getString("token")
+
+    /** Starts the launcher with the consent already given. */
+    fun launchMain(): AppCompatActivity {
+        PrivacyConsentManager.markAgreed(app)
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<out Activity>
+        return Robolectric.buildActivity(cls, intent).setup().get() as AppCompatActivity
+    }
+
+    fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent(app, cls)): T =
+        Robolectric.buildActivity(cls, intent.setClass(app, cls)).setup().get()
+
+    /** Starts the screen [from] asked for last (checking its class). */
+    fun <T : Activity> next(from: Activity, cls: Class<T>): T {
+        val i = shadowOf(from).nextStartedActivity ?: error("nothing started from ${from.javaClass.simpleName}")
+        check(i.component!!.className == cls.name) { "started ${i.component!!.className}, not ${cls.name}" }
+        return Robolectric.buildActivity(cls, i).setup().get()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun until(done: () -> Boolean) = StandInBackend.idleUntil(done = done)
+
+    fun views(root: View, out: MutableList<View> = mutableListOf()): List<View> {
+        out.add(root)
+        if (root is ViewGroup) for (i in 0 until root.childCount) views(root.getChildAt(i), out)
+        return out
+    }
+
+    fun texts(root: View): List<String> = views(root).filterIsInstance<TextView>().map { it.text.toString() }
+
+    fun findText(root: View, text: String, exact: Boolean = true): TextView? =
+        views(root).filterIsInstance<TextView>().firstOrNull { if (exact) it.text.toString() == text else it.text.toString().contains(text) }
+
+    fun hasText(root: View, text: String) = findText(root, text, exact = false) != null
+
+    fun root(a: Activity): View = a.window.decorView
+
+    fun dialogRoot(): View = ShadowDialog.getLatestDialog()!!.window!!.decorView
+
+    fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
+
+    fun click(root: View, text: String, exact: Boolean = true) {
+        val v = findText(root, text, exact) ?: error("no view with text '$text' in ${texts(root)}")
+        var c: View? = v
+        while (c != null && !c.hasOnClickListeners()) c = c.parent as? View
+        (c ?: v).performClick()
+        idle()
+    }
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    /** Waits until the latest toast says [text]. */
+    fun untilToast(text: String) = until { toast()?.contains(text) == true }
+}
