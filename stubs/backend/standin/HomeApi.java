@@ -27,7 +27,8 @@
 //   (status 1 pending, 3 refused, 4 approved; an approval past expireTs reads as 2 expired),
 //   masterFollows, masterIntroLikes.
 // Tables of the family module it reads (and aiSaveContent writes): families {userId, surname,
-// name, hallName, region, branch, surnameOrigin, fanli, postscript, familyRule}, members
+// name, hallName, region, branch, visibility, surnameOrigin, fanli, postscript, familyRule},
+// familyPhotos {familyId, category 4 ancestor, name, url, description}, members
 // {familyId, name, gender, generation, birthDate, deathDate, isAlive, region, fatherId, intro},
 // committee {familyId, userId, status 1 active}.
 package standin;
@@ -405,6 +406,22 @@ final class HomeApi {
             return null;
         });
         s.post("api/ancestor/comment/like", r -> likeComment(comment("ancestor", r.num("commentId")), r.user()));
+        // ancestor photos (category 4) of the families of a surname that the viewer may see
+        s.get("api/photo/ancestorsBySurname", r -> {
+            String surname = r.str("surname");
+            long viewer = r.userOrGuest();
+            String mySurname = str(db.get("users", viewer), "surname");
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> f : db.by("families", "surname", surname)) {
+                long vis = num(f, "visibility");
+                if (!(vis <= 1 || vis == 2 && surname.equals(mySurname) || familyEditor(f, viewer))) continue;
+                for (Map<String, Object> p : db.where("familyPhotos", p -> num(p, "familyId") == num(f, "id") && num(p, "category") == 4)) {
+                    out.add(Api.map("id", p.get("id"), "name", str(p, "name"), "intro", str(p, "description"), "avatar", str(p, "url"),
+                        "coverUrl", str(p, "url"), "familyId", f.get("id"), "familyName", str(f, "name")));
+                }
+            }
+            return Api.page(out);
+        });
     }
 
     private List<Map<String, Object>> figuresOf(String surname) {
