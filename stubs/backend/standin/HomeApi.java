@@ -15,7 +15,8 @@
 // At start it also publishes two home banners and two notices into the content tables that
 // AccountApi serves (banners {imageUrl, linkUrl}, notices {title, content, createTime}): the app
 // has no call that adds them either. All of it is placeholder content, not written text.
-//   ancestorFigures {surname, name, avatar, intro, sortOrder, userId}
+//   ancestorFigures {surname, name, avatar, intro, sortOrder, userId} — the app's add dialog has no
+//                                  caller, so the stand-in publishes two for 王 at start.
 //   offerings {kind ancestor|figure|hero, targetId, userId, action bow|flower, flowerType, ts}
 //   homeComments {kind, targetId, userId, parentId, replyUserId, replyUserName, content, ts}
 //   homeCommentLikes {commentId, userId}
@@ -300,6 +301,11 @@ final class HomeApi {
                 "title", "得姓始祖", "intro", ancestors[i][1] + "（示例条目）。", "source", "示例", "rank", i + 1,
                 "population", "", "banner", i < 2 ? 1 : 0, "viewCount", 0));
             a.put("avatar", s.saveMedia("ancestor-" + a.get("id") + ".png", png(60, 60, colors[i])));
+        }
+        for (int i = 1; i <= 2; i++) {
+            Map<String, Object> f = db.insert("ancestorFigures", Api.map("surname", "王", "name", "示例先祖" + (i == 1 ? "一" : "二"),
+                "intro", "王氏先祖（示例条目）。", "sortOrder", i, "userId", 0L, "viewCount", 0));
+            f.put("avatar", s.saveMedia("figure-" + f.get("id") + ".png", png(60, 60, colors[i])));
         }
         String[] heroes = {"示例英烈一", "示例英烈二", "示例英烈三"};
         for (int i = 0; i < heroes.length; i++) {

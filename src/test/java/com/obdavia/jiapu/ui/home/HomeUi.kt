@@ -48,14 +48,34 @@ object HomeUi {
         return Robolectric.buildActivity(cls, intent).setup().get() as AppCompatActivity
     }
 
-    fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent(app, cls)): T =
-        Robolectric.buildActivity(cls, intent.setClass(app, cls)).setup().get()
+    private val controllers = HashMap<Activity, org.robolectric.android.controller.ActivityController<*>>()
+
+    private fun <T : Activity> build(cls: Class<T>, intent: Intent): T {
+        val c = Robolectric.buildActivity(cls, intent).setup()
+        controllers[c.get()] = c
+        return c.get()
+    }
+
+    fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent(app, cls)): T = build(cls, intent.setClass(app, cls))
+
+    /** Pauses and resumes a screen, as coming back to it from another does. */
+    fun resume(a: Activity) {
+        controllers[a]!!.pause().resume()
+        idle()
+    }
+
+    /** Delivers the result a started screen gave back to the screen that started it. */
+    fun result(from: Activity, started: Activity) {
+        val sa = shadowOf(started)
+        shadowOf(from).receiveResult(shadowOf(from).nextStartedActivityForResult?.intent ?: error("no result launch"), sa.resultCode, sa.resultIntent)
+        idle()
+    }
 
     /** Starts the screen [from] asked for last (checking its class). */
     fun <T : Activity> next(from: Activity, cls: Class<T>): T {
         val i = shadowOf(from).nextStartedActivity ?: error("nothing started from ${from.javaClass.simpleName}")
         check(i.component!!.className == cls.name) { "started ${i.component!!.className}, not ${cls.name}" }
-        return Robolectric.buildActivity(cls, i).setup().get()
+        return build(cls, i)
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -93,4 +113,14 @@ object HomeUi {
 
     /** Waits until the latest toast says [text]. */
     fun untilToast(text: String) = until { toast()?.contains(text) == true }
+}
+
+/** Lays a RecyclerView out (if it has no children yet) and clicks the item at [pos]. */
+fun androidx.recyclerview.widget.RecyclerView.clickItem(pos: Int) = itemView(pos).performClick().also { HomeUi.idle() }
+
+fun androidx.recyclerview.widget.RecyclerView.itemView(pos: Int): View {
+    scrollToPosition(pos)
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1080, 4000)
+    return findViewHolderForAdapterPosition(pos)?.itemView ?: error("no item $pos of ${adapter?.itemCount}")
 }
