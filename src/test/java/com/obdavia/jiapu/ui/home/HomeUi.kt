@@ -109,6 +109,25 @@ object HomeUi {
         idle()
     }
 
+    /** Types into the n-th text field of the latest dialog. */
+    fun dialogInput(text: String, index: Int = 0) {
+        views(dialogRoot()).filterIsInstance<android.widget.EditText>()[index].setText(text)
+    }
+
+    /** Taps an entry of the latest dialog's list (AlertDialog setItems) by its label. */
+    fun pickItem(label: String) {
+        val lv = views(dialogRoot()).filterIsInstance<android.widget.ListView>().firstOrNull()
+        if (lv == null) { click(dialogRoot(), label); return }
+        val i = (0 until lv.adapter.count).first { lv.adapter.getItem(it).toString() == label }
+        lv.performItemClick(lv.adapter.getView(i, null, lv), i, lv.adapter.getItemId(i))
+        idle()
+    }
+
+    /** Runs the main looper [ms] ahead (for posted delays: loading overlays, typewriter text). */
+    fun advance(ms: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
+    }
+
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
     /** Waits until the latest toast says [text]. */

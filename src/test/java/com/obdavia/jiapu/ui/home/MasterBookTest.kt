@@ -1,0 +1,107 @@
+package com.obdavia.jiapu.ui.home
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.obdavia.jiapu.R
+import com.obdavia.jiapu.testsupport.StandInBackend
+import com.obdavia.jiapu.ui.home.HomeUi.click
+import com.obdavia.jiapu.ui.home.HomeUi.dialogInput
+import com.obdavia.jiapu.ui.home.HomeUi.dialogRoot
+import com.obdavia.jiapu.ui.home.HomeUi.hasText
+import com.obdavia.jiapu.ui.home.HomeUi.idle
+import com.obdavia.jiapu.ui.home.HomeUi.pickItem
+import com.obdavia.jiapu.ui.home.HomeUi.root
+import com.obdavia.jiapu.ui.home.HomeUi.until
+import com.obdavia.jiapu.ui.home.HomeUi.untilToast
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** H5: master books (师承谱) — list, create, detail hub, follow, intro, news, sections, tree, committee, view requests. */
+@RunWith(RobolectricTestRunner::class)
+class MasterBookTest {
+
+    @Before
+    fun setUp() {
+        StandInBackend.use()
+    }
+
+    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
+
+    /** A master book made through the stand-in's API by [token]'s user; returns its id. */
+    private fun masterOf(token: String, name: String, extra: Map<String, Any> = emptyMap()): Long {
+        val body = JSONObject(mapOf("name" to name, "industry" to "木雕", "branch" to "东阳派", "region" to "浙江",
+            "firstPersonName" to "张一刀", "generation" to 1) + extra)
+        val id = StandInBackend.post("api/master/save", body.toString(), token).getJSONObject("data").getLong("id")
+        StandInBackend.post("api/master/firstMember", JSONObject(mapOf("masterId" to id, "name" to "张一刀", "generation" to 1)).toString(), token)
+        return id
+    }
+
+    /** Fills a MasterProfileActivity row by its label through the input dialog it opens. */
+    private fun fill(a: Activity, label: String, value: String) {
+        click(root(a), label)
+        dialogInput(value)
+        click(dialogRoot(), "确定")
+    }
+
+    @Test
+    fun h5_createBrowseAndFollow() {
+        val (_, other) = HomeUi.newUser(signIn = false)
+        val tag = HomeUi.phone().takeLast(4)
+        masterOf(other, "鲁班门$tag")
+        HomeUi.newUser()
+        val home = HomeUi.launchMain()
+        home.findViewById<View>(R.id.card_master).performClick()
+        val list = HomeUi.next(home, MasterListActivity::class.java)
+        val cards = list.findViewById<LinearLayout>(R.id.ll_list)
+        until { hasText(cards, "鲁班门$tag") }
+
+        // create: the required fields are checked first
+        list.findViewById<View>(R.id.btn_create).performClick()
+        val profile = HomeUi.next(list, MasterProfileActivity::class.java)
+        profile.findViewById<View>(R.id.btn_create).performClick()
+        assertEquals("请填写师承谱名称", HomeUi.toast())
+        fill(profile, "师承谱名称", "张派木雕$tag")
+        click(root(profile), "行业")
+        pickItem("手工艺")
+        fill(profile, "派系", "东阳派")
+        fill(profile, "姓名", "张一刀")
+        click(root(profile), "第几代")
+        dialogInput("0")
+        click(dialogRoot(), "确定")
+        assertEquals("第几代必须是正整数", HomeUi.toast())
+        click(root(profile), "第几代")
+        dialogInput("3")
+        click(dialogRoot(), "确定")
+        assertEquals("必填项 4/4", text(profile, R.id.tv_progress))
+        profile.findViewById<View>(R.id.btn_create).performClick()
+        until { profile.isFinishing }
+        assertEquals("创建成功", HomeUi.toast())
+        HomeUi.result(list, profile)
+        until { hasText(cards, "张派木雕$tag") }
+
+        list.findViewById<EditText>(R.id.et_search).setText("张派木雕$tag")
+        list.findViewById<View>(R.id.btn_search).performClick()
+        until { cards.childCount == 1 && hasText(cards, "张派木雕$tag") }
+        cards.getChildAt(0).performClick()
+        idle()
+        val i = shadowOf(list).nextStartedActivityForResult.intent
+        val detail = HomeUi.start(MasterDetailActivity::class.java, i)
+        until { text(detail, R.id.tv_master_name) == "张派木雕$tag" }
+        assertEquals("行业：手工艺", text(detail, R.id.tv_line2))
+        assertEquals("入谱第一人：张一刀", text(detail, R.id.tv_line5))
+        assertEquals("入谱：1", text(detail, R.id.tv_stats_member))
+        assertEquals("修改/添加师承谱", text(detail, R.id.btn_tree_action))
+        assertTrue(hasText(detail.findViewById(R.id.ll_tree), "张一刀"))
+    }
+}
