@@ -104,4 +104,67 @@ class MasterBookTest {
         assertEquals("修改/添加师承谱", text(detail, R.id.btn_tree_action))
         assertTrue(hasText(detail.findViewById(R.id.ll_tree), "张一刀"))
     }
+
+    /** Opens a master book's detail screen as the signed-in user and waits for it to load. */
+    private fun detail(id: Long): MasterDetailActivity {
+        val d = HomeUi.start(MasterDetailActivity::class.java, Intent().putExtra("masterId", id))
+        until { text(d, R.id.tv_master_name).isNotEmpty() }
+        return d
+    }
+
+    @Test
+    fun h5_followLikeAndComment() {
+        val (_, owner) = HomeUi.newUser(signIn = false)
+        val id = masterOf(owner, "鲁班门", mapOf("intro" to "鲁班门下木作一脉"))
+        HomeUi.newUser()
+        val d = detail(id)
+        assertEquals("查看师承谱", text(d, R.id.btn_tree_action))
+        click(root(d), "收藏")
+        untilToast("已收藏")
+        assertTrue(hasText(d.findViewById(R.id.gl_actions), "已收藏"))
+        click(root(d), "已收藏")
+        untilToast("已取消收藏")
+
+        d.findViewById<View>(R.id.tv_intro).performClick()
+        val intro = HomeUi.next(d, MasterIntroActivity::class.java)
+        until { hasText(root(intro), "暂无评论") }
+        assertTrue(hasText(root(intro), "鲁班门下木作一脉"))
+        assertFalse(hasText(root(intro), "编辑"))
+        click(root(intro), "👍 点赞 0")
+        until { hasText(root(intro), "👍 已赞 1") }
+        click(root(intro), "发送")
+        assertEquals("请写点内容", HomeUi.toast())
+        val input = HomeUi.views(root(intro)).filterIsInstance<EditText>().first()
+        for (c in listOf("技艺精湛", "拜师学艺")) {
+            input.setText(c)
+            click(root(intro), "发送")
+            until { hasText(root(intro), c) }
+        }
+        until { hasText(root(intro), "评论 2") }
+        // the owner sees the counts on the hub
+        HomeUi.resume(d)
+        until { text(d, R.id.tv_intro_stats).endsWith("点赞 1 · 评论 2") }
+    }
+
+    @Test
+    fun h5_ownerEditsIntroWithAiDraft() {
+        val (_, token) = HomeUi.newUser()
+        val id = masterOf(token, "张派木雕")
+        val d = detail(id)
+        d.findViewById<View>(R.id.tv_intro).performClick()
+        val intro = HomeUi.next(d, MasterIntroActivity::class.java)
+        click(root(intro), "编辑")
+        val editor = dialogRoot()
+        editor.findViewById<View>(R.id.btn_ai).performClick()
+        HomeUi.advance(3000)
+        until { HomeUi.findText(editor, "本谱记录师徒传承", exact = false) != null }
+        HomeUi.advance(20_000)
+        val draft = HomeUi.views(editor).filterIsInstance<EditText>().first().text.toString()
+        assertTrue(draft, draft.startsWith("《张派木雕》，属木雕行"))
+        click(editor, "保存")
+        untilToast("已保存")
+        assertTrue(hasText(root(intro), "本谱记录师徒传承"))
+        HomeUi.resume(d)
+        until { text(d, R.id.tv_intro).startsWith("《张派木雕》") }
+    }
 }
