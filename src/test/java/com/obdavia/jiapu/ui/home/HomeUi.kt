@@ -102,7 +102,8 @@ object HomeUi {
     fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
 
     fun click(root: View, text: String, exact: Boolean = true) {
-        val v = findText(root, text, exact) ?: error("no view with text '$text' in ${texts(root)}")
+        val all = views(root).filterIsInstance<TextView>().filter { if (exact) it.text.toString() == text else it.text.toString().contains(text) }
+        val v = all.firstOrNull { it.hasOnClickListeners() } ?: all.firstOrNull() ?: error("no view with text '$text' in ${texts(root)}")
         var c: View? = v
         while (c != null && !c.hasOnClickListeners()) c = c.parent as? View
         (c ?: v).performClick()

@@ -167,4 +167,115 @@ class MasterBookTest {
         HomeUi.resume(d)
         until { text(d, R.id.tv_intro).startsWith("《张派木雕》") }
     }
+
+    @Test
+    fun h5_newsCentre() {
+        val (_, token) = HomeUi.newUser()
+        val d = detail(masterOf(token, "张派木雕"))
+        click(root(d), "新闻中心")
+        val news = HomeUi.next(d, MasterNewsListActivity::class.java)
+        until { HomeUi.findText(root(news), "＋ 发布")?.visibility == View.VISIBLE }
+        click(root(news), "＋ 发布")
+        click(dialogRoot(), "保存")
+        assertEquals("请输入标题", HomeUi.toast())
+        for ((t, c) in listOf("开山收徒" to "<p>今日<b>开山</b>收徒三人</p>", "作品获奖" to "木雕作品获奖")) {
+            click(root(news), "＋ 发布")
+            dialogInput(t, 0)
+            dialogInput(c, 1)
+            click(dialogRoot(), "保存")
+            until { hasText(root(news), t) }
+        }
+        assertTrue(hasText(root(news), "今日开山收徒三人"))
+
+        // read one: comment, then edit and delete it
+        click(root(news), "开山收徒")
+        until { hasText(dialogRoot(), "暂无评论") }
+        val page = dialogRoot()
+        HomeUi.views(page).filterIsInstance<EditText>().first().setText("恭喜师门")
+        click(page, "发送")
+        until { hasText(page, "恭喜师门") }
+        click(page, "编辑")
+        dialogInput("开山收徒大典", 0)
+        click(dialogRoot(), "保存")
+        until { hasText(root(news), "开山收徒大典") }
+        click(root(news), "作品获奖")
+        until { hasText(dialogRoot(), "暂无评论") }
+        click(dialogRoot(), "删除")
+        click(dialogRoot(), "删除")
+        until { !hasText(root(news), "作品获奖") }
+        assertTrue(hasText(root(news), "开山收徒大典"))
+    }
+
+    @Test
+    fun h5_sectionsPrefaceGenerationsCelebrities() {
+        val (_, token) = HomeUi.newUser()
+        val d = detail(masterOf(token, "张派木雕"))
+
+        // 谱序: an AI first draft, named, then edited and saved
+        click(root(d), "谱序")
+        val prefaces = HomeUi.next(d, MasterSectionListActivity::class.java)
+        until { hasText(root(prefaces), "暂无内容") && HomeUi.findText(root(prefaces), "暂无内容")!!.visibility == View.VISIBLE }
+        click(root(prefaces), "AI 撰写")
+        until { HomeUi.latestDialog()?.isShowing == true && hasText(dialogRoot(), "谱序") }
+        click(dialogRoot(), "确定")
+        assertEquals("请填写名称", HomeUi.toast())
+        click(root(prefaces), "AI 撰写")
+        until { HomeUi.latestDialog()?.isShowing == true }
+        dialogInput("开谱序")
+        click(dialogRoot(), "确定")
+        val editor = HomeUi.next(prefaces, MasterSectionEditActivity::class.java)
+        assertTrue(editor.findViewById<EditText>(R.id.et_text).text.startsWith("师承谱序"))
+        assertEquals(View.GONE, editor.findViewById<View>(R.id.ll_images_section).visibility)
+        editor.findViewById<View>(R.id.btn_save).performClick()
+        HomeUi.result(prefaces, editor)
+        until { hasText(root(prefaces), "开谱序") }
+
+        // 班辈表: the number is shown as 第N世, the text labelled 字辈
+        HomeUi.resume(d)
+        click(root(d), "班辈表")
+        val gens = HomeUi.next(d, MasterSectionListActivity::class.java)
+        for ((n, words) in listOf("1" to "德", "2" to "才")) {
+            click(root(gens), "＋ 添加")
+            dialogInput(n)
+            click(dialogRoot(), "确定")
+            val e = HomeUi.next(gens, MasterSectionEditActivity::class.java)
+            assertEquals("字辈", text(e, R.id.tv_text_label))
+            e.findViewById<EditText>(R.id.et_text).setText(words)
+            e.findViewById<View>(R.id.btn_save).performClick()
+            HomeUi.result(gens, e)
+        }
+        until { hasText(root(gens), "第二世") && hasText(root(gens), "第一世") }
+
+        // 名家: rename one, delete one
+        click(root(d), "名家")
+        val cel = HomeUi.next(d, MasterSectionListActivity::class.java)
+        for (name in listOf("王木匠", "李雕工")) {
+            click(root(cel), "＋ 添加")
+            dialogInput(name)
+            click(dialogRoot(), "确定")
+            val e = HomeUi.next(cel, MasterSectionEditActivity::class.java)
+            assertEquals(View.VISIBLE, e.findViewById<View>(R.id.ll_images_section).visibility)
+            e.findViewById<EditText>(R.id.et_text).setText("$name 的生平")
+            e.findViewById<View>(R.id.btn_save).performClick()
+            HomeUi.result(cel, e)
+            until { hasText(root(cel), name) }
+        }
+        click(root(cel), "王木匠")
+        click(dialogRoot(), "修改名称")
+        dialogInput("王大木匠")
+        click(dialogRoot(), "确定")
+        until { hasText(root(cel), "王大木匠") }
+        click(root(cel), "李雕工")
+        click(dialogRoot(), "删除")
+        click(dialogRoot(), "删除")
+        until { !hasText(root(cel), "李雕工") }
+
+        // a visitor reads them but cannot add
+        HomeUi.newUser()
+        val visitor = HomeUi.start(MasterSectionListActivity::class.java, Intent(cel.intent).putExtra("canEdit", false))
+        until { hasText(root(visitor), "王大木匠") }
+        assertFalse(hasText(root(visitor), "＋ 添加"))
+        click(root(visitor), "王大木匠")
+        assertTrue(hasText(dialogRoot(), "王木匠 的生平"))
+    }
 }
