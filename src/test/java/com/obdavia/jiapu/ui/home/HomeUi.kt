@@ -80,7 +80,11 @@ object HomeUi {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    fun until(done: () -> Boolean) = StandInBackend.idleUntil(done = done)
+    fun until(done: () -> Boolean) = try {
+        StandInBackend.idleUntil(done = done)
+    } catch (e: IllegalStateException) {
+        throw IllegalStateException("${e.message}; last toast: ${toast()}", e)
+    }
 
     fun views(root: View, out: MutableList<View> = mutableListOf()): List<View> {
         out.add(root)

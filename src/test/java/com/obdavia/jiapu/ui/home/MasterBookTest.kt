@@ -26,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** H5: master books (师承谱) — list, create, detail hub, follow, intro, news, sections, tree, committee, view requests. */
 @RunWith(RobolectricTestRunner::class)
@@ -277,5 +278,91 @@ class MasterBookTest {
         assertFalse(hasText(root(visitor), "＋ 添加"))
         click(root(visitor), "王大木匠")
         assertTrue(hasText(dialogRoot(), "王木匠 的生平"))
+    }
+
+    @Test
+    fun h5_patriarchPostscriptAndProfileEdit() {
+        val (_, token) = HomeUi.newUser()
+        val id = masterOf(token, "张派木雕")
+        val d = detail(id)
+
+        // 祖师爷: a name is required; the life story is written on the section editor
+        click(root(d), "祖师爷")
+        val fig = HomeUi.next(d, MasterFigureEditActivity::class.java)
+        click(root(fig), "保存")
+        assertEquals("请输入祖师爷姓名", HomeUi.toast())
+        HomeUi.views(root(fig)).filterIsInstance<EditText>().first().setText("鲁班")
+        click(root(fig), "点击填写生平")
+        val life = HomeUi.next(fig, MasterSectionEditActivity::class.java)
+        life.findViewById<EditText>(R.id.et_text).setText("木匠祖师")
+        life.findViewById<View>(R.id.btn_save).performClick()
+        HomeUi.result(fig, life)
+        assertTrue(hasText(root(fig), "木匠祖师"))
+        click(root(fig), "保存")
+        until { fig.isFinishing }
+        val again = HomeUi.start(MasterFigureEditActivity::class.java, Intent().putExtra("masterId", id))
+        until { HomeUi.views(root(again)).filterIsInstance<EditText>().first().text.toString() == "鲁班" }
+        assertEquals(View.VISIBLE, HomeUi.findText(root(again), "删除")!!.visibility)
+
+        // 后记 (the book's chapter entry; started by intent): an AI draft saved
+        val ps = HomeUi.start(MasterPostscriptEditActivity::class.java, Intent().putExtra("masterId", id))
+        ps.findViewById<View>(R.id.btn_ai).performClick()
+        HomeUi.advance(3000)
+        HomeUi.advance(20_000)
+        until { ps.findViewById<EditText>(R.id.et_content).text.startsWith("后记") }
+        ps.findViewById<View>(R.id.btn_save).performClick()
+        until { ps.isFinishing }
+        val reopened = HomeUi.start(MasterPostscriptEditActivity::class.java, Intent().putExtra("masterId", id))
+        until { reopened.findViewById<EditText>(R.id.et_content).text.contains("此谱成于众人之手") }
+
+        // 修改师承谱: the profile screen in edit mode, then the older edit screen (book cover chapter)
+        click(root(d), "修改师承谱")
+        val edit = HomeUi.start(MasterProfileActivity::class.java, shadowOf(d).nextStartedActivityForResult.intent)
+        until { hasText(root(edit), "张派木雕") }
+        fill(edit, "师承谱名称", "张派木雕院")
+        edit.findViewById<View>(R.id.btn_create).performClick()
+        until { edit.isFinishing }
+        assertEquals("修改成功", HomeUi.toast())
+        HomeUi.resume(d)
+        until { text(d, R.id.tv_master_name) == "张派木雕院" }
+        val old = HomeUi.start(MasterEditActivity::class.java, Intent().putExtra("masterId", id))
+        until { old.findViewById<EditText>(R.id.et_name).text.toString() == "张派木雕院" }
+        old.findViewById<EditText>(R.id.et_generation).setText("")
+        old.findViewById<View>(R.id.btn_save).performClick()
+        assertEquals("请填写第几代", HomeUi.toast())
+        old.findViewById<EditText>(R.id.et_generation).setText("2")
+        old.findViewById<EditText>(R.id.et_branch).setText("金华派")
+        old.findViewById<View>(R.id.btn_save).performClick()
+        until { old.isFinishing }
+        HomeUi.resume(d)
+        until { text(d, R.id.tv_line3) == "派系：金华派" }
+    }
+
+    @Test
+    @Config(shadows = [PdfDocumentStandIn::class])
+    fun h5_readTheBookAndExport() {
+        val (_, token) = HomeUi.newUser()
+        val id = masterOf(token, "张派木雕")
+        StandInBackend.post("api/master/member/create", JSONObject(mapOf("masterId" to id, "name" to "张二刀", "targetMemberId" to 0,
+            "relationType" to "", "generation" to 2)).toString(), token)
+        val d = detail(id)
+        click(root(d), "修改册谱")
+        val book = HomeUi.next(d, MasterBookActivity::class.java)
+        val pager = book.findViewById<androidx.viewpager2.widget.ViewPager2>(R.id.vp_book)
+        until { pager.visibility == View.VISIBLE && (pager.adapter?.itemCount ?: 0) > 3 }
+        assertEquals(View.VISIBLE, book.findViewById<View>(R.id.btn_edit_page).visibility)
+
+        // M12 for a master book: queue an export, generate the PDF; a new user has no downloads
+        // and no coins, so saving it is refused with the coin exchange offer
+        book.findViewById<View>(R.id.iv_download).performClick()
+        val export = HomeUi.next(book, com.obdavia.jiapu.ui.family.ExportHistoryActivity::class.java)
+        export.findViewById<View>(R.id.btn_export).performClick()
+        val rows = export.findViewById<LinearLayout>(R.id.ll_list)
+        assertEquals(1, rows.childCount)
+        assertTrue(hasText(rows, "张派木雕"))
+        rows.getChildAt(0).findViewById<View>(R.id.btn_download).performClick()
+        until { HomeUi.latestDialog()?.isShowing == true && hasText(dialogRoot(), "下载次数已用完") }
+        assertTrue(hasText(dialogRoot(), "当前金币：0"))
+        assertTrue(hasText(dialogRoot(), "去买金币"))
     }
 }
