@@ -365,4 +365,129 @@ class MasterBookTest {
         assertTrue(hasText(dialogRoot(), "当前金币：0"))
         assertTrue(hasText(dialogRoot(), "去买金币"))
     }
+
+    /** The members of a master book by name, as the stand-in lists its tree. */
+    private fun memberIds(id: Long, token: String): Map<String, Long> {
+        val gens = StandInBackend.get("api/master/tree?masterId=$id", token).getJSONObject("data").getJSONArray("generations")
+        val out = LinkedHashMap<String, Long>()
+        for (g in 0 until gens.length()) {
+            val ms = gens.getJSONObject(g).getJSONArray("members")
+            for (m in 0 until ms.length()) out[ms.getJSONObject(m).getString("name")] = ms.getJSONObject(m).getLong("id")
+        }
+        return out
+    }
+
+    private fun tapMember(tree: MasterTreeActivity, memberId: Long) {
+        tree.findViewById<com.obdavia.jiapu.widget.FamilyTreeView>(R.id.tree_view).onNodeClick!!.invoke(memberId, false)
+        idle()
+    }
+
+    /** Adds a disciple under [masterMemberId] through the member sheet and the member editor. */
+    private fun addDisciple(tree: MasterTreeActivity, masterMemberId: Long, name: String) {
+        tapMember(tree, masterMemberId)
+        HomeUi.latestDialog()!!.findViewById<View>(R.id.btn_add_disciple_male).performClick()
+        val e = HomeUi.next(tree, MasterMemberEditActivity::class.java)
+        assertEquals("添加成员", text(e, R.id.tv_title))
+        e.findViewById<EditText>(R.id.et_name).setText(name)
+        e.findViewById<View>(R.id.btn_save).performClick()
+        until { e.isFinishing }
+        HomeUi.result(tree, e)
+    }
+
+    @Test
+    fun h5_lineageTree() {
+        val (_, token) = HomeUi.newUser()
+        val id = masterOf(token, "张派木雕")
+        val d = detail(id)
+        d.findViewById<View>(R.id.btn_tree_action).performClick()
+        until { shadowOf(d).peekNextStartedActivity() != null }
+        val tree = HomeUi.next(d, MasterTreeActivity::class.java)
+        assertEquals("张派木雕", text(tree, R.id.tv_title))
+        val first = memberIds(id, token).getValue("张一刀")
+
+        // the editor asks for a name before saving
+        tapMember(tree, first)
+        HomeUi.latestDialog()!!.findViewById<View>(R.id.btn_add_disciple_male).performClick()
+        val empty = HomeUi.next(tree, MasterMemberEditActivity::class.java)
+        empty.findViewById<View>(R.id.btn_save).performClick()
+        assertTrue(hasText(dialogRoot(), "姓名"))
+        assertFalse(empty.isFinishing)
+
+        for (n in listOf("张二刀", "张三刀")) addDisciple(tree, first, n)
+        until { memberIds(id, token).keys.containsAll(listOf("张二刀", "张三刀")) }
+        val ids = memberIds(id, token)
+
+        // order the two disciples: 张三刀 first
+        tapMember(tree, ids.getValue("张二刀"))
+        HomeUi.latestDialog()!!.findViewById<View>(R.id.btn_sort_same_level).performClick()
+        val sort = HomeUi.latestDialog()!!
+        val rows = sort.findViewById<LinearLayout>(R.id.ll_siblings)
+        assertEquals(2, rows.childCount)
+        rows.getChildAt(0).findViewById<View>(R.id.btn_down).performClick()
+        sort.findViewById<View>(R.id.btn_confirm).performClick()
+        untilToast("排序已保存")
+        until { memberIds(id, token).keys.toList() == listOf("张一刀", "张三刀", "张二刀") }
+
+        // edit one
+        tapMember(tree, ids.getValue("张三刀"))
+        HomeUi.latestDialog()!!.findViewById<View>(R.id.btn_edit_info).performClick()
+        val edit = HomeUi.next(tree, MasterMemberEditActivity::class.java)
+        until { edit.findViewById<EditText>(R.id.et_name).text.toString() == "张三刀" }
+        edit.findViewById<EditText>(R.id.et_art_name).setText("三刀师傅")
+        edit.findViewById<View>(R.id.btn_save).performClick()
+        until { edit.isFinishing }
+        assertEquals("修改成功", HomeUi.toast())
+
+        // search: found, and not found
+        tree.findViewById<View>(R.id.iv_search).performClick()
+        dialogInput("无此人")
+        click(dialogRoot(), "搜索")
+        untilToast("没有找到该成员")
+
+        // delete: a master with disciples is refused, a disciple goes
+        tapMember(tree, first)
+        HomeUi.latestDialog()!!.findViewById<View>(R.id.btn_delete).performClick()
+        click(dialogRoot(), "删除")
+        untilToast("该成员下还有弟子，请先删除弟子")
+        tapMember(tree, ids.getValue("张二刀"))
+        HomeUi.latestDialog()!!.findViewById<View>(R.id.btn_delete).performClick()
+        click(dialogRoot(), "删除")
+        untilToast("已删除")
+        until { !memberIds(id, token).containsKey("张二刀") }
+        assertEquals(Activity.RESULT_OK, shadowOf(tree).resultCode)
+    }
+
+    @Test
+    fun h5_claimAMember() {
+        val (_, owner) = HomeUi.newUser(signIn = false)
+        val id = masterOf(owner, "张派木雕")
+        val first = memberIds(id, owner).getValue("张一刀")
+        HomeUi.newUser()
+        val tree = HomeUi.start(MasterTreeActivity::class.java, Intent().putExtra("masterId", id).putExtra("masterName", "张派木雕"))
+        until { memberIds(id, owner).isNotEmpty() }
+        idle()
+        // a visitor's tap offers the claim form
+        tapMember(tree, first)
+        val claim = HomeUi.latestDialog()!!
+        assertEquals("张一刀", (claim.findViewById<TextView>(R.id.tv_target_name)).text.toString())
+        claim.findViewById<View>(R.id.btn_submit).performClick()
+        assertEquals("请填写真实姓名", HomeUi.toast())
+        claim.findViewById<EditText>(R.id.et_real_name).setText("张一刀")
+        claim.findViewById<EditText>(R.id.et_phone).setText("1390000")
+        claim.findViewById<View>(R.id.btn_submit).performClick()
+        assertEquals("请输入 11 位手机号", HomeUi.toast())
+        claim.findViewById<EditText>(R.id.et_phone).setText("13900001111")
+        claim.findViewById<View>(R.id.btn_submit).performClick()
+        untilToast("认领申请已提交")
+        // a second claim of the same member waits for the first
+        tapMember(tree, first)
+        val again = HomeUi.latestDialog()!!
+        again.findViewById<EditText>(R.id.et_real_name).setText("张一刀")
+        again.findViewById<EditText>(R.id.et_phone).setText("13900001111")
+        again.findViewById<View>(R.id.btn_submit).performClick()
+        untilToast("您已提交过认领申请，请等待审核")
+
+        tree.findViewById<View>(R.id.btn_right).performClick()
+        until { HomeUi.latestDialog() !== again && hasText(dialogRoot(), "张一刀：审核中") }
+    }
 }
