@@ -35,6 +35,15 @@ object HomeUi {
         return id to token
     }
 
+    /** A registered user (not signed in); returns the phone. */
+    fun registered(): String = phone().also { StandInBackend.register(it) }
+
+    /** Signs [phone]'s user in in the app (replacing whoever was); returns a token for API set-up. */
+    fun signInAs(phone: String): String {
+        StandInBackend.signIn(app, phone)
+        return login(phone)
+    }
+
     /** A token for a registered user (for setting up data another user makes). */
     fun login(phone: String): String = StandInBackend.post("api/auth/login",
         JSONObject(mapOf("phone" to phone, "password" to "secret1")).toString()).getJSONObject("data").getString("token")

@@ -490,4 +490,134 @@ class MasterBookTest {
         tree.findViewById<View>(R.id.btn_right).performClick()
         until { HomeUi.latestDialog() !== again && hasText(dialogRoot(), "张一刀：审核中") }
     }
+
+    @Test
+    fun h5_committee() {
+        val memberPhone = HomeUi.registered()
+        val ownerPhone = HomeUi.registered()
+        val owner = HomeUi.signInAs(ownerPhone)
+        val id = masterOf(owner, "张派木雕")
+        val d = detail(id)
+        assertEquals("管理", text(d, R.id.tv_committee_more))
+        d.findViewById<View>(R.id.tv_committee_more).performClick()
+        val c = HomeUi.next(d, MasterCommitteeActivity::class.java)
+        until { c.findViewById<View>(R.id.btn_add_member).visibility == View.VISIBLE }
+        assertEquals(1, c.findViewById<LinearLayout>(R.id.ll_founders).childCount)
+
+        // invite a member by phone: a short number is refused, the found user gets an invitation
+        c.findViewById<View>(R.id.btn_add_member).performClick()
+        click(dialogRoot(), "手机号邀请")
+        val inv = HomeUi.next(c, MasterCommitteeInviteActivity::class.java)
+        inv.findViewById<EditText>(R.id.et_phone).setText("1390")
+        inv.findViewById<View>(R.id.btn_search).performClick()
+        assertEquals("请输入 11 位手机号", HomeUi.toast())
+        inv.findViewById<EditText>(R.id.et_phone).setText(memberPhone)
+        inv.findViewById<View>(R.id.btn_search).performClick()
+        until { text(inv, R.id.tv_user_phone) == memberPhone }
+        inv.findViewById<View>(R.id.btn_invite).performClick()
+        until { inv.isFinishing }
+        assertEquals("邀请已发送，等待对方同意", HomeUi.toast())
+
+        // the invitee accepts (from the system message, as the messages area does)
+        val member = HomeUi.login(memberPhone)
+        val invite = StandInBackend.get("api/master/committee/myInvites", member).getJSONObject("data").getJSONArray("list").getJSONObject(0)
+        StandInBackend.post("api/master/committee/accept?id=${invite.getLong("id")}", "{}", member)
+        HomeUi.result(c, inv)
+        until { hasText(c.findViewById(R.id.ll_members), "暂无").not() }
+
+        // the member leaves by themself
+        HomeUi.signInAs(memberPhone)
+        val mc = HomeUi.start(MasterCommitteeActivity::class.java, Intent().putExtra("masterId", id))
+        until { mc.findViewById<View>(R.id.btn_manage).visibility == View.VISIBLE }
+        assertEquals(View.GONE, mc.findViewById<View>(R.id.btn_add_member).visibility)
+        mc.findViewById<View>(R.id.btn_manage).performClick()
+        click(dialogRoot(), "离职")
+        click(dialogRoot(), "确认离职")
+        untilToast("已离职")
+        until { mc.findViewById<View>(R.id.btn_manage).visibility == View.GONE }
+
+        // invited again and accepted, the owner removes them
+        StandInBackend.post("api/master/committee/invite?masterId=$id&phone=$memberPhone&role=4", "{}", owner)
+        val again = StandInBackend.get("api/master/committee/myInvites", member).getJSONObject("data").getJSONArray("list").getJSONObject(0)
+        StandInBackend.post("api/master/committee/accept?id=${again.getLong("id")}", "{}", member)
+        HomeUi.signInAs(ownerPhone)
+        val oc = HomeUi.start(MasterCommitteeActivity::class.java, Intent().putExtra("masterId", id))
+        until { oc.findViewById<View>(R.id.btn_manage).visibility == View.VISIBLE && !hasText(oc.findViewById(R.id.ll_members), "暂无") }
+        oc.findViewById<View>(R.id.btn_manage).performClick()
+        assertFalse(hasText(dialogRoot(), "自愿离职"))
+        click(dialogRoot(), "卸任")
+        click(dialogRoot(), "确认卸任")
+        untilToast("已撤销")
+        until { hasText(oc.findViewById(R.id.ll_members), "暂无") }
+    }
+
+    @Test
+    fun h5_viewRequestsGuardAPrivateBook() {
+        val visitorPhone = HomeUi.registered()
+        val ownerPhone = HomeUi.registered()
+        val owner = HomeUi.login(ownerPhone)
+        val id = masterOf(owner, "张派秘谱", mapOf("visibility" to 3))
+
+        // a visitor is refused the tree until the owner approves
+        HomeUi.signInAs(visitorPhone)
+        val d = detail(id)
+        assertEquals("不公开", text(d, R.id.tv_visibility))
+        assertFalse(hasText(d.findViewById(R.id.ll_tree), "张一刀"))
+        val direct = HomeUi.start(MasterTreeActivity::class.java, Intent().putExtra("masterId", id))
+        untilToast("该师承谱未公开，请先申请浏览")
+        assertTrue(direct.findViewById<View>(R.id.btn_center).visibility == View.GONE)
+        d.findViewById<View>(R.id.btn_tree_action).performClick()
+        until { HomeUi.latestDialog()?.isShowing == true && hasText(dialogRoot(), "申请浏览") }
+        dialogInput("", 0)
+        click(dialogRoot(), "提交申请")
+        assertEquals("请填写真实姓名", HomeUi.toast())
+        dialogInput("王访客", 0)
+        dialogInput("想学木雕", 2)
+        click(dialogRoot(), "提交申请")
+        untilToast("已提交，等待编委会审核")
+        assertEquals(null, shadowOf(d).nextStartedActivity)
+        d.findViewById<View>(R.id.btn_tree_action).performClick()
+        until { HomeUi.latestDialog()?.isShowing == true && hasText(dialogRoot(), "正在审核中") }
+        click(dialogRoot(), "知道了")
+        assertEquals(null, shadowOf(d).nextStartedActivity)
+
+        // the owner approves for 7 days (the system message opens this list)
+        HomeUi.signInAs(ownerPhone)
+        val list = HomeUi.start(MasterViewApplyListActivity::class.java, Intent().putExtra("masterId", id))
+        until { hasText(root(list), "想学木雕") }
+        assertTrue(hasText(root(list), "真实姓名：王访客"))
+        click(root(list), "同意")
+        click(dialogRoot(), "7 天")
+        untilToast("已同意")
+        until { hasText(root(list), "已同意") }
+
+        // now the visitor's tap opens the tree
+        HomeUi.signInAs(visitorPhone)
+        val d2 = detail(id)
+        until { hasText(d2.findViewById(R.id.ll_tree), "张一刀") }
+        d2.findViewById<View>(R.id.btn_tree_action).performClick()
+        until { shadowOf(d2).peekNextStartedActivity() != null }
+        assertEquals(MasterTreeActivity::class.java.name, shadowOf(d2).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun h5_refusedViewRequestShowsTheReason() {
+        val visitorPhone = HomeUi.registered()
+        val ownerPhone = HomeUi.registered()
+        val id = masterOf(HomeUi.login(ownerPhone), "张派秘谱", mapOf("visibility" to 3))
+        val visitor = HomeUi.login(visitorPhone)
+        StandInBackend.post("api/master/viewApply?masterId=$id&realName=%E7%8E%8B&phone=$visitorPhone", "{}", visitor)
+        HomeUi.signInAs(ownerPhone)
+        val list = HomeUi.start(MasterViewApplyListActivity::class.java, Intent().putExtra("masterId", id))
+        until { hasText(root(list), "同意") }
+        click(root(list), "拒绝")
+        dialogInput("非本门弟子")
+        click(dialogRoot(), "拒绝")
+        untilToast("已拒绝")
+        HomeUi.signInAs(visitorPhone)
+        val d = detail(id)
+        d.findViewById<View>(R.id.btn_tree_action).performClick()
+        until { HomeUi.latestDialog()?.isShowing == true && hasText(dialogRoot(), "理由：非本门弟子") }
+        assertTrue(hasText(dialogRoot(), "提交申请"))
+    }
 }
