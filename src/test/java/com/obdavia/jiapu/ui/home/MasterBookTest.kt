@@ -620,4 +620,57 @@ class MasterBookTest {
         until { HomeUi.latestDialog()?.isShowing == true && hasText(dialogRoot(), "理由：非本门弟子") }
         assertTrue(hasText(dialogRoot(), "提交申请"))
     }
+
+    @Test
+    fun h5_myMasterBooksAndDelete() {
+        val meFirst = HomeUi.registered()
+        val (_, other) = HomeUi.newUser(signIn = false)
+        val theirs = masterOf(other, "他人之谱")
+        val me = HomeUi.signInAs(meFirst)
+        masterOf(me, "我的木雕谱")
+        masterOf(me, "我的石雕谱")
+        // on their committee: listed, but not mine to delete
+        StandInBackend.post("api/master/committee/invite?masterId=$theirs&phone=$meFirst&role=4", "{}", other)
+        val inv = StandInBackend.get("api/master/committee/myInvites", me).getJSONObject("data").getJSONArray("list").getJSONObject(0)
+        StandInBackend.post("api/master/committee/accept?id=${inv.getLong("id")}", "{}", me)
+
+        val main = HomeUi.launchMain()
+        main.findViewById<com.obdavia.jiapu.widget.SoftBottomNav>(R.id.bottom_nav).getChildAt(3).performClick()
+        idle()
+        main.findViewById<View>(R.id.ll_menu_master).performClick()
+        val list = HomeUi.next(main, MasterListActivity::class.java)
+        assertEquals("我的师承谱", text(list, R.id.tv_title))
+        val cards = list.findViewById<LinearLayout>(R.id.ll_list)
+        until { hasText(cards, "我参与的编委会") && hasText(cards, "我的石雕谱") }
+        assertTrue(hasText(cards, "我创建的谱"))
+        val deletes = HomeUi.views(cards).filter { it.id == R.id.btn_delete && it.visibility == View.VISIBLE }
+        assertEquals(2, deletes.size)
+
+        val stone = HomeUi.views(cards).first { it.id == R.id.btn_delete && it.visibility == View.VISIBLE &&
+            hasText(it.parent as View, "我的石雕谱") }
+        stone.performClick()
+        click(dialogRoot(), "删除")
+        untilToast("已删除【我的石雕谱】")
+        until { !hasText(cards, "我的石雕谱") && hasText(cards, "他人之谱") && hasText(cards, "我的木雕谱") }
+        // the service refuses a delete by someone other than the founder
+        assertEquals(403, StandInBackend.post("api/master/delete?id=$theirs", "{}", me).getInt("code"))
+    }
+
+    @Test
+    fun h5_shareAMasterBook() {
+        val (_, token) = HomeUi.newUser()
+        val d = detail(masterOf(token, "张派木雕"))
+        fun quota() = StandInBackend.get("api/wallet/my", token).getJSONObject("data").getInt("quota")
+        val before = quota()
+        d.findViewById<View>(R.id.iv_share).performClick()
+        until { HomeUi.latestDialog()?.isShowing == true && HomeUi.latestDialog()!!.findViewById<View>(R.id.btn_share_more) != null }
+        // another channel than WeChat earns nothing
+        HomeUi.latestDialog()!!.findViewById<View>(R.id.btn_share_more).performClick()
+        untilToast("分享到「微信好友」才能获得 5 个入谱名额哦")
+        d.findViewById<View>(R.id.iv_share).performClick()
+        until { HomeUi.latestDialog()?.isShowing == true && HomeUi.latestDialog()!!.findViewById<View>(R.id.btn_share_wechat) != null }
+        HomeUi.latestDialog()!!.findViewById<View>(R.id.btn_share_wechat).performClick()
+        untilToast("分享成功，获得 5 个入谱名额")
+        assertEquals(before + 5, quota())
+    }
 }
