@@ -1,0 +1,165 @@
+package com.obdavia.jiapu.ui.discovery
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import com.obdavia.jiapu.network.ApiService
+import com.obdavia.jiapu.network.RetrofitClient
+import com.obdavia.jiapu.network.ServerHost
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.obdavia.jiapu.MainActivity
+import com.obdavia.jiapu.testsupport.StandInBackend
+import com.obdavia.jiapu.util.PrivacyConsentManager
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Small helpers the Discovery, short-play, Me-list and tools tests share. */
+object DiscKit {
+    private var seq = (System.nanoTime() / 1000 % 10_000_000).toInt()
+
+    /**
+     * Points the app at the stand-in (StandInBackend.use) and has Retrofit answer on the main
+     * thread, as it does on a device: off Dalvik, Retrofit 2 hands callbacks to OkHttp's threads,
+     * where the screens' view updates would throw. The app's own ApiService is rebuilt with the
+     * same client, base URL and converter, plus the main-thread executor Android gives it.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun use() {
+        StandInBackend.use()
+        val rc = RetrofitClient::class.java
+        val client = (rc.getDeclaredField("okHttpClient\$delegate").apply { isAccessible = true }.get(null) as Lazy<OkHttpClient>).value
+        val main = Handler(Looper.getMainLooper())
+        val api = Retrofit.Builder().baseUrl(ServerHost.map(RetrofitClient.BASE_URL)).client(client)
+            .addConverterFactory(GsonConverterFactory.create()).callbackExecutor { main.post(it) }
+            .build().create(ApiService::class.java)
+        val lazy = rc.getDeclaredField("api\$delegate").apply { isAccessible = true }.get(null)
+        lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, api)
+    }
+
+    /** A phone number no other test has used in this run. */
+    fun phone(): String = "137" + (seq++ % 100_000_000).toString().padStart(8, '0')
+
+    /** A new user signed in to the app; returns (id, token). */
+    fun newUser(surname: String = "王"): Pair<Long, String> {
+        val p = phone()
+        StandInBackend.register(p, surname = surname)
+        val id = StandInBackend.signIn(RuntimeEnvironment.getApplication(), p)
+        return id to com.obdavia.jiapu.util.SessionManager(RuntimeEnvironment.getApplication()).token
+    }
+
+    /** Another user, made and signed in through the stand-in only (the app keeps its session); returns (id, token). */
+    fun otherUser(surname: String = "李"): Pair<Long, String> {
+        val p = phone()
+        val id = StandInBackend.register(p, surname = surname)
+        val token = StandInBackend.post("api/auth/login", JSONObject(mapOf("phone" to p, "password" to "secret1")).toString())
+            .getJSONObject("data").getString("token")
+        return id to token
+    }
+
+    /** A call to the stand-in as [token]'s user that must succeed; returns its data. */
+    fun api(path: String, json: String = "{}", token: String): Any? {
+        val r = if (json == "GET") StandInBackend.get(path, token) else StandInBackend.post(path, json, token)
+        assertEquals(r.toString(), 200, r.getInt("code"))
+        return r.opt("data")
+    }
+
+    fun json(vararg kv: Pair<String, Any?>): String = JSONObject(mapOf(*kv)).toString()
+
+    /** The launcher activity after consent, on the bottom tab labelled [tab] ("" stays on Home). */
+    fun main(tab: String = ""): AppCompatActivity {
+        PrivacyConsentManager.markAgreed(RuntimeEnvironment.getApplication())
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        if (tab.isNotEmpty()) click(a.findViewById<View>(com.obdavia.jiapu.R.id.bottom_nav), tab)
+        return a
+    }
+
+    /** The row of a list that shows [text]: the direct child of [list] holding it. */
+    fun row(list: ViewGroup, text: String, exact: Boolean = true): View? {
+        for (i in 0 until list.childCount) if (find(list.getChildAt(i), text, exact) != null) return list.getChildAt(i)
+        if (list is RecyclerView) {
+            // rows off screen are not laid out: bring each one into view in turn
+            for (pos in 0 until (list.adapter?.itemCount ?: 0)) {
+                list.scrollToPosition(pos)
+                idle()
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(list.height, View.MeasureSpec.EXACTLY))
+                list.layout(list.left, list.top, list.right, list.bottom)
+                val v = list.layoutManager?.findViewByPosition(pos) ?: continue
+                if (find(v, text, exact) != null) return v
+            }
+        }
+        return null
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the looper until [done] holds. */
+    fun until(done: () -> Boolean) = StandInBackend.idleUntil(done = done)
+
+    fun find(root: View, text: String, exact: Boolean = true): View? {
+        if (root is TextView && root.isShown && (if (exact) root.text.toString() == text else root.text.toString().contains(text))) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), text, exact)?.let { return it }
+        return null
+    }
+
+    fun has(a: Activity, text: String, exact: Boolean = false) = find(a.window.decorView, text, exact) != null
+
+    private fun all(root: View, text: String, exact: Boolean, out: MutableList<View> = mutableListOf()): List<View> {
+        if (root is TextView && root.isShown && (if (exact) root.text.toString() == text else root.text.toString().contains(text))) out.add(root)
+        if (root is ViewGroup) for (i in 0 until root.childCount) all(root.getChildAt(i), text, exact, out)
+        return out
+    }
+
+    /** Clicks the first view showing [text] that is clickable itself or through a parent. */
+    fun click(root: View, text: String, exact: Boolean = true) {
+        for (found in all(root, text, exact)) {
+            var v: View? = found
+            while (v != null && !v.isClickable) v = v.parent as? View
+            if (v != null) {
+                v.performClick()
+                idle()
+                return
+            }
+        }
+        error("no clickable view shows \"$text\"")
+    }
+
+    fun click(a: Activity, text: String, exact: Boolean = true) = click(a.window.decorView, text, exact)
+
+    /** Clicks [text] in the dialog on top. */
+    fun dialogClick(text: String) = click(ShadowDialog.getLatestDialog().window!!.decorView, text)
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    /** The activity [from] started last, which must be [cls], created and shown. */
+    fun <T : Activity> next(from: Activity, cls: Class<T>): T {
+        val intent: Intent = shadowOf(from).nextStartedActivity ?: error("nothing was started")
+        assertEquals(cls.name, intent.component!!.className)
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /** Starts [cls] directly with [extras], as its caller would. */
+    fun <T : Activity> open(cls: Class<T>, vararg extras: Pair<String, Any>): T {
+        val intent = Intent(RuntimeEnvironment.getApplication(), cls)
+        for ((k, v) in extras) when (v) {
+            is Long -> intent.putExtra(k, v)
+            is Int -> intent.putExtra(k, v)
+            is String -> intent.putExtra(k, v)
+            is Boolean -> intent.putExtra(k, v)
+        }
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+}
