@@ -327,6 +327,7 @@ final class DiscApi {
             need("posts", r.num("postId"), "帖子不存在");
             Api.require(!r.str("reason").isEmpty(), "请选择举报原因");
             s.store.insert("post_reports", Api.map("postId", r.num("postId"), "userId", me, "reason", r.str("reason"), "detail", r.str("detail")));
+            r.ctx().attribute("msg", "举报已提交，我们会尽快处理"); // the screen shows this text
             return null;
         });
         s.get("api/post/search", r -> {

@@ -142,13 +142,34 @@ object DiscKit {
     /** Clicks [text] in the dialog on top. */
     fun dialogClick(text: String) = click(ShadowDialog.getLatestDialog().window!!.decorView, text)
 
+    /** Picks the item [text] of the list dialog on top (AlertDialog.setItems). */
+    fun dialogItem(text: String) {
+        val d = ShadowDialog.getLatestDialog()
+        val list = (d as? androidx.appcompat.app.AlertDialog)?.listView ?: (d as android.app.AlertDialog).listView
+        val i = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == text }
+        list.performItemClick(list.adapter.getView(i, null, list), i, list.adapter.getItemId(i))
+        idle()
+    }
+
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
     /** The activity [from] started last, which must be [cls], created and shown. */
     fun <T : Activity> next(from: Activity, cls: Class<T>): T {
+        idle()
         val intent: Intent = shadowOf(from).nextStartedActivity ?: error("nothing was started")
+        lastIntent = intent
         assertEquals(cls.name, intent.component!!.className)
         return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /** The intent [next] started last. */
+    var lastIntent: Intent? = null
+
+    /** Hands [child]'s result back to [from], which started it for a result through [next]. */
+    fun returnResult(from: Activity, child: Activity) {
+        val s = shadowOf(child)
+        shadowOf(from).receiveResult(lastIntent!!, s.resultCode, s.resultIntent)
+        idle()
     }
 
     /** Starts [cls] directly with [extras], as its caller would. */
