@@ -100,7 +100,8 @@ class VideoFeedActivity : AppCompatActivity() {
         authorAvatar = (m["authorAvatar"] as? String) ?: "",
         authorLevel = (m["authorLevel"] as? Double)?.toInt() ?: 1,
         authorSurname = (m["authorSurname"] as? String) ?: "",
-        liked = (m["liked"] as? Boolean) ?: false
+        liked = (m["liked"] as? Boolean) ?: false,
+        collected = (m["collected"] as? Boolean) ?: false
     )
 
     private fun setupPager() {

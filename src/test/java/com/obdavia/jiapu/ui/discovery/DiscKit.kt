@@ -107,7 +107,11 @@ object DiscKit {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Runs the looper until [done] holds. */
-    fun until(done: () -> Boolean) = StandInBackend.idleUntil(done = done)
+    fun until(done: () -> Boolean) = try {
+        StandInBackend.idleUntil(done = done)
+    } catch (e: IllegalStateException) {
+        throw IllegalStateException("${e.message}; last toast: ${toast()}", e)
+    }
 
     fun find(root: View, text: String, exact: Boolean = true): View? {
         if (root is TextView && root.isShown && (if (exact) root.text.toString() == text else root.text.toString().contains(text))) return root
@@ -169,6 +173,53 @@ object DiscKit {
     fun returnResult(from: Activity, child: Activity) {
         val s = shadowOf(child)
         shadowOf(from).receiveResult(lastIntent!!, s.resultCode, s.resultIntent)
+        idle()
+    }
+
+    /** A file in the app's cache holding a real PNG of [w] x [h], as a picker would hand it over. */
+    fun pngFile(name: String, w: Int = 120, h: Int = 160): android.net.Uri {
+        val img = java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        for (y in 0 until h) for (x in 0 until w) img.setRGB(x, y, 0x8D6E63)
+        val f = java.io.File(RuntimeEnvironment.getApplication().cacheDir, name)
+        javax.imageio.ImageIO.write(img, "png", f)
+        return android.net.Uri.fromFile(f)
+    }
+
+    /**
+     * A file the test writes, offered as a content Uri as the system's picker offers one. Its
+     * provider hands out no file descriptor: Robolectric's ParcelFileDescriptor needs java.io opened
+     * to it on JDK 17, which the build's test JVM does not do; the bytes come through
+     * openInputStream instead and the size reads as unknown.
+     */
+    fun contentFile(name: String, bytes: ByteArray, mime: String): android.net.Uri {
+        val f = java.io.File(RuntimeEnvironment.getApplication().cacheDir, name)
+        f.writeBytes(bytes)
+        val uri = android.net.Uri.parse("content://${PickedFiles.AUTHORITY}/$name")
+        PickedFiles.types[uri] = mime
+        Robolectric.setupContentProvider(PickedFiles::class.java, PickedFiles.AUTHORITY)
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(uri) { f.inputStream() }
+        return uri
+    }
+
+    class PickedFiles : android.content.ContentProvider() {
+        companion object {
+            const val AUTHORITY = "com.obdavia.jiapu.test.picked"
+            val types = mutableMapOf<android.net.Uri, String>()
+        }
+        override fun onCreate() = true
+        override fun getType(uri: android.net.Uri) = types[uri]
+        override fun openFile(uri: android.net.Uri, mode: String): android.os.ParcelFileDescriptor? = null
+        override fun query(u: android.net.Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): android.database.Cursor? = null
+        override fun insert(u: android.net.Uri, v: android.content.ContentValues?): android.net.Uri? = null
+        override fun update(u: android.net.Uri, v: android.content.ContentValues?, s: String?, a: Array<String>?) = 0
+        override fun delete(u: android.net.Uri, s: String?, a: Array<String>?) = 0
+    }
+
+    /** Answers the picker (GetContent and the like) [a] launched last with [uri]. */
+    fun answerPicker(a: Activity, uri: android.net.Uri) {
+        idle()
+        val req = shadowOf(a).nextStartedActivityForResult ?: error("no picker was launched")
+        shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(uri))
         idle()
     }
 

@@ -1,0 +1,128 @@
+package com.obdavia.jiapu.ui.discovery
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.GridLayout
+import androidx.recyclerview.widget.RecyclerView
+import com.obdavia.jiapu.R
+import com.obdavia.jiapu.ui.discovery.DiscKit.api
+import com.obdavia.jiapu.ui.discovery.DiscKit.row
+import com.obdavia.jiapu.ui.discovery.DiscKit.until
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/** D4: publishing and editing an image-text post, a surname-culture post and a video post with its cover. */
+@RunWith(RobolectricTestRunner::class)
+class PostPublishTest {
+
+    @Before
+    fun setUp() {
+        DiscKit.use()
+    }
+
+    private fun feedRoot(a: androidx.appcompat.app.AppCompatActivity) =
+        a.supportFragmentManager.fragments.single { it is DiscoveryFragment }.requireView()
+
+    /** From the Discovery tab's "+" to the editor behind [button] of the type sheet. */
+    private fun <T : android.app.Activity> openEditor(a: androidx.appcompat.app.AppCompatActivity, button: Int, cls: Class<T>): T {
+        feedRoot(a).findViewById<View>(R.id.fab_add).performClick()
+        DiscKit.idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(button).performClick()
+        return DiscKit.next(a, cls)
+    }
+
+    private fun myPosts(token: String) = (api("api/post/my", "GET", token) as JSONObject).getJSONArray("list")
+
+    @Test
+    fun d4_publishAndEditImageTextPost() {
+        val tag = "D4" + DiscKit.phone().takeLast(5)
+        val (_, me) = DiscKit.newUser()
+        val a = DiscKit.main("发现")
+        val e = openEditor(a, R.id.btn_image_text, PostCreateImageTextActivity::class.java)
+        val grid = e.findViewById<GridLayout>(R.id.gl_images)
+        grid.getChildAt(grid.childCount - 1).performClick() // the "add" tile
+        DiscKit.dialogItem("从相册选择")
+        DiscKit.answerPicker(e, DiscKit.pngFile("a.png"))
+        until { grid.childCount == 2 }
+        e.findViewById<View>(R.id.ll_category).performClick()
+        DiscKit.dialogItem("家族故事")
+        e.findViewById<EditText>(R.id.et_content).setText("祖屋修好了$tag")
+        e.findViewById<View>(R.id.btn_publish).performClick()
+        assertEquals("请先同意《谱天下用户使用服务协议》", DiscKit.toast())
+        e.findViewById<CheckBox>(R.id.cb_agree).isChecked = true
+        e.findViewById<View>(R.id.btn_publish).performClick()
+        until { e.isFinishing }
+        assertEquals("发布成功", DiscKit.toast())
+        DiscKit.returnResult(a, e)
+        val feed = feedRoot(a).findViewById<RecyclerView>(R.id.rv_posts)
+        until { row(feed, "祖屋修好了$tag") != null }
+        val p = myPosts(me).getJSONObject(0)
+        assertEquals("#家族故事\n祖屋修好了$tag", p.getString("content"))
+        assertEquals(1, p.getJSONArray("images").length())
+
+        // edit it from its card: the form comes back without the tag line, with the category kept
+        row(feed, "祖屋修好了$tag")!!.findViewById<View>(R.id.iv_edit).performClick()
+        val ed = DiscKit.next(a, PostCreateImageTextActivity::class.java)
+        until { ed.findViewById<EditText>(R.id.et_content).text.toString() == "祖屋修好了$tag" }
+        assertEquals("家族故事", ed.findViewById<android.widget.TextView>(R.id.tv_category).text.toString())
+        ed.findViewById<EditText>(R.id.et_content).setText("祖屋翻新了$tag")
+        ed.findViewById<CheckBox>(R.id.cb_agree).isChecked = true
+        ed.findViewById<View>(R.id.btn_publish).performClick()
+        until { ed.isFinishing }
+        assertEquals("修改成功", DiscKit.toast())
+        assertEquals("#家族故事\n祖屋翻新了$tag", myPosts(me).getJSONObject(0).getString("content"))
+        assertEquals(1, myPosts(me).length())
+    }
+
+    @Test
+    fun d4_publishSurnamePostAndVideoWithCover() {
+        val tag = "D4s" + DiscKit.phone().takeLast(5)
+        val (_, me) = DiscKit.newUser()
+        val a = DiscKit.main("发现")
+
+        val s = openEditor(a, R.id.btn_surname, PostCreateSurnameActivity::class.java)
+        s.findViewById<EditText>(R.id.et_content).setText("陈氏源出妫姓$tag")
+        s.findViewById<CheckBox>(R.id.cb_agree).isChecked = true
+        s.findViewById<View>(R.id.btn_publish).performClick()
+        assertEquals("请填写要发表的姓氏", DiscKit.toast())
+        s.findViewById<EditText>(R.id.et_surname).setText("陈")
+        s.findViewById<View>(R.id.btn_publish).performClick()
+        until { s.isFinishing }
+        val bySurname = (api("api/post/bySurname?surname=陈", "GET", me) as JSONObject).getJSONArray("list")
+        val sp = (0 until bySurname.length()).map { bySurname.getJSONObject(it) }.single { it.getString("content").endsWith(tag) }
+        assertEquals("陈氏文化贴", sp.getString("title"))
+        assertEquals(3, sp.getInt("type"))
+
+        val v = openEditor(a, R.id.btn_video, PostCreateVideoActivity::class.java)
+        v.findViewById<CheckBox>(R.id.cb_agree).isChecked = true
+        v.findViewById<View>(R.id.btn_publish).performClick()
+        assertEquals("请先选择视频", DiscKit.toast())
+        v.findViewById<View>(R.id.fl_video).performClick()
+        DiscKit.answerPicker(v, DiscKit.contentFile("clip.mp4", ByteArray(4096) { it.toByte() }, "video/mp4"))
+        until { v.findViewById<View>(R.id.btn_remove_video).visibility == View.VISIBLE }
+        v.findViewById<View>(R.id.btn_pick_cover).performClick()
+        DiscKit.dialogItem("从相册选择")
+        DiscKit.answerPicker(v, DiscKit.pngFile("cover.png", 300, 400))
+        until { DiscKit.find(ShadowDialog.getLatestDialog().window!!.decorView, "使用此封面") != null }
+        DiscKit.dialogClick("使用此封面")
+        until { v.findViewById<View>(R.id.fl_cover_preview).visibility == View.VISIBLE }
+        v.findViewById<EditText>(R.id.et_content).setText("宗祠落成$tag")
+        v.findViewById<View>(R.id.btn_publish).performClick()
+        until { v.isFinishing }
+        assertEquals("发布成功", DiscKit.toast())
+        val vp = myPosts(me).getJSONObject(0)
+        assertEquals(2, vp.getInt("type"))
+        assertTrue(vp.getString("videoUrl").startsWith("/media/"))
+        assertTrue(vp.getString("coverUrl").startsWith("/media/"))
+        assertEquals(720, vp.getInt("coverWidth"))
+        assertEquals(960, vp.getInt("coverHeight"))
+    }
+}
