@@ -385,8 +385,7 @@ final class MsgApi {
     /** An expired packet's remainder goes back to its sender, once. */
     private synchronized void settle(Map<String, Object> p) {
         if (!packetExpired(p) || flag(p, "refunded") || id(p, "remainCoin") == 0) return;
-        Map<String, Object> u = s.store.get("users", id(p, "senderId"));
-        if (u != null) u.put("goldCoin", Api.toLong(u.get("goldCoin")) + id(p, "remainCoin"));
+        if (s.store.get("users", id(p, "senderId")) != null) AccountApi.addCoins(s, id(p, "senderId"), id(p, "remainCoin"), "红包过期退回");
         p.put("refunded", true);
     }
 
@@ -415,8 +414,7 @@ final class MsgApi {
         p.put("remainCoin", remainCoin - coin);
         p.put("remainCount", remainCount - 1);
         s.store.insert("red_packet_records", Api.map("packetId", packetId, "userId", me, "coin", coin));
-        Map<String, Object> u = s.user(me);
-        u.put("goldCoin", Api.toLong(u.get("goldCoin")) + coin);
+        AccountApi.addCoins(s, me, coin, "领取红包");
         if (remainCount - 1 == 0) {
             boolean group = id(p, "packetType") == 2;
             Map<String, Object> event = Api.map("type", "red_packet_finished", "chatType", group ? "group" : "private", "packetId", packetId);
@@ -949,7 +947,7 @@ final class MsgApi {
                 Map<String, Object> u = s.user(me);
                 long gold = Api.toLong(u.get("goldCoin"));
                 Api.require(gold >= coin, "金币余额不足");
-                u.put("goldCoin", gold - coin);
+                AccountApi.addCoins(s, me, -coin, "发红包");
                 p = s.store.insert("red_packets", Api.map("senderId", me, "packetType", type, "targetId", target,
                     "totalCoin", coin, "totalCount", count, "remainCoin", coin, "remainCount", count,
                     "blessing", blessing.isEmpty() ? "恭喜发财，大吉大利" : blessing, "refunded", false, "rawTime", System.currentTimeMillis()));

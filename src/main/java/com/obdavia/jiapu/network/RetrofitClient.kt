@@ -91,6 +91,8 @@ object RetrofitClient {
         Retrofit.Builder()
             .baseUrl(ServerHost.map(BASE_URL))
             .client(okHttpClient)
+            // Callbacks on the main thread, as Retrofit does by itself only where java.vm.name is Dalvik.
+            .callbackExecutor { mainHandler.post(it) }
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(ApiService::class.java)
