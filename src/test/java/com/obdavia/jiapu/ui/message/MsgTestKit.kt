@@ -167,7 +167,7 @@ abstract class MsgTestBase {
     }
 
     protected fun listItems(): List<String> {
-        val adapter = when (val d = dialog()) {
+        val adapter = when (val d = org.robolectric.shadows.ShadowDialog.getLatestDialog()) {
             is android.app.AlertDialog -> d.listView?.adapter
             is androidx.appcompat.app.AlertDialog -> d.listView?.adapter
             else -> null
