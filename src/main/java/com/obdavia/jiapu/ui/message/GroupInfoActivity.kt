@@ -120,6 +120,7 @@ class GroupInfoActivity : AppCompatActivity() {
         // These run again after the detail arrives because groupId-dependent state may have been
         // shown before the detail loaded.
         loadMyNickname()
+        if (isOwner) loadMembers() // members drawn before the detail came lack the owner's remove buttons
     }
 
     private fun loadMembers() {

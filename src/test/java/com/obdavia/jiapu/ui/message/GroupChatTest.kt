@@ -86,8 +86,9 @@ class GroupChatTest : MsgTestBase() {
         click(dialogView(), "保存")
         waitFor { info.findViewById<TextView>(R.id.tv_my_nickname).text == "老王" }
 
-        val cRow = (0 until members(info).childCount).map { members(info).getChildAt(it) }.first { find(it, c.nickname) != null }
-        cRow.findViewById<View>(R.id.btn_kick).performClick()
+        val cRow = { (0 until members(info).childCount).map { members(info).getChildAt(it) }.first { find(it, c.nickname) != null } }
+        waitFor { cRow().findViewById<View>(R.id.btn_kick).visibility == View.VISIBLE }
+        cRow().findViewById<View>(R.id.btn_kick).performClick()
         click(dialogView(), "移除")
         waitFor { members(info).childCount == 3 }
         click(members(info), "邀请成员")

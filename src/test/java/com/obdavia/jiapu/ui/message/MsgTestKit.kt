@@ -191,6 +191,7 @@ abstract class MsgTestBase {
     protected fun click(root: View, text: String) {
         var v: View? = MsgTestKit.find(root, text) ?: error("no '$text' in ${MsgTestKit.texts(root)}")
         while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
+        org.robolectric.shadows.ShadowToast.reset() // a toast seen after this comes from this click on
         checkNotNull(v) { "'$text' is not clickable" }.performClick()
         idle()
     }
