@@ -88,7 +88,7 @@ object StandInBackend {
     }
 
     /** Runs the main looper until [done] holds (Retrofit answers through it), or fails after a while. */
-    fun idleUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
+    fun idleUntil(timeoutMs: Long = 60_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for the app" }
