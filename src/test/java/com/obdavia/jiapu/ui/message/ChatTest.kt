@@ -105,7 +105,8 @@ class ChatTest : MsgTestBase() {
         waitFor { texts(list(chat)).contains("你撤回了一条消息") }
         assertEquals(reply.getLong("serverId"), received(pb, 0, "revoke").getLong("serverId"))
 
-        // delete: the menu asks to confirm (its confirm button's label is a blank literal, see the report)
+        // delete asks to confirm; its confirm button's label is a blank literal, which Android hides, so
+        // the deletion cannot be confirmed (left as it is)
         act(chat, "你好", "删除")
         assertTrue(MsgTestKit.texts(dialogView()).contains("删除后，你无法再看到这条消息（对方不受影响）"))
         dialog().dismiss()
@@ -113,7 +114,7 @@ class ChatTest : MsgTestBase() {
         // forward B's message to friend C: first "a friend", then C from the friend list
         act(chat, "好的", "转发")
         pick(0)
-        waitFor { listItems().size == 2 }
+        waitFor { c.nickname in listItems() }
         pick(listItems().indexOf(c.nickname))
         assertEquals("好的", received(pc, a.id).getString("content"))
     }

@@ -92,7 +92,7 @@ class GroupChatTest : MsgTestBase() {
         click(dialogView(), "移除")
         waitFor { members(info).childCount == 3 }
         click(members(info), "邀请成员")
-        waitFor { listItems().size == 2 }
+        waitFor { listItems().any { it.startsWith(c.nickname) } }
         pick(listItems().indexOfFirst { it.startsWith(c.nickname) })
         waitFor { members(info).childCount == 4 && toast() == "已邀请" }
 
@@ -134,7 +134,7 @@ class GroupChatTest : MsgTestBase() {
 
         // a member's invitation waits for the owner (a group-join system message, handled in C7)
         click(members(info), "邀请成员")
-        waitFor { listItems().isNotEmpty() }
+        waitFor { listItems().any { it.startsWith(d.nickname) } }
         pick(listItems().indexOfFirst { it.startsWith(d.nickname) })
         waitFor { toast() == "已提交，等待群主同意" }
         assertEquals(14, a.get("api/message/list?userId=${a.id}").getJSONObject("data").getJSONArray("list").getJSONObject(0).getInt("type"))
