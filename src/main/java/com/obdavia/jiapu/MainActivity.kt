@@ -103,8 +103,9 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Back from a login started above this screen (LoginPrompt): connect the chat for the new session.
-        if (PrivacyConsentManager.hasAgreed(this) && session.isLoggedIn && !ChatWebSocketManager.isConnected) {
+        // Back from a login started above this screen (LoginPrompt): connect the chat for the new session
+        // (connect keeps a socket that is already open for this user).
+        if (PrivacyConsentManager.hasAgreed(this) && session.isLoggedIn) {
             ChatWebSocketManager.connect(session.userId)
             refreshUnreadFromServer()
         }

@@ -2,14 +2,7 @@ package com.obdavia.jiapu.ui.discovery
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Handler
 import android.os.Looper
-import com.obdavia.jiapu.network.ApiService
-import com.obdavia.jiapu.network.RetrofitClient
-import com.obdavia.jiapu.network.ServerHost
-import okhttp3.OkHttpClient
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -30,23 +23,9 @@ import org.robolectric.shadows.ShadowToast
 object DiscKit {
     private var seq = (System.nanoTime() / 1000 % 10_000_000).toInt()
 
-    /**
-     * Points the app at the stand-in (StandInBackend.use) and has Retrofit answer on the main
-     * thread, as it does on a device: off Dalvik, Retrofit 2 hands callbacks to OkHttp's threads,
-     * where the screens' view updates would throw. The app's own ApiService is rebuilt with the
-     * same client, base URL and converter, plus the main-thread executor Android gives it.
-     */
-    @Suppress("UNCHECKED_CAST")
+    /** Points the app at the stand-in. */
     fun use() {
         StandInBackend.use()
-        val rc = RetrofitClient::class.java
-        val client = (rc.getDeclaredField("okHttpClient\$delegate").apply { isAccessible = true }.get(null) as Lazy<OkHttpClient>).value
-        val main = Handler(Looper.getMainLooper())
-        val api = Retrofit.Builder().baseUrl(ServerHost.map(RetrofitClient.BASE_URL)).client(client)
-            .addConverterFactory(GsonConverterFactory.create()).callbackExecutor { main.post(it) }
-            .build().create(ApiService::class.java)
-        val lazy = rc.getDeclaredField("api\$delegate").apply { isAccessible = true }.get(null)
-        lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, api)
     }
 
     /** A phone number no other test has used in this run. */

@@ -155,6 +155,7 @@ class ToolsTest {
         until { ed.isFinishing }
         assertEquals("修改成功", DiscKit.toast())
         DiscKit.returnResult(list, ed)
+        until { row(ll, "表舅") != null }
         row(ll, "表舅")!!.performClick()
         val del = DiscKit.next(list, BirthdayEditActivity::class.java)
         until { del.findViewById<EditText>(R.id.et_name).text.toString() == "表舅" }
