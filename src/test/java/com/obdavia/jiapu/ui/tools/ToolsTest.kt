@@ -155,6 +155,7 @@ class ToolsTest {
         until { ed.isFinishing }
         assertEquals("修改成功", DiscKit.toast())
         DiscKit.returnResult(list, ed)
+        until { row(ll, "表舅") != null }
         row(ll, "表舅")!!.performClick()
         val del = DiscKit.next(list, BirthdayEditActivity::class.java)
         until { del.findViewById<EditText>(R.id.et_name).text.toString() == "表舅" }
@@ -192,7 +193,9 @@ class ToolsTest {
         assertEquals("未授予通知权限，生日提醒将无法推送到通知栏", DiscKit.toast())
     }
 
+    /** Real decoding (native graphics), so a file that is no picture reads as none. */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     fun t5_photoRestoreUpscalesAndSaves() {
         val p = tool("照片 AI 修复", PhotoRestoreActivity::class.java)
         // the picker opens at once; a file that is no picture is refused
@@ -201,8 +204,16 @@ class ToolsTest {
         DiscKit.click(p, "重新选择")
         DiscKit.answerPicker(p, DiscKit.pngFile("old.png", 60, 80))
         until { DiscKit.has(p, "原图 60×80 → 修复后 120×160") }
+        // the device's media store, for the test: the first picture inserted through this screen's
+        // resolver is row 1, whose bytes land here (Robolectric hands out no file descriptors)
+        val saved = java.io.ByteArrayOutputStream()
+        val media = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        shadowOf(p.contentResolver).registerOutputStream(android.net.Uri.parse("$media/1"), saved)
         DiscKit.click(p, "保存到相册")
         until { DiscKit.toast() == "已保存到相册" }
+        val insert = shadowOf(p.contentResolver).insertStatements.single()
+        assertEquals("Pictures/ObdaVia", insert.contentValues.getAsString(android.provider.MediaStore.Images.Media.RELATIVE_PATH))
+        assertTrue(saved.size() > 0)
     }
 
     @Test
