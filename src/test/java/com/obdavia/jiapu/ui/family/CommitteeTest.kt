@@ -70,7 +70,7 @@ class CommitteeTest {
         StandInBackend.idleUntil { d.findViewById<TextView>(R.id.tv_committee_more).text == "管理" }
         d.findViewById<View>(R.id.tv_committee_more).performClick()
         val c = next(d, CommitteeActivity::class.java)
-        StandInBackend.idleUntil { c.findViewById<View>(R.id.btn_add_member).isShown }
+        FamilyKit.settle()
         FamilyKit.opensDialog { c.findViewById<View>(R.id.btn_add_member).performClick() }
         clickInDialog("邀请我的好友")
         val pick = next(c, CommitteePickActivity::class.java)
@@ -127,7 +127,7 @@ class CommitteeTest {
         // the vice president leaves of her own accord
         FamilyKit.switchTo(cPhone)
         val cc = FamilyKit.start(CommitteeActivity::class.java, Intent().putExtra("familyId", fid))
-        StandInBackend.idleUntil { cc.findViewById<View>(R.id.btn_manage).isShown }
+        FamilyKit.settle()
         FamilyKit.opensDialog { cc.findViewById<View>(R.id.btn_manage).performClick() }
         FamilyKit.opensDialog { click(dialogRoot(), "离职") }
         clickInDialog("确认离职")
@@ -136,7 +136,7 @@ class CommitteeTest {
         // the founder removes the member; the member can no longer edit
         FamilyKit.switchTo(owner)
         val c = FamilyKit.start(CommitteeActivity::class.java, Intent().putExtra("familyId", fid))
-        StandInBackend.idleUntil { c.findViewById<View>(R.id.btn_manage).isShown }
+        FamilyKit.settle()
         FamilyKit.opensDialog { c.findViewById<View>(R.id.btn_manage).performClick() }
         val sheet = ((dialogRoot().let { FamilyKit.all(it) { v -> v is ScrollView }.first() }) as ScrollView).getChildAt(0) as ViewGroup
         FamilyKit.opensDialog { rowOf(sheet, findContains(sheet, "王")!!.text.toString()).findViewById<View>(R.id.tv_revoke).performClick() }

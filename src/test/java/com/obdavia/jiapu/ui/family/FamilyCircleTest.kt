@@ -116,7 +116,7 @@ class FamilyCircleTest {
         val list = FamilyKit.start(EventListActivity::class.java)
         StandInBackend.idleUntil { (FamilyKit.dialog() as? androidx.appcompat.app.AlertDialog)?.isShowing == true }
         FamilyKit.chooseItem("陇西李氏宗谱")
-        StandInBackend.idleUntil { list.findViewById<View>(R.id.btn_add).isShown }
+        FamilyKit.settle()
         assertEquals("陇西李氏宗谱", text(list, R.id.tv_title))
 
         // a title is required
@@ -137,7 +137,7 @@ class FamilyCircleTest {
         rowOf(ll, "重修宗祠").performClick()
         val det = next(list, EventDetailActivity::class.java)
         awaitText({ root(det) }, "族人捐资重修宗祠。")
-        StandInBackend.idleUntil { det.findViewById<View>(R.id.iv_more).isShown }
+        FamilyKit.settle()
         det.findViewById<View>(R.id.iv_more).performClick()
         FamilyKit.chooseItem("编辑")
         writeEvent(det, "重修宗祠（己亥）", "族人捐资重修宗祠。", "修改成功")

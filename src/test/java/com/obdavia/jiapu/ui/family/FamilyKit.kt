@@ -43,7 +43,7 @@ object FamilyKit {
     val app get() = RuntimeEnvironment.getApplication()
 
     /** A fresh phone number for a new user. */
-    fun newPhone(): String = "139" + (phoneSeq++).toString().padStart(8, '0')
+    fun newPhone(): String = "166" + (phoneSeq++).toString().padStart(8, '0')
 
     /** A new user signed in in the app (consent given), as after registering and logging in. */
     fun newUser(surname: String = "王"): Pair<Long, String> {
@@ -125,6 +125,20 @@ object FamilyKit {
 
     /** Switches the app's session to another registered user. */
     fun switchTo(phone: String): Long = StandInBackend.signIn(app, phone)
+
+    /** Waits until every request the app has sent is answered and its answer handled on the main thread. */
+    fun settle() {
+        val client = (RetrofitClient::class.java.getDeclaredField("okHttpClient\$delegate").apply { isAccessible = true }
+            .get(RetrofitClient) as Lazy<*>).value as OkHttpClient
+        var quiet = 0
+        StandInBackend.idleUntil {
+            idle()
+            val busy = client.dispatcher.runningCallsCount() + client.dispatcher.queuedCallsCount() > 0
+            quiet = if (busy) 0 else quiet + 1
+            quiet >= 3
+        }
+        idle()
+    }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

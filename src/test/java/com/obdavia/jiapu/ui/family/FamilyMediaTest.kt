@@ -67,7 +67,7 @@ class FamilyMediaTest {
         val d = FamilyKit.familyFromHome("陇西李氏宗谱")
         click(root(d), "功德榜")
         val list = next(d, ContributionListActivity::class.java)
-        StandInBackend.idleUntil { list.findViewById<View>(R.id.btn_add).isShown }
+        FamilyKit.settle()
 
         // a donation: the cover is required, then saved
         list.findViewById<View>(R.id.btn_add).performClick()
@@ -131,7 +131,8 @@ class FamilyMediaTest {
         val (fid, _) = FamilyKit.ownFamily()
         FamilyKit.newUser()
         val list = FamilyKit.start(ContributionListActivity::class.java, Intent().putExtra("familyId", fid))
-        StandInBackend.idleUntil { list.findViewById<View>(R.id.ll_empty).isShown }
+        FamilyKit.settle()
+        assertEquals(true, list.findViewById<View>(R.id.ll_empty).isShown)
         assertEquals(View.GONE, list.findViewById<View>(R.id.btn_add).visibility)
     }
 
@@ -154,7 +155,7 @@ class FamilyMediaTest {
         val d = FamilyKit.familyFromHome("陇西李氏宗谱")
         click(root(d), "照片墙")
         val wall = next(d, PhotoWallActivity::class.java)
-        StandInBackend.idleUntil { wall.findViewById<View>(R.id.btn_add).isShown }
+        FamilyKit.settle()
 
         // 族徽图: a photo is required; one emblem only
         wall.findViewById<View>(R.id.btn_add).performClick()
@@ -168,7 +169,7 @@ class FamilyMediaTest {
 
         // 其他图片: two photos in the grid; edit one; preview; delete one
         click(root(wall), "其他图片")
-        StandInBackend.idleUntil { wall.findViewById<View>(R.id.btn_add).isShown }
+        FamilyKit.settle()
         addPhoto(wall, "祠堂正门")
         awaitText({ root(wall) }, "祠堂正门")
         addPhoto(wall, "祖屋旧影")

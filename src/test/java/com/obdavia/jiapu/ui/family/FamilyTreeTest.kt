@@ -91,7 +91,7 @@ class FamilyTreeTest {
         awaitText({ root(main) }, name)
         click(root(main), name)
         val d = next(main, FamilyDetailActivity::class.java)
-        StandInBackend.idleUntil { d.findViewById<TextView>(R.id.btn_tree_action).text.isNotEmpty() }
+        FamilyKit.settle()
         d.findViewById<View>(R.id.btn_tree_action).performClick()
         return next(d, FamilyTreeActivity::class.java)
     }
@@ -214,7 +214,7 @@ class FamilyTreeTest {
         md.findViewById<View>(R.id.btn_handle).performClick()
         FamilyKit.returnResult(sys, md)
         val claim = next(sys, ClaimDetailActivity::class.java)
-        StandInBackend.idleUntil { claim.findViewById<View>(R.id.btn_accept).isShown }
+        FamilyKit.settle()
         FamilyKit.opensDialog { claim.findViewById<View>(R.id.btn_accept).performClick() }
         clickInDialog("确定")
         awaitToast("已同意")
