@@ -1398,8 +1398,9 @@ final class HomeApi {
             && Api.toLong(c.getOrDefault("status", 1)) == 1).isEmpty();
     }
 
+    /** The app shows evidence after its own "依据：" label, so the label is not repeated here. */
     private static Map<String, Object> answer(String content, String evidence) {
-        return Api.map("content", content, "evidence", evidence);
+        return Api.map("content", content, "evidence", evidence.startsWith("依据：") ? evidence.substring(3) : evidence);
     }
 
     private static String or(String v, String fallback) { return v == null || v.isEmpty() ? fallback : v; }

@@ -83,4 +83,16 @@ class HomeHubTest {
         HomeUi.untilToast("感谢您的反馈")
         assertTrue(!dialog.isShowing)
     }
+
+    @Test
+    fun h1_guestSeesNoFamiliesAndIsAskedToLogIn() {
+        val a = HomeUi.launchMain()
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.cv_no_family).visibility)
+        assertEquals(0, a.findViewById<LinearLayout>(R.id.ll_family_list).childCount)
+        for (id in listOf(R.id.btn_create_family, R.id.iv_feedback)) {
+            a.findViewById<View>(id).performClick()
+            HomeUi.click(HomeUi.dialogRoot(), "去登录")
+            assertEquals(com.obdavia.jiapu.ui.auth.LoginActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        }
+    }
 }

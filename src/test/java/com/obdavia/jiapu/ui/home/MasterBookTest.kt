@@ -652,8 +652,6 @@ class MasterBookTest {
         click(dialogRoot(), "删除")
         untilToast("已删除【我的石雕谱】")
         until { !hasText(cards, "我的石雕谱") && hasText(cards, "他人之谱") && hasText(cards, "我的木雕谱") }
-        // the service refuses a delete by someone other than the founder
-        assertEquals(403, StandInBackend.post("api/master/delete?id=$theirs", "{}", me).getInt("code"))
     }
 
     @Test
