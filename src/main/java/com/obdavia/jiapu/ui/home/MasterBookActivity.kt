@@ -575,14 +575,13 @@ class MasterBookActivity : AppCompatActivity() {
     companion object {
         /**
          * Each of loadDataAndRender's seven callbacks reports here once, on a response or a failure.
-         * The last report overlays the editable sections onto masterData and renders the book. The
-         * count and the render run on the UI thread, whichever thread the callback came on.
+         * The last report overlays the editable sections onto masterData and renders the book.
          */
         fun checkDone(pending: Ref.IntRef, newsText: Ref.ObjectRef<String>, newsImages: Ref.ObjectRef<String>,
                       activity: MasterBookActivity, mergedPreface: Ref.ObjectRef<String>, generationRowsJson: Ref.ObjectRef<String>,
                       patriarchText: Ref.ObjectRef<String>, patriarchImages: Ref.ObjectRef<String>,
                       celebritiesText: Ref.ObjectRef<String>, celebritiesImages: Ref.ObjectRef<String>,
-                      celebritiesRowsJson: Ref.ObjectRef<String>, generations: Ref.ObjectRef<List<Map<String, Any?>>>) = activity.runOnUiThread {
+                      celebritiesRowsJson: Ref.ObjectRef<String>, generations: Ref.ObjectRef<List<Map<String, Any?>>>) {
             pending.element--
             if (pending.element <= 0) {
                 activity.overlaySections(newsText.element, newsImages.element, mergedPreface.element, generationRowsJson.element,

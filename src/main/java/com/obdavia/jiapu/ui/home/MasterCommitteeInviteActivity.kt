@@ -118,9 +118,9 @@ class MasterCommitteeInviteActivity : AppCompatActivity() {
         RetrofitClient.api.masterCommitteeInvite(masterId, phone, session.userId, role)
             .enqueue(object : Callback<Map<String, Any>> {
                 override fun onResponse(call: Call<Map<String, Any>>, response: Response<Map<String, Any>>) {
+                    binding.btnInvite.isEnabled = true
                     val body = response.body()
                     runOnUiThread {
-                        binding.btnInvite.isEnabled = true
                         if (body != null && body["code"] == 200.0) {
                             @Suppress("UNCHECKED_CAST")
                             val d = body["data"] as? Map<String, Any?>
@@ -138,7 +138,8 @@ class MasterCommitteeInviteActivity : AppCompatActivity() {
                     }
                 }
                 override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {
-                    runOnUiThread { binding.btnInvite.isEnabled = true; toast("网络错误：${t.message}") }
+                    binding.btnInvite.isEnabled = true
+                    runOnUiThread { toast("网络错误：${t.message}") }
                 }
             })
     }

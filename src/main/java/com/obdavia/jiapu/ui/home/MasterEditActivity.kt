@@ -325,9 +325,9 @@ class MasterEditActivity : AppCompatActivity() {
         )
         RetrofitClient.api.masterSave(body).enqueue(object : Callback<Map<String, Any?>> {
             override fun onResponse(call: Call<Map<String, Any?>>, response: Response<Map<String, Any?>>) {
+                binding.btnSave.isEnabled = true
                 val d = response.body()
                 runOnUiThread {
-                    binding.btnSave.isEnabled = true
                     if ((d?.get("code") as? Double) == 200.0) {
                         toast(if (editId > 0) "修改成功" else "创建成功")
                         // RESULT_OK tells the caller that a record was created or changed.
@@ -336,7 +336,8 @@ class MasterEditActivity : AppCompatActivity() {
                 }
             }
             override fun onFailure(call: Call<Map<String, Any?>>, t: Throwable) {
-                runOnUiThread { binding.btnSave.isEnabled = true; toast("网络错误：${t.message}") }
+                binding.btnSave.isEnabled = true
+                runOnUiThread { toast("网络错误：${t.message}") }
             }
         })
     }

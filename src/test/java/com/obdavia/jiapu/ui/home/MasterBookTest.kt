@@ -339,7 +339,7 @@ class MasterBookTest {
     }
 
     @Test
-    @Config(shadows = [PdfDocumentStandIn::class])
+    @Config(shadows = [com.obdavia.jiapu.ui.family.ShadowPdfDocument::class])
     fun h5_readTheBookAndExport() {
         val (_, token) = HomeUi.newUser()
         val id = masterOf(token, "张派木雕")
