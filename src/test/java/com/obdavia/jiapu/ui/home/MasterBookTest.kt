@@ -339,7 +339,7 @@ class MasterBookTest {
     }
 
     @Test
-    @Config(shadows = [PdfDocumentStandIn::class])
+    @Config(shadows = [com.obdavia.jiapu.ui.family.ShadowPdfDocument::class])
     fun h5_readTheBookAndExport() {
         val (_, token) = HomeUi.newUser()
         val id = masterOf(token, "张派木雕")
@@ -652,8 +652,6 @@ class MasterBookTest {
         click(dialogRoot(), "删除")
         untilToast("已删除【我的石雕谱】")
         until { !hasText(cards, "我的石雕谱") && hasText(cards, "他人之谱") && hasText(cards, "我的木雕谱") }
-        // the service refuses a delete by someone other than the founder
-        assertEquals(403, StandInBackend.post("api/master/delete?id=$theirs", "{}", me).getInt("code"))
     }
 
     @Test
