@@ -6,16 +6,11 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import android.os.Handler
 import java.io.File
 import java.io.FileOutputStream
 import android.os.Looper
-import com.obdavia.jiapu.network.ApiService
 import com.obdavia.jiapu.network.RetrofitClient
-import com.obdavia.jiapu.network.ServerHost
 import okhttp3.OkHttpClient
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -59,37 +54,15 @@ object FamilyKit {
         StandInBackend.post("api/auth/login", JSONObject(mapOf("phone" to phone, "password" to "secret1")).toString())
             .getJSONObject("data").getString("token")
 
-    private var realApi: Any? = null
-
-    /**
-     * Every test here: the stand-in in use, region data, and Retrofit answers delivered on the main
-     * thread as on a device. (On Android, Retrofit hands callbacks to the main looper; on the test
-     * JVM it takes itself for plain Java and calls them on OkHttp's threads, where the screens that
-     * show a dialog or toast straight from a callback would fail.) [tearDown] puts the usual one back.
-     */
+    /** Every test here: the stand-in in use and a small fixed region list. */
     fun setUp() {
         StandInBackend.use()
         regionData()
-        val lazy = RetrofitClient::class.java.getDeclaredField("api\$delegate").apply { isAccessible = true }.get(RetrofitClient) as Lazy<*>
-        realApi = lazy.value
-        val client = (RetrofitClient::class.java.getDeclaredField("okHttpClient\$delegate").apply { isAccessible = true }
-            .get(RetrofitClient) as Lazy<*>).value as OkHttpClient
-        val main = Handler(Looper.getMainLooper())
-        val api = Retrofit.Builder().baseUrl(ServerHost.map(RetrofitClient.BASE_URL)).client(client)
-            .addConverterFactory(GsonConverterFactory.create()).callbackExecutor { main.post(it) }
-            .build().create(ApiService::class.java)
-        lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, api)
     }
 
-    fun tearDown() {
-        val lazy = RetrofitClient::class.java.getDeclaredField("api\$delegate").apply { isAccessible = true }.get(RetrofitClient) as Lazy<*>
-        realApi?.let { lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, it) }
-    }
+    fun tearDown() {}
 
-    /**
-     * province.json (the region wheel's data) is not among the app's assets, so RegionPickerDialog
-     * would refuse with a toast; the tests give its helper a small list instead.
-     */
+    /** A small region list in place of province.json's, so the tests pick by position. */
     fun regionData() {
         val f = RegionDataHelper::class.java.getDeclaredField("cached")
         f.isAccessible = true
