@@ -23,8 +23,8 @@ object HomeUi {
 
     private var seq = (System.nanoTime() / 1000) % 10_000_000L
 
-    /** A fresh phone number (one user per test). */
-    fun phone(): String = "139" + (++seq % 100_000_000L).toString().padStart(8, '0')
+    /** A fresh phone number (one user per test); 1355… is used by no other area's tests. */
+    fun phone(): String = "1355" + (++seq % 10_000_000L).toString().padStart(7, '0')
 
     /** A new user signed in in the app; returns (user id, token). */
     fun newUser(signIn: Boolean = true): Pair<Long, String> {

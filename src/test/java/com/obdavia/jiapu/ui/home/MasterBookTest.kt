@@ -157,9 +157,8 @@ class MasterBookTest {
         click(root(intro), "编辑")
         val editor = dialogRoot()
         editor.findViewById<View>(R.id.btn_ai).performClick()
-        HomeUi.advance(3000)
-        until { HomeUi.findText(editor, "本谱记录师徒传承", exact = false) != null }
-        HomeUi.advance(20_000)
+        // the loading overlay stays 2.5 s, then the draft is typed in
+        until { HomeUi.advance(500); HomeUi.toast() == "已生成，可继续编辑" }
         val draft = HomeUi.views(editor).filterIsInstance<EditText>().first().text.toString()
         assertTrue(draft, draft.startsWith("《张派木雕》，属木雕行"))
         click(editor, "保存")
@@ -307,9 +306,8 @@ class MasterBookTest {
         // 后记 (the book's chapter entry; started by intent): an AI draft saved
         val ps = HomeUi.start(MasterPostscriptEditActivity::class.java, Intent().putExtra("masterId", id))
         ps.findViewById<View>(R.id.btn_ai).performClick()
-        HomeUi.advance(3000)
-        HomeUi.advance(20_000)
-        until { ps.findViewById<EditText>(R.id.et_content).text.startsWith("后记") }
+        until { HomeUi.advance(500); HomeUi.toast() == "已生成，可继续编辑" }
+        assertTrue(ps.findViewById<EditText>(R.id.et_content).text.startsWith("后记"))
         ps.findViewById<View>(R.id.btn_save).performClick()
         until { ps.isFinishing }
         val reopened = HomeUi.start(MasterPostscriptEditActivity::class.java, Intent().putExtra("masterId", id))
