@@ -367,14 +367,14 @@ class MasterBookRenderer(
         10 -> ""
         11 -> ""
         12 -> ""
-        else -> if (m < 10) "" + ""[m] else "$m"
+        else -> if (m < 10) "" + "零一二三四五六七八九"[m] else "$m"
     }
 
     private fun dayCn(d: Int): String {
         if (d <= 0) return ""
-        if (d < 10) return "" + ""[d]
+        if (d < 10) return "" + "零一二三四五六七八九"[d]
         if (d == 10) return ""
-        if (d < 20) return "" + ""[d - 10]
+        if (d < 20) return "" + "零一二三四五六七八九"[d - 10]
         if (d < 30) return "" + (if (d == 20) "" else "零一二三四五六七八九"[d - 20].toString())
         return "$d"
     }
