@@ -2,6 +2,7 @@ package com.obdavia.jiapu.testsupport
 
 import android.content.Context
 import android.os.Looper
+import com.obdavia.jiapu.network.RetrofitClient
 import com.obdavia.jiapu.network.ServerHost
 import com.obdavia.jiapu.util.SessionManager
 import java.io.File
@@ -10,6 +11,7 @@ import java.net.URL
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 
@@ -85,6 +87,19 @@ object StandInBackend {
     fun waitCode(phone: String): String {
         repeat(100) { smsCodes[phone]?.let { return it }; Thread.sleep(50) }
         return smsCode(phone)
+    }
+
+    /** Waits until every request the app has sent is answered and its answer handled on the main thread. */
+    fun settle() {
+        val client = (RetrofitClient::class.java.getDeclaredField("okHttpClient\$delegate").apply { isAccessible = true }
+            .get(RetrofitClient) as Lazy<*>).value as OkHttpClient
+        var quiet = 0
+        idleUntil {
+            val busy = client.dispatcher.runningCallsCount() + client.dispatcher.queuedCallsCount() > 0
+            quiet = if (busy) 0 else quiet + 1
+            quiet >= 3
+        }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Runs the main looper until [done] holds (Retrofit answers through it), or fails after a while. */

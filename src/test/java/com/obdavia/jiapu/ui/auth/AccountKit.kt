@@ -46,10 +46,10 @@ object AccountKit {
         return StandInBackend.post("api/auth/register", body.toString()).getJSONObject("data").getLong("id")
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    fun idle() = StandInBackend.settle()
 
     fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(cls, intent ?: Intent(app, cls)).setup().get()
+        Robolectric.buildActivity(cls, intent ?: Intent(app, cls)).setup().get().also { StandInBackend.settle() }
 
     /** The screen [from] started last, which must be [cls]; started as the system would. */
     fun <T : Activity> follow(from: Activity, cls: Class<T>): T {

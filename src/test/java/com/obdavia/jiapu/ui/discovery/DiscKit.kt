@@ -60,7 +60,7 @@ object DiscKit {
     /** The launcher activity after consent, on the bottom tab labelled [tab] ("" stays on Home). */
     fun main(tab: String = ""): AppCompatActivity {
         PrivacyConsentManager.markAgreed(RuntimeEnvironment.getApplication())
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { StandInBackend.settle() }
         if (tab.isNotEmpty()) click(a.findViewById<View>(com.obdavia.jiapu.R.id.bottom_nav), tab)
         return a
     }
@@ -83,7 +83,7 @@ object DiscKit {
         return null
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    fun idle() = StandInBackend.settle()
 
     /** Runs the looper until [done] holds. */
     fun until(done: () -> Boolean) = try {
@@ -142,7 +142,7 @@ object DiscKit {
         val intent: Intent = shadowOf(from).nextStartedActivity ?: error("nothing was started")
         lastIntent = intent
         assertEquals(cls.name, intent.component!!.className)
-        return Robolectric.buildActivity(cls, intent).setup().get()
+        return Robolectric.buildActivity(cls, intent).setup().get().also { StandInBackend.settle() }
     }
 
     /** The intent [next] started last. */
@@ -211,6 +211,6 @@ object DiscKit {
             is String -> intent.putExtra(k, v)
             is Boolean -> intent.putExtra(k, v)
         }
-        return Robolectric.buildActivity(cls, intent).setup().get()
+        return Robolectric.buildActivity(cls, intent).setup().get().also { StandInBackend.settle() }
     }
 }

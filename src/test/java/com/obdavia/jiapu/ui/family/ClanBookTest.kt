@@ -27,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /** F6 the clan book (read, chapter order, edit a chapter) and M12 exporting it (the download check). */
 @RunWith(RobolectricTestRunner::class)
@@ -81,7 +82,7 @@ class ClanBookTest {
         FamilyKit.opensDialog { b.findViewById<View>(R.id.btn_edit_page).performClick() }
         FamilyKit.all(dialogRoot()) { it is EditText }.first().let { (it as EditText).setText("本谱以嫡长为序。") }
         clickInDialog("保存")
-        awaitToast("已保存")
+        assertTrue(ShadowToast.showedToast("已保存")) // the reload's own toast follows it
         StandInBackend.idleUntil { BookPageCache.getFamilyData(fid)?.get("fanli") == "本谱以嫡长为序。" }
     }
 

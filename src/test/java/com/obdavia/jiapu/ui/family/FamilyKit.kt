@@ -9,8 +9,6 @@ import android.net.Uri
 import java.io.File
 import java.io.FileOutputStream
 import android.os.Looper
-import com.obdavia.jiapu.network.RetrofitClient
-import okhttp3.OkHttpClient
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -100,25 +98,15 @@ object FamilyKit {
     fun switchTo(phone: String): Long = StandInBackend.signIn(app, phone)
 
     /** Waits until every request the app has sent is answered and its answer handled on the main thread. */
-    fun settle() {
-        val client = (RetrofitClient::class.java.getDeclaredField("okHttpClient\$delegate").apply { isAccessible = true }
-            .get(RetrofitClient) as Lazy<*>).value as OkHttpClient
-        var quiet = 0
-        StandInBackend.idleUntil {
-            idle()
-            val busy = client.dispatcher.runningCallsCount() + client.dispatcher.queuedCallsCount() > 0
-            quiet = if (busy) 0 else quiet + 1
-            quiet >= 3
-        }
-        idle()
-    }
+    fun settle() = StandInBackend.settle()
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    fun idle() = settle()
 
     private val controllers = HashMap<Activity, ActivityController<out Activity>>()
 
     private fun <T : Activity> build(cls: Class<T>, intent: Intent): T {
         val c = Robolectric.buildActivity(cls, intent).setup()
+        settle()
         controllers[c.get()] = c
         return c.get()
     }

@@ -54,13 +54,14 @@ object HomeUi {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<out Activity>
-        return Robolectric.buildActivity(cls, intent).setup().get() as AppCompatActivity
+        return Robolectric.buildActivity(cls, intent).setup().get().also { StandInBackend.settle() } as AppCompatActivity
     }
 
     private val controllers = HashMap<Activity, org.robolectric.android.controller.ActivityController<*>>()
 
     private fun <T : Activity> build(cls: Class<T>, intent: Intent): T {
         val c = Robolectric.buildActivity(cls, intent).setup()
+        StandInBackend.settle()
         controllers[c.get()] = c
         return c.get()
     }
@@ -87,7 +88,7 @@ object HomeUi {
         return build(cls, i)
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    fun idle() = StandInBackend.settle()
 
     fun until(done: () -> Boolean) = try {
         StandInBackend.idleUntil(done = done)

@@ -376,7 +376,7 @@ class MasterBookTest {
     }
 
     private fun tapMember(tree: MasterTreeActivity, memberId: Long) {
-        com.obdavia.jiapu.ui.family.FamilyKit.settle() // the tree and the editing rights have loaded
+        StandInBackend.settle() // the tree and the editing rights have loaded
         tree.findViewById<com.obdavia.jiapu.widget.FamilyTreeView>(R.id.tree_view).onNodeClick!!.invoke(memberId, false)
         idle()
     }

@@ -157,6 +157,7 @@ class MessageTabTest : MsgTestBase() {
         pb.say(a.id, "还在吗")
         waitFor { texts(screen.get().findViewById(R.id.ll_messages)).contains("还在吗") }
         screen.pause().stop().destroy()
+        idle() // leaving marks the chat read
         assertTrue(chatNotes("还在吗").isEmpty())
 
         // ... nor for a muted chat, nor when notifications are off in the settings; the badges still count

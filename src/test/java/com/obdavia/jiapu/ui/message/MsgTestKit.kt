@@ -94,7 +94,7 @@ object MsgTestKit {
         fun close() { ws.close(1000, "done") }
     }
 
-    fun <T : Activity> start(cls: Class<T>, intent: Intent): T = Robolectric.buildActivity(cls, intent).setup().get()
+    fun <T : Activity> start(cls: Class<T>, intent: Intent): T = Robolectric.buildActivity(cls, intent).setup().get().also { StandInBackend.settle() }
 
     fun <T : Activity> startNext(from: Activity, cls: Class<T>): T {
         val next = shadowOf(from).nextStartedActivity ?: error("no activity was started")
@@ -141,7 +141,7 @@ abstract class MsgTestBase {
 
     protected fun peer(u: MsgTestKit.User) = MsgTestKit.Peer(u).also { peers += it }
 
-    protected fun idle() = shadowOf(android.os.Looper.getMainLooper()).idle()
+    protected fun idle() = StandInBackend.settle()
 
     protected fun waitFor(done: () -> Boolean) = StandInBackend.idleUntil(done = done)
 
@@ -199,7 +199,7 @@ abstract class MsgTestBase {
     /** The launcher signed in as [u], on the Messages tab. */
     protected fun mainOnMessages(u: MsgTestKit.User): com.obdavia.jiapu.MainActivity {
         MsgTestKit.signIn(u)
-        val main = Robolectric.buildActivity(com.obdavia.jiapu.MainActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(com.obdavia.jiapu.MainActivity::class.java).setup().get().also { StandInBackend.settle() }
         main.findViewById<com.obdavia.jiapu.widget.SoftBottomNav>(com.obdavia.jiapu.R.id.bottom_nav).getChildAt(2).performClick()
         idle()
         return main

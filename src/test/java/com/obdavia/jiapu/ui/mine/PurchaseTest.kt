@@ -126,8 +126,8 @@ class PurchaseTest {
         // A new user: the 100 quota places registration gives, nothing else.
         StandInBackend.idleUntil { text(w, R.id.tv_quota) == "100" }
         assertEquals(listOf("0", "0", "0"), listOf(text(w, R.id.tv_gold_coin), text(w, R.id.tv_silver_coin), text(w, R.id.tv_download)))
-        StandInBackend.idleUntil { w.findViewById<View>(R.id.tv_wallet_empty).visibility == View.VISIBLE }
-        assertEquals("暂无金币明细", text(w, R.id.tv_wallet_empty))
+        StandInBackend.idleUntil { text(w, R.id.tv_wallet_empty) == "暂无金币明细" }
+        assertEquals(View.VISIBLE, w.findViewById<View>(R.id.tv_wallet_empty).visibility)
         w.findViewById<View>(R.id.tab_quota_tx).performClick()
         val quotaRows = w.findViewById<ViewGroup>(R.id.ll_quota_tx)
         StandInBackend.idleUntil { quotaRows.childCount == 1 }
