@@ -18,6 +18,8 @@ import androidx.appcompat.app.AppCompatActivity
 import com.obdavia.jiapu.network.RetrofitClient
 import com.obdavia.jiapu.util.SessionManager
 import com.obdavia.jiapu.util.WindowInsetsHelper
+import com.obdavia.jiapu.util.toIntSafe
+import com.obdavia.jiapu.util.toLongSafe
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -153,7 +155,7 @@ class ClanDetailActivity : AppCompatActivity() {
         }
         val category = when (mode) {
             ClanListActivity.MODE_ASSOC -> asStr(m["scope"])
-            ClanListActivity.MODE_SEEK -> postTypeName(intOf(m["postType"]))
+            ClanListActivity.MODE_SEEK -> postTypeName(m["postType"].toIntSafe())
             ClanListActivity.MODE_ACTIVITY -> asStr(m["activityType"])
             else -> { val s = asStr(m["surname"]); if (s.isEmpty()) "" else "${s}氏" }
         }
@@ -205,7 +207,7 @@ class ClanDetailActivity : AppCompatActivity() {
             })
         }
 
-        val mine = mode == ClanListActivity.MODE_SEEK && session.userId > 0 && num(m["userId"]) == session.userId
+        val mine = mode == ClanListActivity.MODE_SEEK && session.userId > 0 && m["userId"].toLongSafe() == session.userId
         tvDelete.visibility = if (mine) View.VISIBLE else View.GONE
     }
 
@@ -243,18 +245,6 @@ class ClanDetailActivity : AppCompatActivity() {
     }
 
     private fun asStr(v: Any?): String = (v as? String)?.trim().orEmpty()
-    private fun num(v: Any?): Long = when (v) {
-        null -> 0
-        is Number -> v.toLong()
-        is String -> v.trim().toLongOrNull() ?: 0
-        else -> 0
-    }
-    private fun intOf(v: Any?): Int = when (v) {
-        null -> 0
-        is Number -> v.toInt()
-        is String -> v.trim().toDoubleOrNull()?.toInt() ?: 0
-        else -> 0
-    }
 
     private fun toast(msg: String) = Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
 }
