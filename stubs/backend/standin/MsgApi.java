@@ -108,7 +108,7 @@ final class MsgApi {
 
     private Map<String, Object> userRow(long uid) {
         Map<String, Object> u = s.user(uid);
-        return Api.map("userId", uid, "name", s.nameOf(uid), "avatar", u.getOrDefault("avatar", ""),
+        return Api.map("userId", uid, "name", s.nameOf(uid), "nickname", u.getOrDefault("nickname", ""), "avatar", u.getOrDefault("avatar", ""),
             "surname", u.getOrDefault("surname", ""), "phone", u.get("phone"));
     }
 

@@ -6,6 +6,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import androidx.startup.InitializationProvider
 import com.obdavia.jiapu.network.ChatWebSocketManager
 import com.obdavia.jiapu.network.RetrofitClient
 import com.obdavia.jiapu.testsupport.StandInBackend
@@ -21,6 +25,7 @@ import com.obdavia.jiapu.widget.SoftBottomNav
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,9 +36,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * S1: the launcher opens the tabbed main screen after the privacy consent; login-gated entries ask to
- * log in; a signed-in user gets the chat socket and sees themself on the Me tab; an expired session
- * returns to login.
+ * S1: the launcher opens the tabbed main screen after the privacy consent, which schedules the daily
+ * birthday check; login-gated entries ask to log in; a signed-in user gets the chat socket and sees
+ * themself on the Me tab; an expired session returns to login.
  */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -61,14 +66,26 @@ class MainActivityTest {
     private fun tabFragment(a: AppCompatActivity) =
         a.supportFragmentManager.fragments.single { it.isVisible && it.id == R.id.fragment_container }
 
+    @After
+    fun tearDown() {
+        // WorkManager keeps its instance in statics, which outlive Robolectric's application.
+        listOf("sDelegatedInstance", "sDefaultInstance").forEach {
+            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+        }
+    }
+
     @Test
     fun consentThenFourTabs() {
+        // The system starts the manifest's providers with the app; Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.obdavia.jiapu.androidx-startup")
         val a = launch()
         val consent = ShadowDialog.getLatestDialog()
         assertTrue(consent.isShowing)
         find(consent.window!!.decorView, "同意并接受")!!.performClick()
         assertTrue(PrivacyConsentManager.hasAgreed(a))
         assertTrue(tabFragment(a) is HomeFragment)
+        val daily = WorkManager.getInstance(a).getWorkInfosForUniqueWork("birthday_check_daily").get()
+        assertEquals(listOf(WorkInfo.State.ENQUEUED), daily.map { it.state })
 
         val nav = a.findViewById<SoftBottomNav>(R.id.bottom_nav)
         val expected = listOf(HomeFragment::class, DiscoveryFragment::class, MessageFragment::class, ProfileFragment::class)

@@ -163,9 +163,9 @@ object KinshipCalculator {
         return when (s) {
             Step.SON, Step.DAUGHTER -> {
                 val isSon = s == Step.SON
-                // Once a daughter appears in the descent, viaFemale stays true for every later
-                // generation.
-                val vf = if (s == Step.DAUGHTER) true else k.viaFemale
+                // The child descends through k: a daughter's line (k female, or k already through
+                // one) is 外孙…, a son's is 孙…; once a daughter appears, later generations keep it.
+                val vf = k.viaFemale || k.sex == 2
                 when (-k.gen) {
                     1 -> Kin(if (vf) (if (isSon) "外孙" else "外孙女") else (if (isSon) "孙子" else "孙女"),
                         if (isSon) 1 else 2, k.gen - 1, Kind.LINEAL_DOWN, viaFemale = vf)

@@ -17,6 +17,7 @@ class KinshipCalculatorTest {
         assertEquals(KinshipCalculator.Result("婆婆", "儿媳", true), calc(2, Step.HUSBAND, Step.MOTHER))
         assertEquals(KinshipCalculator.Result("堂兄弟", "堂兄弟", true), calc(1, Step.FATHER, Step.YOUNGER_BROTHER, Step.SON))
         assertEquals(KinshipCalculator.Result("外孙", "外公", true), calc(1, Step.DAUGHTER, Step.SON))
+        assertEquals(KinshipCalculator.Result("孙女", "爷爷", true), calc(1, Step.SON, Step.DAUGHTER))
     }
 
     @Test

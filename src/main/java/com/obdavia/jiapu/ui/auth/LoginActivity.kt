@@ -52,13 +52,13 @@ class LoginActivity : AppCompatActivity() {
                 putExtra("need_fill_profile", needFillProfile)
                 putExtra("show_reminder_now", showReminderNow)
             })
-            // 本页是任务根时自行拉起 MainActivity
-            if (isTaskRoot) {
-                try {
-                    startActivity(Intent(this, MainActivity::class.java).setFlags(
-                        Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
-                } catch (_: Exception) {}
-            }
+            // 本页是任务根时自行拉起 MainActivity，否则回到运行中的主页（onNewIntent），两者都带上这两项
+            try {
+                startActivity(Intent(this, MainActivity::class.java).setFlags(
+                    if (isTaskRoot) Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                    else Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                    .putExtra("need_fill_profile", needFillProfile).putExtra("show_reminder_now", showReminderNow))
+            } catch (_: Exception) {}
             // The return skips the phone prefill below, because this page is closing.
             finish()
             return@registerForActivityResult

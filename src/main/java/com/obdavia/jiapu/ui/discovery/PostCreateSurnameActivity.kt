@@ -119,6 +119,9 @@ class PostCreateSurnameActivity : AppCompatActivity() {
             // Cutting at range.last + 1 also drops the whitespace and optional newline matched
             // after the 【surname】 marker.
             contentWithoutTitle = bodyText.substring(surnameMatch.range.last + 1)
+        } else {
+            // 发布时姓氏写在标题里（"张氏文化贴"）
+            (d["title"] as? String)?.removeSuffix("氏文化贴")?.takeIf { it.isNotBlank() }?.let { binding.etSurname.setText(it) }
         }
         // [img]url[/img] → 下载图片插入 SpannableStringBuilder
         Thread {

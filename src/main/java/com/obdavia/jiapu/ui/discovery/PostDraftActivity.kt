@@ -147,6 +147,8 @@ class PostDraftActivity : AppCompatActivity() {
     private fun editDraft(draft: PostDraft) {
         val intent = if (draft.type == 2) {
             Intent(this, PostCreateVideoActivity::class.java)
+        } else if (draft.type == 3) {
+            Intent(this, PostCreateSurnameActivity::class.java)
         } else {
             Intent(this, PostCreateImageTextActivity::class.java)
         }

@@ -77,7 +77,7 @@ class CommitteePickActivity : AppCompatActivity() {
             override fun onResponse(call: Call<Any>, response: Response<Any>) {
                 val body = response.body() as? Map<*, *> ?: return
                 if (body["code"] != 200.0) return
-                val list = ((body["data"] as? Map<*, *>)?.get("list") as? List<*>) ?: emptyList<Any>()
+                val list = (body["data"] as? List<*>) ?: emptyList<Any>()
                 runOnUiThread {
                     // A search typed meanwhile owns the list; its results are not replaced.
                     if (binding.etSearch.text.toString().trim().isNotEmpty()) return@runOnUiThread

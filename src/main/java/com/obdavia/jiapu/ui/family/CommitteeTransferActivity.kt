@@ -140,7 +140,7 @@ class CommitteeTransferActivity : AppCompatActivity() {
                 val body = response.body() as? Map<*, *> ?: return
                 if (body["code"] != 200.0) return
                 val data = body["data"] as? Map<String, Any?>
-                val list = (data?.get("list") as? List<Any>) ?: emptyList()
+                val list = (data?.get("list") as? List<Any>) ?: (body["data"] as? List<Any>) ?: emptyList()
                 runOnUiThread {
                     binding.llFriends.removeAllViews()
                     for (item in list) {

@@ -499,7 +499,7 @@ class GroupChatActivity : AppCompatActivity() {
     private fun sendMessage() {
         val text = binding.etInput.text.toString().trim()
         if (text.isEmpty()) return
-        if (text.contains("") && groupOwnerId != session.userId) {
+        if ("".isNotEmpty() && text.contains("") && groupOwnerId != session.userId) {
             Toast.makeText(this, "只有群主才能 @所有人", Toast.LENGTH_SHORT).show()
             return
         }

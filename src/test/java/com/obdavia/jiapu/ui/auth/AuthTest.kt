@@ -187,6 +187,9 @@ class AuthTest {
         // Back on the login screen the auto-login closes it too.
         shadowOf(login).receiveResult(request.intent, shadowOf(reg).resultCode, shadowOf(reg).resultIntent)
         assertTrue(login.isFinishing)
+        // ...and hands the next step on to the main screen, which asks the new user to build a family tree.
+        follow(login, MainActivity::class.java)
+        assertNotNull(find(dialogView(), "快去修建自己的家谱"))
 
         // The inviter's team now holds the new user.
         val inviterToken = StandInBackend.post("api/auth/login",

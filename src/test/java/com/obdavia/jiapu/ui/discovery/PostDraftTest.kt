@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** D5: drafts — keep one from an editor, edit it from the list, publish it; refusals on the way. */
+/** D5: drafts — keep one from an editor, edit it from the list (in the editor of its type), publish it; refusals on the way. */
 @RunWith(RobolectricTestRunner::class)
 class PostDraftTest {
 
@@ -104,5 +104,16 @@ class PostDraftTest {
         DiscKit.dialogClick("删除")
         assertEquals(View.VISIBLE, d2.findViewById<View>(R.id.ll_empty).visibility)
         assertEquals(0, list2.childCount)
+
+        // a surname-culture draft opens again in its own editor, surname and all
+        val s = DiscKit.open(PostCreateSurnameActivity::class.java)
+        s.findViewById<EditText>(R.id.et_surname).setText("陈")
+        s.findViewById<EditText>(R.id.et_content).setText("姓氏草稿$tag")
+        s.findViewById<View>(R.id.btn_save_draft).performClick()
+        val d3 = DiscKit.open(PostDraftActivity::class.java)
+        DiscKit.click(d3, "【陈】\n姓氏草稿$tag")
+        val se = DiscKit.next(d3, PostCreateSurnameActivity::class.java)
+        until { se.findViewById<EditText>(R.id.et_content).text.toString() == "姓氏草稿$tag" }
+        assertEquals("陈", se.findViewById<EditText>(R.id.et_surname).text.toString())
     }
 }

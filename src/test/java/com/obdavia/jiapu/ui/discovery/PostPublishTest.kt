@@ -100,6 +100,10 @@ class PostPublishTest {
         val sp = (0 until bySurname.length()).map { bySurname.getJSONObject(it) }.single { it.getString("content").endsWith(tag) }
         assertEquals("陈氏文化贴", sp.getString("title"))
         assertEquals(3, sp.getInt("type"))
+        // editing it brings the surname back from the title
+        val se = DiscKit.open(PostCreateSurnameActivity::class.java, "postId" to sp.getLong("id"))
+        until { se.findViewById<EditText>(R.id.et_content).text.toString() == "陈氏源出妫姓$tag" }
+        assertEquals("陈", se.findViewById<EditText>(R.id.et_surname).text.toString())
 
         val v = openEditor(a, R.id.btn_video, PostCreateVideoActivity::class.java)
         v.findViewById<CheckBox>(R.id.cb_agree).isChecked = true

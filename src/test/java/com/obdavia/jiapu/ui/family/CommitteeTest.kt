@@ -30,7 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** F14 the committee: view, invite (pick a user, by phone), accept, remove, leave, transfer. */
+/** F14 the committee: view, invite (pick a friend or a user, by phone), accept, remove, leave, transfer (friends offered). */
 @RunWith(RobolectricTestRunner::class)
 class CommitteeTest {
 
@@ -44,6 +44,16 @@ class CommitteeTest {
     private fun otherUser(surname: String): Pair<Long, String> {
         val phone = FamilyKit.newPhone()
         return StandInBackend.register(phone, surname = surname) to phone
+    }
+
+    /** Makes the users behind [phone] and [otherPhone] friends through the stand-in's apply / accept calls. */
+    private fun befriend(phone: String, otherId: Long, otherPhone: String) {
+        val me = StandInBackend.post("api/auth/login", JSONObject(mapOf("phone" to phone, "password" to "secret1")).toString()).getJSONObject("data")
+        FamilyKit.api("api/friend/apply", me.getString("token"),
+            JSONObject(mapOf("fromUserId" to me.getLong("id"), "toUserId" to otherId, "message" to "")).toString())
+        val ot = FamilyKit.token(otherPhone)
+        val rel = FamilyKit.api("api/friend/requests?userId=$otherId", ot).getJSONObject("data").getJSONArray("list").getJSONObject(0).getLong("relationId")
+        FamilyKit.api("api/friend/accept?relationId=$rel&userId=$otherId", ot, "{}")
     }
 
     /** The invited user accepts from Messages -> system messages. */
@@ -110,6 +120,14 @@ class CommitteeTest {
         outsider.findViewById<View>(R.id.tv_committee_more).performClick()
         val show = next(outsider, CommitteeShowActivity::class.java)
         StandInBackend.idleUntil { FamilyKit.all(root(show)) { it is TextView && it.text.startsWith("王") || it is TextView && it.text.startsWith("赵") }.size >= 2 }
+
+        // once the founder has a friend, 邀请我的好友 lists them
+        val (dId, dPhone) = otherUser("孙")
+        befriend(owner, dId, dPhone)
+        FamilyKit.switchTo(owner)
+        val pick2 = FamilyKit.start(CommitteePickActivity::class.java,
+            Intent().putExtra("familyId", fid).putExtra("role", 4).putExtra("roleName", "成员"))
+        awaitText({ pick2.findViewById(R.id.ll_list) }, "孙氏" + dPhone.substring(7))
     }
 
     @Test
@@ -118,6 +136,8 @@ class CommitteeTest {
         val ot = FamilyKit.token(owner)
         val (bId, bPhone) = otherUser("王")
         val (cId, cPhone) = otherUser("赵")
+        val (eId, ePhone) = otherUser("孙")
+        befriend(owner, eId, ePhone)
         // the committee as invitations accepted make it
         for ((uid, phone, role) in listOf(Triple(bId, bPhone, 4), Triple(cId, cPhone, 3))) {
             val inv = FamilyKit.api("api/committee/inviteByUser?familyId=$fid&targetUserId=$uid&role=$role", ot, "{}")
@@ -151,6 +171,7 @@ class CommitteeTest {
         FamilyKit.opensDialog { c.findViewById<View>(R.id.btn_manage).performClick() }
         click(dialogRoot(), "去转让")
         val t = next(c, CommitteeTransferActivity::class.java)
+        StandInBackend.idleUntil { findContains(t.findViewById(R.id.ll_friends), "孙氏" + ePhone.substring(7)) != null }
         StandInBackend.idleUntil { findText(t.findViewById(R.id.ll_members), "转让职务") != null }
         FamilyKit.opensDialog { click(t.findViewById(R.id.ll_members), "转让职务") }
         assertNotNull(findContains(dialogRoot(), "同意后 TA 成为发起人"))

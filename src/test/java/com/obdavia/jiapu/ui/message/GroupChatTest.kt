@@ -18,11 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/**
- * C3 group chat, managing and creating a group; C4's count rule in a group. GroupChatActivity
- * refuses every text of a non-owner (a blank literal in its @-all check), so the group's texts are
- * sent by its owner.
- */
+/** C3 group chat, managing and creating a group; C4's count rule in a group. */
 @RunWith(RobolectricTestRunner::class)
 class GroupChatTest : MsgTestBase() {
 
@@ -138,6 +134,14 @@ class GroupChatTest : MsgTestBase() {
         pick(listItems().indexOfFirst { it.startsWith(d.nickname) })
         waitFor { toast() == "已提交，等待群主同意" }
         assertEquals(14, a.get("api/message/list?userId=${a.id}").getJSONObject("data").getJSONArray("list").getJSONObject(0).getInt("type"))
+
+        // a member writes to the group as well; the owner receives it
+        val pa = peer(a)
+        mainOnMessages(b)
+        val chat = openGroup(groupId)
+        chat.findViewById<EditText>(R.id.et_input).setText("我也在")
+        chat.findViewById<View>(R.id.btn_send).performClick()
+        assertEquals("我也在", received(pa, b.id).getString("content"))
 
         info.findViewById<View>(R.id.btn_quit).performClick()
         click(dialogView(), "退出")
