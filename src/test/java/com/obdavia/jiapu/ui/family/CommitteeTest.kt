@@ -18,6 +18,7 @@ import com.obdavia.jiapu.ui.family.FamilyKit.findText
 import com.obdavia.jiapu.ui.family.FamilyKit.next
 import com.obdavia.jiapu.ui.family.FamilyKit.root
 import com.obdavia.jiapu.ui.family.FamilyKit.rowOf
+import com.obdavia.jiapu.ui.message.MsgTestKit
 import com.obdavia.jiapu.ui.message.SystemMessageActivity
 import com.obdavia.jiapu.ui.message.SystemMessageDetailActivity
 import org.json.JSONObject
@@ -44,16 +45,6 @@ class CommitteeTest {
     private fun otherUser(surname: String): Pair<Long, String> {
         val phone = FamilyKit.newPhone()
         return StandInBackend.register(phone, surname = surname) to phone
-    }
-
-    /** Makes the users behind [phone] and [otherPhone] friends through the stand-in's apply / accept calls. */
-    private fun befriend(phone: String, otherId: Long, otherPhone: String) {
-        val me = StandInBackend.post("api/auth/login", JSONObject(mapOf("phone" to phone, "password" to "secret1")).toString()).getJSONObject("data")
-        FamilyKit.api("api/friend/apply", me.getString("token"),
-            JSONObject(mapOf("fromUserId" to me.getLong("id"), "toUserId" to otherId, "message" to "")).toString())
-        val ot = FamilyKit.token(otherPhone)
-        val rel = FamilyKit.api("api/friend/requests?userId=$otherId", ot).getJSONObject("data").getJSONArray("list").getJSONObject(0).getLong("relationId")
-        FamilyKit.api("api/friend/accept?relationId=$rel&userId=$otherId", ot, "{}")
     }
 
     /** The invited user accepts from Messages -> system messages. */
@@ -122,12 +113,12 @@ class CommitteeTest {
         StandInBackend.idleUntil { FamilyKit.all(root(show)) { it is TextView && it.text.startsWith("王") || it is TextView && it.text.startsWith("赵") }.size >= 2 }
 
         // once the founder has a friend, 邀请我的好友 lists them
-        val (dId, dPhone) = otherUser("孙")
-        befriend(owner, dId, dPhone)
+        val friend = MsgTestKit.newUser("孙")
+        MsgTestKit.befriend(MsgTestKit.user(owner), friend)
         FamilyKit.switchTo(owner)
         val pick2 = FamilyKit.start(CommitteePickActivity::class.java,
             Intent().putExtra("familyId", fid).putExtra("role", 4).putExtra("roleName", "成员"))
-        awaitText({ pick2.findViewById(R.id.ll_list) }, "孙氏" + dPhone.substring(7))
+        awaitText({ pick2.findViewById(R.id.ll_list) }, friend.nickname)
     }
 
     @Test
@@ -136,8 +127,8 @@ class CommitteeTest {
         val ot = FamilyKit.token(owner)
         val (bId, bPhone) = otherUser("王")
         val (cId, cPhone) = otherUser("赵")
-        val (eId, ePhone) = otherUser("孙")
-        befriend(owner, eId, ePhone)
+        val friend = MsgTestKit.newUser("孙")
+        MsgTestKit.befriend(MsgTestKit.user(owner), friend)
         // the committee as invitations accepted make it
         for ((uid, phone, role) in listOf(Triple(bId, bPhone, 4), Triple(cId, cPhone, 3))) {
             val inv = FamilyKit.api("api/committee/inviteByUser?familyId=$fid&targetUserId=$uid&role=$role", ot, "{}")
@@ -171,7 +162,7 @@ class CommitteeTest {
         FamilyKit.opensDialog { c.findViewById<View>(R.id.btn_manage).performClick() }
         click(dialogRoot(), "去转让")
         val t = next(c, CommitteeTransferActivity::class.java)
-        StandInBackend.idleUntil { findContains(t.findViewById(R.id.ll_friends), "孙氏" + ePhone.substring(7)) != null }
+        StandInBackend.idleUntil { findContains(t.findViewById(R.id.ll_friends), friend.nickname) != null }
         StandInBackend.idleUntil { findText(t.findViewById(R.id.ll_members), "转让职务") != null }
         FamilyKit.opensDialog { click(t.findViewById(R.id.ll_members), "转让职务") }
         assertNotNull(findContains(dialogRoot(), "同意后 TA 成为发起人"))

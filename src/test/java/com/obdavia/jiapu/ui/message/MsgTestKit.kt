@@ -33,6 +33,11 @@ object MsgTestKit {
     fun newUser(surname: String = "王"): User {
         val phone = "1886" + (seq.incrementAndGet() % 10000000).toString().padStart(7, '0')
         StandInBackend.register(phone, surname = surname)
+        return user(phone)
+    }
+
+    /** The registered user behind [phone], logged in through the stand-in. */
+    fun user(phone: String): User {
         val data = StandInBackend.post("api/auth/login", JSONObject(mapOf("phone" to phone, "password" to "secret1")).toString())
             .getJSONObject("data")
         return User(phone, data.getLong("id"), data.getString("token"), data.getString("nickname"))
