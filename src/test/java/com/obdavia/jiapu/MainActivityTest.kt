@@ -9,7 +9,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
-import androidx.startup.InitializationProvider
 import com.obdavia.jiapu.network.ChatWebSocketManager
 import com.obdavia.jiapu.network.RetrofitClient
 import com.obdavia.jiapu.testsupport.StandInBackend
@@ -76,8 +75,8 @@ class MainActivityTest {
 
     @Test
     fun consentThenFourTabs() {
-        // The system starts the manifest's providers with the app; Robolectric leaves that to the test.
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.obdavia.jiapu.androidx-startup")
+        // The start command creates the manifest's providers, as the system does with the app.
+        AppLauncher.startProviders()
         val a = launch()
         val consent = ShadowDialog.getLatestDialog()
         assertTrue(consent.isShowing)

@@ -105,12 +105,13 @@ class PostCreateSurnameActivity : AppCompatActivity() {
 
     @Suppress("UNCHECKED_CAST")
     private fun fillPostData(d: Map<String, Any>) {
-        // Tags are removed in this order: a leading #category, then every @location, then a
-        // leading [declaration]. This matches the "#cat @loc [dec]" line that doPublish puts in
-        // front of the body. Once the first two are gone, the declaration is at the start.
+        // The tags stand on the "#cat @loc [dec]" line that doPublish puts in front of the body, when
+        // any was chosen. A first line that is not made of tags alone (an [img] picture, say) is body.
         val rawContent = (d["content"] as? String) ?: ""
+        val firstLine = rawContent.substringBefore("\n")
+        val tagLine = if (rawContent.contains("\n") && firstLine.matches(Regex("(\\s*([#@][^\\s#@\\[]+|\\[[^\\]]+\\]))+\\s*"))) firstLine else ""
         // 去掉分类/位置/声明标签
-        val bodyText = rawContent.replace(Regex("^#[^\\s]+\\s*"), "").replace(Regex("@[^\\s]+\\s*"), "").replace(Regex("^\\[[^\\]]+\\]\\s*"), "").trimStart()
+        val bodyText = if (tagLine.isEmpty()) rawContent.trimStart() else rawContent.substringAfter("\n").trimStart()
         // 尝试提取 【xxx】 姓氏标记
         val surnameMatch = Regex("^【(.+?)】\\s*\\n?").find(bodyText)
         var contentWithoutTitle = bodyText
@@ -134,12 +135,10 @@ class PostCreateSurnameActivity : AppCompatActivity() {
         val catPat = Regex("#([^\\s@\\[]+)")
         val locPat = Regex("@([^\\s#\\[]+)")
         val decPat = Regex("\\[([^\\]]+)\\]")
-        // Each pattern takes its first match anywhere in the raw content, so a matching token in
-        // the body text can also be picked up. The character classes stop a token at the start of
-        // another tag.
-        catPat.find(rawContent)?.let { category = it.groupValues[1]; binding.tvCategory.text = category; binding.tvCategory.setTextColor(getColor(R.color.dark_brown)) }
-        locPat.find(rawContent)?.let { location = it.groupValues[1]; binding.tvLocation.text = location; binding.tvLocation.setTextColor(getColor(R.color.dark_brown)) }
-        decPat.find(rawContent)?.let { declaration = it.groupValues[1]; binding.tvDeclaration.text = declaration; binding.tvDeclaration.setTextColor(getColor(R.color.dark_brown)) }
+        // The character classes stop a token at the start of another tag.
+        catPat.find(tagLine)?.let { category = it.groupValues[1]; binding.tvCategory.text = category; binding.tvCategory.setTextColor(getColor(R.color.dark_brown)) }
+        locPat.find(tagLine)?.let { location = it.groupValues[1]; binding.tvLocation.text = location; binding.tvLocation.setTextColor(getColor(R.color.dark_brown)) }
+        decPat.find(tagLine)?.let { declaration = it.groupValues[1]; binding.tvDeclaration.text = declaration; binding.tvDeclaration.setTextColor(getColor(R.color.dark_brown)) }
     }
 
     // ===== 图片插入 =====

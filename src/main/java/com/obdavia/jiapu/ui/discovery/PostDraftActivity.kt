@@ -229,13 +229,17 @@ class PostDraftActivity : AppCompatActivity() {
     }
 
     private fun doPublishDraft(draft: PostDraft) {
-        // The title is the first 30 characters of the content, so empty content sends an empty
-        // title.
+        // A surname draft (type 3) starts with its 【X】 marker and goes out as
+        // PostCreateSurnameActivity sends it: the title "X氏文化贴" and the content without the
+        // marker. Other titles are the first 30 characters of the content, so empty content sends
+        // an empty title.
+        val mark = if (draft.type == 3) Regex("^【(.+?)】\\s*\\n?").find(draft.content) else null
+        val text = if (mark != null) draft.content.substring(mark.range.last + 1).trimStart() else draft.content
         val postData = mutableMapOf<String, Any>(
             "userId" to session.getUserId(),
             "type" to draft.type,
-            "title" to draft.content.take(30),
-            "content" to draft.content,
+            "title" to (mark?.let { "${it.groupValues[1]}氏文化贴" } ?: draft.content.take(30)),
+            "content" to text,
             "images" to draft.images,
             "videoUrl" to draft.videoUrl,
             "coverUrl" to draft.coverUrl
@@ -249,7 +253,7 @@ class PostDraftActivity : AppCompatActivity() {
             // Tags go in front of the text on their own line. For example, category "家族", location
             // "莆田" and content "hi" give "#家族 @莆田\nhi". With empty content, trim drops the
             // trailing newline.
-            val raw = "${metaParts.joinToString(" ")}\n${draft.content}".trim()
+            val raw = "${metaParts.joinToString(" ")}\n$text".trim()
             postData["content"] = raw
         }
 

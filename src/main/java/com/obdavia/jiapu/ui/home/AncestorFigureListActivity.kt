@@ -107,8 +107,6 @@ class AncestorFigureListActivity : AppCompatActivity() {
         // 0 means no fixed width is set per item, so the card layout's own width applies.
         adapter.itemWidth = 0
         binding.rvFigures.adapter = adapter
-
-        loadList()
     }
 
     override fun onResume() {

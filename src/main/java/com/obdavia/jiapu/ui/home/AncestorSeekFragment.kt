@@ -118,9 +118,9 @@ class AncestorSeekFragment : Fragment() {
         val bannerAdapter = BannerAdapter(
             list             = bannerList,
             onClick          = { item -> openIntro(item) },
-            onComment        = { },
-            onBow            = { },
-            onFlower         = { }
+            onComment        = { item -> openComment(item) },
+            onBow            = { item -> doBannerBow(item) },
+            onFlower         = { item -> doBannerFlower(item) }
         )
         binding.vpBanner.adapter = bannerAdapter
 

@@ -45,7 +45,7 @@ class ContactListActivity : AppCompatActivity() {
     private var cacheFriends: List<Map<String, Any>> = emptyList()
     private var cacheRequests: List<Map<String, Any>> = emptyList()
     private var cacheBlocks: List<Map<String, Any>> = emptyList()
-    private var cacheGroups: List<Triple<String, String, Boolean>> = emptyList()
+    private var cacheGroups: List<Map<String, Any>> = emptyList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -93,7 +93,7 @@ class ContactListActivity : AppCompatActivity() {
         when (type) {
             TYPE_NEW_FRIEND -> loadFriendRequests()
             TYPE_FRIEND -> loadFriends()
-            TYPE_GROUP -> loadFakeGroups()
+            TYPE_GROUP -> loadGroups()
             TYPE_BLACKLIST -> loadBlockList()
         }
     }
@@ -125,9 +125,9 @@ class ContactListActivity : AppCompatActivity() {
         }
     }
 
-    private fun filterGroups(): List<Triple<String, String, Boolean>> {
+    private fun filterGroups(): List<Map<String, Any>> {
         if (keyword.isEmpty()) return cacheGroups
-        return cacheGroups.filter { it.first.contains(keyword, ignoreCase = true) }
+        return cacheGroups.filter { (it["name"] as? String ?: "").contains(keyword, ignoreCase = true) }
     }
 
     // ── 好友申请 ──
@@ -277,23 +277,29 @@ class ContactListActivity : AppCompatActivity() {
         }
     }
 
-    // ── 群组（假数据）──
-    private fun loadFakeGroups() {
-        // A fixed local list with no request behind it. filterGroups matches only the first
-        // element, the group name.
-        cacheGroups = listOf(
-            Triple("王家家族群", "共 32 人", false),
-            Triple("李家编委会", "共 8 人", false),
-            Triple("赵家修谱小组", "共 5 人", false)
-        )
-        renderGroups(filterGroups())
+    // ── 群组 ──
+    private fun loadGroups() {
+        RetrofitClient.api.myGroups(session.userId).enqueue(object : Callback<Any> {
+            override fun onResponse(call: Call<Any>, response: Response<Any>) {
+                val body = response.body() as? Map<*, *> ?: return
+                if (body["code"] != 200.0) return
+                // The groups come under data.list, as MessageSearchActivity reads them.
+                @Suppress("UNCHECKED_CAST")
+                cacheGroups = (body["data"] as? Map<*, *>)?.get("list") as? List<Map<String, Any>> ?: emptyList()
+                runOnUiThread { renderGroups(filterGroups()) }
+            }
+            override fun onFailure(call: Call<Any>, t: Throwable) {
+                runOnUiThread { showEmpty("加载失败：${t.message}") }
+            }
+        })
     }
 
-    private fun renderGroups(items: List<Triple<String, String, Boolean>>) {
+    private fun renderGroups(items: List<Map<String, Any>>) {
         binding.llList.removeAllViews()
         if (items.isEmpty()) { showEmpty(if (keyword.isEmpty()) "暂无群组" else "没有匹配的群组"); return }
-        // The Boolean in each Triple is ignored here.
-        items.forEach { (groupName, memberCount, _) ->
+        items.forEach { group ->
+            val groupName = group["name"] as? String ?: ""
+            val memberCount = "共 ${(group["memberCount"] as? Number)?.toInt() ?: 0} 人"
             val itemView = layoutInflater.inflate(R.layout.item_contact, binding.llList, false)
             // Groups use the first character of the name as their avatar instead of bindAvatar, so
             // the image view keeps whatever visibility the layout gives it.
@@ -302,9 +308,9 @@ class ContactListActivity : AppCompatActivity() {
             itemView.findViewById<TextView>(R.id.tv_sub).text = memberCount
             itemView.findViewById<TextView>(R.id.btn_accept).visibility = android.view.View.GONE
             itemView.findViewById<TextView>(R.id.btn_reject).visibility = android.view.View.GONE
-            // No userId is passed, only the group name as the title.
             itemView.setOnClickListener {
-                val intent = Intent(this@ContactListActivity, ChatActivity::class.java)
+                val intent = Intent(this@ContactListActivity, GroupChatActivity::class.java)
+                intent.putExtra("groupId", group["groupId"].toLongSafe())
                 intent.putExtra("title", groupName)
                 startActivity(intent)
             }

@@ -115,5 +115,13 @@ class PostDraftTest {
         val se = DiscKit.next(d3, PostCreateSurnameActivity::class.java)
         until { se.findViewById<EditText>(R.id.et_content).text.toString() == "姓氏草稿$tag" }
         assertEquals("陈", se.findViewById<EditText>(R.id.et_surname).text.toString())
+        // published from its row, it goes out as the surname editor sends it
+        DiscKit.click(row(d3.findViewById(R.id.ll_list), "【陈】\n姓氏草稿$tag")!!, "发布")
+        checkBox(ShadowDialog.getLatestDialog().window!!.decorView)!!.isChecked = true
+        DiscKit.dialogClick("发布")
+        until { d3.isFinishing }
+        val sp = (api("api/post/my", "GET", me) as JSONObject).getJSONArray("list").getJSONObject(0)
+        assertEquals("陈氏文化贴", sp.getString("title"))
+        assertEquals("姓氏草稿$tag", sp.getString("content"))
     }
 }

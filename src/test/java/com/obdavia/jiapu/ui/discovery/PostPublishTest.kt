@@ -104,6 +104,16 @@ class PostPublishTest {
         val se = DiscKit.open(PostCreateSurnameActivity::class.java, "postId" to sp.getLong("id"))
         until { se.findViewById<EditText>(R.id.et_content).text.toString() == "陈氏源出妫姓$tag" }
         assertEquals("陈", se.findViewById<EditText>(R.id.et_surname).text.toString())
+        // a picture at the start of the body is no 声明: saving the edit keeps the content as it was
+        val pic = "[img]/media/ancestor-1.png[/img]陈氏源出妫姓$tag"
+        api("api/post/update", DiscKit.json("postId" to sp.getLong("id"), "title" to "陈氏文化贴", "content" to pic), me)
+        val pe = DiscKit.open(PostCreateSurnameActivity::class.java, "postId" to sp.getLong("id"))
+        until { pe.findViewById<EditText>(R.id.et_content).text.toString() == "\uFFFC陈氏源出妫姓$tag" }
+        pe.findViewById<CheckBox>(R.id.cb_agree).isChecked = true
+        pe.findViewById<View>(R.id.btn_publish).performClick()
+        until { pe.isFinishing }
+        val edited = (api("api/post/bySurname?surname=陈", "GET", me) as JSONObject).getJSONArray("list")
+        assertEquals(pic, (0 until edited.length()).map { edited.getJSONObject(it) }.single { it.getLong("id") == sp.getLong("id") }.getString("content"))
 
         val v = openEditor(a, R.id.btn_video, PostCreateVideoActivity::class.java)
         v.findViewById<CheckBox>(R.id.cb_agree).isChecked = true

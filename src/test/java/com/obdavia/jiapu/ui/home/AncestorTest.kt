@@ -57,6 +57,19 @@ class AncestorTest {
         val grid = hub.findViewById<RecyclerView>(R.id.rv_list)
         until { grid.adapter!!.itemCount >= 3 }
         until { hub.findViewById<ViewPager2>(R.id.vp_banner).adapter?.itemCount == 2 }
+        // the second banner card's 鞠躬 / 献花 reach the stand-in and its counts follow; 评论 opens the comment page
+        val banner = hub.findViewById<ViewPager2>(R.id.vp_banner)
+        fun card() = (banner.getChildAt(0) as RecyclerView).itemView(1)
+        fun count(id: Int) = card().findViewById<TextView>(id).text.toString().toInt()
+        val bows = count(R.id.tv_bow_count)
+        val flowers = count(R.id.tv_flower_count)
+        card().findViewById<View>(R.id.ll_bow).performClick()
+        until { count(R.id.tv_bow_count) == bows + 1 }
+        card().findViewById<View>(R.id.ll_flower).performClick()
+        giveFlower(2)
+        until { count(R.id.tv_flower_count) == flowers + 1 }
+        card().findViewById<View>(R.id.ll_comment).performClick()
+        assertEquals(2L, HomeUi.next(hub, AncestorCommentActivity::class.java).intent.getLongExtra("ancestorId", 0))
         hub.findViewById<EditText>(R.id.et_search).setText("李")
         hub.findViewById<View>(R.id.btn_search).performClick()
         until { grid.adapter!!.itemCount == 1 }
@@ -141,6 +154,10 @@ class AncestorTest {
         val list = HomeUi.next(detail, AncestorFigureListActivity::class.java)
         val rv = list.findViewById<RecyclerView>(R.id.rv_figures)
         until { rv.adapter!!.itemCount >= 3 }
+        // each figure once: the two of the stand-in and the family photo, also after coming back
+        assertEquals(3, rv.adapter!!.itemCount)
+        HomeUi.resume(list)
+        assertEquals(3, rv.adapter!!.itemCount)
         assertTrue(hasText(rv.itemView(rv.adapter!!.itemCount - 1), "王太公·《王氏影像谱》"))
         rv.clickItem(0)
 

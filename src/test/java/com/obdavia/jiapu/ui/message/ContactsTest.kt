@@ -72,6 +72,19 @@ class ContactsTest : MsgTestBase() {
 
         val pa = profile(a.id)
         waitFor { button(pa).text == "发消息" && pa.findViewById<View>(R.id.btn_greet).visibility == View.GONE }
+
+        // B's groups: Messages -> 群组 lists the group B made with A and opens its group chat
+        val groupId = b.post("api/group/create?userId=${b.id}&friendIds=${a.id}&name=李家群").getJSONObject("data").getLong("groupId")
+        val mainB2 = mainOnMessages(b)
+        waitFor { mainB2.findViewById<TextView>(R.id.tv_group_count).text == "1" }
+        mainB2.findViewById<View>(R.id.entry_group).performClick()
+        val groups = MsgTestKit.startNext(mainB2, ContactListActivity::class.java)
+        waitFor { find(rows(groups), "李家群") != null }
+        assertTrue(texts(rows(groups)).contains("共 2 人"))
+        click(rows(groups), "李家群")
+        val gc = MsgTestKit.startNext(groups, GroupChatActivity::class.java)
+        assertEquals(groupId, gc.intent.getLongExtra("groupId", 0))
+        assertFalse(gc.isFinishing)
     }
 
     @Test
