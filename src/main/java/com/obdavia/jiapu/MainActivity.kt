@@ -2,6 +2,7 @@ package com.obdavia.jiapu
 
 import android.content.Intent
 import android.os.Bundle
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.obdavia.jiapu.network.AuthEvents
@@ -80,7 +81,8 @@ class MainActivity : AppCompatActivity() {
 
         AuthEvents.listener = { reason ->
             onLogout()
-            startActivity(Intent(this, LoginActivity::class.java).putExtra("reason", reason))
+            Toast.makeText(this, reason, Toast.LENGTH_SHORT).show()
+            startActivity(Intent(this, LoginActivity::class.java))
         }
         if (PrivacyConsentManager.hasAgreed(this)) {
             onConsent()

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /**
  * S1: the launcher opens the tabbed main screen after the privacy consent, which schedules the daily
@@ -157,7 +158,7 @@ class MainActivityTest {
             StandInBackend.idleUntil { shadowOf(a).peekNextStartedActivity() != null }
             val next: Intent = shadowOf(a).nextStartedActivity
             assertEquals(LoginActivity::class.java.name, next.component!!.className)
-            assertEquals("登录已过期，请重新登录", next.getStringExtra("reason"))
+            assertEquals("登录已过期，请重新登录", ShadowToast.getTextOfLatestToast())
             assertFalse(SessionManager(app).isLoggedIn)
             assertTrue(tabFragment(a) is HomeFragment)
         } finally {

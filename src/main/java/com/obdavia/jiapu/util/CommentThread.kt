@@ -338,6 +338,7 @@ object CommentThread {
         }
         likeWrap.addView(likeIcon)
         likeWrap.addView(TextView(ctx).apply { text = n.likeCount.toString(); textSize = 11.5f; setTextColor(likeColor); setPadding(3.dp(d), 0, 0, 0) })
+        likeWrap.addView(TextView(ctx).apply { text = "点赞"; textSize = 12f; setTextColor(likeColor); setPadding(3.dp(d), 0, 0, 0) })
         bar.addView(likeWrap)
         // 回复
         bar.addView(TextView(ctx).apply {
