@@ -42,7 +42,10 @@ public final class StandInServer {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        app = Javalin.create(cfg -> cfg.showJavalinBanner = false);
+        app = Javalin.create(cfg -> {
+            cfg.showJavalinBanner = false;
+            cfg.router.treatMultipleSlashesAsSingleSlash = true;
+        });
         app.exception(Api.Fail.class, (e, ctx) -> ctx.contentType("application/json").result(Api.envelope(e.code, e.getMessage(), null)));
         app.exception(Exception.class, (e, ctx) -> ctx.contentType("application/json").result(Api.envelope(500, String.valueOf(e), null)));
         for (String kind : new String[]{"image", "audio", "video"}) {

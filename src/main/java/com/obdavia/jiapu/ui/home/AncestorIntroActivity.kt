@@ -257,7 +257,13 @@ class AncestorIntroActivity : AppCompatActivity() {
         binding.tvNoComment.visibility = if (list.isEmpty()) View.VISIBLE else View.GONE
         // 树形渲染评论
         com.obdavia.jiapu.util.CommentThread.render(binding.llComments, list, object : com.obdavia.jiapu.util.CommentThread.Actions {
-            override fun onLike(node: com.obdavia.jiapu.util.CommentThread.Node) { super.onLike(node) }
+            override fun onLike(node: com.obdavia.jiapu.util.CommentThread.Node) {
+                if (!LoginPrompt.require(this@AncestorIntroActivity)) return
+                RetrofitClient.api.ancestorCommentLike(node.id, session.userId).enqueue(object : Callback<Any> {
+                    override fun onResponse(call: Call<Any>, response: Response<Any>) { loadComments() }
+                    override fun onFailure(call: Call<Any>, t: Throwable) {}
+                })
+            }
             override fun onReply(node: com.obdavia.jiapu.util.CommentThread.Node) {
                 focusCommentInput(); commentInput?.replyTo(node)
             }

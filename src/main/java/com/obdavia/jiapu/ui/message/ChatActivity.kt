@@ -634,7 +634,7 @@ class ChatActivity : AppCompatActivity() {
             3 -> {
                 tvMsg.visibility = View.GONE; cvImage.visibility = View.GONE; cvVideo.visibility = View.VISIBLE; llVoice?.visibility = View.GONE
                 itemView.findViewById<View>(R.id.cv_red_packet)?.visibility = View.GONE
-                val fullVideoUrl = "https://api.example/$content"
+                val fullVideoUrl = com.obdavia.jiapu.network.ServerHost.map("https://api.example/$content")
                 GlideSafe.of(this).load(fullVideoUrl).placeholder(android.R.drawable.ic_menu_gallery).error(android.R.drawable.ic_menu_gallery).into(ivVideoCover)
                 cvVideo.setOnClickListener { VideoPlayDialog(this, fullVideoUrl).show() }
             }
@@ -682,7 +682,7 @@ class ChatActivity : AppCompatActivity() {
                     bubble.setOnClickListener {
                         dot?.visibility = View.GONE
                         VoicePlayedStore.markPlayed(this, session.userId, serverId)
-                        val fullUrl = if (url.startsWith("http")) url else "https://api.example/$url"
+                        val fullUrl = if (url.startsWith("http")) url else com.obdavia.jiapu.network.ServerHost.map("https://api.example/$url")
                         VoicePlayer.play(fullUrl, serverId) { playing ->
                             VoiceWave.setPlaying(itemView.findViewById(R.id.iv_voice_play), playing)
                         }

@@ -120,6 +120,12 @@ class AncestorTest {
         intro.findViewById<View>(R.id.btn_send).performClick()
         val list = intro.findViewById<LinearLayout>(R.id.ll_comments)
         until { hasText(list, "第一条") }
+        // the row's like reaches the server and shows; a second tap takes it back
+        val likes = { (HomeUi.views(list).filterIsInstance<TextView>().first { it.text == "点赞" }.parent as LinearLayout).getChildAt(1) as TextView }
+        click(list, "点赞")
+        until { likes().text == "1" }
+        click(list, "点赞")
+        until { likes().text == "0" }
         click(list, "回复")
         input.setText("一条回复")
         intro.findViewById<View>(R.id.btn_send).performClick()

@@ -5,9 +5,11 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.VideoView
 import androidx.recyclerview.widget.RecyclerView
 import com.obdavia.jiapu.MainActivity
 import com.obdavia.jiapu.R
@@ -145,12 +147,20 @@ class ChatTest : MsgTestBase() {
         chat.findViewById<View>(R.id.panel_camera).performClick()
         pick(1)
         assertEquals("video/*", shadowOf(chat).nextStartedActivityForResult.intent.type)
-        pb.say(a.id, "/media/v.mp4", contentType = 3)
-        waitFor { list(chat).childCount > 0 && list(chat).getChildAt(list(chat).childCount - 1).findViewById<View>(R.id.cv_video).visibility == View.VISIBLE }
+        // whose cover and player are asked of the chosen server (any file it holds stands in for the media)
+        val media = image.getString("content")
+        val last = { list(chat).getChildAt(list(chat).childCount - 1) }
+        pb.say(a.id, media, contentType = 3)
+        waitFor { list(chat).childCount > 0 && last().findViewById<View>(R.id.cv_video).visibility == View.VISIBLE }
+        last().findViewById<View>(R.id.cv_video).performClick()
+        val player = ((dialog().findViewById<ViewGroup>(android.R.id.content)).getChildAt(0) as ViewGroup).getChildAt(0) as VideoView
+        assertEquals(200, status(shadowOf(player).videoURIString))
+        dialog().dismiss()
 
-        // voice from the other user shows its length; my own needs the microphone permission
-        pb.say(a.id, "/media/v.m4a|7", contentType = 5)
+        // voice from the other user shows its length and plays from the server; my own needs the microphone permission
+        pb.say(a.id, "$media|7", contentType = 5)
         waitFor { texts(list(chat)).contains("7\"") }
+        assertEquals(200, voiceStatus(last().findViewById(R.id.ll_voice)))
         val press = android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0f, 0f, 0)
         chat.findViewById<View>(R.id.iv_voice).dispatchTouchEvent(press)
         assertEquals("需要麦克风权限才能发语音", toast())

@@ -93,8 +93,8 @@ object MsgTestKit {
         fun say(toUserId: Long, text: String, contentType: Int = 1) =
             send(mapOf("type" to "chat", "toUserId" to toUserId, "content" to text, "contentType" to contentType))
 
-        fun sayInGroup(groupId: Long, text: String) =
-            send(mapOf("type" to "group_chat", "groupId" to groupId, "content" to text))
+        fun sayInGroup(groupId: Long, text: String, contentType: Int = 1) =
+            send(mapOf("type" to "group_chat", "groupId" to groupId, "content" to text, "contentType" to contentType))
 
         fun close() { ws.close(1000, "done") }
     }
@@ -184,6 +184,19 @@ abstract class MsgTestBase {
         if (root is EditText) return root
         if (root is android.view.ViewGroup) for (i in 0 until root.childCount) firstEditText(root.getChildAt(i))?.let { return it }
         return null
+    }
+
+    /** The stand-in's HTTP status for [url]. */
+    protected fun status(url: String) = (java.net.URL(url).openConnection() as java.net.HttpURLConnection).responseCode
+
+    /** Taps [bubble]; returns the stand-in's HTTP status for the address the voice player is handed. */
+    protected fun voiceStatus(bubble: View): Int {
+        var url = ""
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider {
+            url = org.robolectric.util.ReflectionHelpers.getField(it, "dataSource"); org.robolectric.shadows.ShadowMediaPlayer.MediaInfo()
+        }
+        bubble.performClick()
+        return status(url)
     }
 
     protected fun toast(): String? = org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
