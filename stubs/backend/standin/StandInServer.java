@@ -51,7 +51,7 @@ public final class StandInServer {
         for (String kind : new String[]{"image", "audio", "video"}) {
             post("api/upload/" + kind, r -> upload(r));
         }
-        app.get("/media/{name}", ctx -> {
+        app.get("/uploads/{name}", ctx -> {
             Path f = mediaDir.resolve(ctx.pathParam("name")).normalize();
             if (!f.startsWith(mediaDir) || !Files.isRegularFile(f)) { ctx.status(404); return; }
             String type = Files.probeContentType(f);
@@ -139,17 +139,17 @@ public final class StandInServer {
         } catch (IOException e) {
             throw new Api.Fail(500, "保存失败");
         }
-        return Api.map("url", "/media/" + name, "size", file.size());
+        return Api.map("url", "/uploads/" + name, "size", file.size());
     }
 
-    /** Stores media the stand-in makes itself (published content); returns its "/media/x" path. */
+    /** Stores media the stand-in makes itself (published content); returns its "/uploads/x" path. */
     public String saveMedia(String name, byte[] bytes) {
         try {
             Files.write(mediaDir.resolve(name), bytes);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        return "/media/" + name;
+        return "/uploads/" + name;
     }
 
     private static String ext(String filename) {

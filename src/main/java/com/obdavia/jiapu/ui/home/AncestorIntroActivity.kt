@@ -231,9 +231,6 @@ class AncestorIntroActivity : AppCompatActivity() {
         binding.tvFlowerCount.text = "$flowerCount"
         binding.tvCommentCount.text = "💬 评论 $commentCount"
         binding.tvViewCount.text = "👁 阅读 $viewCount"
-        // This resets the section title to plain "评论", and renderComments writes the "（N）" form. A
-        // counts refresh that lands after the comment list therefore drops the N.
-        binding.tvCommentsTitle.text = "评论"
     }
 
     // ---- 评论 ----

@@ -31,7 +31,7 @@ class DiscoveryFeedTest {
     }
 
     private fun postAs(token: String, type: Int, title: String, content: String = "$title 的内容"): Long {
-        val extra = if (type == 2) mapOf("videoUrl" to "/media/v.mp4", "coverUrl" to "/media/c.png") else emptyMap()
+        val extra = if (type == 2) mapOf("videoUrl" to "/uploads/v.mp4", "coverUrl" to "/uploads/c.png") else emptyMap()
         val body = JSONObject(mapOf("type" to type, "title" to title, "content" to content) + extra).toString()
         return (api("api/post/create", body, token) as JSONObject).getLong("id")
     }

@@ -90,6 +90,11 @@ class PostPublishTest {
 
         val s = openEditor(a, R.id.btn_surname, PostCreateSurnameActivity::class.java)
         s.findViewById<EditText>(R.id.et_content).setText("陈氏源出妫姓$tag")
+        // a picture added in the editor goes in after the words
+        s.findViewById<EditText>(R.id.et_content).setSelection(("陈氏源出妫姓$tag").length)
+        s.findViewById<View>(R.id.btn_insert_image).performClick()
+        DiscKit.answerPicker(s, DiscKit.pngFile("s.png"))
+        until { s.findViewById<EditText>(R.id.et_content).text.toString() == "陈氏源出妫姓$tag\uFFFC" }
         s.findViewById<CheckBox>(R.id.cb_agree).isChecked = true
         s.findViewById<View>(R.id.btn_publish).performClick()
         assertEquals("请填写要发表的姓氏", DiscKit.toast())
@@ -97,15 +102,20 @@ class PostPublishTest {
         s.findViewById<View>(R.id.btn_publish).performClick()
         until { s.isFinishing }
         val bySurname = (api("api/post/bySurname?surname=陈", "GET", me) as JSONObject).getJSONArray("list")
-        val sp = (0 until bySurname.length()).map { bySurname.getJSONObject(it) }.single { it.getString("content").endsWith(tag) }
+        val sp = (0 until bySurname.length()).map { bySurname.getJSONObject(it) }.single { it.getString("content").startsWith("陈氏源出妫姓$tag") }
         assertEquals("陈氏文化贴", sp.getString("title"))
         assertEquals(3, sp.getInt("type"))
+        // its detail shows the picture inside the words, not its address
+        val detail = DiscKit.open(PostDetailActivity::class.java, "postId" to sp.getLong("id"))
+        val body = detail.findViewById<android.widget.TextView>(R.id.tv_content)
+        until { (body.text as? android.text.Spanned)?.getSpans(0, body.text.length, android.text.style.ImageSpan::class.java)?.size == 1 }
+        assertEquals("陈氏源出妫姓$tag\uFFFC", body.text.toString())
         // editing it brings the surname back from the title
         val se = DiscKit.open(PostCreateSurnameActivity::class.java, "postId" to sp.getLong("id"))
-        until { se.findViewById<EditText>(R.id.et_content).text.toString() == "陈氏源出妫姓$tag" }
+        until { se.findViewById<EditText>(R.id.et_content).text.toString() == "陈氏源出妫姓$tag\uFFFC" }
         assertEquals("陈", se.findViewById<EditText>(R.id.et_surname).text.toString())
         // a picture at the start of the body is no 声明: saving the edit keeps the content as it was
-        val pic = "[img]/media/ancestor-1.png[/img]陈氏源出妫姓$tag"
+        val pic = "[img]/uploads/ancestor-1.png[/img]陈氏源出妫姓$tag"
         api("api/post/update", DiscKit.json("postId" to sp.getLong("id"), "title" to "陈氏文化贴", "content" to pic), me)
         val pe = DiscKit.open(PostCreateSurnameActivity::class.java, "postId" to sp.getLong("id"))
         until { pe.findViewById<EditText>(R.id.et_content).text.toString() == "\uFFFC陈氏源出妫姓$tag" }
@@ -134,8 +144,8 @@ class PostPublishTest {
         assertEquals("发布成功", DiscKit.toast())
         val vp = myPosts(me).getJSONObject(0)
         assertEquals(2, vp.getInt("type"))
-        assertTrue(vp.getString("videoUrl").startsWith("/media/"))
-        assertTrue(vp.getString("coverUrl").startsWith("/media/"))
+        assertTrue(vp.getString("videoUrl").startsWith("/uploads/"))
+        assertTrue(vp.getString("coverUrl").startsWith("/uploads/"))
         assertEquals(720, vp.getInt("coverWidth"))
         assertEquals(960, vp.getInt("coverHeight"))
     }

@@ -31,8 +31,8 @@ class VideoFeedTest {
     }
 
     private fun video(token: String, title: String): Long =
-        (api("api/post/create", json("type" to 2, "title" to title, "content" to title, "videoUrl" to "/media/$title.mp4",
-            "coverUrl" to "/media/$title.png"), token) as JSONObject).getLong("id")
+        (api("api/post/create", json("type" to 2, "title" to title, "content" to title, "videoUrl" to "/uploads/$title.mp4",
+            "coverUrl" to "/uploads/$title.png"), token) as JSONObject).getLong("id")
 
     /** The page of the pager showing [text], brought into view. */
     private fun page(f: VideoFeedActivity, text: String): View? =

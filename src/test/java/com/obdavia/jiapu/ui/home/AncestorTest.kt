@@ -120,6 +120,10 @@ class AncestorTest {
         intro.findViewById<View>(R.id.btn_send).performClick()
         val list = intro.findViewById<LinearLayout>(R.id.ll_comments)
         until { hasText(list, "第一条") }
+        // a counts refresh (after a bow) leaves the section title's count
+        intro.findViewById<View>(R.id.ll_bow).performClick()
+        until { text(intro, R.id.tv_bow_count).endsWith("已鞠躬") }
+        assertEquals("评论（1）", text(intro, R.id.tv_comments_title))
         // the row's like reaches the server and shows; a second tap takes it back
         val likes = { (HomeUi.views(list).filterIsInstance<TextView>().first { it.text == "点赞" }.parent as LinearLayout).getChildAt(1) as TextView }
         click(list, "点赞")
@@ -151,7 +155,7 @@ class AncestorTest {
         // a public 王 family with an ancestor photo shows up among the figures
         val fid = StandInBackend.post("api/family/create", JSONObject(mapOf("surname" to "王", "name" to "王氏影像谱", "region" to "江西")).toString(), token)
             .getJSONObject("data").getLong("id")
-        StandInBackend.post("api/photo/create", JSONObject(mapOf("familyId" to fid, "category" to 4, "url" to "/media/none.png",
+        StandInBackend.post("api/photo/create", JSONObject(mapOf("familyId" to fid, "category" to 4, "url" to "/uploads/none.png",
             "name" to "王太公", "description" to "太公像")).toString(), token)
         val detail = openWang()
         val figures = detail.findViewById<LinearLayout>(R.id.ll_figures)

@@ -139,7 +139,7 @@ class ChatTest : MsgTestBase() {
         shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         val image = received(pb, a.id)
         assertEquals(2, image.getInt("contentType"))
-        assertTrue(image.getString("content").startsWith("/media/"))
+        assertTrue(image.getString("content").startsWith("/uploads/"))
 
         // video: the panel opens the video picker; a video from the other user shows as a video bubble
         // (sending a picked video reads its size through a FileDescriptor, which this JVM does not open

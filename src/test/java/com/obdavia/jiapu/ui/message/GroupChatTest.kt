@@ -63,7 +63,7 @@ class GroupChatTest : MsgTestBase() {
         pb.sayInGroup(groupId, "王哥好")
         waitFor { texts(chat.findViewById(R.id.ll_messages)).contains("王哥好") }
         // a member's voice plays from the server (a file the stand-in holds stands in for the recording)
-        pb.sayInGroup(groupId, "/media/home-banner-1.png|40", contentType = 5)
+        pb.sayInGroup(groupId, "/uploads/home-banner-1.png|40", contentType = 5)
         waitFor { texts(chat.findViewById(R.id.ll_messages)).contains("40\"") }
         val messages = chat.findViewById<LinearLayout>(R.id.ll_messages)
         assertEquals(200, voiceStatus(messages.getChildAt(messages.childCount - 1).findViewById(R.id.ll_voice)))

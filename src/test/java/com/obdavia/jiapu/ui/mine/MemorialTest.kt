@@ -71,7 +71,7 @@ class MemorialTest {
         val saved = (api("api/memorial/list", "GET", me) as JSONObject).getJSONArray("list").getJSONObject(0)
         assertEquals("1930-05-06", saved.getString("birthDate"))
         assertEquals(1, saved.getJSONArray("photos").length())
-        assertTrue(saved.getString("coverUrl").startsWith("/media/"))
+        assertTrue(saved.getString("coverUrl").startsWith("/uploads/"))
 
         // bows and flowers may repeat
         row(ll, "爷爷")!!.findViewById<View>(R.id.btn_bow).performClick()

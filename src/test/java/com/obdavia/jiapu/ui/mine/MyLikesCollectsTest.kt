@@ -30,7 +30,7 @@ class MyLikesCollectsTest {
     private fun profile(a: AppCompatActivity) = a.supportFragmentManager.fragments.single { it is ProfileFragment }.requireView()
 
     private fun post(token: String, type: Int, title: String): Long {
-        val extra = if (type == 2) mapOf("videoUrl" to "/media/v.mp4") else emptyMap()
+        val extra = if (type == 2) mapOf("videoUrl" to "/uploads/v.mp4") else emptyMap()
         return (api("api/post/create", JSONObject(mapOf("type" to type, "title" to title, "content" to title) + extra).toString(), token)
             as JSONObject).getLong("id")
     }

@@ -31,7 +31,7 @@ class MyPostsTest {
     }
 
     private fun post(token: String, type: Int, title: String, content: String = title): Long {
-        val extra = if (type == 2) mapOf("videoUrl" to "/media/v.mp4") else emptyMap()
+        val extra = if (type == 2) mapOf("videoUrl" to "/uploads/v.mp4") else emptyMap()
         return (api("api/post/create", JSONObject(mapOf("type" to type, "title" to title, "content" to content) + extra).toString(), token)
             as JSONObject).getLong("id")
     }

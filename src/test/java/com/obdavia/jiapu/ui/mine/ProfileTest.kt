@@ -166,7 +166,7 @@ class ProfileTest {
         shadowOf(edit).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).resultIntent)
         awaitToast("头像已保存")
         val avatar = profile(token).getString("avatar")
-        assertTrue(avatar, avatar.startsWith("/media/"))
+        assertTrue(avatar, avatar.startsWith("/uploads/"))
         val served = ImageIO.read(URL(StandInBackend.url.trimEnd('/') + avatar))
         assertEquals(served.width, served.height)
 
