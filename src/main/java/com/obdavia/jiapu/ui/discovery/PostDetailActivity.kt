@@ -441,7 +441,7 @@ class PostDetailActivity : AppCompatActivity() {
         // location ends at whitespace, # or [.
         val regexAt = Regex("""#([^\s@\[]+)""")      // #话题
         val regexLoc = Regex("""@([^\s#\[]+)""")     // @地点
-        val regexBracket = Regex("""\[([^\]]+)\]""")  // [话题]
+        val regexBracket = Regex("""\[(?!/?img\])([^\]]+)\]""")  // [话题]，图片的 [img]/[/img] 不算
         val topic = regexAt.find(content)?.groupValues?.get(1) ?: ""
         val location = regexLoc.find(content)?.groupValues?.get(1) ?: ""
         val bracket = regexBracket.find(content)?.groupValues?.get(1) ?: ""
@@ -485,7 +485,7 @@ class PostDetailActivity : AppCompatActivity() {
         // 去除开头的【标题】及话题、地点、方括号标签
         val cleaned = content
             .replace(Regex("^【.+?】\\s*\\n?"), "")
-            .replace(Regex("^#[^\\s]+\\s*|@[^\\s]+\\s*|\\[[^\\]]+\\]\\s*"), "")
+            .replace(Regex("^(#[^\\s]+\\s*|@[^\\s]+\\s*|\\[[^\\]]+\\]\\s*)+"), "")
             .trim()
         // 在子线程下载图片并构建 Spannable，避免阻塞 UI
         Thread {

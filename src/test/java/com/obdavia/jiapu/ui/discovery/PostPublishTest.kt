@@ -95,6 +95,7 @@ class PostPublishTest {
         s.findViewById<View>(R.id.btn_insert_image).performClick()
         DiscKit.answerPicker(s, DiscKit.pngFile("s.png"))
         until { s.findViewById<EditText>(R.id.et_content).text.toString() == "陈氏源出妫姓$tag\uFFFC" }
+        s.findViewById<EditText>(R.id.et_content).text.append("\n北宋欧阳修")
         s.findViewById<CheckBox>(R.id.cb_agree).isChecked = true
         s.findViewById<View>(R.id.btn_publish).performClick()
         assertEquals("请填写要发表的姓氏", DiscKit.toast())
@@ -109,10 +110,12 @@ class PostPublishTest {
         val detail = DiscKit.open(PostDetailActivity::class.java, "postId" to sp.getLong("id"))
         val body = detail.findViewById<android.widget.TextView>(R.id.tv_content)
         until { (body.text as? android.text.Spanned)?.getSpans(0, body.text.length, android.text.style.ImageSpan::class.java)?.size == 1 }
-        assertEquals("陈氏源出妫姓$tag\uFFFC", body.text.toString())
+        // the words after the picture keep their line, and the picture's marker is no tag
+        assertEquals("陈氏源出妫姓$tag\uFFFC\n北宋欧阳修", body.text.toString())
+        assertEquals(View.GONE, detail.findViewById<View>(R.id.ll_tags).visibility)
         // editing it brings the surname back from the title
         val se = DiscKit.open(PostCreateSurnameActivity::class.java, "postId" to sp.getLong("id"))
-        until { se.findViewById<EditText>(R.id.et_content).text.toString() == "陈氏源出妫姓$tag\uFFFC" }
+        until { se.findViewById<EditText>(R.id.et_content).text.toString() == "陈氏源出妫姓$tag\uFFFC\n北宋欧阳修" }
         assertEquals("陈", se.findViewById<EditText>(R.id.et_surname).text.toString())
         // a picture at the start of the body is no 声明: saving the edit keeps the content as it was
         val pic = "[img]/uploads/ancestor-1.png[/img]陈氏源出妫姓$tag"
@@ -124,6 +127,11 @@ class PostPublishTest {
         until { pe.isFinishing }
         val edited = (api("api/post/bySurname?surname=陈", "GET", me) as JSONObject).getJSONArray("list")
         assertEquals(pic, (0 until edited.length()).map { edited.getJSONObject(it) }.single { it.getLong("id") == sp.getLong("id") }.getString("content"))
+        // a declared post still shows its declaration's chip
+        api("api/post/update", DiscKit.json("postId" to sp.getLong("id"), "title" to "陈氏文化贴", "content" to "[转载内容]\n$pic"), me)
+        val tags = DiscKit.open(PostDetailActivity::class.java, "postId" to sp.getLong("id")).findViewById<android.widget.LinearLayout>(R.id.ll_tags)
+        until { tags.childCount > 0 }
+        assertEquals(listOf("[转载内容]"), (0 until tags.childCount).map { (tags.getChildAt(it) as android.widget.TextView).text.toString() })
 
         val v = openEditor(a, R.id.btn_video, PostCreateVideoActivity::class.java)
         v.findViewById<CheckBox>(R.id.cb_agree).isChecked = true
