@@ -116,6 +116,8 @@ class SurnameOriginViewActivity : AppCompatActivity() {
     private fun bindData(d: Map<String, Any>) {
         // 保存当前数据，用于编辑回显
         currentContent = d["content"] as? String ?: ""
+        currentRegion = d["region"] as? String ?: ""
+        currentFamilyName = d["familyName"] as? String ?: ""
         // An absent or non-Boolean flag counts as false and the edit button stays hidden.
         currentIsCommittee = d["isCommittee"] as? Boolean ?: false
         @Suppress("UNCHECKED_CAST")

@@ -22,6 +22,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -206,6 +207,14 @@ class FamilyTextsTest {
         // edit: text and a picture
         v.findViewById<View>(R.id.iv_edit).performClick()
         val e = next(v, SurnameOriginEditActivity::class.java)
+        // the AI draft is asked with the family's region and book
+        e.findViewById<View>(R.id.btn_ai).performClick()
+        StandInBackend.idleUntil {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            FamilyKit.toast() == "已生成，可继续编辑"
+        }
+        val draft = e.findViewById<EditText>(R.id.et_content).text.toString()
+        assertTrue(draft, draft.contains("世居浙江省-杭州市-西湖区") && draft.contains("《陇西李氏宗谱》"))
         e.findViewById<EditText>(R.id.et_content).setText("李氏出自嬴姓，以官为氏。")
         val images = e.findViewById<ViewGroup>(R.id.gl_images)
         images.getChildAt(images.childCount - 1).performClick()
