@@ -1455,8 +1455,14 @@ class BookRenderer(
                     // height.
                     coverSingleW * coverImg.height / coverImg.width else coverSingleW * 0.75f
                 val finalCoverH = minOf(coverH, coverMaxH)
-                val lines = textLinesOf(item, coverSingleW, g.scale)
-                spacing + finalCoverH + lines.size * coverTextSizeSp + spacing * 2f
+                val textContent = (item["intro"] as? String) ?: (item["content"] as? String) ?: ""
+                val infoCount = textLinesOf(item, coverSingleW, g.scale).count {
+                    it.startsWith("姓名：") || it.startsWith("性别：") ||
+                        it.startsWith("地区：") || it.startsWith("文献类型：")
+                }
+                val contentCount = if (textContent.isNotEmpty()) 1 + wrapTextLines(textContent,
+                    Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 13.5f * g.scale }, coverSingleW).size else 0
+                spacing + finalCoverH + (infoCount + contentCount) * coverTextSizeSp + spacing * 2f
             }
 
             // 按累积高度分组，超出页高就换页
@@ -1592,8 +1598,7 @@ class BookRenderer(
         if (region.isNotEmpty()) lines.add("地区：$region")
         if (docType.isNotEmpty()) lines.add("文献类型：$docType")
         if (intro.isNotEmpty()) {
-            // The intro is wrapped at 11.5·s text size, while the height estimate counts each line
-            // at 19.5·scale.
+            // The intro is wrapped at 11.5·s text size.
             val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 11.5f * s }
             for (line in wrapTextLines(intro, paint, maxTextW)) lines.add(line)
         }
@@ -2197,7 +2202,7 @@ class BookRenderer(
                     val descSize = sp * 11.5f
                     val wrapPaint = Paint().apply { textSize = descSize }
                     val lines = wrapTextLines(descText, wrapPaint, imgW)
-                    val measurePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 13.5f * sp }
+                    val measurePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = descSize }
                     for (line in lines) {
                         drawText(canvas, line, contentCenterX - imgW / 2f + measurePaint.measureText(line) / 2f,
                             cursorY.element + 14f * sp, descSize, 0xFF222222.toInt())
@@ -2234,7 +2239,8 @@ class BookRenderer(
         // gray box is sized here and in drawImg. For example, a 400×300 bitmap at imgW 200 gives
         // 150, capped at maxH.
         val imgH = if (bmp != null && bmp.width > 0) (bmp.height * imgW / bmp.width).coerceAtMost(maxH) else imgW * 0.6f
-        val tombH = if (tombBmp != null && tombBmp.width > 0) (tombBmp.height * imgW / tombBmp.width).coerceAtMost(maxH) else 0f
+        val tombH = if (tombBmp != null && tombBmp.width > 0) (tombBmp.height * imgW / tombBmp.width).coerceAtMost(maxH)
+            else if (tombUrl.isNotEmpty()) imgW * 0.6f else 0f
         // The caption is wrapped with the same width and text size used for drawing, so the line
         // count matches the rendered caption.
         val lineCount = if (caption.isEmpty()) 0 else {
