@@ -108,8 +108,12 @@ object RetrofitClient {
         session.onTokenExpired()
         // Only the first expiry is broadcast. Later ones only clear the session until
         // resetTokenExpiredFlag is called.
-        if (!tokenExpiredNotified) {
+        val firstNotice = synchronized(this) {
+            val first = !tokenExpiredNotified
             tokenExpiredNotified = true
+            first
+        }
+        if (firstNotice) {
             AuthEvents.notifyTokenExpired(msg) { mainHandler.post(it) }
         }
     }
