@@ -45,6 +45,7 @@ class CommentSheetDialog(
      */
     private var page = 0
     private var loading = false
+    private var loadGen = 0
     private var hasMore = true
     private lateinit var rvComments: RecyclerView
     private lateinit var commentInputBarLp: LinearLayout.LayoutParams
@@ -175,7 +176,7 @@ class CommentSheetDialog(
             // the first layout the bar height is 0, so 56dp is estimated instead. With a 2000px
             // screen (sheet 1000), bar 150 and keyboard 900, the gap is capped at 850.
             val maxInputGap = (sheetHeight - if (commentBar.height > 0) commentBar.height else (56 * density).toInt()).coerceAtLeast(0)
-            val desiredGap = imeBottom.coerceIn(0, maxInputGap)
+            val desiredGap = (imeBottom - systemBars.bottom).coerceIn(0, maxInputGap)
             commentInputBarLp.bottomMargin = desiredGap
             commentBar.requestLayout()
 
@@ -205,14 +206,16 @@ class CommentSheetDialog(
     }
 
     private fun loadComments(append: Boolean = false) {
-        // This reads as loading || (!hasMore && append). A refresh ignores hasMore, but any call
-        // made while a request is in flight is dropped, including a refresh.
-        if (loading || !hasMore && append) return
+        // An append is dropped while a request is in flight or when nothing is left. A refresh
+        // always runs and supersedes any request still in flight.
+        if (append && (loading || !hasMore)) return
         loading = true
+        val gen = ++loadGen
         val requestPage = if (append) page + 1 else 0
         RetrofitClient.api.postCommentList(postId, session.userId, requestPage, PAGE_SIZE)
             .enqueue(object : Callback<Any> {
                 override fun onResponse(call: Call<Any>, response: Response<Any>) {
+                    if (gen != loadGen) return
                     // Cleared before the body is checked, so a bad or non-200 response does not
                     // block later loads; page and hasMore stay unchanged then.
                     loading = false
@@ -244,7 +247,7 @@ class CommentSheetDialog(
                         }
                     }
                 }
-                override fun onFailure(call: Call<Any>, t: Throwable) { loading = false }
+                override fun onFailure(call: Call<Any>, t: Throwable) { if (gen == loadGen) loading = false }
             })
     }
 
@@ -354,10 +357,19 @@ class CommentSheetDialog(
             .setPositiveButton("删除") { _, _ ->
                 RetrofitClient.api.postCommentDelete(item.id, session.userId).enqueue(object : Callback<Any> {
                     override fun onResponse(call: Call<Any>, response: Response<Any>) {
+                        @Suppress("UNCHECKED_CAST")
+                        val result = response.body() as? Map<String, Any?>
+                        if (result == null || result["code"] != 200.0) {
+                            activity.runOnUiThread {
+                                Toast.makeText(activity, result?.get("msg")?.toString() ?: "删除失败", Toast.LENGTH_SHORT).show()
+                            }
+                        }
                         // Same full reload from page 0 as after a like.
                         loadComments()
                     }
-                    override fun onFailure(call: Call<Any>, t: Throwable) {}
+                    override fun onFailure(call: Call<Any>, t: Throwable) {
+                        activity.runOnUiThread { Toast.makeText(activity, "网络错误：${t.message}", Toast.LENGTH_SHORT).show() }
+                    }
                 })
             }
             .setNegativeButton("取消", null).show()
