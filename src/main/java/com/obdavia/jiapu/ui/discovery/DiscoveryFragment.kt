@@ -130,9 +130,13 @@ class DiscoveryFragment : Fragment() {
         if (!LoginPrompt.require(requireContext())) return
         RetrofitClient.api.postCollectToggle(item.id, session.userId).enqueue(object : Callback<Map<String, Any?>> {
             override fun onResponse(call: Call<Map<String, Any?>>, response: Response<Map<String, Any?>>) {
+                if (_binding == null) return
                 if (ApiErrorHelper.check(requireContext(), response.body())) refresh()
             }
-            override fun onFailure(call: Call<Map<String, Any?>>, t: Throwable) {}
+            override fun onFailure(call: Call<Map<String, Any?>>, t: Throwable) {
+                if (_binding == null) return
+                Toast.makeText(requireContext(), "网络错误：${t.message}", Toast.LENGTH_SHORT).show()
+            }
         })
     }
 
@@ -372,7 +376,10 @@ class DiscoveryFragment : Fragment() {
                 // Reloads on any response, whether or not the like succeeded.
                 refresh()
             }
-            override fun onFailure(call: Call<Map<String, Any?>>, t: Throwable) {}
+            override fun onFailure(call: Call<Map<String, Any?>>, t: Throwable) {
+                if (_binding == null) return
+                Toast.makeText(requireContext(), "网络错误：${t.message}", Toast.LENGTH_SHORT).show()
+            }
         })
     }
 
