@@ -45,17 +45,19 @@ class PostCreateImageTextActivity : AppCompatActivity() {
     private lateinit var imagePickerHelper: ImagePickerHelper
     private val imageUrls = mutableListOf<String>()
     private val maxImages = 9
+    private var pendingUploads = 0
     private var pendingCameraUri: Uri? = null
     private var category = ""
     private var location = ""
     private var declaration = ""
 
     /**
-     * The batch is cut down to the free slots counted when the picker returns. With 6 images
+     * The batch is cut down to the free slots counted when the picker returns, less the uploads
+     * still running. With 6 images
      * present and 5 picked, only the first 3 are uploaded.
      */
     private val multiPickLauncher = registerForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
-        uris.take(maxImages - imageUrls.size).forEach { uploadImage(it) }
+        uris.take((maxImages - imageUrls.size - pendingUploads).coerceAtLeast(0)).forEach { uploadImage(it) }
     }
 
     /**
@@ -63,7 +65,7 @@ class PostCreateImageTextActivity : AppCompatActivity() {
      * is read back from pendingCameraUri.
      */
     private val cameraLauncher = registerForActivityResult(ActivityResultContracts.TakePicture()) { success ->
-        if (success) pendingCameraUri?.let { uploadImage(it) }
+        if (success && imageUrls.size + pendingUploads < maxImages) pendingCameraUri?.let { uploadImage(it) }
     }
 
     private val cameraPermLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
@@ -87,6 +89,8 @@ class PostCreateImageTextActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        @Suppress("DEPRECATION")
+        pendingCameraUri = savedInstanceState?.getParcelable("pendingCameraUri")
         binding = ActivityPostCreateImageTextBinding.inflate(layoutInflater)
         setContentView(binding.root)
         WindowInsetsHelper.apply(binding.root)
@@ -126,6 +130,11 @@ class PostCreateImageTextActivity : AppCompatActivity() {
 
     private var editingPostId = 0L
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("pendingCameraUri", pendingCameraUri)
+    }
+
     private fun loadDraftById(draftId: Long) {
         val draft = DraftStore.getById(this, draftId) ?: return
         editingDraftId = draft.id
@@ -143,7 +152,7 @@ class PostCreateImageTextActivity : AppCompatActivity() {
         RetrofitClient.api.postDetail(postId, session.getUserId()).enqueue(object : Callback<Any> {
             @Suppress("UNCHECKED_CAST")
             override fun onResponse(call: Call<Any>, response: Response<Any>) {
-                // A null or non-map body is ignored, as is a failed request, and the form stays
+                // A null or non-map body is ignored and the form stays
                 // empty.
                 val body = response.body() as? Map<String, Any?> ?: return
                 // Gson turns JSON numbers into Double when the target type is Any, so the code is
@@ -153,7 +162,9 @@ class PostCreateImageTextActivity : AppCompatActivity() {
                     runOnUiThread { fillPostData(d) }
                 }
             }
-            override fun onFailure(call: Call<Any>, t: Throwable) {}
+            override fun onFailure(call: Call<Any>, t: Throwable) {
+                runOnUiThread { toast("网络错误：${t.message}"); finish() }
+            }
         })
     }
 
@@ -163,25 +174,27 @@ class PostCreateImageTextActivity : AppCompatActivity() {
         // This undoes the tag line that doPublish puts in front of the text. For "#家族故事 @福建
         // [原创内容]\n正文" the first two patterns drop "#家族故事 " and "@福建 ". That leaves "[原创内容]" at the
         // start, where the anchored third pattern can remove it, giving "正文". The order of the
-        // three replaces matters for this reason.
-        val cleanContent = rawContent
-            .replace(Regex("^#[^\\s]+\\s*"), "")
-            .replace(Regex("@[^\\s]+\\s*"), "")
-            .replace(Regex("^\\[[^\\]]+\\]\\s*"), "")
-            .trim()
+        // three replaces matters for this reason. They stop at the line break, so a body line that
+        // starts with "@" stays in the body.
+        val untagged = rawContent
+            .replace(Regex("^#[^\\s]+[ \\t]*"), "")
+            .replace(Regex("^@[^\\s]+[ \\t]*"), "")
+            .replace(Regex("^\\[[^\\]]+\\][ \\t]*"), "")
+        val cleanContent = untagged.trim()
+        val tagLine = rawContent.dropLast(untagged.length)
         binding.etContent.setText(cleanContent)
         imageUrls.clear()
         imageUrls.addAll((d["images"] as? List<String>) ?: emptyList())
         renderImages()
-        // Tags are read from rawContent, not cleanContent, and only the first match of each kind
-        // is used. The excluded characters stop one tag from running into the next when they are
+        // Tags are read from the stripped tag line, not the body, and only the first match of each
+        // kind is used. The excluded characters stop one tag from running into the next when they are
         // joined by spaces.
         val hashtagRegex = Regex("#([^\\s@\\[]+)")
         val atRegex = Regex("@([^\\s#\\[]+)")
         val decRegex = Regex("\\[([^\\]]+)\\]")
-        hashtagRegex.find(rawContent)?.groupValues?.get(1)?.let { category = it; binding.tvCategory.text = it; binding.tvCategory.setTextColor(getColor(R.color.dark_brown)) }
-        atRegex.find(rawContent)?.groupValues?.get(1)?.let { location = it; binding.tvLocation.text = it; binding.tvLocation.setTextColor(getColor(R.color.dark_brown)) }
-        decRegex.find(rawContent)?.groupValues?.get(1)?.let { declaration = it; binding.tvDeclaration.text = it; binding.tvDeclaration.setTextColor(getColor(R.color.dark_brown)) }
+        hashtagRegex.find(tagLine)?.groupValues?.get(1)?.let { category = it; binding.tvCategory.text = it; binding.tvCategory.setTextColor(getColor(R.color.dark_brown)) }
+        atRegex.find(tagLine)?.groupValues?.get(1)?.let { location = it; binding.tvLocation.text = it; binding.tvLocation.setTextColor(getColor(R.color.dark_brown)) }
+        decRegex.find(tagLine)?.groupValues?.get(1)?.let { declaration = it; binding.tvDeclaration.text = it; binding.tvDeclaration.setTextColor(getColor(R.color.dark_brown)) }
     }
 
     private fun renderImages() {
@@ -256,9 +269,10 @@ class PostCreateImageTextActivity : AppCompatActivity() {
 
     private fun uploadImage(uri: Uri) {
         toast("上传中...")
+        pendingUploads++
         // Callbacks are moved to the UI thread before the list and grid are touched. Images are
         // appended in the order their uploads finish, not the order they were picked.
-        UploadHelper.upload(this, uri, { url -> runOnUiThread { imageUrls.add(url); renderImages() } }, { msg -> runOnUiThread { toast(msg) } })
+        UploadHelper.upload(this, uri, { url -> runOnUiThread { pendingUploads--; imageUrls.add(url); renderImages() } }, { msg -> runOnUiThread { pendingUploads--; toast(msg) } })
     }
 
     private fun showCategoryDialog() {
