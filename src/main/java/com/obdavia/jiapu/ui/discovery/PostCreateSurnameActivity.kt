@@ -101,7 +101,9 @@ class PostCreateSurnameActivity : AppCompatActivity() {
      * The untyped response body holds numbers as Double, so the status is compared with 200.0, not
      * 200.
      */
-    private fun loadPostById(id: Long) { RetrofitClient.api.postDetail(id, session.userId).enqueue(object : Callback<Any> { @Suppress("UNCHECKED_CAST") override fun onResponse(call: Call<Any>, r: Response<Any>) { val b = r.body() as? Map<String,Any>; if (b?.get("code")==200.0) { val d = b["data"] as? Map<String,Any>; if (d!=null) runOnUiThread { fillPostData(d) } } }; override fun onFailure(call: Call<Any>, t: Throwable) {} }) }
+    private fun loadPostById(id: Long) { RetrofitClient.api.postDetail(id, session.userId).enqueue(object : Callback<Any> { @Suppress("UNCHECKED_CAST") override fun onResponse(call: Call<Any>, r: Response<Any>) { val b = r.body() as? Map<String,Any>; if (b?.get("code")==200.0) { val d = b["data"] as? Map<String,Any>; if (d!=null) runOnUiThread { fillPostData(d) } else runOnUiThread { onPostLoadFailed(null) } } else runOnUiThread { onPostLoadFailed(b?.get("msg")?.toString()) } }; override fun onFailure(call: Call<Any>, t: Throwable) { runOnUiThread { onPostLoadFailed(t.message) } } }) }
+
+    private fun onPostLoadFailed(msg: String?) { if (isFinishing) return; toast("帖子加载失败" + (msg?.let { "：$it" } ?: "")); finish() }
 
     @Suppress("UNCHECKED_CAST")
     private fun fillPostData(d: Map<String, Any>) {
@@ -243,7 +245,7 @@ class PostCreateSurnameActivity : AppCompatActivity() {
     }
 
     private fun downloadBitmap(url: String): Bitmap? {
-        return try { val fixed = ImageUrlHelper.fix(url); val conn = URL(fixed).openConnection() as HttpURLConnection; conn.connectTimeout = 10000; conn.readTimeout = 10000; conn.connect(); val raw = conn.inputStream.readBytes(); conn.disconnect()
+        return try { val fixed = ImageUrlHelper.fix(url); val conn = URL(fixed).openConnection() as HttpURLConnection; val raw = try { conn.connectTimeout = 10000; conn.readTimeout = 10000; conn.connect(); conn.inputStream.use { it.readBytes() } } finally { conn.disconnect() }
             // The decode target width is the screen width clamped to 720..1440. A 1080 px screen
             // gives 1080, and a 480 px screen gives 720.
             val targetW = resources.displayMetrics.widthPixels.coerceIn(720, 1440)
