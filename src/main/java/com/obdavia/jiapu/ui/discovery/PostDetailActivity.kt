@@ -567,19 +567,23 @@ class PostDetailActivity : AppCompatActivity() {
             val fullUrl = if (url.startsWith("http://") || url.startsWith("https://")) url
                 else ImageUrlHelper.fix(url)
             val conn = URL(fullUrl).openConnection() as HttpURLConnection
-            conn.connectTimeout = 10000
-            conn.readTimeout = 10000
-            conn.connect()
-            if (conn.responseCode == HttpURLConnection.HTTP_OK) {
-                val bytes = conn.inputStream.readBytes()
+            try {
+                conn.connectTimeout = 10000
+                conn.readTimeout = 10000
+                conn.connect()
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
+                    val bytes = conn.inputStream.readBytes()
+                    conn.disconnect()
+                    // Decode target is the screen width clamped to 720..1440: a 480px screen uses 720,
+                    // a 2560px screen uses 1440.
+                    val targetMin = resources.displayMetrics.widthPixels.coerceIn(720, 1440)
+                    BitmapDecodeHelper.decodeSampled(bytes, targetMin)
+                } else {
+                    conn.disconnect()
+                    null
+                }
+            } finally {
                 conn.disconnect()
-                // Decode target is the screen width clamped to 720..1440: a 480px screen uses 720,
-                // a 2560px screen uses 1440.
-                val targetMin = resources.displayMetrics.widthPixels.coerceIn(720, 1440)
-                BitmapDecodeHelper.decodeSampled(bytes, targetMin)
-            } else {
-                conn.disconnect()
-                null
             }
         } catch (e: Exception) { null }
     }
