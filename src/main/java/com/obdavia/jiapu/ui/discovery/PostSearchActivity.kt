@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.obdavia.jiapu.databinding.ActivityPostSearchBinding
@@ -77,7 +78,7 @@ class PostSearchActivity : AppCompatActivity() {
                 // server.
                 if (ApiErrorHelper.check(this@PostSearchActivity, res.body())) { doSearch() }
             }
-            override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {}
+            override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) { runOnUiThread { Toast.makeText(this@PostSearchActivity, "网络错误：${t.message}", Toast.LENGTH_SHORT).show() } }
         })
     }
 
@@ -102,7 +103,7 @@ class PostSearchActivity : AppCompatActivity() {
                 // Rendering touches views, so it is posted to the UI thread.
                 runOnUiThread { renderResult(posts) }
             }
-            override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {}
+            override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) { runOnUiThread { Toast.makeText(this@PostSearchActivity, "网络错误：${t.message}", Toast.LENGTH_SHORT).show() } }
         })
     }
 
@@ -174,7 +175,7 @@ class PostSearchActivity : AppCompatActivity() {
         RetrofitClient.api.postLike(post.id, session.userId).enqueue(object : Callback<Map<String, Any>> {
             // This reruns the search whatever the response body says, unlike onCollect.
             override fun onResponse(call: Call<Map<String, Any>>, res: Response<Map<String, Any>>) { doSearch() }
-            override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {}
+            override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) { runOnUiThread { Toast.makeText(this@PostSearchActivity, "网络错误：${t.message}", Toast.LENGTH_SHORT).show() } }
         })
     }
 }
