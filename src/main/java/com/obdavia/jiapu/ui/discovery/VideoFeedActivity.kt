@@ -215,18 +215,21 @@ class VideoFeedActivity : AppCompatActivity() {
                 .setLength(1024 * 1024 * 5L)
                 .build()
 
-            dataSource.open(dataSpec)
-            val bufferSize = 64 * 1024
-            val buffer = ByteArray(bufferSize)
-            var totalRead = 0L
-            val maxPreload = 1024 * 1024 * 5L
+            try {
+                dataSource.open(dataSpec)
+                val bufferSize = 64 * 1024
+                val buffer = ByteArray(bufferSize)
+                var totalRead = 0L
+                val maxPreload = 1024 * 1024 * 5L
 
-            while (totalRead < maxPreload) {
-                val read = dataSource.read(buffer, 0, bufferSize)
-                if (read < 0) break
-                totalRead += read
+                while (totalRead < maxPreload) {
+                    val read = dataSource.read(buffer, 0, bufferSize)
+                    if (read < 0) break
+                    totalRead += read
+                }
+            } finally {
+                dataSource.close()
             }
-            dataSource.close()
         } catch (e: Exception) {
         }
     }
@@ -320,8 +323,14 @@ class VideoFeedActivity : AppCompatActivity() {
             .enqueue(object : Callback<Any> {
                 override fun onResponse(call: Call<Any>, response: Response<Any>) {
                     @Suppress("UNCHECKED_CAST")
-                    val serverBody = response.body() as? Map<String, Any> ?: return
-                    if (serverBody["code"] != 200.0) return
+                    val serverBody = response.body() as? Map<String, Any>
+                    if (serverBody == null || serverBody["code"] != 200.0) {
+                        runOnUiThread {
+                            adapter.updateLikeUI(idx, item.liked, item.likeCount)
+                            toast((serverBody?.get("msg") ?: "操作失败").toString())
+                        }
+                        return
+                    }
                     @Suppress("UNCHECKED_CAST")
                     val data = serverBody["data"] as? Map<String, Any> ?: return
                     // If either field is missing, the optimistic state shown above stays.
