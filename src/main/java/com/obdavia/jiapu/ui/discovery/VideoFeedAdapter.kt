@@ -228,8 +228,8 @@ class VideoFeedAdapter(
         )
 
         // 交互回调
-        holder.ivLike.setOnClickListener { onLikeClick(post) }
-        holder.ivCollect.setOnClickListener { onCollectClick(post) }
+        holder.ivLike.setOnClickListener { onLikeClick(posts.getOrNull(holder.bindingAdapterPosition) ?: post) }
+        holder.ivCollect.setOnClickListener { onCollectClick(posts.getOrNull(holder.bindingAdapterPosition) ?: post) }
         // The position is captured at bind time and passed as is to the callback.
         holder.ivComment.setOnClickListener { onCommentClick(post, position) }
         holder.ivShare.setOnClickListener { onShareClick(post) }
