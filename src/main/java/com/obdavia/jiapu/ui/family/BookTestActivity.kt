@@ -29,6 +29,7 @@ import com.obdavia.jiapu.util.SessionManager
 import com.obdavia.jiapu.util.TextEditorSheet
 import com.obdavia.jiapu.util.WindowInsetsHelper
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -264,6 +265,8 @@ class BookTestActivity : AppCompatActivity() {
                 restorePosition = null
                 binding.vpBook.visibility = View.VISIBLE
                 syncCurrentPage(binding.vpBook.currentItem)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 toast("渲染失败：" + e.message)
             }
