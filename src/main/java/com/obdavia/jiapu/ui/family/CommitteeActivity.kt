@@ -76,6 +76,7 @@ class CommitteeActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivityCommitteeBinding.inflate(layoutInflater)
         setContentView(binding.root)
+        setResult(RESULT_OK)
         WindowInsetsHelper.apply(binding.root)
         session  = SessionManager(this)
         // This is 0 when the extra is missing. loadFamilyName then returns without a request, and
@@ -179,14 +180,14 @@ class CommitteeActivity : AppCompatActivity() {
         canRemove: Boolean
     ) {
         container.removeAllViews()
-        // The early return also skips appendPending. Pending invitees for a group with no joined
-        // members are therefore not shown.
+        // Pending invitees for a group with no joined members are still appended after "暂无".
         if (list.isEmpty()) {
             container.addView(TextView(this).apply {
                 text      = "暂无"
                 setTextColor(getColor(R.color.gray_text))
                 textSize  = 13f
             })
+            appendPending(container, role, canRemove)
             return
         }
         // 副会长/成员组多于 1 人时用极简模式：只显示头像 + 姓名 + 性别
