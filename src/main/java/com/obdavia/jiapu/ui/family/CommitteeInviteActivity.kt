@@ -32,6 +32,7 @@ class CommitteeInviteActivity : AppCompatActivity() {
     private var foundUserId = 0L
     private var foundUserName = ""
     private var foundUserPhone = ""
+    private var searchedPhone = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -69,6 +70,7 @@ class CommitteeInviteActivity : AppCompatActivity() {
                         // success; a missing body, a string "200" or any other code shows the
                         // message view.
                         if (body?.get("code") != 200.0) {
+                            foundUserId = 0L
                             binding.llResult.visibility = View.GONE
                             binding.btnInvite.visibility = View.GONE
                             binding.tvEmpty.visibility = View.VISIBLE
@@ -78,6 +80,7 @@ class CommitteeInviteActivity : AppCompatActivity() {
                         // A success without a data map returns silently, leaving any earlier
                         // result on screen.
                         val d = body["data"] as? Map<String, Any?> ?: return@runOnUiThread
+                        searchedPhone = phone
                         renderResult(d)
                     }
                 }
@@ -115,7 +118,7 @@ class CommitteeInviteActivity : AppCompatActivity() {
     }
 
     private fun doInvite() {
-        val phone = binding.etPhone.text.toString().trim()
+        val phone = searchedPhone
         if (foundUserId <= 0) {
             toast("请先搜索用户"); return
         }
