@@ -103,8 +103,16 @@ class CommitteePickActivity : AppCompatActivity() {
     private fun searchUsers(kw: String) {
         RetrofitClient.api.userSearch(kw, myUserId).enqueue(object : Callback<Any> {
             override fun onResponse(call: Call<Any>, response: Response<Any>) {
-                val body = response.body() as? Map<*, *> ?: return
-                if (body["code"] != 200.0) return
+                val body = response.body() as? Map<*, *>
+                if (body?.get("code") != 200.0) {
+                    runOnUiThread {
+                        if (binding.etSearch.text.toString().trim() != kw) return@runOnUiThread
+                        binding.tvSection.text = "搜索结果"
+                        binding.llList.removeAllViews()
+                        toast(body?.get("msg")?.toString() ?: "搜索失败")
+                    }
+                    return
+                }
                 // The list is accepted either as data.list or as data itself being a list.
                 val list = ((body["data"] as? Map<*, *>)?.get("list") as? List<*>)
                     ?: (body["data"] as? List<*>) ?: emptyList<Any>()
