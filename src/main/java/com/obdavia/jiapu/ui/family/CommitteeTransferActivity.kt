@@ -85,6 +85,7 @@ class CommitteeTransferActivity : AppCompatActivity() {
                 if (kw.isEmpty()) {
                     binding.tvSearchHeader.visibility = View.GONE
                     binding.llSearch.removeAllViews()
+                    filterLocal(kw)
                 } else {
                     searchUsers(kw)
                     filterLocal(kw)
@@ -200,9 +201,10 @@ class CommitteeTransferActivity : AppCompatActivity() {
                 val list = (data?.get("list") as? List<Any>)
                     ?: ((body["data"] as? List<Any>) ?: emptyList())
                 runOnUiThread {
+                    if (binding.etSearch.text.toString().trim() != kw) return@runOnUiThread
                     binding.tvSearchHeader.visibility = View.VISIBLE
-                    // Each response replaces the whole search section, so it shows whichever
-                    // response arrived last.
+                    // A response for the keyword now in the box replaces the whole search section;
+                    // responses for any other keyword are ignored.
                     binding.llSearch.removeAllViews()
                     for (item in list) {
                         val u = item as Map<String, Any?>
