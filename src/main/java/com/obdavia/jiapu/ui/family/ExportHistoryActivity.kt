@@ -29,8 +29,11 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -46,6 +49,9 @@ class ExportHistoryActivity : AppCompatActivity() {
 
     /** 扣费和查询钱包时携带用户 */
     private lateinit var session: SessionManager
+
+    /** 生成 PDF 用的协程作用域，页面销毁时取消 */
+    private val exportScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -72,6 +78,11 @@ class ExportHistoryActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         renderList()
+    }
+
+    override fun onDestroy() {
+        exportScope.cancel()
+        super.onDestroy()
     }
 
     private fun renderList() {
@@ -319,7 +330,7 @@ class ExportHistoryActivity : AppCompatActivity() {
         }
 
         Toast.makeText(this, "正在生成 PDF…", Toast.LENGTH_SHORT).show()
-        val lifecycleScope = CoroutineScope(Dispatchers.Main)
+        val lifecycleScope = exportScope
         lifecycleScope.launch {
             try {
                 val file = withContext(Dispatchers.IO) { generatePdf(book, record) }
@@ -328,6 +339,7 @@ class ExportHistoryActivity : AppCompatActivity() {
                 else
                     chargeAfterGenerated(file, record)
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(this@ExportHistoryActivity, "生成失败：${e.message}（本次未扣费）", Toast.LENGTH_LONG).show()
             }
         }
