@@ -197,9 +197,8 @@ class FamilyRuleActivity : AppCompatActivity() {
             }
         })
         binding.tvCommentsTitle.text = "\u8bc4\u8bba" + if (list.isNotEmpty()) "\uff08${list.size}\uff09" else ""
-        // An empty list keeps the count from loadRule, so zero comments never overwrites a nonzero
-        // server count. When the list is non-empty, the count is its top-level size.
-        if (list.isNotEmpty()) commentCount = list.size
+        // The count is the list's top-level size, so an empty list shows zero.
+        commentCount = list.size
         renderStats()
     }
 
