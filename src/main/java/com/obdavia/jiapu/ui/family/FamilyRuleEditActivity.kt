@@ -110,7 +110,13 @@ class FamilyRuleEditActivity : AppCompatActivity() {
                         }
                     }
                 }
-                override fun onFailure(call: Call<Map<String, Any?>>, t: Throwable) { }
+                override fun onFailure(call: Call<Map<String, Any?>>, t: Throwable) {
+                    // The stored rule is unknown, so saving stays off to keep it from being replaced.
+                    runOnUiThread {
+                        binding.btnSave.isEnabled = false
+                        Toast.makeText(this@FamilyRuleEditActivity, "家训加载失败：${t.message}", Toast.LENGTH_SHORT).show()
+                    }
+                }
             })
     }
 
