@@ -137,6 +137,10 @@ class MemberEditActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        @Suppress("DEPRECATION")
+        pendingAvatarCameraUri = savedInstanceState?.getParcelable("pendingAvatarCameraUri")
+        @Suppress("DEPRECATION")
+        pendingPhotoCameraUri = savedInstanceState?.getParcelable("pendingPhotoCameraUri")
         binding = ActivityMemberEditBinding.inflate(layoutInflater)
         setContentView(binding.root)
         dvBirth = DateTripleInput.attachTo(binding.etBirth)
@@ -277,6 +281,12 @@ class MemberEditActivity : AppCompatActivity() {
         if (mode == "create" && targetMemberId > 0) {
             inferGenerationFromTarget()
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("pendingAvatarCameraUri", pendingAvatarCameraUri)
+        outState.putParcelable("pendingPhotoCameraUri", pendingPhotoCameraUri)
     }
 
     // ===== 递归绑定所有 EditText（尤其是顶部姓名框） =====
@@ -648,7 +658,9 @@ class MemberEditActivity : AppCompatActivity() {
                         runOnUiThread { fillData(data) }
                     }
                 }
-                override fun onFailure(call: Call<Map<String, Any?>>, t: Throwable) {}
+                override fun onFailure(call: Call<Map<String, Any?>>, t: Throwable) {
+                    runOnUiThread { toast("网络错误：${t.message}"); finish() }
+                }
             })
     }
 
@@ -941,7 +953,7 @@ class MemberEditActivity : AppCompatActivity() {
     private fun uploadPhoto(uri: Uri) {
         toast("上传中...")
         com.obdavia.jiapu.util.UploadHelper.upload(this, uri,
-            onSuccess = { url -> runOnUiThread { photoUrls.add(url); renderPhotos(); toast("上传成功") } },
+            onSuccess = { url -> runOnUiThread { if (photoUrls.size < 9) photoUrls.add(url); renderPhotos(); toast("上传成功") } },
             onError = { msg -> runOnUiThread { toast(msg) } }
         )
     }
@@ -1064,6 +1076,7 @@ class MemberEditActivity : AppCompatActivity() {
                 if (presetMotherId > 0) body["motherId"] = presetMotherId
             }
 
+            silentRunnable?.let { silentHandler.removeCallbacks(it) }
             RetrofitClient.api.memberCreate(body).enqueue(object : Callback<Map<String, Any?>> {
                 override fun onResponse(call: Call<Map<String, Any?>>, response: Response<Map<String, Any?>>) {
                     handleResult(response.body())
@@ -1167,7 +1180,7 @@ class MemberEditActivity : AppCompatActivity() {
     private fun silentSaveIfReady() {
         // At most one silent create runs at a time, and none runs once an id is known. After that,
         // changes reach the server only through doSave's update path.
-        if (silentSaving || silentSavedId > 0) return
+        if (silentSaving || silentSavedId > 0 || !binding.btnSave.isEnabled) return
         val surname = binding.etSurname.text.toString().trim()
         val givenName = binding.etGivenName.text.toString().trim()
         // Both name parts must be non-empty. The surname prefill in applySurnameDefault also fires
@@ -1194,6 +1207,8 @@ class MemberEditActivity : AppCompatActivity() {
         if (targetMemberId > 0 && relationType.isNotEmpty()) {
             body["targetMemberId"] = targetMemberId
             body["relationType"] = relationType
+            if (presetSpouseRelId > 0) body["spouseRelId"] = presetSpouseRelId
+            if (presetMotherId > 0) body["motherId"] = presetMotherId
         }
         RetrofitClient.api.memberCreate(body).enqueue(object : Callback<Map<String, Any?>> {
             override fun onResponse(call: Call<Map<String, Any?>>, response: Response<Map<String, Any?>>) {
@@ -1247,8 +1262,8 @@ class MemberEditActivity : AppCompatActivity() {
                         val data = resp["data"] as? Map<String, Any?>
                         val updated = (data?.get("updatedMembers") as? Double)?.toInt() ?: 0
                         toast("已更新 ${updated} 位成员的字辈")
-                        setResult(RESULT_OK)
-                        finish()
+                        originalGenerationName = newName
+                        doSave()
                     } else {
                         val msg = resp?.get("msg")?.toString() ?: "修改失败"
                         toast(msg)
