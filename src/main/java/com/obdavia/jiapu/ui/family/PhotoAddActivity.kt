@@ -37,6 +37,7 @@ class PhotoAddActivity : AppCompatActivity() {
     private var photoId: Long = 0
     private var photoUrl: String = ""
     private var familySurname: String = ""
+    private var surnameLoaded = false
     /** 源考图描述后内嵌的墓碑照片（"[TOMB]url"），编辑时保留 */
     private var tombSuffix: String = ""
 
@@ -88,6 +89,7 @@ class PhotoAddActivity : AppCompatActivity() {
                 val d = body["data"] as? Map<*, *> ?: return
                 runOnUiThread {
                     familySurname = (d["surname"] as? String ?: "").trim()
+                    surnameLoaded = true
                     binding.tvSurnameFixed.text = familySurname
                     stripSurnameFromName()
                 }
@@ -160,6 +162,7 @@ class PhotoAddActivity : AppCompatActivity() {
         if (photoUrl.isEmpty()) { toast("请上传照片"); return }
         val givenName = binding.etName.text.toString().trim()
         if (category == CATEGORY_ANCESTOR && givenName.isEmpty()) { toast("请填写姓名"); return }
+        if (category == CATEGORY_ANCESTOR && !surnameLoaded) { toast("家谱姓氏加载失败，请稍后重试"); loadSurname(); return }
         val desc = binding.etDesc.text.toString().trim()
 
         val body = mutableMapOf<String, Any>(
