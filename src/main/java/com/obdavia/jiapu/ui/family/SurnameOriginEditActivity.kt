@@ -37,6 +37,7 @@ class SurnameOriginEditActivity : AppCompatActivity() {
 
     private val handler = Handler(Looper.getMainLooper())
     private var typingRunnable: Runnable? = null
+    private var aiDialog: Dialog? = null
 
     /**
      * The uri is null when the picker is closed without a choice.
@@ -105,6 +106,7 @@ class SurnameOriginEditActivity : AppCompatActivity() {
         // close it.
         dialog.setCancelable(false)
         dialog.show()
+        aiDialog = dialog
 
         val tvStatus = dialogView.findViewById<TextView>(R.id.tv_status)
         val tvHint = dialogView.findViewById<TextView>(R.id.tv_hint)
@@ -274,7 +276,7 @@ class SurnameOriginEditActivity : AppCompatActivity() {
             this, uri,
             onSuccess = { url ->
                 runOnUiThread {
-                    imageUrls.add(url)
+                    if (imageUrls.size < maxImages) imageUrls.add(url)
                     renderImages()
                     Toast.makeText(this, "上传成功", Toast.LENGTH_SHORT).show()
                 }
@@ -309,5 +311,6 @@ class SurnameOriginEditActivity : AppCompatActivity() {
         // Clears every pending post, including the hint loop and a delayed response that has not
         // yet run.
         handler.removeCallbacksAndMessages(null)
+        aiDialog?.let { if (it.isShowing) it.dismiss() }
     }
 }
