@@ -117,6 +117,7 @@ class AiAssistantActivity : AppCompatActivity() {
     private var pendingHelpAction = ""
 
     private var amName = ""
+    private var amSurname = ""
     private var amFatherId = 0L
     private var amFatherName = ""
     private var amGender = 0
@@ -579,7 +580,7 @@ class AiAssistantActivity : AppCompatActivity() {
         if (cfStep > 0) { handleCreateFamilyStep(text); return }
 
         // 「整理成简介」模式：关键词触发 / 长经历段落触发
-        val storyKeyword = listOf("简介", "生平", "口述", "整理成", "录入", "这段", "他的一生",
+        val storyKeyword = listOf("简介", "生平", "口述", "整理成", "这段", "他的一生",
                 "传记", "往事", "写在谱", "记在谱").any { text.contains(it) }
         // Only full-width punctuation is counted; ASCII commas and periods do not count toward the
         // five.
@@ -844,9 +845,10 @@ class AiAssistantActivity : AppCompatActivity() {
         when (cfStep) {
             70 -> {
                 if (input.contains("跳过") || input.contains("算了")) { cfStep = 0; rep("好，那以后再说。"); return }
-                // The first member in list order wins, and a name contained anywhere in the input
-                // also matches. If "王建" is listed before "王建国", the input "王建国" picks "王建".
-                val found = memberBriefs.firstOrNull { input == it.second || input.contains(it.second) }
+                // An exact name wins; otherwise the longest listed name contained in the input, so
+                // "王建国" picks "王建国" even if "王建" is listed first.
+                val found = memberBriefs.firstOrNull { input == it.second }
+                    ?: memberBriefs.filter { input.contains(it.second) }.maxByOrNull { it.second.length }
                 if (found == null) {
                     rep("谱里没找到「$input」。说全名试试，或者回「跳过」。")
                     return
@@ -1198,12 +1200,12 @@ class AiAssistantActivity : AppCompatActivity() {
                 // 只保留汉字，与谱中成员姓名互相包含即算匹配
                 val norm = StringBuilder()
                 // Only characters in '一'..'龥' are kept, so an answer with no Chinese characters
-                // gives an empty key, and an empty key is contained in every name.
+                // gives an empty key, which matches no one.
                 for (ch in s) if (ch in '一'..'龥') norm.append(ch)
                 val key = norm.toString()
                 // A match is containment either way, so "郑和" matches "郑和平", and "郑和平" matches
                 // "郑和".
-                val matches = memberBriefs.filter { (_, nm, _) ->
+                val matches = if (key.isEmpty()) emptyList() else memberBriefs.filter { (_, nm, _) ->
                     nm.contains(key) || key.contains(nm)
                 }
                 when {
@@ -1227,9 +1229,9 @@ class AiAssistantActivity : AppCompatActivity() {
                 }
                 if (idx >= 0) {
                     val (mid, nm) = claimCandidates[idx]
-                    // The label is "name（第N世）", so the name is cut at "（". The generation is
-                    // passed as 0.
-                    doClaim(mid, nm.substringBefore("（"), 0)
+                    // The label is "name（第N世）", so the name is cut at "（". The generation comes
+                    // from memberBriefs.
+                    doClaim(mid, nm.substringBefore("（"), memberBriefs.firstOrNull { it.first == mid }?.third ?: 0)
                 } else {
                     cfStep = 0
                     addBubble("没听清第几世，先不认证了。以后说「我要认领本人」再试。", false, "")
@@ -1401,9 +1403,9 @@ class AiAssistantActivity : AppCompatActivity() {
                         addBubble("✅ 建好了：《$cfName》。", false, "")
                         rememberTurn("assistant", "已创建家谱《$cfName》")
                         familyId = fid; loadMyFamily()
-                        // 接着问始祖
+                        // 未填始祖时接着问始祖
                         cfAncestorName = ""; cfAncestorGender = 1; cfAncestorBirth = ""
-                        askStep(6)
+                        if (cfFirst.isNotEmpty()) showCompleteChecklist(true) else askStep(6)
                     } else { addBubble("建谱失败：" + (b?.get("msg") ?: "请稍后再试"), false, "") }
                 }
             }
@@ -1663,7 +1665,7 @@ class AiAssistantActivity : AppCompatActivity() {
     // ── add（加人）解析与确认 ─────────────
 
     private fun resetAddDraft() {
-        amName = ""; amGeneration = 0; amFatherId = 0; amFatherName = ""
+        amName = ""; amSurname = ""; amGeneration = 0; amFatherId = 0; amFatherName = ""
         amGender = 0; amBirth = ""; amAlive = 1
     }
 
@@ -1696,6 +1698,7 @@ class AiAssistantActivity : AppCompatActivity() {
                         val sur = str(m["surname"])
                         val given = str(m["givenName"])
                         amName = sur + given
+                        amSurname = sur
                         if (amName.isEmpty()) amName = str(m["name"])
                         // Only 1 or 2 is kept. Any other value becomes 0, so askAddNext asks for
                         // the gender.
@@ -1774,7 +1777,7 @@ class AiAssistantActivity : AppCompatActivity() {
         cfStep = 0
         // The surname falls back to the first character of the name. "王建国" with an empty surname
         // gives "王", and givenName becomes "建国". A one-character name becomes the whole surname.
-        val surname = if (amName.length > 1) cfSurnameForMember().ifEmpty { amName.take(1) } else amName
+        val surname = if (amName.length > 1) (if (amSurname.isNotEmpty() && amName.startsWith(amSurname)) amSurname else cfSurnameForMember().ifEmpty { amName.take(1) }) else amName
         // This guards against a surname as long as or longer than the name, which would make
         // substring throw or return nothing.
         val givenName = if (amName.length > surname.length) amName.substring(surname.length) else ""
@@ -1861,9 +1864,8 @@ class AiAssistantActivity : AppCompatActivity() {
                         amGeneration = num
                     } else {
                         // 名字模糊匹配（忽略"嫡长子"等身份后缀：输入 contains member 名字）
-                        val match = memberBriefs.find {
-                            it.second == trimmed || trimmed.contains(it.second)
-                        }
+                        val match = memberBriefs.find { it.second == trimmed }
+                            ?: memberBriefs.filter { trimmed.contains(it.second) }.maxByOrNull { it.second.length }
                         if (match != null) {
                             amFatherId = match.first
                             amFatherName = match.second
