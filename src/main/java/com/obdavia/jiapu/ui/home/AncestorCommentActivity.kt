@@ -82,7 +82,9 @@ class AncestorCommentActivity : AppCompatActivity() {
                     binding.tvNoComment.visibility = if (adapter.isEmpty()) View.VISIBLE else View.GONE
                 }
             }
-            override fun onFailure(call: Call<Any>, t: Throwable) {}
+            override fun onFailure(call: Call<Any>, t: Throwable) {
+                runOnUiThread { toast("网络错误：${t.message}") }
+            }
         })
     }
 
@@ -187,11 +189,17 @@ class AncestorCommentActivity : AppCompatActivity() {
     private fun doDeleteComment(node: CommentThread.Node) {
         RetrofitClient.api.ancestorCommentDelete(node.id, session.userId).enqueue(object : Callback<Any> {
             override fun onResponse(call: Call<Any>, response: Response<Any>) {
+                val result = response.body() as? Map<String, Any>
                 // Reloads the whole list because replies under the deleted comment go with it, as
                 // the dialog warns.
-                runOnUiThread { toast("已删除"); loadComments() }
+                runOnUiThread {
+                    if (result?.get("code") == 200.0) { toast("已删除"); loadComments() }
+                    else toast(result?.get("msg")?.toString() ?: "失败")
+                }
             }
-            override fun onFailure(call: Call<Any>, t: Throwable) {}
+            override fun onFailure(call: Call<Any>, t: Throwable) {
+                runOnUiThread { toast("网络错误：${t.message}") }
+            }
         })
     }
 
