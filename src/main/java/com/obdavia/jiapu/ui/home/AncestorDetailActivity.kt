@@ -47,6 +47,7 @@ class AncestorDetailActivity : AppCompatActivity() {
     private var cachedDanmakuList: List<Map<String, Any?>> = emptyList()
     private var myFlowerIcon: String? = null
     private var myFlowerName: String? = null
+    private var familyAncestorsGen = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -254,6 +255,7 @@ class AncestorDetailActivity : AppCompatActivity() {
      */
     @Suppress("UNCHECKED_CAST")
     private fun appendFamilyAncestors(surname: String) {
+        val gen = ++familyAncestorsGen
         if (surname.isEmpty()) return
         RetrofitClient.api.photoAncestorsBySurname(surname, session.userId).enqueue(object : Callback<Any> {
             override fun onResponse(call: Call<Any>, response: Response<Any>) {
@@ -261,7 +263,7 @@ class AncestorDetailActivity : AppCompatActivity() {
                 if (map["code"] != 200.0) return
                 val data = map["data"] as? Map<String, Any?> ?: return
                 val list = (data["list"] as? List<Map<String, Any?>>) ?: emptyList()
-                runOnUiThread { if (!isFinishing) renderFamilyAncestors(list) }
+                runOnUiThread { if (!isFinishing && gen == familyAncestorsGen) renderFamilyAncestors(list) }
             }
             override fun onFailure(call: Call<Any>, t: Throwable) {}
         })
@@ -568,9 +570,12 @@ class AncestorDetailActivity : AppCompatActivity() {
         }
         RetrofitClient.api.ancestorBow(ancestorId, session.userId).enqueue(object : Callback<Any> {
             override fun onResponse(call: Call<Any>, response: Response<Any>) {
-                // The response body is not inspected. The toast, local mark and reload run for any
-                // HTTP response.
+                val body = response.body() as? Map<*, *>
                 runOnUiThread {
+                    if ((body?.get("code") as? Number)?.toInt() != 200) {
+                        if (!isFinishing) Toast.makeText(this@AncestorDetailActivity, body?.get("msg")?.toString() ?: "操作失败", Toast.LENGTH_SHORT).show()
+                        return@runOnUiThread
+                    }
                     Toast.makeText(this@AncestorDetailActivity, "已鞠躬", Toast.LENGTH_SHORT).show()
                     markMyBow()
                     loadDetail()
@@ -654,6 +659,7 @@ class AncestorDetailActivity : AppCompatActivity() {
                             val disp = realName.ifEmpty { nick }
                             val time = (item["timeText"] as? String).orEmpty().trim()
                             if (disp.isEmpty()) continue
+                            if ((item["action"] as? String) == "bow") continue
                             names.add(if (time.isEmpty()) "$disp：献了一束花" else "$disp：献了一束花  $time")
                             // The cap of 6 includes the user's own entry, so at most 5 other
                             // people are listed.
@@ -684,16 +690,25 @@ class AncestorDetailActivity : AppCompatActivity() {
         if (!LoginPrompt.require(this)) return
         RetrofitClient.api.ancestorFlower(ancestorId, session.userId, flowerType).enqueue(object : Callback<Any> {
             override fun onResponse(call: Call<Any>, response: Response<Any>) {
+                val ok = ((response.body() as? Map<*, *>)?.get("code") as? Number)?.toInt() == 200
                 // The flower is marked first, then the animation starts, and loadDetail then
                 // fetches the server's flower count.
                 runOnUiThread {
+                    if (!ok) {
+                        if (!isFinishing) Toast.makeText(this@AncestorDetailActivity, "献花失败，请稍后重试", Toast.LENGTH_SHORT).show()
+                        return@runOnUiThread
+                    }
                     markMyFlower(flowerType)
                     playFlowerFloatWithOthers()
                     Toast.makeText(this@AncestorDetailActivity, "已献花", Toast.LENGTH_SHORT).show()
                     loadDetail()
                 }
             }
-            override fun onFailure(call: Call<Any>, t: Throwable) {}
+            override fun onFailure(call: Call<Any>, t: Throwable) {
+                runOnUiThread {
+                    if (!isFinishing) Toast.makeText(this@AncestorDetailActivity, "献花失败，请稍后重试", Toast.LENGTH_SHORT).show()
+                }
+            }
         })
     }
 }
