@@ -173,7 +173,9 @@ class AncestorFigureDetailActivity : AppCompatActivity() {
                     }
                 }
             }
-            override fun onFailure(call: Call<Any?>, t: Throwable) {}
+            override fun onFailure(call: Call<Any?>, t: Throwable) {
+                runOnUiThread { toast("网络错误：${t.message}") }
+            }
         })
     }
 
@@ -231,7 +233,9 @@ class AncestorFigureDetailActivity : AppCompatActivity() {
                     }
                 }
             }
-            override fun onFailure(call: Call<Any?>, t: Throwable) {}
+            override fun onFailure(call: Call<Any?>, t: Throwable) {
+                runOnUiThread { toast("网络错误：${t.message}") }
+            }
         })
     }
 
@@ -374,7 +378,9 @@ class AncestorFigureDetailActivity : AppCompatActivity() {
                                 loadDetail()
                             }
                         }
-                        override fun onFailure(call: Call<Any?>, t: Throwable) {}
+                        override fun onFailure(call: Call<Any?>, t: Throwable) {
+                            runOnUiThread { toast("网络错误：${t.message}") }
+                        }
                     })
             }
             .setNegativeButton("取消", null)
