@@ -407,6 +407,7 @@ class AncestorFigureListActivity : AppCompatActivity() {
                     .placeholder(android.R.drawable.ic_menu_gallery)
                     .into(h.ivAvatar)
             } else {
+                Glide.with(h.itemView.context).clear(h.ivAvatar)
                 h.ivAvatar.setImageResource(android.R.drawable.ic_menu_gallery)
             }
             h.tvName.text = it.name
