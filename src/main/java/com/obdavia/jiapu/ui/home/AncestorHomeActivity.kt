@@ -15,6 +15,9 @@ class AncestorHomeActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivityAncestorHomeBinding
 
+    // While true, switchTab only styles the tabs and keeps the fragment already in the container.
+    private var keepRestoredFragment = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityAncestorHomeBinding.inflate(layoutInflater)
@@ -31,6 +34,10 @@ class AncestorHomeActivity : AppCompatActivity() {
         // already in the container, and replacing it here would discard that restored instance.
         if (savedInstanceState == null) {
             switchTab(true)
+        } else {
+            keepRestoredFragment = true
+            switchTab(supportFragmentManager.findFragmentById(R.id.fragment_container) !is AncestorMemorialFragment)
+            keepRestoredFragment = false
         }
     }
 
@@ -69,6 +76,7 @@ class AncestorHomeActivity : AppCompatActivity() {
     }
 
     private fun replaceFragment(fragment: Fragment) {
+        if (keepRestoredFragment) return
         supportFragmentManager.beginTransaction()
             .replace(R.id.fragment_container, fragment)
             .commit()
