@@ -166,6 +166,7 @@ class AncestorIntroActivity : AppCompatActivity() {
                     val rows = b?.get("data") as? List<Map<String, Any?>> ?: emptyList()
                     val texts = ArrayList<String>()
                     for (r in rows) {
+                        if ((r["action"] as? String) == "bow") continue
                         val named = (r["realName"] as? String)?.trim().orEmpty()
                         // realName wins when it is non-blank, otherwise nickName is used, and both
                         // are trimmed.
@@ -493,6 +494,7 @@ class AncestorIntroActivity : AppCompatActivity() {
                 val arr = body["data"] as? List<Map<String, Any?>> ?: return
                 val texts = ArrayList<String>()
                 for (f in arr) {
+                    if ((f["action"] as? String) == "bow") continue
                     val named = (f["realName"] as? String)?.trim().orEmpty()
                     val name = named.ifEmpty { f["nickName"] as? String ?: "" }.trim()
                     val time = (f["timeText"] as? String)?.trim().orEmpty()
