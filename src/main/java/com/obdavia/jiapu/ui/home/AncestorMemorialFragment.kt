@@ -58,6 +58,7 @@ class AncestorMemorialFragment : Fragment() {
     private var lastId: Long = 0
     private var hasMore = true
     private var isLoading = false
+    private var requestGen = 0
 
     /**
      * The launcher is registered while the fragment is constructed, as the result API requires
@@ -176,18 +177,21 @@ class AncestorMemorialFragment : Fragment() {
 
     private fun loadList(reset: Boolean) {
         // Only one list request runs at a time. A call made while one is in flight returns at
-        // once, including a reset.
-        if (isLoading) return
+        // once, unless it is a reset, which supersedes the running one.
+        if (isLoading && !reset) return
         isLoading = true
         if (reset) {
+            requestGen++
             lastId = 0
             hasMore = true
             adapter.clear()
         }
         // A non-positive user id is sent as 0.
         val userId = session.userId.let { if (it > 0) it else 0L }
+        val gen = requestGen
         RetrofitClient.api.heroList(currentCategory, lastId, 30, userId).enqueue(object : Callback<Any> {
             override fun onResponse(call: Call<Any>, response: Response<Any>) {
+                if (gen != requestGen) return
                 // isLoading is cleared before the binding check, so a response that arrives after
                 // the view is gone does not block later loads.
                 isLoading = false
@@ -207,14 +211,14 @@ class AncestorMemorialFragment : Fragment() {
                 activity?.runOnUiThread {
                     // The binding is checked again because the view may be destroyed before this
                     // block runs.
-                    if (_binding == null) return@runOnUiThread
+                    if (_binding == null || gen != requestGen) return@runOnUiThread
                     adapter.append(parsed)
                     updateEmptyState()
                 }
             }
 
             override fun onFailure(call: Call<Any>, t: Throwable) {
-                isLoading = false
+                if (gen == requestGen) isLoading = false
             }
         })
     }
@@ -241,6 +245,9 @@ class AncestorMemorialFragment : Fragment() {
             return
         }
         val userId = session.userId.let { if (it > 0) it else 0L }
+        requestGen++
+        isLoading = false
+        hasMore = false
         RetrofitClient.api.heroSearch(keyword, userId).enqueue(object : Callback<Any> {
             override fun onResponse(call: Call<Any>, response: Response<Any>) {
                 if (_binding == null) return
@@ -331,14 +338,15 @@ class AncestorMemorialFragment : Fragment() {
         override fun onBindViewHolder(holder: VH, position: Int) {
             val item = data[position]
             val ctx = holder.itemView.context
-            // With no avatar the placeholder is set directly, so a recycled row does not keep an
-            // earlier image.
+            // With no avatar the earlier request is cleared and the placeholder set, so a recycled
+            // row does not keep an earlier image.
             if (item.avatar.isNotEmpty()) {
                 GlideSafe.of(ctx).load(ImageUrlHelper.fix(item.avatar))
                     .override(300, 300)
                     .placeholder(android.R.drawable.ic_menu_gallery)
                     .into(holder.ivAvatar)
             } else {
+                GlideSafe.of(ctx).clear(holder.ivAvatar)
                 holder.ivAvatar.setImageResource(android.R.drawable.ic_menu_gallery)
             }
             holder.tvName.text = item.name
