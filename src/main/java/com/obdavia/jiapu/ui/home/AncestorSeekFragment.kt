@@ -44,6 +44,8 @@ class AncestorSeekFragment : Fragment() {
     private var hasMore: Boolean = true
     private var isLoading: Boolean = false
     private var bannerList: List<AncestorItem> = emptyList()
+    private var bannerPageCallback: androidx.viewpager2.widget.ViewPager2.OnPageChangeCallback? = null
+    private var listGen: Int = 0
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         _binding = FragmentAncestorSeekBinding.inflate(inflater, container, false)
@@ -138,7 +140,8 @@ class AncestorSeekFragment : Fragment() {
             dot.setBackgroundResource(if (i == 0) R.drawable.bg_dot_active else R.drawable.bg_dot_inactive)
             binding.llIndicator.addView(dot)
         }
-        binding.vpBanner.registerOnPageChangeCallback(object : androidx.viewpager2.widget.ViewPager2.OnPageChangeCallback() {
+        bannerPageCallback?.let { binding.vpBanner.unregisterOnPageChangeCallback(it) }
+        bannerPageCallback = object : androidx.viewpager2.widget.ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 // Only the dot at the selected page is marked active; all other dots are reset.
                 val count = binding.llIndicator.childCount
@@ -148,26 +151,30 @@ class AncestorSeekFragment : Fragment() {
                     )
                 }
             }
-        })
+        }.also { binding.vpBanner.registerOnPageChangeCallback(it) }
     }
 
     // ==================== 列表 ====================
 
     private fun loadList(reset: Boolean) {
-        // Only one page request runs at a time. A reset requested while a load is in flight is
-        // dropped, not queued.
-        if (isLoading) return
+        // Only one page request runs at a time. A reset requested while a load is in flight
+        // supersedes it, and the older response is ignored.
+        if (isLoading && !reset) return
         isLoading = true
         if (reset) {
+            listGen++
             lastId = 0
             hasMore = true
             adapter.clear()
         }
         // Pages are 30 items, keyed by the last id seen; 0 requests the first page.
+        val gen = listGen
         RetrofitClient.api.ancestorList(lastId, 30).enqueue(object : Callback<Any> {
             override fun onResponse(call: Call<Any>, response: Response<Any>) {
-                // The flag is cleared before the view check, so a response that arrives after the
-                // view is gone does not leave paging blocked.
+                // A response from a superseded request is ignored. Otherwise the flag is cleared
+                // before the view check, so a response that arrives after the view is gone does
+                // not leave paging blocked.
+                if (gen != listGen) return
                 isLoading = false
                 if (_binding == null) return
                 @Suppress("UNCHECKED_CAST")
@@ -184,13 +191,13 @@ class AncestorSeekFragment : Fragment() {
                 val parsed = list.map { parseItem(it) }
                 if (parsed.isNotEmpty()) lastId = nextLastId
                 activity?.runOnUiThread {
-                    if (_binding == null) return@runOnUiThread
+                    if (_binding == null || gen != listGen) return@runOnUiThread
                     adapter.append(parsed)
                     updateEmptyState()
                 }
             }
             override fun onFailure(call: Call<Any>, t: Throwable) {
-                isLoading = false
+                if (gen == listGen) isLoading = false
             }
         })
     }
@@ -225,10 +232,13 @@ class AncestorSeekFragment : Fragment() {
                 activity?.runOnUiThread {
                     if (_binding == null) return@runOnUiThread
                     // Search results replace the whole list and are not paged.
+                    listGen++; isLoading = false; hasMore = false; lastId = 0
                     adapter.clear(); adapter.append(parsed); updateEmptyState()
                 }
             }
-            override fun onFailure(call: Call<Any>, t: Throwable) {}
+            override fun onFailure(call: Call<Any>, t: Throwable) {
+                activity?.runOnUiThread { if (isAdded) toast("操作失败") }
+            }
         })
     }
 
@@ -293,7 +303,9 @@ class AncestorSeekFragment : Fragment() {
                     else toast(map?.get("msg")?.toString() ?: "操作失败")
                 }
             }
-            override fun onFailure(call: Call<Any>, t: Throwable) {}
+            override fun onFailure(call: Call<Any>, t: Throwable) {
+                activity?.runOnUiThread { if (isAdded) toast("操作失败") }
+            }
         })
     }
 
@@ -318,6 +330,7 @@ class AncestorSeekFragment : Fragment() {
                             ?: (r["nickName"] as? String)?.trim().orEmpty()
                         val timeText = ((r["timeText"] as? String) ?: "").trim()
                         if (showName.isEmpty()) continue
+                        if ((r["action"] as? String) == "bow") continue
                         texts.add(if (timeText.isEmpty()) "$showName：献了一束花" else "$showName：献了一束花  $timeText")
                         if (texts.size >= 6) break
                     }
@@ -339,10 +352,10 @@ class AncestorSeekFragment : Fragment() {
             val vp = binding.vpBanner
             val pos = vp.currentItem
             // ViewPager2's first child is its internal RecyclerView, and the page view is looked
-            // up among its children. If nothing is found, the animation anchors on the pager
+            // up by adapter position. If nothing is found, the animation anchors on the pager
             // itself.
-            val rv = vp.getChildAt(0) as? ViewGroup
-            val holder = rv?.getChildAt(pos)
+            val rv = vp.getChildAt(0) as? RecyclerView
+            val holder = rv?.findViewHolderForAdapterPosition(pos)?.itemView
             val btn = holder?.findViewById<View>(R.id.ll_flower)
                 ?: holder?.findViewById<View>(R.id.ll_bow)
             val tv = holder?.findViewById<TextView>(R.id.tv_flower_count)
@@ -368,7 +381,9 @@ class AncestorSeekFragment : Fragment() {
                             } else toast(map?.get("msg")?.toString() ?: "操作失败")
                         }
                     }
-                    override fun onFailure(call: Call<Any>, t: Throwable) {}
+                    override fun onFailure(call: Call<Any>, t: Throwable) {
+                        activity?.runOnUiThread { if (isAdded) toast("操作失败") }
+                    }
                 })
         }).show()
     }
@@ -427,6 +442,7 @@ class AncestorSeekFragment : Fragment() {
                     .placeholder(android.R.drawable.ic_menu_gallery)
                     .into(holder.ivAvatar)
             } else {
+                Glide.with(holder.itemView.context).clear(holder.ivAvatar)
                 holder.ivAvatar.setImageResource(android.R.drawable.ic_menu_gallery)
             }
 
