@@ -1,5 +1,6 @@
 package com.obdavia.jiapu.ui.home
 
+import com.obdavia.jiapu.util.CnNum
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -37,7 +38,7 @@ class CapabilityCallback(
             // are skipped.
             if (activity.ancestorName.length >= 2 && content.contains(activity.ancestorName.take(2))) checks += "始祖名"
             if (activity.generation > 0) {
-                val pat = listOf("第${activity.generation}世", "${activity.generation}世", "第${activity.generation}代", "${activity.generation}代", "五世", "5世")
+                val pat = listOf("第${activity.generation}世", "${activity.generation}世", "第${activity.generation}代", "${activity.generation}代", CnNum.generation(activity.generation))
                 if (pat.any { content.contains(it) }) checks += "世数"
             }
             // The dialog closes and saving starts after 500 + 360 + 300 = 1160 ms.
