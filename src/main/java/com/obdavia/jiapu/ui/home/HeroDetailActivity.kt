@@ -355,6 +355,8 @@ class HeroDetailActivity : AppCompatActivity() {
         if (heroItem == null) return
         RetrofitClient.api.heroBow(heroId, session.userId).enqueue(object : Callback<Any> {
             override fun onResponse(call: Call<Any>, response: Response<Any>) {
+                val body = response.body() as? Map<*, *>
+                if ((body?.get("code") as? Number)?.toInt() != 200) { runOnUiThread { toast(body?.get("msg")?.toString() ?: "操作失败") }; return }
                 runOnUiThread {
                     toast("已鞠躬")
                     // 即时反馈：标记已鞠躬 + 刷新「最近赠送」列表
@@ -362,7 +364,7 @@ class HeroDetailActivity : AppCompatActivity() {
                     loadDetail()
                 }
             }
-            override fun onFailure(call: Call<Any>, t: Throwable) {}
+            override fun onFailure(call: Call<Any>, t: Throwable) { runOnUiThread { toast("网络错误：${t.message}") } }
         })
     }
 
@@ -480,6 +482,7 @@ class HeroDetailActivity : AppCompatActivity() {
                             // Records without a usable name are skipped and do not count toward
                             // the 6.
                             if (name.isEmpty()) continue
+                            if ((m["action"] as? String) == "bow") continue
                             val line = if (time.isEmpty()) "$name：献了一束花" else "$name：献了一束花  $time"
                             lines.add(line)
                             if (lines.size >= 6) break
@@ -504,6 +507,8 @@ class HeroDetailActivity : AppCompatActivity() {
         val d = MemorialFlowerDialog(this) { flowerType ->
             RetrofitClient.api.heroFlower(heroId, session.userId, flowerType).enqueue(object : Callback<Any> {
                 override fun onResponse(call: Call<Any>, response: Response<Any>) {
+                    val body = response.body() as? Map<*, *>
+                    if ((body?.get("code") as? Number)?.toInt() != 200) { runOnUiThread { toast(body?.get("msg")?.toString() ?: "操作失败") }; return }
                     runOnUiThread {
                         // The selected flowerType is passed both to the request and to the local
                         // label, so both use the same flower.
@@ -513,7 +518,7 @@ class HeroDetailActivity : AppCompatActivity() {
                         loadDetail()
                     }
                 }
-                override fun onFailure(call: Call<Any>, t: Throwable) {}
+                override fun onFailure(call: Call<Any>, t: Throwable) { runOnUiThread { toast("网络错误：${t.message}") } }
             })
         }
         d.show()
