@@ -305,6 +305,7 @@ class HomeFragment : Fragment() {
         // and would otherwise keep running for a dead view.
         bannerHandler.removeCallbacks(bannerTick)
         _binding?.vpBanner?.unregisterOnPageChangeCallback(pageCallback)
+        lastAppliedExtra = 0
         super.onDestroyView()
         _binding = null
     }
