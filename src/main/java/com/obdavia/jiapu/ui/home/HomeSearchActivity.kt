@@ -35,6 +35,7 @@ class HomeSearchActivity : AppCompatActivity() {
     private lateinit var binding: ActivityHomeSearchBinding
     private lateinit var session: SessionManager
     private var curKw = ""
+    private var searchSeq = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -61,6 +62,7 @@ class HomeSearchActivity : AppCompatActivity() {
         if (kw.isEmpty()) { showTip(); return }
         // highlight() reads curKw when rows are rendered, so it is set before the requests start.
         curKw = kw
+        val seq = ++searchSeq
         var userId = session.userId
         // Any non-positive session id is sent as 0.
         if (userId <= 0L) userId = 0L
@@ -76,7 +78,7 @@ class HomeSearchActivity : AppCompatActivity() {
             pending--
             if (pending > 0) return
             // Rendering is posted to the UI thread because it touches views.
-            runOnUiThread { renderResult(families, masters) }
+            runOnUiThread { if (seq == searchSeq) renderResult(families, masters) }
         }
 
         RetrofitClient.api.familySearch(kw, userId).enqueue(object : Callback<Any> {
