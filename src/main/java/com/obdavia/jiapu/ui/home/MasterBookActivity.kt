@@ -28,6 +28,7 @@ import com.obdavia.jiapu.ui.family.PhotoPreviewActivity
 import com.obdavia.jiapu.util.SessionManager
 import com.obdavia.jiapu.util.WindowInsetsHelper
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import retrofit2.Call
@@ -48,11 +49,13 @@ class MasterBookActivity : AppCompatActivity() {
 
     private var masterId: Long = 0
     private val aiWriter by lazy { com.obdavia.jiapu.util.AiWriteHelper(this) }
+    private val renderScope = kotlinx.coroutines.MainScope()
+    private var renderJob: kotlinx.coroutines.Job? = null
     /**
      * aiWriter is lazy, so touching it here creates it even if it was never used; any exception
      * from cancel is ignored so super.onDestroy still runs.
      */
-    override fun onDestroy() { try { aiWriter.cancel() } catch (e: Exception) {}; super.onDestroy() }
+    override fun onDestroy() { renderScope.cancel(); try { aiWriter.cancel() } catch (e: Exception) {}; super.onDestroy() }
     internal var masterName: String = "师承谱"
 
     private val pages = mutableListOf<BookPage>()
@@ -402,7 +405,7 @@ class MasterBookActivity : AppCompatActivity() {
         listIntent.putExtra("kind", "preface")
         listIntent.putExtra("title", "谱序")
         listIntent.putExtra("canEdit", canEdit)
-        startActivity(listIntent)
+        editLauncher.launch(listIntent)
     }
 
     /**
@@ -429,8 +432,9 @@ class MasterBookActivity : AppCompatActivity() {
     private fun renderAsync(masterData: Map<String, Any?>?, tree: List<Map<String, Any?>>) {
         binding.vpBook.visibility = View.GONE
         Toast.makeText(this, "师承谱加载中…", Toast.LENGTH_SHORT).show()
-        val scope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main)
-        scope.launch {
+        val scope = renderScope
+        renderJob?.cancel()
+        renderJob = scope.launch {
             try {
                 // Page bitmaps are rendered off the main thread. pages, the cache and the adapter
                 // are touched only back on Main.
@@ -449,6 +453,8 @@ class MasterBookActivity : AppCompatActivity() {
                 }
                 restorePosition = null
                 binding.vpBook.visibility = View.VISIBLE
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Toast.makeText(this@MasterBookActivity, "渲染失败：" + e.message, Toast.LENGTH_LONG).show()
             }
@@ -552,7 +558,7 @@ class MasterBookActivity : AppCompatActivity() {
             holder.iv.setImageBitmap(page.bitmap)
             // capture the exact touch position on DOWN; the actual tap (fired afterwards) reads it
             var startX = 0f; var startY = 0f
-            holder.root.setOnTouchListener { _, e ->
+            holder.iv.setOnTouchListener { _, e ->
                 if (e.action == MotionEvent.ACTION_DOWN) { startX = e.x; startY = e.y }
                 false
             }
