@@ -86,6 +86,7 @@ class MasterCommitteeActivity : AppCompatActivity() {
         WindowInsetsHelper.apply(binding.root)
         session = SessionManager(this)
         masterId = intent.getLongExtra("masterId", 0L)
+        setResult(RESULT_OK)
 
         binding.ivBack.setOnClickListener { finish() }
         loadMasterName()
