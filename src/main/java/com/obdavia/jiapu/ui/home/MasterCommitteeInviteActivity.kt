@@ -108,13 +108,13 @@ class MasterCommitteeInviteActivity : AppCompatActivity() {
     }
 
     private fun doInvite() {
-        val phone = binding.etPhone.text.toString().trim()
+        val phone = foundUserPhone
         if (foundUserId <= 0) { toast("请先搜索用户"); return }
         // Disabled while the request is in flight so repeated taps can't send duplicate invites;
         // both callbacks re-enable it.
         binding.btnInvite.isEnabled = false
-        // The invite uses the phone currently in the field, not foundUserPhone; foundUserId only
-        // shows that some search succeeded.
+        // The invite uses foundUserPhone from the last successful search, not the phone currently
+        // in the field.
         RetrofitClient.api.masterCommitteeInvite(masterId, phone, session.userId, role)
             .enqueue(object : Callback<Map<String, Any>> {
                 override fun onResponse(call: Call<Map<String, Any>>, response: Response<Map<String, Any>>) {
