@@ -154,6 +154,7 @@ class MasterDetailActivity : AppCompatActivity() {
         // The label switches to "管理" for anyone who can edit: committee members and the owner.
         binding.tvCommitteeMore.text = if (isCommittee || isOwner) "管理" else "更多"
         isFollowing = d["isFollowing"] as? Boolean ?: false
+        groupId = (d["groupId"] as? Double)?.toLong() ?: 0L
         // Only an explicit Boolean true turns approval mode on. A missing key or a non-Boolean
         // value both mean direct viewing.
         needApplyMode = d["needApply"] as? Boolean == true
