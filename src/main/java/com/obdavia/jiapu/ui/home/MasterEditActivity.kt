@@ -46,8 +46,8 @@ class MasterEditActivity : AppCompatActivity() {
         androidx.activity.result.contract.ActivityResultContracts.TakePicture()
     ) { success ->
         if (success) {
-            // The Uri is null if the camera was never opened from this screen instance. In that
-            // case nothing is uploaded.
+            // The Uri is null if the camera was never opened from this screen; it survives
+            // recreation through the saved state. When null, nothing is uploaded.
             val uri = pendingCoverCameraUri
             if (uri != null) {
                 uploadCover(uri)
@@ -73,6 +73,8 @@ class MasterEditActivity : AppCompatActivity() {
         WindowInsetsHelper.apply(binding.root)
         session = SessionManager(this)
         imagePickerHelper = ImagePickerHelper(this)
+        @Suppress("DEPRECATION")
+        pendingCoverCameraUri = savedInstanceState?.getParcelable("pendingCoverCameraUri")
         // A missing extra gives 0, which means create mode. Any positive id means edit mode and
         // loads the record.
         editId = intent.getLongExtra("masterId", 0L)
@@ -246,20 +248,31 @@ class MasterEditActivity : AppCompatActivity() {
         )
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("pendingCoverCameraUri", pendingCoverCameraUri)
+    }
+
     private fun loadDetail() {
+        binding.btnSave.isEnabled = false
         RetrofitClient.api.masterDetail(editId, session.userId).enqueue(object : Callback<Map<String, Any?>> {
             override fun onResponse(call: Call<Map<String, Any?>>, response: Response<Map<String, Any?>>) {
                 val d = response.body()
                 // Numbers in this untyped map are read as Double, so the success code is compared
                 // with 200.0. A value of any other numeric type fails the cast and counts as
                 // failure.
-                if ((d?.get("code") as? Double) == 200.0) {
-                    @Suppress("UNCHECKED_CAST")
-                    val m = d["data"] as? Map<String, Any?> ?: return
-                    runOnUiThread { fillData(m) }
+                @Suppress("UNCHECKED_CAST")
+                val m = if ((d?.get("code") as? Double) == 200.0) d["data"] as? Map<String, Any?> else null
+                runOnUiThread {
+                    if (m != null) {
+                        fillData(m)
+                        binding.btnSave.isEnabled = true
+                    } else toast(d?.get("msg")?.toString() ?: "加载失败")
                 }
             }
-            override fun onFailure(call: Call<Map<String, Any?>>, t: Throwable) {}
+            override fun onFailure(call: Call<Map<String, Any?>>, t: Throwable) {
+                runOnUiThread { toast("网络错误：${t.message}") }
+            }
         })
     }
 
