@@ -208,8 +208,11 @@ class MasterIntroActivity : AppCompatActivity() {
     private fun loadComments() {
         RetrofitClient.api.masterIntroComments(masterId).enqueue(object : Callback<Map<String, Any>> {
             override fun onResponse(call: Call<Map<String, Any>>, response: Response<Map<String, Any>>) {
-                val body = response.body() ?: return
-                if (body["code"] != 200.0) return
+                val body = response.body()
+                if (body == null || body["code"] != 200.0) {
+                    runOnUiThread { toast(body?.get("msg")?.toString() ?: "评论加载失败") }
+                    return
+                }
                 // data is the list itself, or a map holding it under "list".
                 val raw = body["data"]
                 @Suppress("UNCHECKED_CAST")
@@ -217,7 +220,9 @@ class MasterIntroActivity : AppCompatActivity() {
                     ?: ((raw as? Map<*, *>)?.get("list") as? List<Map<String, Any?>>) ?: emptyList()
                 runOnUiThread { renderComments(list) }
             }
-            override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {}
+            override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {
+                runOnUiThread { toast("网络错误：${t.message}") }
+            }
         })
     }
 
@@ -225,6 +230,7 @@ class MasterIntroActivity : AppCompatActivity() {
         llComments.removeAllViews()
         if (list.isEmpty()) {
             llComments.addView(TextView(this).apply { text = "暂无评论"; textSize = 13f; setTextColor(0xFFA89880.toInt()) })
+            commentCount = 0; renderStats()
             return
         }
         CommentThread.render(llComments, list, object : CommentThread.Actions {
