@@ -122,7 +122,7 @@ class MasterListActivity : AppCompatActivity() {
             }
         }
         // 3) 再刷新网络
-        binding.llList.removeAllViews()
+        if (cached.isEmpty()) binding.llList.removeAllViews()
         if (mineOnly) {
         // 我的师承谱：按三类分组，带类别标签
         RetrofitClient.api.masterList(session.userId, mineOnly)
@@ -192,15 +192,15 @@ class MasterListActivity : AppCompatActivity() {
     /** 全部模式：先拉我的三类恢复缓存 + 类别，再拉全部列表 */
     private fun loadMyRelationsThenAll() {
         // A non-200 or failed relations call still goes on to loadAllList, so the full list shows
-        // with empty or stale relation sets. A 200 response without a "data" map returns early and
-        // does not load the list.
+        // with empty or stale relation sets. A 200 response without a "data" map keeps the current
+        // relation sets and also goes on to loadAllList.
         RetrofitClient.api.masterList(session.userId, true).enqueue(object : Callback<Any> {
             @Suppress("UNCHECKED_CAST")
             override fun onResponse(call: Call<Any>, response: Response<Any>) {
                 val map = response.body() as? Map<String, Any>
                 if (map != null && map["code"] == 200.0) {
-                    val data = map["data"] as? Map<String, Any> ?: return
-                    cacheRelations(data["created"].asMapList(), data["committee"].asMapList(), data["claimed"].asMapList())
+                    val data = map["data"] as? Map<String, Any>
+                    if (data != null) cacheRelations(data["created"].asMapList(), data["committee"].asMapList(), data["claimed"].asMapList())
                 }
                 loadAllList()
             }
