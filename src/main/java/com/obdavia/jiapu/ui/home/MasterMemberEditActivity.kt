@@ -195,17 +195,22 @@ class MasterMemberEditActivity : AppCompatActivity() {
     private fun loadDetail() {
         RetrofitClient.api.masterMemberDetail(editMemberId).enqueue(object : Callback<Any> {
             override fun onResponse(call: Call<Any>, response: Response<Any>) {
-                // If the body is missing or is not a map, the form stays as it was.
-                val body = response.body() as? Map<*, *> ?: return
+                // If the body is missing, is not a map or has another code, the screen closes with
+                // a message so a blank form is never saved over the member.
+                val body = response.body() as? Map<*, *>
                 // The untyped response body gives numbers as Double, so the code is compared with
                 // 200.0. An Int 200 would never be equal to it here.
-                if (body["code"] == 200.0) {
+                if (body?.get("code") == 200.0) {
                     @Suppress("UNCHECKED_CAST")
                     val data = body["data"] as? Map<String, Any?> ?: return
                     runOnUiThread { fillData(data) }
+                } else {
+                    runOnUiThread { toast(body?.get("msg")?.toString() ?: "加载失败"); finish() }
                 }
             }
-            override fun onFailure(call: Call<Any>, t: Throwable) {}
+            override fun onFailure(call: Call<Any>, t: Throwable) {
+                runOnUiThread { toast("网络错误：${t.message}"); finish() }
+            }
         })
     }
 
@@ -247,6 +252,8 @@ class MasterMemberEditActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        @Suppress("DEPRECATION")
+        pendingAvatarCameraUri = savedInstanceState?.getParcelable("pendingAvatarCameraUri")
         binding = ActivityMasterMemberEditBinding.inflate(layoutInflater)
         setContentView(binding.root)
         dvBirth = DateTripleInput.attachTo(binding.tvBirth)
@@ -300,6 +307,11 @@ class MasterMemberEditActivity : AppCompatActivity() {
             val female = relationType.contains("sister") || relationType == "disciple_female"
             if (female) binding.rbFemale.isChecked = true else binding.rbMale.isChecked = true
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("pendingAvatarCameraUri", pendingAvatarCameraUri)
     }
 
     private fun doSave() {
