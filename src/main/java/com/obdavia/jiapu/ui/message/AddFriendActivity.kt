@@ -147,7 +147,7 @@ class AddFriendActivity : AppCompatActivity() {
                 tvAvatar.text = displayName.take(1)
             }
             row.findViewById<TextView>(R.id.tv_name).text =
-                if (realName.isNotEmpty() && realName != nickname) "$displayName（$realName）" else displayName
+                if (realName.isNotEmpty() && realName != displayName) "$displayName（$realName）" else displayName
             row.findViewById<TextView>(R.id.tv_phone).text =
                 if (phoneMasked.isNotEmpty()) phoneMasked else if (isFriend) "已是好友" else ""
 
