@@ -423,6 +423,7 @@ class ChatActivity : AppCompatActivity() {
         val clientMsgId = UUID.randomUUID().toString()
         val tmpId = -System.currentTimeMillis()
         addMessageView(tmpId, url, true, myName, System.currentTimeMillis(), myAvatar, 2, session.userId)
+        pendingSendMap[clientMsgId] = Triple(0L, tmpId, binding.llMessages.getChildAt(binding.llMessages.childCount - 1))
         if (!ChatWebSocketManager.isConnected) { Toast.makeText(this, "连接中，请稍后再试", Toast.LENGTH_SHORT).show(); return }
         ChatWebSocketManager.sendChatImage(userId, url, clientMsgId)
     }
@@ -436,6 +437,7 @@ class ChatActivity : AppCompatActivity() {
         val clientMsgId = UUID.randomUUID().toString()
         val tmpId = -System.currentTimeMillis()
         addMessageView(tmpId, url, true, myName, System.currentTimeMillis(), myAvatar, 3, session.userId)
+        pendingSendMap[clientMsgId] = Triple(0L, tmpId, binding.llMessages.getChildAt(binding.llMessages.childCount - 1))
         if (!ChatWebSocketManager.isConnected) { Toast.makeText(this, "连接中，请稍后再试", Toast.LENGTH_SHORT).show(); return }
         ChatWebSocketManager.sendChatVideo(userId, url, clientMsgId)
     }
@@ -467,7 +469,7 @@ class ChatActivity : AppCompatActivity() {
     }
 
     @Suppress("UNCHECKED_CAST")
-    /** Rows loaded from the server, oldest first; paging back re-renders them all. */
+    /** Rows loaded from the server, oldest first; paging back prepends the older page. */
     private val historyRows = mutableListOf<Map<String, Any?>>()
     private var loadingOlder = false
     private var noMoreOlder = false
@@ -504,9 +506,13 @@ class ChatActivity : AppCompatActivity() {
                     loadingOlder = false
                     if (list.isEmpty()) { noMoreOlder = true; return@runOnUiThread }
                     historyRows.addAll(0, list)
+                    val kept = (0 until binding.llMessages.childCount).map { binding.llMessages.getChildAt(it) }
+                    val keptTime = lastMessageTime
                     binding.llMessages.removeAllViews()
                     lastMessageTime = 0
-                    for (item in historyRows) renderRow(item, scroll = false)
+                    for (item in list) renderRow(item, scroll = false)
+                    for (v in kept) binding.llMessages.addView(v)
+                    lastMessageTime = keptTime
                 }
             }
             override fun onFailure(call: Call<Any>, t: Throwable) { runOnUiThread { loadingOlder = false } }
@@ -576,12 +582,12 @@ class ChatActivity : AppCompatActivity() {
     private fun sendMessage() {
         val text = binding.etInput.text.toString().trim()
         if (text.isEmpty()) return
+        if (!ChatWebSocketManager.isConnected) { Toast.makeText(this, "连接中，请稍后再试", Toast.LENGTH_SHORT).show(); return }
         val clientMsgId = UUID.randomUUID().toString()
         val tmpId = -System.currentTimeMillis()
         addMessageView(tmpId, text, true, myName, System.currentTimeMillis(), "", 1, session.userId, replyingToName, replyingToContent)
         pendingSendMap[clientMsgId] = Triple(0L, tmpId, binding.llMessages.getChildAt(binding.llMessages.childCount - 1))
         binding.etInput.setText("")
-        if (!ChatWebSocketManager.isConnected) { Toast.makeText(this, "连接中，请稍后再试", Toast.LENGTH_SHORT).show(); return }
         ChatWebSocketManager.sendChat(userId, text, clientMsgId, replyingToId, replyingToName, replyingToContent)
         replyingToId = 0; replyingToName = ""; replyingToContent = ""
         binding.etInput.hint = ""
@@ -853,8 +859,14 @@ class ChatActivity : AppCompatActivity() {
             .setMessage("删除后，你无法再看到这条消息（对方不受影响）")
             .setPositiveButton("") { _, _ ->
                 RetrofitClient.api.chatDeleteMessage(meta.serverId, session.userId).enqueue(object : Callback<Any> {
-                    override fun onResponse(call: Call<Any>, response: Response<Any>) { runOnUiThread { meta.view?.let { binding.llMessages.removeView(it) } } }
-                    override fun onFailure(call: Call<Any>, t: Throwable) { runOnUiThread { meta.view?.let { binding.llMessages.removeView(it) } } }
+                    override fun onResponse(call: Call<Any>, response: Response<Any>) {
+                        val root = response.body() as? Map<*, *>
+                        runOnUiThread {
+                            if (root?.get("code") == 200.0) meta.view?.let { binding.llMessages.removeView(it) }
+                            else toast(root?.get("msg")?.toString() ?: "删除失败")
+                        }
+                    }
+                    override fun onFailure(call: Call<Any>, t: Throwable) { runOnUiThread { toast("网络错误") } }
                 })
             }
             .setNegativeButton("", null).show()
