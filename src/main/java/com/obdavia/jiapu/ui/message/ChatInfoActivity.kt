@@ -535,6 +535,7 @@ class ChatInfoActivity : AppCompatActivity() {
             .setMessage("加入黑名单后，你将不再收到TA的消息。")
             .setPositiveButton("确定") { _, _ -> doBlock() }
             .setNegativeButton("取消") { _, _ -> setBlockSwitchSilently(false) }
+            .setOnCancelListener { setBlockSwitchSilently(false) }
             .show()
     }
 
@@ -573,6 +574,7 @@ class ChatInfoActivity : AppCompatActivity() {
             .setMessage("移出后恢复正常好友关系，可以继续收发消息。")
             .setPositiveButton("确定") { _, _ -> doUnblock() }
             .setNegativeButton("取消") { _, _ -> setBlockSwitchSilently(true) }
+            .setOnCancelListener { setBlockSwitchSilently(true) }
             .show()
     }
 
