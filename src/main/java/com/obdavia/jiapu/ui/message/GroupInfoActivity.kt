@@ -322,7 +322,9 @@ class GroupInfoActivity : AppCompatActivity() {
                         body?.get("msg")?.toString() ?: "移除失败", Toast.LENGTH_SHORT).show()
                 }
             }
-            override fun onFailure(call: Call<Any>, t: Throwable) {}
+            override fun onFailure(call: Call<Any>, t: Throwable) {
+                runOnUiThread { Toast.makeText(this@GroupInfoActivity, "网络错误：${t.message}", Toast.LENGTH_SHORT).show() }
+            }
         })
     }
 
@@ -417,7 +419,9 @@ class GroupInfoActivity : AppCompatActivity() {
                         body?.get("msg")?.toString() ?: "退出失败", Toast.LENGTH_SHORT).show()
                 }
             }
-            override fun onFailure(call: Call<Any>, t: Throwable) {}
+            override fun onFailure(call: Call<Any>, t: Throwable) {
+                runOnUiThread { Toast.makeText(this@GroupInfoActivity, "网络错误：${t.message}", Toast.LENGTH_SHORT).show() }
+            }
         })
     }
 
