@@ -36,6 +36,9 @@ class MessageSearchActivity : AppCompatActivity() {
     private val allFriends = mutableListOf<Map<String, Any?>>()
     private val allGroups = mutableListOf<Map<String, Any?>>()
 
+    /** The record search for the keyword now shown; only its answer may update the view. */
+    private var searchCall: Call<*>? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityMessageSearchBinding.inflate(layoutInflater)
@@ -129,6 +132,8 @@ class MessageSearchActivity : AppCompatActivity() {
     private fun doSearch(keyword: String) {
         // An empty keyword hides both the results and the empty-state view, so a cleared box shows
         // neither old results nor "no result".
+        searchCall?.cancel()
+        searchCall = null
         if (keyword.isEmpty()) {
             binding.nsvResults.visibility = android.view.View.GONE
             binding.llEmpty.visibility    = android.view.View.GONE
@@ -153,7 +158,9 @@ class MessageSearchActivity : AppCompatActivity() {
         // records from the previous keyword.
         binding.llRecords.removeAllViews()
         binding.llSectionRecord.visibility = android.view.View.GONE
-        RetrofitClient.api.chatSearchMessages(session.userId, keyword)
+        val request = RetrofitClient.api.chatSearchMessages(session.userId, keyword)
+        searchCall = request
+        request
             .enqueue(object : Callback<Any> {
                 override fun onResponse(call: Call<Any>, response: Response<Any>) {
                     val res = response.body() as? Map<*, *>
@@ -167,6 +174,7 @@ class MessageSearchActivity : AppCompatActivity() {
                         records.addAll(rawList)
                     }
                     runOnUiThread {
+                        if (request !== searchCall) return@runOnUiThread
                         renderFriends(filteredFriends)
                         renderGroups(filteredGroups)
                         renderRecords(records)
@@ -188,6 +196,7 @@ class MessageSearchActivity : AppCompatActivity() {
                     // The failure path renders only friends and groups. The record section stays
                     // hidden because it was cleared before the request.
                     runOnUiThread {
+                        if (request !== searchCall) return@runOnUiThread
                         renderFriends(filteredFriends)
                         renderGroups(filteredGroups)
                         val hasResult = filteredFriends.isNotEmpty() || filteredGroups.isNotEmpty()
