@@ -22,6 +22,7 @@ class RedPacketSendDialog(
     private val onSent: (packetId: Long, blessing: String) -> Unit
 ) {
     private lateinit var dialog: AlertDialog
+    private var sending = false
 
     fun show() {
         val view = activity.layoutInflater.inflate(R.layout.dialog_send_red_packet, null)
@@ -59,6 +60,7 @@ class RedPacketSendDialog(
 
         view.findViewById<View>(R.id.btn_cancel).setOnClickListener { dialog.dismiss() }
         view.findViewById<View>(R.id.btn_send).setOnClickListener {
+            if (sending) return@setOnClickListener
             val coin = etCoin.text.toString().toIntOrNull() ?: 0
             val count = if (packetType == 2) etCount.text.toString().toIntOrNull() ?: 1 else 1
             val blessing = etBlessing.text.toString().trim().ifEmpty { "恭喜发财，大吉大利" }
@@ -76,6 +78,7 @@ class RedPacketSendDialog(
                 return@setOnClickListener
             }
 
+            sending = true
             doSend(coin, count, blessing)
         }
 
@@ -104,6 +107,7 @@ class RedPacketSendDialog(
                         }
                         dialog.dismiss()
                     } else {
+                        sending = false
                         val msg = data?.get("msg")?.toString() ?: "发送失败"
                         Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
                     }
@@ -112,6 +116,7 @@ class RedPacketSendDialog(
 
             override fun onFailure(call: Call<Map<*, *>>, t: Throwable) {
                 activity.runOnUiThread {
+                    sending = false
                     Toast.makeText(activity, "网络错误：${t.message}", Toast.LENGTH_SHORT).show()
                 }
             }
