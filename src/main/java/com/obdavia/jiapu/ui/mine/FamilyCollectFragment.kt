@@ -46,7 +46,7 @@ class FamilyCollectFragment : Fragment() {
         binding.llList.removeAllViews()
         RetrofitClient.api.familyCollectList(session.userId).enqueue(object : Callback<Any> {
             override fun onResponse(call: Call<Any>, response: Response<Any>) {
-                // A non-map body, a code other than 200.0, or a network failure leaves the list
+                // A non-map body or a code other than 200.0 leaves the list
                 // cleared with no empty-state text. Numbers in the parsed body are compared as
                 // Double.
                 val body = response.body() as? Map<*, *> ?: return
@@ -57,7 +57,14 @@ class FamilyCollectFragment : Fragment() {
                 // a released binding.
                 activity?.runOnUiThread { if (_binding != null) render(list) }
             }
-            override fun onFailure(call: Call<Any>, t: Throwable) {}
+            override fun onFailure(call: Call<Any>, t: Throwable) {
+                activity?.runOnUiThread {
+                    if (_binding != null) {
+                        binding.llEmpty.visibility = View.VISIBLE
+                        binding.tvEmpty.text = "加载失败，请检查网络"
+                    }
+                }
+            }
         })
     }
 
