@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.obdavia.jiapu.R
 import com.obdavia.jiapu.databinding.ActivityFamilyCollectListBinding
@@ -55,7 +56,11 @@ class FamilyCollectListActivity : AppCompatActivity() {
                 val list = data["list"] as? List<Map<String, Any?>> ?: emptyList()
                 runOnUiThread { render(list) }
             }
-            override fun onFailure(call: Call<Any>, t: Throwable) {}
+            override fun onFailure(call: Call<Any>, t: Throwable) {
+                runOnUiThread {
+                    Toast.makeText(this@FamilyCollectListActivity, "加载失败，请检查网络", Toast.LENGTH_SHORT).show()
+                }
+            }
         })
     }
 
