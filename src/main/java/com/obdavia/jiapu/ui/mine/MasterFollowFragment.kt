@@ -72,7 +72,14 @@ class MasterFollowFragment : Fragment() {
                     activity?.runOnUiThread { if (_binding != null) render(list) }
                 }
 
-                override fun onFailure(call: Call<Any>, t: Throwable) {}
+                override fun onFailure(call: Call<Any>, t: Throwable) {
+                    activity?.runOnUiThread {
+                        if (_binding != null && b.llList.childCount == 0) {
+                            b.llEmpty.visibility = View.VISIBLE
+                            b.tvEmpty.text = "加载失败，请稍后重试"
+                        }
+                    }
+                }
             })
     }
 
