@@ -111,7 +111,9 @@ class MemorialDetailActivity : AppCompatActivity() {
                     runOnUiThread { render(m) }
                 }
             }
-            override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {}
+            override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {
+                runOnUiThread { toast("网络错误：${t.message}") }
+            }
         })
     }
 
@@ -408,9 +410,15 @@ class MemorialDetailActivity : AppCompatActivity() {
             override fun onResponse(call: Call<Map<String, Any>>, response: Response<Map<String, Any>>) {
                 // Both reloads run so the list and the counts in the header agree after the
                 // delete.
-                runOnUiThread { toast("已删除"); loadComments(); loadDetail() }
+                val b = response.body()
+                runOnUiThread {
+                    if (b != null && b["code"] == 200.0) { toast("已删除"); loadComments(); loadDetail() }
+                    else toast(b?.get("msg") as? String ?: "操作失败")
+                }
             }
-            override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {}
+            override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {
+                runOnUiThread { toast("网络错误：${t.message}") }
+            }
         })
     }
 
@@ -442,7 +450,11 @@ class MemorialDetailActivity : AppCompatActivity() {
     private fun doDelete() {
         RetrofitClient.api.memorialDelete(memorialId, session.userId).enqueue(object : Callback<Map<String, Any>> {
             override fun onResponse(call: Call<Map<String, Any>>, response: Response<Map<String, Any>>) {
-                runOnUiThread { toast("已删除"); finish() }
+                val b = response.body()
+                runOnUiThread {
+                    if (b != null && b["code"] == 200.0) { toast("已删除"); finish() }
+                    else toast(b?.get("msg") as? String ?: "操作失败")
+                }
             }
             override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {}
         })
