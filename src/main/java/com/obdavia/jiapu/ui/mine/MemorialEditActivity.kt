@@ -90,6 +90,8 @@ class MemorialEditActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        pendingCoverCameraUri = savedInstanceState?.getParcelable("pendingCoverCameraUri")
+        pendingPhotoCameraUri = savedInstanceState?.getParcelable("pendingPhotoCameraUri")
         binding = ActivityMemorialEditBinding.inflate(layoutInflater)
         setContentView(binding.root)
         dvBirth = DateTripleInput.attachTo(binding.tvBirth, borderless = true)
@@ -124,6 +126,12 @@ class MemorialEditActivity : AppCompatActivity() {
             binding.tvTitle.text = "添加"
         }
         renderPhotos()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("pendingCoverCameraUri", pendingCoverCameraUri)
+        outState.putParcelable("pendingPhotoCameraUri", pendingPhotoCameraUri)
     }
 
     // ====== 封面选择（相册/拍照）======
@@ -260,7 +268,7 @@ class MemorialEditActivity : AppCompatActivity() {
         UploadHelper.upload(this, uri,
             onSuccess = { url ->
                 runOnUiThread {
-                    photoUrls.add(url)
+                    if (photoUrls.size < 9) photoUrls.add(url)
                     renderPhotos()
                     Toast.makeText(this, "上传成功", Toast.LENGTH_SHORT).show()
                 }
@@ -275,18 +283,26 @@ class MemorialEditActivity : AppCompatActivity() {
     private fun loadDetail() {
         RetrofitClient.api.memorialDetail(editId, session.userId).enqueue(object : Callback<Any> {
             override fun onResponse(call: Call<Any>, response: Response<Any>) {
-                // A null or non-map body ends quietly, and so does a network failure below. The
-                // form then keeps its empty "add" state while still saving with editId.
-                val body = response.body() as? Map<*, *> ?: return
+                // A null or non-map body, a code other than 200, missing data and a network
+                // failure below all show a message and close the screen.
+                val body = response.body() as? Map<*, *>
                 // The code is matched against the Double 200.0, not the Int 200, so it only
                 // matches when the parsed body holds the number as a Double.
-                if (body["code"] == 200.0) {
-                    val d = body["data"] as? Map<String, Any> ?: return
-                    runOnUiThread { fillData(d) }
+                if (body != null && body["code"] == 200.0) {
+                    val d = body["data"] as? Map<String, Any>
+                    if (d != null) { runOnUiThread { fillData(d) }; return }
                 }
+                runOnUiThread { onDetailLoadFailed() }
             }
-            override fun onFailure(call: Call<Any>, t: Throwable) {}
+            override fun onFailure(call: Call<Any>, t: Throwable) {
+                runOnUiThread { onDetailLoadFailed() }
+            }
         })
+    }
+
+    private fun onDetailLoadFailed() {
+        Toast.makeText(this, "加载失败", Toast.LENGTH_SHORT).show()
+        finish()
     }
 
     private fun fillData(d: Map<String, Any>) {
