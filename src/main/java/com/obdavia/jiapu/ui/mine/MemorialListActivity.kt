@@ -68,11 +68,20 @@ class MemorialListActivity : AppCompatActivity() {
                             .map { parse(it as Map<String, Any?>) }
                         // Keeps render on the main thread whichever thread delivers the callback.
                         runOnUiThread { render(items) }
+                    } else {
+                        runOnUiThread {
+                            render(emptyList())
+                            toast(body?.get("msg") as? String ?: "操作失败")
+                        }
                     }
                 }
-                // On failure the list stays cleared from loadList, and neither the empty view nor
-                // the no-more label is updated.
-                override fun onFailure(call: Call<Any>, t: Throwable) {}
+                // On failure the empty view is shown along with the error message.
+                override fun onFailure(call: Call<Any>, t: Throwable) {
+                    runOnUiThread {
+                        render(emptyList())
+                        toast("网络错误：${t.message}")
+                    }
+                }
             })
     }
 
