@@ -49,13 +49,13 @@ class MyCommentLikeFragment : Fragment() {
 
     private fun loadList() {
         // Clearing now leaves the list blank while the request runs. On failure or a non-200 code
-        // it stays blank, and the empty placeholder is not shown.
+        // the placeholder shows a load error.
         binding.llList.removeAllViews()
         RetrofitClient.api.postMyCommentLikes(session.userId).enqueue(object : Callback<Map<String, Any>> {
             override fun onResponse(call: Call<Map<String, Any>>, response: Response<Map<String, Any>>) {
-                val body = response.body() ?: return
+                val body = response.body() ?: return showLoadError()
                 // Numbers in this map arrive as Double, so the code is compared to 200.0, not 200.
-                if (body["code"] != 200.0) return
+                if (body["code"] != 200.0) return showLoadError()
                 @Suppress("UNCHECKED_CAST")
                 val data = body["data"] as? Map<String, Any> ?: return
                 @Suppress("UNCHECKED_CAST")
@@ -67,8 +67,17 @@ class MyCommentLikeFragment : Fragment() {
                     render(list)
                 }
             }
-            override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) { /* ignore */ }
+            override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) { showLoadError() }
         })
+    }
+
+    private fun showLoadError() {
+        activity?.runOnUiThread {
+            if (_binding == null) return@runOnUiThread
+            binding.llList.removeAllViews()
+            binding.llEmpty.visibility = ViewGroup.VISIBLE
+            binding.tvEmpty.text = "加载失败，请稍后重试"
+        }
     }
 
     private fun render(list: List<Map<String, Any?>>) {
