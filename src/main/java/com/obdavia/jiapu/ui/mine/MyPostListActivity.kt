@@ -60,6 +60,7 @@ class MyPostListActivity : AppCompatActivity() {
 
     // 图文动态 Tab 状态
     private var currentTab = 0 // 0=图文, 1=视频
+    private var listGen = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -160,6 +161,8 @@ class MyPostListActivity : AppCompatActivity() {
         // view stays hidden until the response decides.
         adapter.submit(emptyList())
         binding.llEmpty.visibility = android.view.View.GONE
+        listGen++
+        loading = false
         loadList()
     }
 
@@ -170,11 +173,13 @@ class MyPostListActivity : AppCompatActivity() {
         // A reset starts the cursor over from the first page.
         if (reset) { lastId = 0L; hasMore = true }
         loading = true
+        val gen = listGen
         RetrofitClient.api.myPosts(
             session.userId, kind, types, lastId, session.userId
         ).enqueue(object : Callback<Any> {
             @Suppress("UNCHECKED_CAST")
             override fun onResponse(call: Call<Any>, response: Response<Any>) {
+                if (gen != listGen) return
                 loading = false
                 binding.swipeRefresh.isRefreshing = false
                 // loading is cleared before these early returns, so a bad or failed response never
@@ -205,6 +210,7 @@ class MyPostListActivity : AppCompatActivity() {
                 }
             }
             override fun onFailure(call: Call<Any>, t: Throwable) {
+                if (gen != listGen) return
                 loading = false
                 binding.swipeRefresh.isRefreshing = false
             }
