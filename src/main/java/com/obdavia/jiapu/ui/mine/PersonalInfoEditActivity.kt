@@ -53,6 +53,7 @@ class PersonalInfoEditActivity : AppCompatActivity() {
     private var forceSurname = false  // 是否强制要求填写姓氏
     private var baselineSnapshot: String? = null
     private var savedOnce = false
+    private var profileLoaded = false
 
     private var pendingAvatarCameraUri: Uri? = null
     private var pendingPhotoCameraUri: Uri? = null
@@ -100,6 +101,10 @@ class PersonalInfoEditActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        @Suppress("DEPRECATION")
+        pendingAvatarCameraUri = savedInstanceState?.getParcelable("pendingAvatarCameraUri")
+        @Suppress("DEPRECATION")
+        pendingPhotoCameraUri = savedInstanceState?.getParcelable("pendingPhotoCameraUri")
         binding = ActivityPersonalInfoEditBinding.inflate(layoutInflater)
         setContentView(binding.root)
         WindowInsetsHelper.apply(binding.root)
@@ -151,6 +156,12 @@ class PersonalInfoEditActivity : AppCompatActivity() {
         loadProfile()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("pendingAvatarCameraUri", pendingAvatarCameraUri)
+        outState.putParcelable("pendingPhotoCameraUri", pendingPhotoCameraUri)
+    }
+
     private fun loadProfile() {
         RetrofitClient.api.userProfile(session.userId).enqueue(object: Callback<Any> {
             @Suppress("UNCHECKED_CAST")
@@ -162,16 +173,21 @@ class PersonalInfoEditActivity : AppCompatActivity() {
                 if (body?.get("code") == 200.0) {
                     val data = body["data"] as? Map<String,*> ?: return
                     runOnUiThread { fillData(data) }
+                } else {
+                    runOnUiThread { Toast.makeText(this@PersonalInfoEditActivity, body?.get("msg")?.toString() ?: "加载资料失败", Toast.LENGTH_SHORT).show() }
                 }
             }
             // On failure the fields stay empty and markBaseline never runs. baselineSnapshot stays
             // null, so leaving the screen is treated as having no unsaved changes.
-            override fun onFailure(call: Call<Any>, t: Throwable) {}
+            override fun onFailure(call: Call<Any>, t: Throwable) {
+                runOnUiThread { Toast.makeText(this@PersonalInfoEditActivity, "加载资料失败：${t.message}", Toast.LENGTH_SHORT).show() }
+            }
         })
     }
 
     @Suppress("UNCHECKED_CAST")
     private fun fillData(d: Map<String,*>) {
+        profileLoaded = true
         binding.etNickname.setText(d["nickname"] as? String ?: "")
         binding.etSurname.setText(d["surname"] as? String ?: "")
         binding.etName.setText(d["givenName"] as? String ?: "")
@@ -397,7 +413,7 @@ class PersonalInfoEditActivity : AppCompatActivity() {
         UploadHelper.upload(this, uri,
             onSuccess = { url ->
             runOnUiThread {
-                photoUrls.add(url)
+                if (photoUrls.size < 9) photoUrls.add(url)
                 renderPhotos()
                 Toast.makeText(this, "上传成功", Toast.LENGTH_SHORT).show()
             }
@@ -541,6 +557,7 @@ class PersonalInfoEditActivity : AppCompatActivity() {
         // 年龄可选：留空为 0，非数字为 -1 并提示
         val age = if (ageStr.isEmpty()) 0 else ageStr.toIntOrNull() ?: -1
         if (age < 0) { Toast.makeText(this, "年龄必须是数字", Toast.LENGTH_SHORT).show(); return }
+        if (!profileLoaded) { Toast.makeText(this, "资料未加载，正在重试", Toast.LENGTH_SHORT).show(); loadProfile(); return }
         // Disabled until the request answers or fails, so repeated taps cannot send duplicate
         // updates.
         binding.btnSave.isEnabled = false
