@@ -215,6 +215,7 @@ class PromoterActivity : AppCompatActivity() {
                 val data = body["data"] as? Map<String, Any> ?: return
                 val list = data["list"] as? List<Map<String, Any>> ?: emptyList()
                 runOnUiThread {
+                    if (currentTab != 1) return@runOnUiThread
                     // Clears the rows of the previous tab before filling or showing the empty
                     // text.
                     binding.llList.removeAllViews()
@@ -227,7 +228,11 @@ class PromoterActivity : AppCompatActivity() {
                 }
             }
             override fun onFailure(call: Call<Any>, t: Throwable) {
-                runOnUiThread { showEmpty("加载失败：${t.message}") }
+                runOnUiThread {
+                    if (currentTab != 1) return@runOnUiThread
+                    binding.llList.removeAllViews()
+                    showEmpty("加载失败：${t.message}")
+                }
             }
         })
     }
@@ -271,6 +276,7 @@ class PromoterActivity : AppCompatActivity() {
                 val data = body["data"] as? Map<String, Any> ?: return
                 val list = data["list"] as? List<Map<String, Any>> ?: emptyList()
                 runOnUiThread {
+                    if (currentTab != 2) return@runOnUiThread
                     binding.llList.removeAllViews()
                     if (list.isEmpty()) { showEmpty("暂无充值记录"); return@runOnUiThread }
                     hideEmpty()
@@ -278,7 +284,11 @@ class PromoterActivity : AppCompatActivity() {
                 }
             }
             override fun onFailure(call: Call<Any>, t: Throwable) {
-                runOnUiThread { showEmpty("加载失败：${t.message}") }
+                runOnUiThread {
+                    if (currentTab != 2) return@runOnUiThread
+                    binding.llList.removeAllViews()
+                    showEmpty("加载失败：${t.message}")
+                }
             }
         })
     }
@@ -325,6 +335,7 @@ class PromoterActivity : AppCompatActivity() {
                 val data = body["data"] as? Map<String, Any> ?: return
                 val list = data["list"] as? List<Map<String, Any>> ?: emptyList()
                 runOnUiThread {
+                    if (currentTab != 3) return@runOnUiThread
                     binding.llList.removeAllViews()
                     if (list.isEmpty()) { showEmpty("暂无佣金记录"); return@runOnUiThread }
                     hideEmpty()
@@ -332,7 +343,11 @@ class PromoterActivity : AppCompatActivity() {
                 }
             }
             override fun onFailure(call: Call<Any>, t: Throwable) {
-                runOnUiThread { showEmpty("加载失败：${t.message}") }
+                runOnUiThread {
+                    if (currentTab != 3) return@runOnUiThread
+                    binding.llList.removeAllViews()
+                    showEmpty("加载失败：${t.message}")
+                }
             }
         })
     }
@@ -517,7 +532,7 @@ class PromoterActivity : AppCompatActivity() {
             // below.
             val yuan = amountInput.text.toString().trim().toDoubleOrNull() ?: 0.0
             // Truncates to whole fen, so 12.345 yuan becomes 1234 fen.
-            val fen = (yuan * 100).toInt()
+            val fen = yuan.toBigDecimal().movePointRight(2).toDouble().toInt()
             if (fen < 1000) { toast("单次最低提现 10 元"); return@setOnClickListener }
             // Compared with the balance from the last load, not with a fresh one.
             if (fen > withdrawBalanceFen) { toast("超出可提现佣金"); return@setOnClickListener }
