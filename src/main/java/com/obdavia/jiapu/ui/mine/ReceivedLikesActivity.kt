@@ -95,9 +95,11 @@ class ReceivedLikesActivity : AppCompatActivity() {
             showEmpty("登录后才能看到获赞")
             return
         }
-        RetrofitClient.api.postReceivedLikes(userId, currentType)
+        val reqType = currentType
+        RetrofitClient.api.postReceivedLikes(userId, reqType)
             .enqueue(object : Callback<Map<String, Any>> {
                 override fun onResponse(call: Call<Map<String, Any>>, response: Response<Map<String, Any>>) {
+                    if (reqType != currentType) return
                     binding.srl.isRefreshing = false
                     val body = response.body()
                     // The code is compared with the Double 200.0, so it matches only when it was
@@ -135,6 +137,7 @@ class ReceivedLikesActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {
+                    if (reqType != currentType) return
                     binding.srl.isRefreshing = false
                     runOnUiThread { showEmpty("网络错误：${t.message}") }
                 }
