@@ -175,9 +175,11 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         // A failure here is ignored and still ends in the success message.
-        try {
-            Glide.get(this).clearDiskCache()
-        } catch (e: Exception) {}
+        Thread {
+            try {
+                Glide.get(applicationContext).clearDiskCache()
+            } catch (e: Exception) {}
+        }.start()
 
         // The label is set without measuring again.
         binding.rowClearCache.tvValue.text = "0 B"
