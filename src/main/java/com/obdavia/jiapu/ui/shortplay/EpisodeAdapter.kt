@@ -180,13 +180,15 @@ class EpisodeAdapter(
             // 按当前倍速起播
             player.setPlaybackSpeed(currentSpeed)
 
+            var restartChecked = false
             player.addListener(object : Player.Listener {
                 override fun onPlaybackStateChanged(playbackState: Int) {
                     if (playbackState == Player.STATE_ENDED) {
                         onEpisodeEnded(position)
                     }
                     // 续播位置距结尾不足 2 秒时，从头开始播放
-                    if (playbackState == Player.STATE_READY && targetStart > 0L) {
+                    if (playbackState == Player.STATE_READY && targetStart > 0L && !restartChecked) {
+                        restartChecked = true
                         val dur = player.duration
                         // Resuming within the last 2 s restarts the episode. With dur = 60000 and
                         // targetStart = 58500, 58500 > 58000, so it seeks to 0.
@@ -348,13 +350,12 @@ class EpisodeAdapter(
     override fun onViewRecycled(holder: VH) {
         super.onViewRecycled(holder)
 
-        // Can be -1 (NO_POSITION), which the pos >= 0 checks below skip.
-        val pos = holder.bindingAdapterPosition
+        // When NO_POSITION, the position is looked up from the bound player; -1 remains if none matches.
+        val pos = holder.bindingAdapterPosition.takeIf { it >= 0 }
+            ?: players.entries.firstOrNull { it.value == holder.playerView.player }?.key ?: -1
         if (pos >= 0 && players[pos] != null && players[pos] == activePlayer) {
-            // activePlayer is cleared only when the recycled view is not the current one.
-            if (pos != currentPos) {
-                activePlayer = null
-            }
+            // activePlayer is cleared because its player is released below.
+            activePlayer = null
         }
 
         if (pos >= 0) {
