@@ -45,28 +45,35 @@ class ShortPlayCollectActivity : AppCompatActivity() {
     }
 
     private fun loadList() {
-        // Clears before the login check, so a logged-out user sees only the empty state and no old
-        // rows.
-        binding.llList.removeAllViews()
+        // A logged-out user sees only the empty state and no old rows.
         if (!session.isLoggedIn()) {
+            binding.llList.removeAllViews()
             binding.llEmpty.visibility = View.VISIBLE
             return
         }
         RetrofitClient.api.shortPlayMyCollects(session.userId).enqueue(object : Callback<Map<String, Any>> {
             @Suppress("UNCHECKED_CAST")
             override fun onResponse(call: Call<Map<String, Any>>, response: Response<Map<String, Any>>) {
-                // A null body, a non-200 code or a missing "data" leaves the list cleared with the
-                // empty view unchanged. Failures are likewise silent.
-                val root = response.body() ?: return
+                // A null body, a non-200 code or a missing "data" keeps the rows already shown, or
+                // shows the empty state when there are none. Failures are handled the same way.
+                val root = response.body() ?: return showLoadFailed()
                 // Gson parses numeric JSON values as Double
-                if (root["code"] != 200.0) return
-                val data = root["data"] as? Map<String, Any?> ?: return
+                if (root["code"] != 200.0) return showLoadFailed()
+                val data = root["data"] as? Map<String, Any?> ?: return showLoadFailed()
                 // A missing "list" counts as empty and shows the empty state.
                 val list = data["list"] as? List<Map<String, Any?>> ?: emptyList()
                 runOnUiThread { render(list) }
             }
-            override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {}
+            override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {
+                showLoadFailed()
+            }
         })
+    }
+
+    private fun showLoadFailed() {
+        runOnUiThread {
+            if (binding.llList.childCount == 0) binding.llEmpty.visibility = View.VISIBLE
+        }
     }
 
     private fun render(list: List<Map<String, Any?>>) {
