@@ -46,6 +46,8 @@ class ShortPlayCommentSheet(
     private var hasMore = true
     /** Set by a successful top-level send and consumed by the following refresh. */
     private var pendingScrollToTop = false
+    /** Sequence number of the latest list request; earlier responses are ignored. */
+    private var loadSeq = 0
 
     private companion object {
         const val PAGE_SIZE = 20
@@ -149,12 +151,14 @@ class ShortPlayCommentSheet(
     }
 
     private fun loadComments(append: Boolean = false) {
-        if (loading || !hasMore && append) return
+        if (append && (loading || !hasMore)) return
         loading = true
+        val seq = ++loadSeq
         val requestPage = if (append) page + 1 else 0
         RetrofitClient.api.shortPlayCommentList(playId, session.userId, requestPage, PAGE_SIZE)
             .enqueue(object : Callback<Any> {
                 override fun onResponse(call: Call<Any>, response: Response<Any>) {
+                    if (seq != loadSeq) return
                     loading = false
                     @Suppress("UNCHECKED_CAST")
                     val result = response.body() as? Map<String, Any?> ?: return
@@ -173,7 +177,7 @@ class ShortPlayCommentSheet(
                         }
                     }
                 }
-                override fun onFailure(call: Call<Any>, t: Throwable) { loading = false }
+                override fun onFailure(call: Call<Any>, t: Throwable) { if (seq == loadSeq) loading = false }
             })
     }
 
@@ -221,8 +225,19 @@ class ShortPlayCommentSheet(
         AlertDialog.Builder(activity).setTitle("删除评论").setMessage("确定删除吗？")
             .setPositiveButton("删除") { _, _ ->
                 RetrofitClient.api.shortPlayCommentDelete(node.id, session.userId).enqueue(object : Callback<Any> {
-                    override fun onResponse(call: Call<Any>, response: Response<Any>) { loadComments() }
-                    override fun onFailure(call: Call<Any>, t: Throwable) {}
+                    override fun onResponse(call: Call<Any>, response: Response<Any>) {
+                        @Suppress("UNCHECKED_CAST")
+                        val result = response.body() as? Map<String, Any?>
+                        if (result == null || result["code"] != 200.0) {
+                            activity.runOnUiThread {
+                                Toast.makeText(activity, result?.get("msg")?.toString() ?: "删除失败", Toast.LENGTH_SHORT).show()
+                            }
+                        }
+                        loadComments()
+                    }
+                    override fun onFailure(call: Call<Any>, t: Throwable) {
+                        activity.runOnUiThread { Toast.makeText(activity, "网络错误：${t.message}", Toast.LENGTH_SHORT).show() }
+                    }
                 })
             }
             .setNegativeButton("取消", null).show()
