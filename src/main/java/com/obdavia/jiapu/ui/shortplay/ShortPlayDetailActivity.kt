@@ -158,9 +158,9 @@ class ShortPlayDetailActivity : AppCompatActivity() {
         val screenW = resources.displayMetrics.widthPixels
         val padDp = (16 * density).toInt()
         val cardPadDp = (8 * density).toInt()
-        // At density 3 and 1080px width: 1080 - 48*2 - 24*4 = 888, so cellW is 177 and the height
-        // is 141.
-        val totalWidth = screenW - padDp * 2 - cardPadDp * (cols - 1)
+        // At density 3 and 1080px width: 1080 - 48*2 - 24*5 = 864, so cellW is 172 and the height
+        // is 137.
+        val totalWidth = screenW - padDp * 2 - cardPadDp * cols
         val cellW = totalWidth / cols
 
         list.forEach { ep ->
