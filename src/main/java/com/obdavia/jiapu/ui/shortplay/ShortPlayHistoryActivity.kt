@@ -54,17 +54,23 @@ class ShortPlayHistoryActivity : AppCompatActivity() {
         if (!session.isLoggedIn()) { binding.llEmpty.visibility = View.VISIBLE; return }
         RetrofitClient.api.shortPlayMyHistory(session.getUserId()).enqueue(object : Callback<Any> {
             override fun onResponse(call: Call<Any>, response: Response<Any>) {
-                val body = response.body() as? Map<String, Any> ?: return
+                val body = response.body() as? Map<String, Any> ?: return showLoadFailed()
                 // The code is compared with the Double 200.0, so it matches only if the response
                 // parser gives numbers as Double; an Int 200 would not be equal.
-                if (body["code"] != 200.0) return
+                if (body["code"] != 200.0) return showLoadFailed()
                 val data = body["data"] as? Map<String, Any> ?: return
                 val list = (data["list"] as? List<Map<String, Any>>) ?: emptyList()
                 // runOnUiThread runs at once when already on the main thread.
                 runOnUiThread { render(list) }
             }
-            override fun onFailure(call: Call<Any>, t: Throwable) {}
+            override fun onFailure(call: Call<Any>, t: Throwable) { showLoadFailed() }
         })
+    }
+
+    private fun showLoadFailed() {
+        runOnUiThread {
+            if (binding.llList.childCount == 0) binding.llEmpty.visibility = View.VISIBLE
+        }
     }
 
     private fun render(list: List<Map<String, Any>>) {
