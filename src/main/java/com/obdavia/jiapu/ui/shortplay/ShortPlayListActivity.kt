@@ -138,8 +138,8 @@ class ShortPlayListActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // Reloads the current category every time the activity resumes, but only once the tabs
-        // exist, since onCreate builds them before its own first load.
-        if (binding.llTabs.childCount > 0) loadList()
+        // exist, since onCreate builds them before its own first load, and not while search is open.
+        if (binding.llTabs.childCount > 0 && binding.llSearchBar.visibility != View.VISIBLE) loadList()
     }
 
     private fun doSearch(kw: String) {
@@ -221,8 +221,8 @@ class ShortPlayListActivity : AppCompatActivity() {
                 val data = m["data"] as? Map<String, Any?>
                 val list = data?.get("list") as? List<Map<String, Any?>> ?: emptyList()
                 retryCount = 0
-                ListSnapshot.save(this@ShortPlayListActivity, "shortplay_$currentCategory", list)
-                runOnUiThread { renderFromRaw(list) }
+                ListSnapshot.save(this@ShortPlayListActivity, snapKey, list)
+                runOnUiThread { if (snapKey == "shortplay_$currentCategory") renderFromRaw(list) }
             }
             override fun onFailure(call: Call<Any>, t: Throwable) {
                 runOnUiThread { renderError("加载失败：${t.message}") }
