@@ -227,13 +227,13 @@ class ShortPlayPlayerActivity : AppCompatActivity() {
                 // If startEpisodeNo is not in the list, playback starts at index 0.
                 val startIdx = episodes.indexOfFirst { it.episodeNo == startEpisodeNo }.let { if (it >= 0) it else 0 }
                 runOnUiThread {
+                    val prevItem = binding.vpEpisodes.currentItem
                     adapter.setData(episodes, startIdx, startEpisodeNo, startPositionMs)
                     binding.vpEpisodes.setCurrentItem(startIdx, false)
                     currentPos = startIdx
-                    // Called directly as well as through onPageSelected, so the start episode gets
-                    // its view report and progress reporting even if setCurrentItem raises no page
-                    // change.
-                    onEpisodeChanged(currentPos)
+                    // Called directly only when setCurrentItem raises no page change, so the start
+                    // episode gets its view report and progress reporting exactly once.
+                    if (prevItem == startIdx) onEpisodeChanged(currentPos)
                 }
             }
             override fun onFailure(call: Call<Any>, t: Throwable) {
@@ -663,6 +663,7 @@ class ShortPlayPlayerActivity : AppCompatActivity() {
         super.onDestroy()
         // Stops the server-report loop before the players are released.
         progressHandler.removeCallbacksAndMessages(null)
+        seekHandler.removeCallbacksAndMessages(null)
         adapter.releaseAll()
     }
 
