@@ -72,6 +72,8 @@ class AiGenerateActivity : AppCompatActivity() {
      * removeCallbacksAndMessages(null) in onDestroy stops every one of them.
      */
     val handler = Handler(Looper.getMainLooper())
+    private var generatingDialog: Dialog? = null
+    private var generateCall: Call<Map<String, Any>>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -213,7 +215,9 @@ class AiGenerateActivity : AppCompatActivity() {
                         .setNegativeButton("取消", null).show()
                 }
             }
-            override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) { }
+            override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {
+                runOnUiThread { Toast.makeText(this@AiGenerateActivity, "网络错误：${t.message}", Toast.LENGTH_SHORT).show() }
+            }
         })
     }
 
@@ -271,7 +275,7 @@ class AiGenerateActivity : AppCompatActivity() {
                         .setNegativeButton("取消", null).show()
                 }
             }
-            override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) { }
+            override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) { runOnUiThread { Toast.makeText(this@AiGenerateActivity, "网络错误：${t.message}", Toast.LENGTH_SHORT).show() } }
         })
     }
 
@@ -324,9 +328,10 @@ class AiGenerateActivity : AppCompatActivity() {
         dialog.setContentView(dView)
         dialog.window?.setLayout(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT)
         // Back cannot close this full-screen loading dialog, so it goes away only when the
-        // response or failure handler dismisses it.
+        // response or failure handler, or onDestroy, dismisses it.
         dialog.setCancelable(false)
         dialog.show()
+        generatingDialog = dialog
         val tvHint = dView.findViewById<TextView>(R.id.tv_hint)
 
         // 场景化提示文本（族谱/古籍语气）
@@ -384,6 +389,7 @@ class AiGenerateActivity : AppCompatActivity() {
             "rule" -> RetrofitClient.api.aiRule(userSurname, userHall)
             else -> RetrofitClient.api.aiSurnameOrigin(userSurname, userRegion, "", userHall, "")
         }
+        generateCall = call
         call.enqueue(object : Callback<Map<String, Any>> {
             override fun onResponse(call: Call<Map<String, Any>>, response: Response<Map<String, Any>>) {
                 val body = response.body()
@@ -420,6 +426,10 @@ class AiGenerateActivity : AppCompatActivity() {
                     // The typewriter replaces any earlier result. Copy and save are enabled only
                     // after the last character has been written, so text that is still only partly
                     // typed cannot be saved.
+                    binding.btnCopy.isEnabled = false
+                    binding.btnCopy.alpha = 0.5f
+                    binding.btnSaveToFamily.isEnabled = false
+                    binding.btnSaveToFamily.alpha = 0.5f
                     typeWriter(binding.etResult, content) {
                         binding.btnCopy.isEnabled = true
                         binding.btnCopy.alpha = 1.0f
@@ -431,6 +441,7 @@ class AiGenerateActivity : AppCompatActivity() {
             // Unlike the success path, this one skips the minimum-duration wait: it tears the
             // dialog down at once and sets the button label back to its first-run wording.
             override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {
+                if (call.isCanceled) return
                 handler.removeCallbacks(hintRunnable)
                 try { dialog.dismiss() } catch (_: Exception) {}
                 binding.btnGenerate.isEnabled = true
@@ -613,7 +624,9 @@ class AiGenerateActivity : AppCompatActivity() {
                         .setNegativeButton("取消", null).show()
                 }
             }
-            override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) { }
+            override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {
+                runOnUiThread { Toast.makeText(this@AiGenerateActivity, "网络错误：${t.message}", Toast.LENGTH_SHORT).show() }
+            }
         })
     }
 
@@ -666,5 +679,7 @@ class AiGenerateActivity : AppCompatActivity() {
         super.onDestroy()
         typingRunnable?.let { handler.removeCallbacks(it) }
         handler.removeCallbacksAndMessages(null)
+        generateCall?.cancel()
+        try { generatingDialog?.dismiss() } catch (_: Exception) {}
     }
 }
