@@ -88,7 +88,7 @@ class BirthdayEditActivity : AppCompatActivity() {
                 val body = r.body() ?: return
                 // Numbers in the untyped response map arrive as Double, so the code is compared
                 // with 200.0 and the id is cast via Double before toLong.
-                if (body["code"] != 200.0) return
+                if (body["code"] != 200.0) { runOnUiThread { toast(body["msg"]?.toString() ?: "加载失败"); finish() }; return }
                 val data = body["data"] as? Map<String, Any?> ?: return
                 val list = data["list"] as? List<Map<String, Any?>> ?: return
                 // There is no single-reminder call, so the whole list for this user is fetched and
@@ -96,8 +96,13 @@ class BirthdayEditActivity : AppCompatActivity() {
                 val d = list.find { (it["id"] as? Double)?.toLong() == reminderId } ?: return
                 runOnUiThread { fillData(d) }
             }
-            // A failed load is silent and leaves the form empty but still savable as an update.
-            override fun onFailure(c: Call<Map<String, Any?>>, t: Throwable) {}
+            // A failed load shows a message and closes the page, so an empty form is never saved as an update.
+            override fun onFailure(c: Call<Map<String, Any?>>, t: Throwable) {
+                runOnUiThread {
+                    toast("网络错误：" + t.message)
+                    finish()
+                }
+            }
         })
     }
 
