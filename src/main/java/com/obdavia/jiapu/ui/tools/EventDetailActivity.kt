@@ -31,9 +31,9 @@ class EventDetailActivity : AppCompatActivity() {
     ) { result ->
         when {
             result.resultCode == RESULT_OK -> loadDetail()
-            // RESULT_OK reloads the detail. RESULT_CANCELED closes this screen as well, matching
-            // doDelete, which reports a deletion with RESULT_CANCELED.
-            result.resultCode == RESULT_CANCELED -> finish()
+            // RESULT_OK reloads the detail. RESULT_CANCELED also reloads, and loadDetail closes
+            // this screen if the event no longer exists.
+            result.resultCode == RESULT_CANCELED -> loadDetail()
         }
     }
 
