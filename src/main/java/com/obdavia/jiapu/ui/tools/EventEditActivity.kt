@@ -50,6 +50,8 @@ class EventEditActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        @Suppress("DEPRECATION")
+        pendingCoverCameraUri = savedInstanceState?.getParcelable("pendingCoverCameraUri")
         binding = ActivityEventEditBinding.inflate(layoutInflater)
         setContentView(binding.root)
         dvDate = com.obdavia.jiapu.util.DateTripleInput.attachTo(binding.tvDate)
@@ -87,6 +89,11 @@ class EventEditActivity : AppCompatActivity() {
         } else {
             binding.tvTopTitle.text = "添加大事记"
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("pendingCoverCameraUri", pendingCoverCameraUri)
     }
 
     private fun showCoverPickDialog() {
@@ -149,17 +156,24 @@ class EventEditActivity : AppCompatActivity() {
                     val body = response.body()
                     // Untyped JSON numbers come back from Gson as Double, so code is compared with
                     // 200.0; an Int 200 would never match.
-                    if (body == null || body["code"] != 200.0) return
-                    val d = body["data"] as? Map<*, *> ?: return
+                    if (body == null || body["code"] != 200.0) {
+                        failLoad(body?.get("msg")?.toString() ?: "加载失败"); return
+                    }
+                    val d = body["data"] as? Map<*, *> ?: run { failLoad("加载失败"); return }
                     @Suppress("UNCHECKED_CAST")
                     val mapData = d as Map<String, Any>
                     // fillData writes to views, so it is posted to the UI thread.
                     runOnUiThread { fillData(mapData) }
                 }
-                // A failed detail load leaves the form blank with no message.
-                override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {}
+                // A failed detail load shows a message and closes the screen, so a blank form is
+                // never saved over the event.
+                override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {
+                    failLoad("网络错误：${t.message}")
+                }
             })
     }
+
+    private fun failLoad(msg: String) = runOnUiThread { toast(msg); finish() }
 
     private fun fillData(d: Map<String, Any>) {
         // familyId is replaced by the stored record's value, so an edit saves to the event's own
