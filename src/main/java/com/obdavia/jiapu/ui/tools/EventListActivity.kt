@@ -94,13 +94,20 @@ class EventListActivity : AppCompatActivity() {
             .enqueue(object : Callback<Any> {
                 override fun onResponse(call: Call<Any>, response: Response<Any>) {
                     @Suppress("UNCHECKED_CAST")
-                    val body = response.body() as? Map<String, Any?> ?: return
+                    val body = response.body() as? Map<String, Any?>
                     // This compares against a Double, so a code parsed as Int or Long would not
-                    // match. A body that is not a map, or a code other than 200, returns without
-                    // any message.
-                    if (body["code"] != 200.0) return
+                    // match. A body that is not a map, or a code other than 200, shows a message
+                    // and closes the screen.
+                    if (body == null || body["code"] != 200.0) {
+                        runOnUiThread {
+                            toast(body?.get("msg")?.toString() ?: "加载失败")
+                            finish()
+                        }
+                        return
+                    }
                     val families = MyFamilyParser.parseResponse(body)
                     runOnUiThread {
+                        if (isFinishing || isDestroyed) return@runOnUiThread
                         if (families.isEmpty()) {
                             AlertDialog.Builder(this@EventListActivity)
                                 .setTitle("提示")
