@@ -74,6 +74,7 @@ class KnowledgeListActivity : AppCompatActivity() {
         // The old items are cleared before the request, so the previous category's articles aren't
         // shown while the new ones load.
         binding.llList.removeAllViews()
+        val requestCategory = currentCategory
         // An empty category is sent as null instead of "", so the request carries no filter.
         RetrofitClient.api.knowledgeList(if (currentCategory.isEmpty()) null else currentCategory).enqueue(object : Callback<Map<String, Any>> {
             @Suppress("UNCHECKED_CAST")
@@ -86,6 +87,7 @@ class KnowledgeListActivity : AppCompatActivity() {
                     val list = data["list"] as? List<Map<String, Any>> ?: emptyList()
                     val categories = (data["categories"] as? List<String> ?: emptyList())
                     runOnUiThread {
+                        if (requestCategory != currentCategory) return@runOnUiThread
                         // 分类标签
                         val catList = categories.ifEmpty { KnowledgeData.categories() }
                         // A child count of 1 means only the "全部" tab exists, so the server
@@ -100,12 +102,12 @@ class KnowledgeListActivity : AppCompatActivity() {
                         renderList(list)
                     }
                 } else {
-                    runOnUiThread { renderFallback() }
+                    runOnUiThread { if (requestCategory == currentCategory) renderFallback() }
                 }
             }
 
             override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {
-                runOnUiThread { renderFallback() }
+                runOnUiThread { if (requestCategory == currentCategory) renderFallback() }
             }
         })
     }
