@@ -337,10 +337,17 @@ class PhotoRestoreActivity : AppCompatActivity() {
                     val uri = contentResolver.insert(
                         android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
                     if (uri != null) {
-                        contentResolver.openOutputStream(uri)?.use { out.compress(Bitmap.CompressFormat.JPEG, 92, it) }
-                        values.clear(); values.put(android.provider.MediaStore.Images.Media.IS_PENDING, 0)
-                        contentResolver.update(uri, values, null, null)
-                        saved = true
+                        var ok = false
+                        try {
+                            ok = contentResolver.openOutputStream(uri)?.use { out.compress(Bitmap.CompressFormat.JPEG, 92, it) } == true
+                        } finally {
+                            if (!ok) contentResolver.delete(uri, null, null)
+                        }
+                        if (ok) {
+                            values.clear(); values.put(android.provider.MediaStore.Images.Media.IS_PENDING, 0)
+                            contentResolver.update(uri, values, null, null)
+                            saved = true
+                        }
                     }
                 } else {
                     @Suppress("DEPRECATION")
@@ -370,8 +377,9 @@ class PhotoRestoreActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Each recycle is guarded separately, so a failure on one still lets the other run.
-        try { original?.recycle() } catch (_: Exception) {}
-        try { restored?.recycle() } catch (_: Exception) {}
+        // While a job is still running, the bitmaps are left to the garbage collector instead.
+        if (!busy) try { original?.recycle() } catch (_: Exception) {}
+        if (!busy) try { restored?.recycle() } catch (_: Exception) {}
         original = null; restored = null
     }
 }
