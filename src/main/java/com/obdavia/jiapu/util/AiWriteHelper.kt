@@ -21,6 +21,7 @@ class AiWriteHelper(private val activity: Activity) {
     private val handler = Handler(Looper.getMainLooper())
     private var hintRunnable: Runnable? = null
     private var typingRunnable: Runnable? = null
+    private var currentLoading: Dialog? = null
 
     /**
      * @param button      触发生成的按钮（生成期间禁用，结束恢复）
@@ -51,6 +52,7 @@ class AiWriteHelper(private val activity: Activity) {
         // Back and outside taps cannot close the overlay; only finishLoading does.
         loadingDialog.setCancelable(false)
         loadingDialog.show()
+        currentLoading = loadingDialog
 
         val tvHint = dv.findViewById<TextView>(R.id.tv_hint)
         val hints = arrayOf(
@@ -172,6 +174,8 @@ class AiWriteHelper(private val activity: Activity) {
         // Also drops a delayed response handler that is still pending, so its result is never
         // applied.
         handler.removeCallbacksAndMessages(null)
+        try { currentLoading?.dismiss() } catch (_: Exception) {}
+        currentLoading = null
     }
 
     internal fun toast(msg: String) = Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
