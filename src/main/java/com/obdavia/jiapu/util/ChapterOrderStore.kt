@@ -60,7 +60,8 @@ object ChapterOrderStore {
             val ni2 = list.indexOf("家族名人")
             list.add(ni2, "凡例")
         }
-        sp.edit().putBoolean(flagKey, true).apply()
+        sp.edit().putString("family_$familyId", list.joinToString("|"))
+            .putBoolean(flagKey, true).apply()
         return list
     }
 
