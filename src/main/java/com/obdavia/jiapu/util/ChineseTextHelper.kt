@@ -16,13 +16,13 @@ object ChineseTextHelper {
         s.forEach { ch -> if (ch.isHan()) append(ch) }
     }
 
-    fun chineseFilter(): InputFilter = InputFilter { source, _, _, _, _, _ ->
+    fun chineseFilter(): InputFilter = InputFilter { source, start, end, _, _, _ ->
         if (source.isEmpty()) null else buildString {
-            for (i in 0 until source.length) {
+            for (i in start until end) {
                 val ch = source[i]
                 if (ch.isHan()) append(ch)
             }
-        }.let { if (it.length == source.length) null else it }
+        }.let { if (it.length == end - start) null else it }
     }
 
     fun applyTo(et: EditText, maxLength: Int = 20) {
