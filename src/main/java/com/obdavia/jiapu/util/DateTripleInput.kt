@@ -59,14 +59,14 @@ class DateTripleInput(context: Context, private val borderless: Boolean = false)
         }
 
         // 输入满位自动跳下一框
-        etYear.addTextChangedListener(SimpleWatcher { if (etYear.text.length >= 4) etMonth.requestFocus() })
+        etYear.addTextChangedListener(SimpleWatcher { if (!applying && etYear.text.length >= 4) etMonth.requestFocus() })
         etMonth.addTextChangedListener(SimpleWatcher {
             val s = etMonth.text.toString()
             // Month jump rule: a first digit of 2 to 9 can only be a one-digit month, so "3" jumps
             // at once. "1" may become 10 to 12 and "0" may become 01 to 09, so those wait for the
             // second digit. An empty box counts as 0 and never jumps.
             val first = s.firstOrNull()?.let { it - '0' } ?: 0
-            if (s.length >= 2 || (s.length == 1 && first > 1)) etDay.requestFocus()
+            if (!applying && (s.length >= 2 || (s.length == 1 && first > 1))) etDay.requestFocus()
         })
 
         // 月 / 日 离焦校验（弹错误气泡）
