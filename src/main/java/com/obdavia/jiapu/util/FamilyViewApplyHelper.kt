@@ -217,6 +217,7 @@ object FamilyViewApplyHelper {
         }
         dialog.setContentView(root)
         dialog.setCanceledOnTouchOutside(true)
+        dialog.setOnCancelListener { onSubmitted() }
         dialog.window?.also {
             it.setBackgroundDrawable(ColorDrawable(0x00000000))
             it.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -299,11 +300,12 @@ object FamilyViewApplyHelper {
                     } else {
                         val msg = if (resp != null) resp["msg"]?.toString() ?: "提交失败" else "提交失败"
                         toast(activity, msg)
+                        onSubmitted()
                     }
                 }
             }
             override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {
-                activity.runOnUiThread { toast(activity, "网络错误：" + t.message) }
+                activity.runOnUiThread { toast(activity, "网络错误：" + t.message); onSubmitted() }
             }
         })
     }
