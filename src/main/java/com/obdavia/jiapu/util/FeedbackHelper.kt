@@ -125,7 +125,8 @@ object FeedbackHelper {
             }
 
             // 请求提交反馈
-            submit(activity, content, contact) {
+            it.isEnabled = false
+            submit(activity, content, contact, { it.isEnabled = true }) {
                 // Dismiss only on success, so a failed send keeps the typed text for another try.
                 dialog.dismiss()
                 onSubmitted?.invoke()
@@ -140,6 +141,7 @@ object FeedbackHelper {
         activity: Activity,
         content: String,
         contact: String,
+        onFailure: () -> Unit,
         onSuccess: () -> Unit,
     ) {
         val data = mapOf("content" to content, "contact" to contact)
@@ -162,6 +164,7 @@ object FeedbackHelper {
                         } else {
                             // A missing or non-string msg falls back to the generic text.
                             toast(activity, body?.get("msg") as? String ?: "提交失败，请稍后再试")
+                            onFailure()
                         }
                     }
                 }
@@ -173,6 +176,7 @@ object FeedbackHelper {
                     activity.runOnUiThread {
                         if (activity.isFinishing || activity.isDestroyed) return@runOnUiThread
                         toast(activity, "网络错误：${t.message}")
+                        onFailure()
                     }
                 }
             })
