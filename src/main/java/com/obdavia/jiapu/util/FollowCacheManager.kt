@@ -34,8 +34,8 @@ object FollowCacheManager {
                 val body = response.body()
                 // Numbers in the untyped map come back as Double, so the code is matched against
                 // 200.0 and ids are read as Double.
-                if (body != null && body["code"] == 200.0) {
-                    val d = body["data"] as? Map<*, *> ?: return
+                if (body != null && body["code"] == 200.0 && userId == currentUserId) {
+                    val d = body["data"] as? Map<*, *> ?: run { onDone(); return }
                     val list = d["ids"] as? List<*> ?: emptyList<Any>()
                     // The set is cleared only after a good response, so a failed or rejected call
                     // keeps the old ids.
