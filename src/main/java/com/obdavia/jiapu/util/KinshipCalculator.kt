@@ -41,8 +41,8 @@ object KinshipCalculator {
         val branchSex: Int = 0,       // 旁系落脚成员性别：1男 2女（写堂/表、伯/姑排尊称用）
         val elder: Boolean = false,   // 兄弟辈分：是否年长
         val viaFemale: Boolean = false, // 经女儿向下的分支（外孙/外玄孙）
-        val inLaw: Boolean = false,   // 婚姻支（配偶父母），正向用公/婆等
-        val ambiguous: Boolean = false // 经父母落到的兄弟姐妹（长幼不明）
+        val inLaw: Boolean = false,   // 婚姻支（配偶父母、兄弟姐妹之配偶），正向用公/婆等
+        val ambiguous: Boolean = false // 经父母或兄弟姐妹落到的兄弟姐妹（长幼不明）
     )
 
     /**
@@ -185,12 +185,12 @@ object KinshipCalculator {
         Step.MOTHER -> Kin("母亲", 2, 1, Kind.LINEAL_UP, Line.MATERNAL)
         // Only a sister can take a husband step, and only a brother a wife step. The other sex
         // returns null.
-        Step.HUSBAND -> if (k.sex == 2) Kin(if (k.elder) "姐夫" else "妹夫", 1, 0, Kind.COLL_SIB, Line.PATERNAL) else null
-        Step.WIFE -> if (k.sex == 1) Kin(if (k.elder) "嫂子" else "弟媳", 2, 0, Kind.COLL_SIB, Line.PATERNAL) else null
+        Step.HUSBAND -> if (k.sex == 2) Kin(if (k.elder) "姐夫" else "妹夫", 1, 0, Kind.COLL_SIB, Line.MATERNAL, 2, k.elder, inLaw = true) else null
+        Step.WIFE -> if (k.sex == 1) Kin(if (k.elder) "嫂子" else "弟媳", 2, 0, Kind.COLL_SIB, Line.PATERNAL, 1, k.elder, inLaw = true) else null
         Step.SON -> if (k.sex == 1) Kin("侄子", 1, -1, Kind.COLL_DOWN, Line.PATERNAL) else Kin("外甥", 1, -1, Kind.COLL_DOWN, Line.MATERNAL)
         Step.DAUGHTER -> if (k.sex == 1) Kin("侄女", 2, -1, Kind.COLL_DOWN, Line.PATERNAL) else Kin("外甥女", 2, -1, Kind.COLL_DOWN, Line.MATERNAL)
-        Step.ELDER_BROTHER, Step.YOUNGER_BROTHER -> Kin("兄弟", 1, 0, Kind.SIBLING)
-        Step.ELDER_SISTER, Step.YOUNGER_SISTER -> Kin("姐妹", 2, 0, Kind.SIBLING)
+        Step.ELDER_BROTHER, Step.YOUNGER_BROTHER -> Kin("兄弟", 1, 0, Kind.SIBLING, ambiguous = true)
+        Step.ELDER_SISTER, Step.YOUNGER_SISTER -> Kin("姐妹", 2, 0, Kind.SIBLING, ambiguous = true)
     }
 
     private fun fromCollUp(k: Kin, s: Step): Kin? = when (s) {
@@ -204,9 +204,9 @@ object KinshipCalculator {
         Step.WIFE -> if (k.sex == 1)
             Kin(
                 when {
-                    k.line == Line.MATERNAL -> "舅妈"
+                    k.line == Line.MATERNAL -> if (k.branchSex == 1) "舅妈" else "姨"
                     k.branchSex == 1 -> if (k.elder) "伯母" else "婶婶"
-                    else -> "姑父"
+                    else -> "姑母"
                 }, 2, k.gen, Kind.COLL_UP, k.line, k.branchSex, k.elder
             )
         else null
@@ -224,6 +224,7 @@ object KinshipCalculator {
     }
 
     private fun fromCollSib(k: Kin, s: Step): Kin? {
+        if (k.inLaw) return if (s == Step.SON || s == Step.DAUGHTER) fromSibling(k.copy(sex = k.branchSex), s) else null
         val prefix = if (k.line == Line.PATERNAL) "堂" else "表"
         return when (s) {
             Step.HUSBAND -> if (k.sex == 2) Kin("${prefix}姐夫/妹夫", 1, 0, Kind.COLL_SIB, k.line) else null
@@ -235,11 +236,11 @@ object KinshipCalculator {
     }
 
     private fun fromCollDown(k: Kin, s: Step): Kin? = when (s) {
-        Step.SON, Step.DAUGHTER -> {
+        Step.SON, Step.DAUGHTER -> if (k.gen <= -2) null else {
             val isSon = s == Step.SON
             val name = if (k.line == Line.PATERNAL)
                 (if (isSon) "侄孙" else "侄孙女") else (if (isSon) "外甥孙" else "外甥孙女")
-            Kin(name, if (isSon) 1 else 2, -1, Kind.COLL_DOWN, k.line)
+            Kin(name, if (isSon) 1 else 2, k.gen - 1, Kind.COLL_DOWN, k.line)
         }
         else -> null
     }
@@ -266,11 +267,14 @@ object KinshipCalculator {
                 k.viaFemale -> if (male) "太外公" else "太外婆"
                 else -> if (male) "太爷爷" else "太奶奶"
             }
-            Kind.SIBLING -> if (k.elder) (if (male) "弟弟" else "妹妹") else (if (male) "哥哥" else "姐姐")
+            Kind.SIBLING -> if (k.ambiguous) (if (male) "兄弟" else "姐妹")
+                else if (k.elder) (if (male) "弟弟" else "妹妹") else (if (male) "哥哥" else "姐姐")
             // The reverse term depends only on the line and on my sex, not on which uncle or aunt
             // it is.
             Kind.COLL_UP -> if (k.line == Line.MATERNAL) (if (male) "外甥" else "外甥女") else (if (male) "侄子" else "侄女")
-            Kind.COLL_SIB -> (if (k.line == Line.PATERNAL) "堂" else "表") + (if (male) "兄弟" else "姐妹")
+            Kind.COLL_SIB -> if (k.inLaw)
+                (if (k.branchSex == 2) (if (male) "内兄/内弟" else "姨姐/姨妹") else (if (male) "大伯子/小叔子" else "大姑子/小姑子"))
+            else (if (k.line == Line.PATERNAL) "堂" else "表") + (if (male) "兄弟" else "姐妹")
             Kind.COLL_DOWN -> if (k.line == Line.PATERNAL)
                 (if (male) "伯父/叔父" else "姑母") else (if (male) "舅舅" else "姨")
         }
