@@ -16,8 +16,8 @@ import androidx.core.content.ContextCompat
 object LocationPickerDialog {
 
     /**
-     * Holds onPick across the permission request, whose result arrives later through
-     * onPermissionResult.
+     * Set while a permission request is open and cleared when it reports back. The result goes
+     * to the onPick that the caller hands to onPermissionResult, not to this one.
      */
     private var pendingCallback: ((String) -> Unit)? = null
 
@@ -58,9 +58,9 @@ object LocationPickerDialog {
             pendingCallback = null
             return
         }
-        // Prefers the callback stored by autoLocate over the one passed in. Either way it receives
+        // Uses the callback passed in by the caller. It receives
         // an empty string, not a located address.
-        val cb = pendingCallback ?: onPick
+        val cb = onPick
         pendingCallback = null
         cb("")
     }
