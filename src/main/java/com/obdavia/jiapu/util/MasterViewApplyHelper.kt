@@ -39,6 +39,8 @@ object MasterViewApplyHelper {
     private const val C_INPUT = -0x80C12
     private const val C_BG = -0x1
 
+    private var submitting = false
+
     /**
      * 公开谱 → 回放 onGranted；私有谱 → 先查自己的申请状态再决定。
      * @param finishOnCancel true：取消/返回时关闭 Activity；false：仅关闭弹窗。
@@ -250,6 +252,8 @@ object MasterViewApplyHelper {
                 }
                 // The dialog is passed along so it stays open on failure. Only a successful submit
                 // dismisses it.
+                if (submitting) return@primaryButton
+                submitting = true
                 submit(activity, masterId, name, phone, reason, dialog, finishOnCancel, onSubmitted)
             }
             (btn.layoutParams as LinearLayout.LayoutParams).topMargin = dp(d, 16)
@@ -268,7 +272,7 @@ object MasterViewApplyHelper {
             setTextColor(C_HINT)
             gravity = Gravity.CENTER
             setPadding(0, dp(d, 14), 0, dp(d, 2))
-            // This is the only control on the card that honours finishOnCancel.
+            // Like back and an outside tap, this honours finishOnCancel.
             setOnClickListener {
                 dialog.dismiss()
                 if (finishOnCancel) activity.finish()
@@ -284,9 +288,10 @@ object MasterViewApplyHelper {
             setGravity(Gravity.CENTER)
             setDimAmount(0.45f)
         }
-        // Pressing back or tapping outside dismisses only the dialog. The activity stays open
-        // whatever finishOnCancel says.
+        // Pressing back or tapping outside cancels the dialog and, when finishOnCancel is true,
+        // also closes the activity.
         dialog.setCancelable(true)
+        dialog.setOnCancelListener { if (finishOnCancel) activity.finish() }
         dialog.show()
     }
 
@@ -344,6 +349,7 @@ object MasterViewApplyHelper {
             setGravity(Gravity.CENTER)
             setDimAmount(0.45f)
         }
+        dialog.setOnCancelListener { if (finishOnCancel) activity.finish() }
         dialog.show()
     }
 
@@ -357,6 +363,7 @@ object MasterViewApplyHelper {
                 override fun onResponse(call: Call<Map<String, Any>>, response: Response<Map<String, Any>>) {
                     val body = response.body()
                     activity.runOnUiThread {
+                        submitting = false
                         if (body != null && body["code"] == 200.0) {
                             Toast.makeText(activity, "已提交，等待编委会审核", Toast.LENGTH_SHORT).show()
                             dialog.dismiss()
@@ -376,6 +383,7 @@ object MasterViewApplyHelper {
                 // The dialog is left open so the user can submit again.
                 override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {
                     activity.runOnUiThread {
+                        submitting = false
                         Toast.makeText(activity, "网络错误：${t.message}", Toast.LENGTH_SHORT).show()
                     }
                 }
