@@ -153,7 +153,7 @@ object PrefaceBlocks {
                 // it ends. Empty text gives an empty overflow.
                 val overflow = fullText.substring(captured.length)
                 val tv = textView(ctx, captured, textColor, textSizeSp, lineSpacingDp)
-                val imgLp = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
+                val imgLp = img.layoutParams as LinearLayout.LayoutParams
                 val txtLp = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.15f)
                 if (blk.style == STYLE_LEFT) {
                     imgLp.marginEnd = dp(10f)
