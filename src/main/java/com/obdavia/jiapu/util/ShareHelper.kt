@@ -76,7 +76,7 @@ object ShareHelper {
         // 更多（系统分享）
         view.findViewById<View>(R.id.btn_share_more).setOnClickListener {
             dialog.dismiss()
-            toSystem(activity, title, content, shareUserId)
+            toSystem(activity, title, content, shareUserId, refFamilyId, refMasterId)
             onShared?.onShared(4)
         }
 
@@ -321,7 +321,7 @@ object ShareHelper {
 
         // 未检测到微信，提示并走系统分享
         Toast.makeText(activity, "未检测到微信，已打开系统分享", Toast.LENGTH_SHORT).show()
-        toSystem(activity, title, content, shareUserId)
+        toSystem(activity, title, content, shareUserId, familyId, masterId)
     }
 
     /** 直接分享到微信（含 Deep Link） */
@@ -329,11 +329,11 @@ object ShareHelper {
         toWeChat(activity, title, content, shareUserId, familyId, masterId)
     }
 
-    private fun toSystem(activity: Activity, title: String, content: String, shareUserId: Long) {
+    private fun toSystem(activity: Activity, title: String, content: String, shareUserId: Long, familyId: Long, masterId: Long) {
         val intent = Intent(Intent.ACTION_SEND).apply {
             type = "text/plain"
             putExtra(Intent.EXTRA_SUBJECT, title)
-            putExtra(Intent.EXTRA_TEXT, buildShareText(title, content, shareUserId))
+            putExtra(Intent.EXTRA_TEXT, buildShareText(title, content, shareUserId, familyId, masterId))
         }
         activity.startActivity(Intent.createChooser(intent, "分享到"))
     }
