@@ -287,10 +287,12 @@ object UploadProgress {
         updateTexts()
         startWatchdog()
 
-        // 到期后强制清空 alive 并隐藏，避免 token 异常卡死
+        // 到期且期间无新进度时强制清空 alive 并隐藏，避免 token 异常卡死
         mainHandler.postDelayed({
-            synchronized(alive) { alive.clear() }
-            hide()
+            if (SystemClock.uptimeMillis() - lastProgressAt >= STALE_MS) {
+                synchronized(alive) { alive.clear() }
+                hide()
+            }
         }, STALE_MS)
     }
 
