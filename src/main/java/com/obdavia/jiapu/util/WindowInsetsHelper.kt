@@ -18,6 +18,7 @@ import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.widget.NestedScrollView
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 import kotlin.math.abs
 
@@ -327,8 +328,12 @@ object WindowInsetsHelper {
      */
     private val caretTargets = WeakHashMap<EditText, ViewGroup?>()
 
+    // 滚动容器以弱引用保存，避免值强引用到键所在的视图树
+    private val caretScrolls = WeakHashMap<EditText, WeakReference<ViewGroup>?>()
+
     private fun bindCaretFollow(scroll: ViewGroup?, et: EditText) {
-        caretTargets[et] = scroll
+        caretTargets[et] = null
+        caretScrolls[et] = scroll?.let { WeakReference(it) }
         // pending merges a burst of edits into a single check 80 ms after the first edit.
         var pending = false
         et.addTextChangedListener(object : TextWatcher {
@@ -339,7 +344,7 @@ object WindowInsetsHelper {
                 pending = true
                 et.postDelayed({
                     pending = false
-                    try { keepCaretAboveKeyboard(caretTargets[et], et) } catch (_: Throwable) {}
+                    try { keepCaretAboveKeyboard(caretScrolls[et]?.get(), et) } catch (_: Throwable) {}
                 }, 80)
             }
         })
@@ -355,14 +360,14 @@ object WindowInsetsHelper {
         for (d in delays) {
             et.postDelayed({
                 try {
-                    if (et.hasFocus()) keepCaretAboveKeyboard(caretTargets[et], et)
+                    if (et.hasFocus()) keepCaretAboveKeyboard(caretScrolls[et]?.get(), et)
                 } catch (_: Throwable) {}
             }, d)
         }
     }
 
     private fun keepCaretAboveKeyboard(scroll: ViewGroup?, et: EditText) {
-        if (!et.hasFocus() && et.selectionEnd < 0) return
+        if (!et.hasFocus() || et.selectionEnd < 0) return
         val layout = et.layout ?: return
         val text = et.text
         val caretOffset = et.selectionEnd.coerceIn(0, text?.length ?: 0)
