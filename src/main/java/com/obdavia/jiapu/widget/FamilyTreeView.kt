@@ -398,7 +398,7 @@ class FamilyTreeView(context: Context, attrs: AttributeSet? = null) : View(conte
         // Otherwise panning is limited to the range [width - scaledW, labelW], so the right edge
         // cannot leave the view and the left edge cannot slide under the labels. Vertical panning
         // works the same way with 0 as the top limit.
-        translateX = if (scaledW <= width - labelW) labelW else translateX.coerceIn(width - scaledW, labelW)
+        translateX = if (scaledW <= width - labelW) labelW - labelW * scale else translateX.coerceIn(width - scaledW, labelW)
         translateY = if (scaledH <= height) 0f else translateY.coerceIn(height - scaledH, 0f)
     }
 
@@ -582,7 +582,7 @@ class FamilyTreeView(context: Context, attrs: AttributeSet? = null) : View(conte
         val cx = x + cardW / 2f
         val codeTop = y + cardPad + avatarBox + codeGap
         val codeBottom = codeTop + codeH
-        if (node.memberCode.isNotBlank()) {
+        if (showCodeLine && node.memberCode.isNotBlank()) {
             val tw = codePaint.measureText(node.memberCode) / 2f + 6f * density
             canvas.drawRect(cx - tw, codeTop, cx + tw, codeBottom, nameBgPaint)
             // The baseline is placed so that the text height (descent minus ascent) is centred
