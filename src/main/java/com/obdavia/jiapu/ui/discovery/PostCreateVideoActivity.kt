@@ -131,22 +131,25 @@ class PostCreateVideoActivity : AppCompatActivity() {
                     runOnUiThread { fillPostData(d) }
                 }
             }
-            override fun onFailure(call: Call<Any>, t: Throwable) {}
+            override fun onFailure(call: Call<Any>, t: Throwable) {
+                runOnUiThread { toast("网络错误：${t.message}"); finish() }
+            }
         })
     }
 
     private fun fillPostData(d: Map<String, Any?>) {
         val rawContent = d["content"] as? String ?: ""
         // Same tag line as the image-text editor: "#分类 @地点 [声明]\n正文".
-        val cleanContent = rawContent
-            .replace(Regex("^#[^\\s]+\\s*"), "")
-            .replace(Regex("@[^\\s]+\\s*"), "")
-            .replace(Regex("^\\[[^\\]]+\\]\\s*"), "")
-            .trim()
+        val untagged = rawContent
+            .replace(Regex("^#[^\\s]+[ \\t]*"), "")
+            .replace(Regex("^@[^\\s]+[ \\t]*"), "")
+            .replace(Regex("^\\[[^\\]]+\\][ \\t]*"), "")
+        val cleanContent = untagged.trim()
+        val tagLine = rawContent.dropLast(untagged.length)
         binding.etContent.setText(cleanContent)
-        Regex("#([^\\s@\\[]+)").find(rawContent)?.groupValues?.get(1)?.let { category = it; binding.tvCategory.text = it; binding.tvCategory.setTextColor(getColor(R.color.dark_brown)) }
-        Regex("@([^\\s#\\[]+)").find(rawContent)?.groupValues?.get(1)?.let { location = it; binding.tvLocation.text = it; binding.tvLocation.setTextColor(getColor(R.color.dark_brown)) }
-        Regex("\\[([^\\]]+)\\]").find(rawContent)?.groupValues?.get(1)?.let { declaration = it; binding.tvDeclaration.text = it; binding.tvDeclaration.setTextColor(getColor(R.color.dark_brown)) }
+        Regex("#([^\\s@\\[]+)").find(tagLine)?.groupValues?.get(1)?.let { category = it; binding.tvCategory.text = it; binding.tvCategory.setTextColor(getColor(R.color.dark_brown)) }
+        Regex("@([^\\s#\\[]+)").find(tagLine)?.groupValues?.get(1)?.let { location = it; binding.tvLocation.text = it; binding.tvLocation.setTextColor(getColor(R.color.dark_brown)) }
+        Regex("\\[([^\\]]+)\\]").find(tagLine)?.groupValues?.get(1)?.let { declaration = it; binding.tvDeclaration.text = it; binding.tvDeclaration.setTextColor(getColor(R.color.dark_brown)) }
         videoUrl = d["videoUrl"] as? String ?: ""
         coverUrl = d["coverUrl"] as? String ?: ""
         coverWidth = (d["coverWidth"] as? Double)?.toInt() ?: 0
