@@ -272,9 +272,9 @@ class MyPostListActivity : AppCompatActivity() {
 
     private fun onLike(item: PostItem) {
         RetrofitClient.api.postLike(item.id, session.userId).enqueue(object : Callback<Any> {
-            // Reloads from the first page whatever the response says. Failures are silent.
+            // Reloads from the first page whatever the response says.
             override fun onResponse(call: Call<Any>, response: Response<Any>) { loadList() }
-            override fun onFailure(call: Call<Any>, t: Throwable) {}
+            override fun onFailure(call: Call<Any>, t: Throwable) { runOnUiThread { toast("网络错误：${t.message}") } }
         })
     }
 
@@ -287,7 +287,7 @@ class MyPostListActivity : AppCompatActivity() {
                 // Reloads only when ApiErrorHelper.check accepts the body.
                 if (ApiErrorHelper.check(this@MyPostListActivity, response.body() as? Map<String, Any>)) loadList()
             }
-            override fun onFailure(call: Call<Any>, t: Throwable) {}
+            override fun onFailure(call: Call<Any>, t: Throwable) { runOnUiThread { toast("网络错误：${t.message}") } }
         })
     }
 
