@@ -264,6 +264,7 @@ class PostAdapter(
                 .centerCrop()
                 .into(h.ivCover)
         } else {
+            Glide.with(h.itemView.context).clear(h.ivCover)
             h.ivCover.setImageResource(android.R.drawable.ic_menu_gallery)
         }
 
@@ -304,6 +305,7 @@ class PostAdapter(
                 .centerCrop()
                 .into(h.ivCover)
         } else {
+            GlideSafe.of(ctx).clear(h.ivCover)
             h.ivCover.setImageResource(android.R.drawable.ic_menu_gallery)
         }
 
