@@ -73,6 +73,8 @@ class ContributionAddActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        @Suppress("DEPRECATION")
+        pendingCameraUri = savedInstanceState?.getParcelable("pendingCameraUri")
         binding = ActivityContributionAddBinding.inflate(layoutInflater)
         setContentView(binding.root)
         WindowInsetsHelper.apply(binding.root)
@@ -153,6 +155,11 @@ class ContributionAddActivity : AppCompatActivity() {
 
         // 编辑模式：加载已有数据
         if (editId > 0) loadDetail()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("pendingCameraUri", pendingCameraUri)
     }
 
     /** 选择图片来源 */
