@@ -108,8 +108,10 @@ class ContributionListActivity : AppCompatActivity() {
     }
 
     private fun loadList() {
-        RetrofitClient.api.contributionList(familyId, currentType, session.userId).enqueue(object : Callback<Any> {
+        val reqType = currentType
+        RetrofitClient.api.contributionList(familyId, reqType, session.userId).enqueue(object : Callback<Any> {
             override fun onResponse(call: Call<Any>, response: Response<Any>) {
+                if (reqType != currentType) return
                 // A body that is not a map, a non-200 code or a missing data map returns silently.
                 // There is no toast, and the previously rendered list stays on screen.
                 val body = response.body() as? Map<String, Any?> ?: return
