@@ -615,7 +615,9 @@ class SurnameOriginViewActivity : AppCompatActivity() {
                             // answer.
                             runOnUiThread { loadDetail() }
                         }
-                        override fun onFailure(call: Call<Any>, t: Throwable) { }
+                        override fun onFailure(call: Call<Any>, t: Throwable) {
+                            runOnUiThread { Toast.makeText(this@SurnameOriginViewActivity, "网络错误：${t.message}", Toast.LENGTH_SHORT).show() }
+                        }
                     })
             }
             .setNegativeButton("取消", null).show()
