@@ -72,8 +72,12 @@ class MasterProfileActivity : AppCompatActivity() {
     private fun loadDetail() {
         RetrofitClient.api.masterDetail(masterId, session.userId).enqueue(object : Callback<Map<String, Any>> {
             override fun onResponse(call: Call<Map<String, Any>>, response: Response<Map<String, Any>>) {
-                val body = response.body() ?: return
-                if (body["code"] != 200.0) return
+                // A failed load closes the screen, so a blank form is never saved over the record.
+                val body = response.body()
+                if (body == null || body["code"] != 200.0) {
+                    runOnUiThread { toast(body?.get("msg")?.toString() ?: "加载失败"); finish() }
+                    return
+                }
                 @Suppress("UNCHECKED_CAST")
                 val d = body["data"] as? Map<String, Any?> ?: return
                 runOnUiThread {
@@ -91,7 +95,7 @@ class MasterProfileActivity : AppCompatActivity() {
                 }
             }
             override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {
-                runOnUiThread { toast("网络错误：${t.message}") }
+                runOnUiThread { toast("网络错误：${t.message}"); finish() }
             }
         })
     }
