@@ -156,7 +156,9 @@ class SurnamePostListActivity : AppCompatActivity() {
                 loadList()
             }
 
-            override fun onFailure(call: Call<Any>, t: Throwable) {}
+            override fun onFailure(call: Call<Any>, t: Throwable) {
+                runOnUiThread { toast("网络错误：${t.message}") }
+            }
         })
     }
 
@@ -169,7 +171,9 @@ class SurnamePostListActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onFailure(call: Call<Any>, t: Throwable) {}
+            override fun onFailure(call: Call<Any>, t: Throwable) {
+                runOnUiThread { toast("网络错误：${t.message}") }
+            }
         })
     }
 
