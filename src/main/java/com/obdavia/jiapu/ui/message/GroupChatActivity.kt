@@ -390,6 +390,7 @@ class GroupChatActivity : AppCompatActivity() {
         val clientMsgId = UUID.randomUUID().toString()
         val tmpId = -System.currentTimeMillis()
         addMessageView(tmpId, url, true, myName, System.currentTimeMillis(), myAvatar, 2, session.userId)
+        pendingSendMap[clientMsgId] = Triple(0L, tmpId, binding.llMessages.getChildAt(binding.llMessages.childCount - 1))
         if (!ChatWebSocketManager.isConnected) { Toast.makeText(this, "连接中，请稍后再试", Toast.LENGTH_SHORT).show(); return }
         ChatWebSocketManager.sendGroupImage(groupId, url, clientMsgId)
     }
@@ -403,6 +404,7 @@ class GroupChatActivity : AppCompatActivity() {
         val clientMsgId = UUID.randomUUID().toString()
         val tmpId = -System.currentTimeMillis()
         addMessageView(tmpId, url, true, myName, System.currentTimeMillis(), myAvatar, 3, session.userId)
+        pendingSendMap[clientMsgId] = Triple(0L, tmpId, binding.llMessages.getChildAt(binding.llMessages.childCount - 1))
         if (!ChatWebSocketManager.isConnected) { Toast.makeText(this, "连接中，请稍后再试", Toast.LENGTH_SHORT).show(); return }
         ChatWebSocketManager.sendGroupVideo(groupId, url, clientMsgId)
     }
@@ -503,12 +505,12 @@ class GroupChatActivity : AppCompatActivity() {
             Toast.makeText(this, "只有群主才能 @所有人", Toast.LENGTH_SHORT).show()
             return
         }
+        if (!ChatWebSocketManager.isConnected) { Toast.makeText(this, "连接中，请稍后再试", Toast.LENGTH_SHORT).show(); return }
         val clientMsgId = UUID.randomUUID().toString()
         val tmpId = -System.currentTimeMillis()
         addMessageView(tmpId, text, true, myName, System.currentTimeMillis(), "", 1, session.userId, replyingToName, replyingToContent)
         pendingSendMap[clientMsgId] = Triple(0L, tmpId, binding.llMessages.getChildAt(binding.llMessages.childCount - 1))
         binding.etInput.setText("")
-        if (!ChatWebSocketManager.isConnected) { Toast.makeText(this, "连接中，请稍后再试", Toast.LENGTH_SHORT).show(); return }
         ChatWebSocketManager.sendGroupChat(groupId, text, clientMsgId, replyingToId, replyingToName, replyingToContent)
         replyingToId = 0; replyingToName = ""; replyingToContent = ""
         binding.etInput.hint = ""
@@ -779,8 +781,14 @@ class GroupChatActivity : AppCompatActivity() {
             .setMessage("删除后，你无法再看到这条消息（对方不受影响）")
             .setPositiveButton("") { _, _ ->
                 RetrofitClient.api.groupDeleteMessage(meta.serverId, session.userId).enqueue(object : Callback<Any> {
-                    override fun onResponse(call: Call<Any>, response: Response<Any>) { runOnUiThread { meta.view?.let { binding.llMessages.removeView(it) } } }
-                    override fun onFailure(call: Call<Any>, t: Throwable) { runOnUiThread { meta.view?.let { binding.llMessages.removeView(it) } } }
+                    override fun onResponse(call: Call<Any>, response: Response<Any>) {
+                        val root = response.body() as? Map<*, *>
+                        runOnUiThread {
+                            if (root?.get("code") == 200.0) meta.view?.let { binding.llMessages.removeView(it) }
+                            else toast(root?.get("msg")?.toString() ?: "删除失败")
+                        }
+                    }
+                    override fun onFailure(call: Call<Any>, t: Throwable) { runOnUiThread { toast("网络错误") } }
                 })
             }
             .setNegativeButton("", null).show()
