@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.obdavia.jiapu.databinding.FragmentCollectPostBinding
@@ -165,7 +166,9 @@ class MyLikeFragment : Fragment() {
                     // list.
                     loadList()
                 }
-                override fun onFailure(call: Call<Map<String, Any?>>, t: Throwable) {}
+                override fun onFailure(call: Call<Map<String, Any?>>, t: Throwable) {
+                    context?.let { Toast.makeText(it, "网络错误：${t.message}", Toast.LENGTH_SHORT).show() }
+                }
             })
     }
 
@@ -176,7 +179,9 @@ class MyLikeFragment : Fragment() {
                     if (ApiErrorHelper.check(context, response.body()))
                         loadList() // 取消收藏后从列表消失，自动刷新
                 }
-                override fun onFailure(call: Call<Map<String, Any?>>, t: Throwable) {}
+                override fun onFailure(call: Call<Map<String, Any?>>, t: Throwable) {
+                    context?.let { Toast.makeText(it, "网络错误：${t.message}", Toast.LENGTH_SHORT).show() }
+                }
             })
     }
 
