@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.obdavia.jiapu.databinding.FragmentCollectPostBinding
@@ -76,7 +77,9 @@ class PostCollectFragment : Fragment() {
                 // Reload after a successful toggle so an un-collected post drops out of the list.
                 if (ApiErrorHelper.check(context, response.body())) loadList()
             }
-            override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {}
+            override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {
+                context?.let { Toast.makeText(it, "网络错误：${t.message}", Toast.LENGTH_SHORT).show() }
+            }
         })
     }
 
@@ -172,7 +175,9 @@ class PostCollectFragment : Fragment() {
                     // the server.
                     loadList()
                 }
-                override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {}
+                override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {
+                    context?.let { Toast.makeText(it, "网络错误：${t.message}", Toast.LENGTH_SHORT).show() }
+                }
             })
     }
 
