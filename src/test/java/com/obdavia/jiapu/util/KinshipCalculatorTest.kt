@@ -21,6 +21,15 @@ class KinshipCalculatorTest {
     }
 
     @Test
+    fun namesInLawsThroughSiblingsAndAunts() {
+        assertEquals(KinshipCalculator.Result("姐夫", "内兄/内弟", true), calc(1, Step.ELDER_SISTER, Step.HUSBAND))
+        assertEquals("外甥", calc(1, Step.ELDER_SISTER, Step.HUSBAND, Step.SON).forward)
+        assertEquals("姨", calc(1, Step.MOTHER, Step.ELDER_SISTER, Step.HUSBAND, Step.WIFE).forward)
+        assertEquals("姑母", calc(1, Step.FATHER, Step.ELDER_SISTER, Step.HUSBAND, Step.WIFE).forward)
+        assertFalse(calc(1, Step.ELDER_BROTHER, Step.SON, Step.SON, Step.SON).ok)
+    }
+
+    @Test
     fun chainWithNoRuleIsNotOk() {
         val r = calc(1, Step.WIFE, Step.ELDER_BROTHER)
         assertFalse(r.ok)
