@@ -80,6 +80,17 @@ class PostPublishTest {
         assertEquals("修改成功", DiscKit.toast())
         assertEquals("#家族故事\n祖屋翻新了$tag", myPosts(me).getJSONObject(0).getString("content"))
         assertEquals(1, myPosts(me).length())
+
+        // a body line starting with an at-sign word is body, not a place: it shows and survives the edit
+        val at = "#家族故事\n@张三 来了$tag"
+        api("api/post/update", DiscKit.json("postId" to p.getLong("id"), "title" to "来了", "content" to at), me)
+        val ae = DiscKit.open(PostCreateImageTextActivity::class.java, "postId" to p.getLong("id"))
+        until { ae.findViewById<EditText>(R.id.et_content).text.isNotEmpty() }
+        assertEquals("@张三 来了$tag", ae.findViewById<EditText>(R.id.et_content).text.toString())
+        ae.findViewById<CheckBox>(R.id.cb_agree).isChecked = true
+        ae.findViewById<View>(R.id.btn_publish).performClick()
+        until { ae.isFinishing }
+        assertEquals(at, myPosts(me).getJSONObject(0).getString("content"))
     }
 
     @Test

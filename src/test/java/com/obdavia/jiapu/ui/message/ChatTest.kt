@@ -208,6 +208,14 @@ class ChatTest : MsgTestBase() {
         Thread.sleep(300)
         assertFalse(pb.has { it.optString("type") == "message" })
 
+        // text typed while the chat socket is down stays in the box, and no bubble is added
+        com.obdavia.jiapu.network.ChatWebSocketManager.disconnect()
+        input(chat).setText("等我上线")
+        chat.findViewById<View>(R.id.btn_send).performClick()
+        idle()
+        assertEquals("等我上线", input(chat).text.toString())
+        assertEquals(before, list(chat).childCount)
+
         assertTrue(openChat(0).isFinishing)
     }
 

@@ -147,6 +147,11 @@ class GroupChatTest : MsgTestBase() {
         chat.findViewById<EditText>(R.id.et_input).setText("我也在")
         chat.findViewById<View>(R.id.btn_send).performClick()
         assertEquals("我也在", received(pa, b.id).getString("content"))
+        // text typed while the chat socket is down stays in the box
+        com.obdavia.jiapu.network.ChatWebSocketManager.disconnect()
+        chat.findViewById<EditText>(R.id.et_input).setText("掉线了")
+        chat.findViewById<View>(R.id.btn_send).performClick()
+        assertEquals("掉线了", chat.findViewById<EditText>(R.id.et_input).text.toString())
 
         info.findViewById<View>(R.id.btn_quit).performClick()
         click(dialogView(), "退出")
