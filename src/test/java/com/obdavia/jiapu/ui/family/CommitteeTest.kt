@@ -92,6 +92,8 @@ class CommitteeTest {
         inv.findViewById<EditText>(R.id.et_phone).setText(cPhone)
         inv.findViewById<View>(R.id.btn_search).performClick()
         StandInBackend.idleUntil { inv.findViewById<TextView>(R.id.tv_user_name).text.startsWith("赵") }
+        // the field retyped without a new search: the invite still goes to 赵, the user shown
+        inv.findViewById<EditText>(R.id.et_phone).setText(bPhone)
         inv.findViewById<View>(R.id.btn_invite).performClick()
         awaitToast("邀请已发送，等待对方同意")
 
@@ -105,6 +107,11 @@ class CommitteeTest {
             c.findViewById<ViewGroup>(R.id.ll_members).childCount > 0 && c.findViewById<ViewGroup>(R.id.ll_vice_presidents).childCount > 0 &&
                 findText(c.findViewById(R.id.ll_members), "暂无") == null && findText(c.findViewById(R.id.ll_vice_presidents), "暂无") == null
         }
+        // no president yet: a pending president invite shows in that group, with its 撤销
+        FamilyKit.api("api/committee/inviteByUser?familyId=$fid&targetUserId=${otherUser("周").first}&role=2", FamilyKit.token(owner), "{}")
+        FamilyKit.resume(c)
+        assertNotNull(findText(c.findViewById(R.id.ll_presidents), "待确认"))
+        assertNotNull(findText(c.findViewById(R.id.ll_presidents), "撤销"))
         FamilyKit.newUser()
         val outsider = FamilyKit.start(FamilyDetailActivity::class.java, Intent().putExtra("familyId", fid))
         StandInBackend.idleUntil { outsider.findViewById<TextView>(R.id.tv_committee_more).text == "更多" }

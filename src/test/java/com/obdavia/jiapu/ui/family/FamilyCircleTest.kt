@@ -26,6 +26,7 @@ import com.obdavia.jiapu.ui.tools.EventEditActivity
 import com.obdavia.jiapu.ui.tools.EventListActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -142,6 +143,13 @@ class FamilyCircleTest {
         FamilyKit.chooseItem("编辑")
         writeEvent(det, "重修宗祠（己亥）", "族人捐资重修宗祠。", "修改成功")
         StandInBackend.idleUntil { text(det, R.id.tv_title) == "重修宗祠（己亥）" }
+        // 编辑 left without saving: the detail stays open
+        det.findViewById<View>(R.id.iv_more).performClick()
+        FamilyKit.chooseItem("编辑")
+        val left = next(det, EventEditActivity::class.java)
+        left.findViewById<View>(R.id.iv_back).performClick()
+        FamilyKit.returnResult(det, left)
+        assertFalse(det.isFinishing)
         det.findViewById<View>(R.id.iv_more).performClick()
         FamilyKit.chooseItem("删除")
         clickInDialog("删除")

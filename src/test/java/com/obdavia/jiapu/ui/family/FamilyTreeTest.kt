@@ -117,7 +117,7 @@ class FamilyTreeTest {
     @Test
     fun f5_lineageTreeAndMemberSheet() {
         val (_, owner) = FamilyKit.newUser("李")
-        FamilyKit.createFamily(FamilyKit.token(owner), "李", "陇西李氏宗谱", "建国")
+        val fid = FamilyKit.createFamily(FamilyKit.token(owner), "李", "陇西李氏宗谱", "建国")
         val t = treeFromHome("陇西李氏宗谱")
         awaitTree(t, "李建国")
 
@@ -161,6 +161,19 @@ class FamilyTreeTest {
         clickInDialog("删除")
         awaitToast("已删除")
         StandInBackend.idleUntil { "李光" !in names(t) }
+
+        // a new name and a new 字辈 for 李德: once the 字辈 sync is confirmed, the name is saved too
+        FamilyKit.api("api/generation/create", FamilyKit.token(owner), JSONObject(mapOf("familyId" to fid, "seqNo" to 1, "generationName" to "德")).toString())
+        tap(t, "李德")
+        clickInDialog("编辑资料")
+        val g = next(t, MemberEditActivity::class.java)
+        StandInBackend.idleUntil { g.findViewById<EditText>(R.id.et_generation_name).text.toString() == "德" }
+        g.findViewById<EditText>(R.id.et_given_name).setText("厚")
+        g.findViewById<EditText>(R.id.et_generation_name).setText("厚")
+        FamilyKit.opensDialog { g.findViewById<View>(R.id.btn_save).performClick() }
+        clickInDialog("确定")
+        saved(t, g, "修改成功")
+        awaitTree(t, "李厚")
     }
 
     @Test
