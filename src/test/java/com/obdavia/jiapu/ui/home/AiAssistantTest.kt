@@ -129,6 +129,31 @@ class AiAssistantTest {
     }
 
     @Test
+    fun h6_createFamilyWithFounderByDialogue() {
+        val (_, token) = HomeUi.newUser()
+        open()
+        until { a.findViewById<TextView>(R.id.tv_info).text.toString() == "还没有家谱，先去创建一部吧" }
+        say("新建家谱")
+        expect("姓氏是「王」")
+        say("是")
+        expect("家谱的名字想叫什么")
+        say("王氏宗谱")
+        expect("这部家谱的地址是哪个省/市")
+        say("江西省吉安市")
+        expect("有堂号吗")
+        say("跳过")
+        expect("第一位入谱的祖先叫什么名字")
+        // the founder named here is entered with the family: not asked for again, entered once
+        say("王忠义")
+        expect("✅ 建好了：《王氏宗谱》")
+        expect("✅ ① 入谱第一人")
+        say("跳过")
+        expect("好，那先不写")
+        val fid = StandInBackend.get("api/family/my", token).getJSONObject("data").getJSONArray("all").getJSONObject(0).getLong("id")
+        assertEquals(listOf("王忠义"), members(fid, token))
+    }
+
+    @Test
     fun h6_addAndDeleteMembersByDialogue() {
         val (_, token) = HomeUi.newUser()
         val fid = family(token)
@@ -185,5 +210,32 @@ class AiAssistantTest {
         expect("王守仁 的简介")
         click(messages(), "保存到「王守仁」的简介")
         expect("✅ 已保存到「王守仁」的简介")
+    }
+
+    @Test
+    fun h6_storyToBiographyPicksTheFullName() {
+        val (_, token) = HomeUi.newUser()
+        // 王建 (listed first, the first generation) and his son 王建国
+        val fid = StandInBackend.post("api/family/create", JSONObject(mapOf("surname" to "王", "name" to "王氏宗谱",
+            "region" to "江西", "firstPersonName" to "建")).toString(), token).getJSONObject("data").getLong("id")
+        val root = StandInBackend.get("api/member/tree?familyId=$fid", token).getJSONObject("data").getJSONArray("generations")
+            .getJSONObject(0).getJSONArray("members").getJSONObject(0).getLong("id")
+        val son = StandInBackend.post("api/member/create", JSONObject(mapOf("familyId" to fid, "surname" to "王", "givenName" to "建国",
+            "name" to "王建国", "targetMemberId" to root, "relationType" to "son")).toString(), token).getJSONObject("data").getLong("id")
+        open()
+        expect("咱们建的家谱里哪个是您")
+        say("跳过")
+        expect("好，那先不认证")
+
+        click(a.findViewById(R.id.ll_chips), "📖 口述成文")
+        expect("我们给谁写简介")
+        say("王建国")
+        expect("现在讲讲「王建国」的事")
+        say("他年轻时在吉安做木匠，手艺好，一生勤劳")
+        expect("这段简介存到「王建国」名下吗")
+        say("是")
+        expect("✅ 已存到「王建国」的简介里")
+        val intro = StandInBackend.get("api/member/detail?memberId=$son", token).getJSONObject("data").getString("intro")
+        assertTrue(intro, intro.contains("吉安做木匠"))
     }
 }

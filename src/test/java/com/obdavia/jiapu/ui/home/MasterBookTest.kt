@@ -493,6 +493,7 @@ class MasterBookTest {
     @Test
     fun h5_committee() {
         val memberPhone = HomeUi.registered()
+        val otherPhone = HomeUi.registered()
         val ownerPhone = HomeUi.registered()
         val owner = HomeUi.signInAs(ownerPhone)
         val id = masterOf(owner, "张派木雕")
@@ -513,9 +514,12 @@ class MasterBookTest {
         inv.findViewById<EditText>(R.id.et_phone).setText(memberPhone)
         inv.findViewById<View>(R.id.btn_search).performClick()
         until { text(inv, R.id.tv_user_phone) == memberPhone }
+        // another number typed but not searched: the invite still goes to the user shown
+        inv.findViewById<EditText>(R.id.et_phone).setText(otherPhone)
         inv.findViewById<View>(R.id.btn_invite).performClick()
         until { inv.isFinishing }
         assertEquals("邀请已发送，等待对方同意", HomeUi.toast())
+        assertEquals(0, StandInBackend.get("api/master/committee/myInvites", HomeUi.login(otherPhone)).getJSONObject("data").getJSONArray("list").length())
 
         // the invitee accepts (from the system message, as the messages area does)
         val member = HomeUi.login(memberPhone)
