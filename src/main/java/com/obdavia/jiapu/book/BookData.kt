@@ -7,7 +7,7 @@ data class BookData(
     val familyData: Map<String, Any>?,
     val prefaces: List<Map<String, Any>>,
     val contributions: List<Map<String, Any>>,
-    val contributions2: List<Map<String, Any>>,
+    val documentContributions: List<Map<String, Any>>,
     val celebrities: List<Map<String, Any>>,
     val ancestors: List<Map<String, Any>> = emptyList(),
     val generations: List<Map<String, Any>>,

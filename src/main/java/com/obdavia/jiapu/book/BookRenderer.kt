@@ -42,7 +42,7 @@ class BookRenderer(
         const val GEN_IDX_COLS_PER_PAGE = 3
         private const val GEN_IDX_LINK_COLOR = -5159634
         private const val GEN_IDX_PAGE_COLOR = -3903140
-        const val PAGE_W = 900;
+        const val PAGE_W = 900
         const val PAGE_H = 1274
 
         /** 默认凡例文本 */
@@ -209,7 +209,7 @@ class BookRenderer(
             val url = (m["coverUrl"] as? String) ?: continue
             urls.add(url)
         }
-        for (m in data.contributions2) {
+        for (m in data.documentContributions) {
             val url = (m["coverUrl"] as? String) ?: continue
             urls.add(url)
         }
@@ -459,7 +459,7 @@ class BookRenderer(
     private fun renderCover(): List<BookPage> {
         // The cover uses a fixed 900x1274 bitmap rather than newPage(), and it has no sidebar.
         // RGB_565 carries no alpha, which is fine because the whole page is painted opaque first.
-        val bmp = Bitmap.createBitmap(900, 1274, Bitmap.Config.RGB_565)
+        val bmp = Bitmap.createBitmap(PAGE_W, PAGE_H, Bitmap.Config.RGB_565)
         val c = Canvas(bmp)
 
         val fd = data.familyData
@@ -473,7 +473,7 @@ class BookRenderer(
             color = colorScheme
             style = Paint.Style.FILL
         }
-        c.drawRect(0f, 0f, 900f, 1274f, bgPaint)
+        c.drawRect(0f, 0f, PAGE_W.toFloat(), PAGE_H.toFloat(), bgPaint)
 
         // 内部填充为纸张色
         val innerPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -1156,7 +1156,7 @@ class BookRenderer(
                     val style = b.style
                     val bmp = loadBitmapFromUrl(b.url)
                     var pa2 = pArea!!; var s2 = pa2.scale
-                    var wbox = (pa2.contentRight - pa2.contentLeft) * if (style == "全") 1f else 0.55f
+                    var wbox = (pa2.contentRight - pa2.contentLeft) * if (style == PrefaceBlocks.STYLE_FULL) 1f else PrefaceBlocks.SIDE_IMAGE_RATIO
                     // A bitmap that failed to load still takes a 4:3 box.
                     val ar = if (bmp != null && bmp.width > 0) bmp.height.toFloat() / bmp.width else 0.75f
                     var hh = wbox * ar
@@ -1165,17 +1165,17 @@ class BookRenderer(
                     // their width to keep the aspect ratio. For example, width 200 and ratio 1.5
                     // give height 300; a cap of 240 gives width 160. Full-width images keep their
                     // width, so the ratio changes.
-                    if (hh > maxH) { hh = maxH; wbox = if (style != "全") hh / ar else wbox }
+                    if (hh > maxH) { hh = maxH; wbox = if (style != PrefaceBlocks.STYLE_FULL) hh / ar else wbox }
                     // After a page break the box is sized again from the new page's area.
                     if (y + hh > pa2.contentBottom) { flushPage(); pageNum++; startNewPage()
                         pa2 = pArea!!; s2 = pa2.scale
-                        wbox = (pa2.contentRight - pa2.contentLeft) * if (style == "全") 1f else 0.55f
+                        wbox = (pa2.contentRight - pa2.contentLeft) * if (style == PrefaceBlocks.STYLE_FULL) 1f else PrefaceBlocks.SIDE_IMAGE_RATIO
                         hh = wbox * ar; if (hh > maxH) { hh = (pa2.contentBottom - pa2.contentTop) * 0.55f } }
-                    val x0 = if (style == "右") pa2.contentRight - wbox else pa2.contentLeft
+                    val x0 = if (style == PrefaceBlocks.STYLE_RIGHT) pa2.contentRight - wbox else pa2.contentLeft
                     drawRoundedBitmap(pCanvas!!, bmp, x0, y, wbox, hh, s2 * 8f)
                     val yBottom = y + hh
                     // 非「全」宽图片后紧跟文字块时，把该文字排在图片旁侧
-                    if (style != "全" && bi + 1 < blocks.size && !blocks[bi + 1].isImage) {
+                    if (style != PrefaceBlocks.STYLE_FULL && bi + 1 < blocks.size && !blocks[bi + 1].isImage) {
                         val t2 = blocks[bi + 1].text.trimEnd()
                         var rest = t2
                         var sideY = y
@@ -1188,8 +1188,8 @@ class BookRenderer(
                             if (sideY + lh > yBottom) break
                             val gap = s3 * 10f
                             // 侧向排版：图片贴右 → 文字在左栏；图片贴左 → 文字在右栏
-                            val tl = if (style == "左") (pa3.contentLeft + wbox + gap) else pa3.contentLeft
-                            val tr = if (style == "左") pa3.contentRight else (pa3.contentRight - wbox - gap)
+                            val tl = if (style == PrefaceBlocks.STYLE_LEFT) (pa3.contentLeft + wbox + gap) else pa3.contentLeft
+                            val tr = if (style == PrefaceBlocks.STYLE_LEFT) pa3.contentRight else (pa3.contentRight - wbox - gap)
                             // 文字宽度至少 4 个字宽
                             val tw = (tr - tl).coerceAtLeast(tp2.measureText("字") * 4f)
                             val charW = tp2.measureText("字")
@@ -1432,8 +1432,8 @@ class BookRenderer(
         }
 
         // === 大卡片：按累积高度分页 ===
-        val list2 = data.contributions2
-        if (list2.isNotEmpty()) {
+        val documents = data.documentContributions
+        if (documents.isNotEmpty()) {
             val g = pageContentGeometry()
             val contentW = g.right - g.left
             val contentH = g.bottom - g.top
@@ -1447,7 +1447,7 @@ class BookRenderer(
             // page grouping and the real layout drift apart. For example, a content width of 1000
             // gives a 920-wide cover, a 4:3 image makes it 690 tall, and a content height of 900
             // caps it at 630.
-            val itemHeights = list2.map { item ->
+            val itemHeights = documents.map { item ->
                 val coverUrl = (item["coverUrl"] as? String) ?: ""
                 val coverImg = loadBitmapFromUrl(coverUrl)
                 val coverH = if (coverImg != null && coverImg.width > 0)
@@ -1469,7 +1469,7 @@ class BookRenderer(
             val pageGroups = mutableListOf<List<Int>>()
             var curGroup = mutableListOf<Int>()
             var curH = 0f
-            for (i in list2.indices) {
+            for (i in documents.indices) {
                 val h = itemHeights[i]
                 // Greedy packing: an item taller than the page still starts its own page, because
                 // a group is closed only when it already holds something.
@@ -1495,7 +1495,7 @@ class BookRenderer(
                 var y = area.contentTop
 
                 for (idx in group) {
-                    val item = list2[idx]
+                    val item = documents[idx]
                     val coverLeft = centerX - coverW / 2f
 
                     val coverUrl = (item["coverUrl"] as? String) ?: ""
@@ -1527,13 +1527,10 @@ class BookRenderer(
                     // 内容（完整收入）
                     val textContent = (item["intro"] as? String)
                         ?: (item["content"] as? String) ?: ""
-                    val allLines = textLinesOf(item, coverSingleW, s)
+
                     // Only the lines with a 姓名, 性别, 地区 or 文献类型 prefix are kept from textLinesOf;
                     // its intro lines are dropped here and the content is wrapped again to the
                     // cover width at label size.
-                    val infoLines = allLines.filter { !it.startsWith("内容：") && it != textContent }
-                    val tmpBody = infoLines.toMutableList()
-
                     // 信息行（姓名/性别/地区/文献类型）— 统一字号和颜色
                     for (line in textLinesOf(item, coverSingleW, s)) {
                         if (line.startsWith("姓名：") || line.startsWith("性别：") ||
@@ -1569,7 +1566,7 @@ class BookRenderer(
         }
 
         // === Empty placeholder ===
-        if (contributions.isEmpty() && list2.isEmpty()) {
+        if (contributions.isEmpty() && documents.isEmpty()) {
             val (bitmap, area) = newPage(showTitleBox = isFirst)
             val canvas = Canvas(bitmap)
             val s = area.scale
@@ -2166,7 +2163,7 @@ class BookRenderer(
         val renderH = geo.bottom - geo.top
 
         val sourceImgW = cardW * 0.55f; val sourceImgH = renderH * 0.38f
-        val heights = photos.map { hOf(sourceImgW, sourceImgH, s, it) }
+        val heights = photos.map { sourceEntryHeight(sourceImgW, sourceImgH, s, it) }
         // 分页
         val groups = mutableListOf<List<Int>>(); var cur = mutableListOf<Int>(); var curH = 0f
         for (i in photos.indices) {
@@ -2229,7 +2226,7 @@ class BookRenderer(
     // ── Source exam helpers ──────────────────────────────────
 
     // Total height of one source exam entry: main image, optional tomb image, wrapped caption and padding
-    private fun hOf(imgW: Float, maxH: Float, s: Float, item: Map<String, Any?>): Float {
+    private fun sourceEntryHeight(imgW: Float, maxH: Float, s: Float, item: Map<String, Any?>): Float {
         val url = (item["url"] as? String) ?: ""
         val desc = (item["description"] as? String) ?: ""
         val (caption, tombUrl) = splitTomb(desc)
@@ -2740,10 +2737,10 @@ class BookRenderer(
         val lineGap = rowH * 0.18f
 
         // 右侧分隔线：首行下方一条，婚姻与简介都有时再加一条
-        val rheX = top + rowH * relY
-        val rheX2 = rheX + lineGap
-        canvas.drawLine(col1, rheX, R, rheX, borderPaint)
-        if (hasSp && hasIn) canvas.drawLine(col1, rheX2, R, rheX2, borderPaint)
+        val rightRuleY = top + rowH * relY
+        val rightRule2Y = rightRuleY + lineGap
+        canvas.drawLine(col1, rightRuleY, R, rightRuleY, borderPaint)
+        if (hasSp && hasIn) canvas.drawLine(col1, rightRule2Y, R, rightRule2Y, borderPaint)
 
         // ★ 左列：主姓名（加粗水平居中）+ 关系文字
         val namePx = 14f * S
@@ -2804,20 +2801,20 @@ class BookRenderer(
         val rightP = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF222222.toInt(); textSize = rightPx; typeface = Typeface.DEFAULT_BOLD }
         val rtx = col1 + rightPx
         val rty = top + rowH * relY * 0.68f
-        val gStr = "第 ${numToChineseSmall(row.generation)} 世"
-        canvas.drawText(gStr, rtx, rty, rightP)
+        val generationText = "第 ${numToChineseSmall(row.generation)} 世"
+        canvas.drawText(generationText, rtx, rty, rightP)
         // 班辈与第X世同一行，用第X世文字长度定位
         if (row.generationName.isNotEmpty()) {
-            val gaW = rightP.measureText(gStr)
+            val generationTextW = rightP.measureText(generationText)
             // The generation name starts one name-font width after the generation text.
-            val garenColX = gaW + namePx + rtx
-            canvas.drawText("班辈：${row.generationName}", garenColX, rty, rightP)
+            val generationNameX = generationTextW + namePx + rtx
+            canvas.drawText("班辈：${row.generationName}", generationNameX, rty, rightP)
         }
 
         // ★ 婚姻行（单行，位于首行分隔线下方）
         if (hasSp) {
             val spP = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF222222.toInt(); textSize = relPx }
-            val spouseY = rheX + lineGap * 0.72f
+            val spouseY = rightRuleY + lineGap * 0.72f
             val vPad = 20f * S
             drawSingleLineEllipsize(canvas, spouseStr, rtx, spouseY, R - col1 - vPad, spP)
         }
@@ -2826,7 +2823,7 @@ class BookRenderer(
         if (hasIn) {
             // The intro starts below the marriage band when that band is shown, offset by one
             // right-column font size.
-            val iy = rheX + (if (hasSp) lineGap else 0f) + rightPx
+            val iy = rightRuleY + (if (hasSp) lineGap else 0f) + rightPx
             val iw = R - col1 - 20f * S
             val ih = rowH - rowH * relY - (if (hasSp) lineGap else 0f) - capPad
             drawMultilineInBox(canvas, "简介：${row.intro}", rtx, iy, iw, ih, relPx, 0xFF222222.toInt())
@@ -3061,23 +3058,23 @@ class BookRenderer(
     private fun drawCommitteeCardContent(canvas: Canvas, m: Map<String, Any?>, left: Float, right: Float, topY: Float, cardH: Float, s: Float) {
         val cardW = right - left
         val linePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color=0xFFA67B5B.toInt(); style=Paint.Style.STROKE; strokeWidth=1.2f*s }
-        // h1 is the name band (30% of height) and h3 the role band (22%), both in the left column
-        // of width h2 (26% of card width). On the right, h3 also sets the height of the 籍贯 band.
-        val h1=cardH*0.30f; val h2= cardW*0.26f; val h3=cardH*0.22f
-        canvas.drawLine(left+h2,topY,left+h2,topY+cardH,linePaint); canvas.drawLine(left,topY+h1,left+h2,topY+h1,linePaint)
-        canvas.drawLine(left,topY+h1+h3,left+h2,topY+h1+h3,linePaint); canvas.drawLine(left+h2,topY+h3,right,topY+h3,linePaint)
+        // The left column holds the name and role bands; on the right, the role band's height also
+        // sets the 籍贯 band.
+        val nameBandH=cardH*0.30f; val leftColW= cardW*0.26f; val roleBandH=cardH*0.22f
+        canvas.drawLine(left+leftColW,topY,left+leftColW,topY+cardH,linePaint); canvas.drawLine(left,topY+nameBandH,left+leftColW,topY+nameBandH,linePaint)
+        canvas.drawLine(left,topY+nameBandH+roleBandH,left+leftColW,topY+nameBandH+roleBandH,linePaint); canvas.drawLine(left+leftColW,topY+roleBandH,right,topY+roleBandH,linePaint)
         // Name
         val np = Paint(Paint.ANTI_ALIAS_FLAG).apply { color=0xFF222222.toInt(); textSize=16f*s; textAlign=Paint.Align.CENTER; typeface=android.graphics.Typeface.DEFAULT_BOLD }
-        canvas.drawText(m["name"] as? String ?: "", (left+(left+h2))/2f, topY+h1*0.68f, np)
+        canvas.drawText(m["name"] as? String ?: "", (left+(left+leftColW))/2f, topY+nameBandH*0.68f, np)
         // Role
         val role = (m["role"] as? Double)?.toInt() ?: 2
         val roleText = when(role){1->"发起人";2->"会长";3->"副会长";else->"成员"}
         val rp = Paint(Paint.ANTI_ALIAS_FLAG).apply { color=0xFF5A3E2B.toInt(); textSize=11f*s; textAlign=Paint.Align.CENTER }
-        canvas.drawText(roleText, (left+(left+h2))/2f, topY+h1+h3*0.68f, rp)
+        canvas.drawText(roleText, (left+(left+leftColW))/2f, topY+nameBandH+roleBandH*0.68f, rp)
         // Avatar
-        val contentH = cardH - h1 - h3; val imgUrl = m["avatar"] as? String ?: ""
+        val contentH = cardH - nameBandH - roleBandH; val imgUrl = m["avatar"] as? String ?: ""
         // The avatar is centred vertically in the height left under the name and role bands.
-        val imgS = minOf(contentH - 16f*s, h2 - 24f*s); val imgX = (left+(left+h2))/2f - imgS/2f; val imgY = (contentH-imgS)/2f + (topY+h1+h3)
+        val imgS = minOf(contentH - 16f*s, leftColW - 24f*s); val imgX = (left+(left+leftColW))/2f - imgS/2f; val imgY = (contentH-imgS)/2f + (topY+nameBandH+roleBandH)
         val imgR = RectF(imgX,imgY,imgX+imgS,imgY+imgS)
         if(imgUrl.isNotEmpty()){val b=loadBitmapFromUrl(imgUrl);if(b!=null)canvas.drawBitmap(b,null,imgR,null);else drawDefaultAvatar(canvas,imgR,m["name"] as? String ?: "",s)}
         else drawDefaultAvatar(canvas,imgR,m["name"] as? String ?: "",s)
@@ -3086,12 +3083,12 @@ class BookRenderer(
         val vp = Paint(Paint.ANTI_ALIAS_FLAG).apply { color=0xFF222222.toInt(); textSize=11f*s }
         // nativePlace is used first, with region as the fallback.
         val region = m["nativePlace"] as? String ?: m["region"] as? String ?: ""
-        canvas.drawText("籍贯：", left+h2+12f*s, topY+h3*0.55f, ip); canvas.drawText(region, left+h2+12f*s+ip.measureText("籍贯："), topY+h3*0.55f, vp)
+        canvas.drawText("籍贯：", left+leftColW+12f*s, topY+roleBandH*0.55f, ip); canvas.drawText(region, left+leftColW+12f*s+ip.measureText("籍贯："), topY+roleBandH*0.55f, vp)
         // intro is used first, with description as the fallback.
         val intro = m["intro"] as? String ?: m["description"] as? String ?: ""
-        canvas.drawText("简介：", left+h2+12f*s, topY+h3+20f*s, ip)
-        val introX = left+h2+12f*s+ip.measureText("简介：")
-        drawMultilineInBox(canvas, intro, introX, topY+h3+8f*s, right-introX-12f*s, cardH-h3-12f*s, 11f*s, 0xFF222222.toInt())
+        canvas.drawText("简介：", left+leftColW+12f*s, topY+roleBandH+20f*s, ip)
+        val introX = left+leftColW+12f*s+ip.measureText("简介：")
+        drawMultilineInBox(canvas, intro, introX, topY+roleBandH+8f*s, right-introX-12f*s, cardH-roleBandH-12f*s, 11f*s, 0xFF222222.toInt())
     }
 
     // ── 默认头像圆 ───────────────────────────────────────────────

@@ -745,8 +745,7 @@ class MasterBookRenderer(
         }
         if (rows.isEmpty()) {
             val textLines = text.split("\n").map { it.trim() }.filter { it.isNotEmpty() }
-            for ((idx, l) in textLines.withIndex()) {
-                val lineText = l
+            for ((idx, lineText) in textLines.withIndex()) {
                 var label: String
                 var value = lineText
                 val colonIdx = lineText.indexOfFirst { it == '：' || it == ':' }
@@ -1457,7 +1456,7 @@ class MasterBookRenderer(
             val left = area.contentLeft
             val right = area.contentRight
             val top = area.contentTop
-            val colW = (right - left) / 3f
+            val colW = (right - left) / colCount
             val rowH = s * 150f  // 每格高度
 
             // 格子边框
@@ -1466,12 +1465,12 @@ class MasterBookRenderer(
             for ((mi, m) in chunk.withIndex()) {
                 val col = mi % colCount
                 val row = mi / colCount
-                val cx = left + col * colW
-                val hw = cx + colW
-                val cy = top + row * rowH
+                val cellLeft = left + col * colW
+                val cellRight = cellLeft + colW
+                val cellTop = top + row * rowH
 
-                canvas.drawRect(cx, cy, hw, cy + rowH, linePaint)
-                drawCommitteeGridCell(canvas, m, cx, hw, cy, rowH, s)
+                canvas.drawRect(cellLeft, cellTop, cellRight, cellTop + rowH, linePaint)
+                drawCommitteeGridCell(canvas, m, cellLeft, cellRight, cellTop, rowH, s)
             }
 
             pages.add(BookPage(bitmap = bmp, chapterIndex = chapterIndex(""), chapterName = ""))

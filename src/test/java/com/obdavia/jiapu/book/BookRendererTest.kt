@@ -22,7 +22,7 @@ class BookRendererTest {
             "familyRule" to "孝悌忠信", "postscript" to "后记"),
         prefaces = listOf(mapOf("seqNo" to 1.0, "title" to "序", "content" to "<p>序言正文</p>")),
         contributions = emptyList(),
-        contributions2 = emptyList(),
+        documentContributions = emptyList(),
         celebrities = listOf(mapOf("name" to "王一", "intro" to "简介")),
         generations = listOf(mapOf("seqNo" to 1.0, "name" to "德"), mapOf("seqNo" to 2.0, "name" to "才")),
         memberTree = listOf(

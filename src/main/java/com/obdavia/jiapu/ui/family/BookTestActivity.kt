@@ -184,7 +184,7 @@ class BookTestActivity : AppCompatActivity() {
         val familyData = Ref.ObjectRef<Map<String, Any?>?>()
         val prefaces = listRef()
         val contributions = listRef()
-        val contributions2 = listRef()
+        val documentContributions = listRef()
         val celebrities = listRef()
         val ancestors = listRef()
         val generations = listRef()
@@ -196,36 +196,36 @@ class BookTestActivity : AppCompatActivity() {
         val api = RetrofitClient.api
         // 详情（完成后再拉先祖，两次计数）
         api.familyDetail(familyId, userId).enqueue(FamilyDataCallback(familyData, this, userId, pending,
-            prefaces, contributions, contributions2, celebrities, ancestors, generations, memberTree,
+            prefaces, contributions, documentContributions, celebrities, ancestors, generations, memberTree,
             photos, committeePhotos, sourcePhotos))
         api.prefaceList(familyId, userId).enqueue(PrefacesCallback(prefaces, pending, familyData,
-            contributions, contributions2, celebrities, ancestors, generations, memberTree, photos,
+            contributions, documentContributions, celebrities, ancestors, generations, memberTree, photos,
             committeePhotos, sourcePhotos, this))
         // 功德榜：1 捐款，2 文献；3 家族名人
         api.contributionList(familyId, 1, userId).enqueue(ContributionsCallback(contributions.cast(), pending,
-            familyData.cast(), prefaces.cast(), contributions2.cast(), celebrities.cast(), ancestors.cast(),
+            familyData.cast(), prefaces.cast(), documentContributions.cast(), celebrities.cast(), ancestors.cast(),
             generations.cast(), memberTree.cast(), photos.cast(), committeePhotos.cast(), sourcePhotos.cast(), this))
-        api.contributionList(familyId, 2, userId).enqueue(Contributions2Callback(contributions2.cast(), pending,
+        api.contributionList(familyId, 2, userId).enqueue(DocumentContributionsCallback(documentContributions.cast(), pending,
             familyData.cast(), prefaces.cast(), contributions.cast(), celebrities.cast(), ancestors.cast(),
             generations.cast(), memberTree.cast(), photos.cast(), committeePhotos.cast(), sourcePhotos.cast(), this))
         api.contributionList(familyId, 3, userId).enqueue(CelebritiesCallback(celebrities.cast(), pending,
-            familyData.cast(), prefaces.cast(), contributions.cast(), contributions2.cast(), ancestors.cast(),
+            familyData.cast(), prefaces.cast(), contributions.cast(), documentContributions.cast(), ancestors.cast(),
             generations.cast(), memberTree.cast(), photos.cast(), committeePhotos.cast(), sourcePhotos.cast(), this))
         api.generationList(familyId, userId).enqueue(GenerationsCallback(generations.cast(), pending,
-            familyData.cast(), prefaces.cast(), contributions.cast(), contributions2.cast(), celebrities.cast(),
+            familyData.cast(), prefaces.cast(), contributions.cast(), documentContributions.cast(), celebrities.cast(),
             ancestors.cast(), memberTree.cast(), photos.cast(), committeePhotos.cast(), sourcePhotos.cast(), this))
         api.memberTree(familyId, userId).enqueue(MemberTreeCallback(memberTree.cast(), pending,
-            familyData.cast(), prefaces.cast(), contributions.cast(), contributions2.cast(), celebrities.cast(),
+            familyData.cast(), prefaces.cast(), contributions.cast(), documentContributions.cast(), celebrities.cast(),
             ancestors.cast(), generations.cast(), photos.cast(), committeePhotos.cast(), sourcePhotos.cast(), this))
         // 照片：1 族徽图，2 编委会合影，3 源考
         api.photoList(familyId, 1, userId).enqueue(BookTestPhotosCallback(photos, pending, familyData.cast(),
-            prefaces, contributions, contributions2, celebrities, ancestors, generations, memberTree,
+            prefaces, contributions, documentContributions, celebrities, ancestors, generations, memberTree,
             committeePhotos, sourcePhotos, this))
         api.photoList(familyId, 2, userId).enqueue(BookTestCommitteePhotosCallback(committeePhotos, pending,
-            familyData.cast(), prefaces, contributions, contributions2, celebrities, ancestors, generations,
+            familyData.cast(), prefaces, contributions, documentContributions, celebrities, ancestors, generations,
             memberTree, photos, sourcePhotos, this))
         api.photoList(familyId, 3, userId).enqueue(SourcePhotosCallback(sourcePhotos, pending, familyData,
-            prefaces, contributions, contributions2, celebrities, ancestors, generations, memberTree, photos,
+            prefaces, contributions, documentContributions, celebrities, ancestors, generations, memberTree, photos,
             committeePhotos, this))
     }
 
@@ -524,7 +524,7 @@ class BookTestActivity : AppCompatActivity() {
             familyData: Ref.ObjectRef<out Map<String, Any?>?>,
             prefaces: Ref.ObjectRef<out List<Map<String, Any?>>>,
             contributions: Ref.ObjectRef<out List<Map<String, Any?>>>,
-            contributions2: Ref.ObjectRef<out List<Map<String, Any?>>>,
+            documentContributions: Ref.ObjectRef<out List<Map<String, Any?>>>,
             celebrities: Ref.ObjectRef<out List<Map<String, Any?>>>,
             ancestors: Ref.ObjectRef<out List<Map<String, Any?>>>,
             generations: Ref.ObjectRef<out List<Map<String, Any?>>>,
@@ -542,7 +542,7 @@ class BookTestActivity : AppCompatActivity() {
                 familyData = familyData.element as Map<String, Any>?,
                 prefaces = list(prefaces),
                 contributions = list(contributions),
-                contributions2 = list(contributions2),
+                documentContributions = list(documentContributions),
                 celebrities = list(celebrities),
                 ancestors = list(ancestors),
                 generations = list(generations),
@@ -560,7 +560,7 @@ class BookTestActivity : AppCompatActivity() {
             familyData: Ref.ObjectRef<out Map<String, Any?>?>,
             prefaces: Ref.ObjectRef<out List<Map<String, Any?>>>,
             contributions: Ref.ObjectRef<out List<Map<String, Any?>>>,
-            contributions2: Ref.ObjectRef<out List<Map<String, Any?>>>,
+            documentContributions: Ref.ObjectRef<out List<Map<String, Any?>>>,
             celebrities: Ref.ObjectRef<out List<Map<String, Any?>>>,
             ancestors: Ref.ObjectRef<out List<Map<String, Any?>>>,
             generations: Ref.ObjectRef<out List<Map<String, Any?>>>,
@@ -569,7 +569,7 @@ class BookTestActivity : AppCompatActivity() {
             committeePhotos: Ref.ObjectRef<out List<Map<String, Any?>>>,
             sourcePhotos: Ref.ObjectRef<out List<Map<String, Any?>>>,
             activity: BookTestActivity
-        ) = checkDone(pending, familyData, prefaces, contributions, contributions2, celebrities, ancestors,
+        ) = checkDone(pending, familyData, prefaces, contributions, documentContributions, celebrities, ancestors,
             generations, memberTree, photos, committeePhotos, sourcePhotos, activity)
     }
 }

@@ -1,6 +1,5 @@
 package com.obdavia.jiapu.ui.family
 
-import kotlin.collections.emptyList
 import kotlin.jvm.internal.Ref
 import retrofit2.Call
 import retrofit2.Callback
@@ -12,7 +11,7 @@ class ContributionsCallback(
     private val pending: Ref.IntRef,
     private val familyData: Ref.ObjectRef<Map<String, Any>?>,
     private val prefaces: Ref.ObjectRef<List<Map<String, Any>>>,
-    private val contributions2: Ref.ObjectRef<List<Map<String, Any>>>,
+    private val documentContributions: Ref.ObjectRef<List<Map<String, Any>>>,
     private val celebrities: Ref.ObjectRef<List<Map<String, Any>>>,
     private val ancestors: Ref.ObjectRef<List<Map<String, Any>>>,
     private val generations: Ref.ObjectRef<List<Map<String, Any>>>,
@@ -27,9 +26,9 @@ class ContributionsCallback(
         val list = data?.get("data") as? Map<*, *>
         val items = list?.get("list") as? List<Map<String, Any>>
         contributions.element = items ?: emptyList()
-        BookTestActivity.checkDone(pending, familyData, prefaces, contributions, contributions2, celebrities, ancestors, generations, memberTree, photos, committeePhotos, sourcePhotos, activity)
+        BookTestActivity.checkDone(pending, familyData, prefaces, contributions, documentContributions, celebrities, ancestors, generations, memberTree, photos, committeePhotos, sourcePhotos, activity)
     }
     override fun onFailure(call: Call<Any>, t: Throwable) {
-        BookTestActivity.checkDone(pending, familyData, prefaces, contributions, contributions2, celebrities, ancestors, generations, memberTree, photos, committeePhotos, sourcePhotos, activity)
+        BookTestActivity.checkDone(pending, familyData, prefaces, contributions, documentContributions, celebrities, ancestors, generations, memberTree, photos, committeePhotos, sourcePhotos, activity)
     }
 }

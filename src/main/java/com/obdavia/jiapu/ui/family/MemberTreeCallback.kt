@@ -1,6 +1,5 @@
 package com.obdavia.jiapu.ui.family
 
-import kotlin.collections.emptyList
 import kotlin.jvm.internal.Ref
 import retrofit2.Call
 import retrofit2.Callback
@@ -13,7 +12,7 @@ class MemberTreeCallback(
     private val familyData: Ref.ObjectRef<Map<String, Any>?>,
     private val prefaces: Ref.ObjectRef<List<Map<String, Any>>>,
     private val contributions: Ref.ObjectRef<List<Map<String, Any>>>,
-    private val contributions2: Ref.ObjectRef<List<Map<String, Any>>>,
+    private val documentContributions: Ref.ObjectRef<List<Map<String, Any>>>,
     private val celebrities: Ref.ObjectRef<List<Map<String, Any>>>,
     private val ancestors: Ref.ObjectRef<List<Map<String, Any>>>,
     private val generations: Ref.ObjectRef<List<Map<String, Any>>>,
@@ -27,9 +26,9 @@ class MemberTreeCallback(
         val map = data?.get("data") as? Map<*, *>
         val gens = map?.get("generations") as? List<Map<String, Any>>
         memberTree.element = gens ?: emptyList()
-        BookTestActivity.checkDone(pending, familyData, prefaces, contributions, contributions2, celebrities, ancestors, generations, memberTree, photos, committeePhotos, sourcePhotos, activity)
+        BookTestActivity.checkDone(pending, familyData, prefaces, contributions, documentContributions, celebrities, ancestors, generations, memberTree, photos, committeePhotos, sourcePhotos, activity)
     }
     override fun onFailure(call: Call<Any>, t: Throwable) {
-        BookTestActivity.checkDone(pending, familyData, prefaces, contributions, contributions2, celebrities, ancestors, generations, memberTree, photos, committeePhotos, sourcePhotos, activity)
+        BookTestActivity.checkDone(pending, familyData, prefaces, contributions, documentContributions, celebrities, ancestors, generations, memberTree, photos, committeePhotos, sourcePhotos, activity)
     }
 }

@@ -11,10 +11,10 @@ import retrofit2.Response
  * Fills only the prefaces holder; the other holders are passed through so checkDone gets the whole
  * set.
  */
-class PrefacesCallback(private val ref: Ref.ObjectRef<List<Map<String, Any?>>>, private val pending: Ref.IntRef,
+class PrefacesCallback(private val prefaces: Ref.ObjectRef<List<Map<String, Any?>>>, private val pending: Ref.IntRef,
     private val familyData: Ref.ObjectRef<Map<String, Any?>?>,
     private val contributions: Ref.ObjectRef<List<Map<String, Any?>>>,
-    private val contributions2: Ref.ObjectRef<List<Map<String, Any?>>>,
+    private val documentContributions: Ref.ObjectRef<List<Map<String, Any?>>>,
     private val celebrities: Ref.ObjectRef<List<Map<String, Any?>>>,
     private val ancestors: Ref.ObjectRef<List<Map<String, Any?>>>,
     private val generations: Ref.ObjectRef<List<Map<String, Any?>>>,
@@ -26,12 +26,11 @@ class PrefacesCallback(private val ref: Ref.ObjectRef<List<Map<String, Any?>>>, 
 ) : Callback<Any> {
     override fun onResponse(call: Call<Any>, response: Response<Any>) {
         // A missing data map or list stores an empty list, so prefaces is never null.
-        ref.element = ((response.body() as? Map<*, *>)?.get("data") as? Map<*, *>)?.get("list") as? List<Map<String, Any?>> ?: emptyList()
-        // ref goes in the prefaces position of checkDone's argument order.
-        checkDone(pending, familyData, ref, contributions, contributions2, celebrities, ancestors, generations, memberTree, photos, committeePhotos, sourcePhotos, activity)
+        prefaces.element = ((response.body() as? Map<*, *>)?.get("data") as? Map<*, *>)?.get("list") as? List<Map<String, Any?>> ?: emptyList()
+        checkDone(pending, familyData, prefaces, contributions, documentContributions, celebrities, ancestors, generations, memberTree, photos, committeePhotos, sourcePhotos, activity)
     }
     override fun onFailure(call: Call<Any>, t: Throwable) {
         // Failure still reports completion and leaves prefaces at its previous value.
-        checkDone(pending, familyData, ref, contributions, contributions2, celebrities, ancestors, generations, memberTree, photos, committeePhotos, sourcePhotos, activity)
+        checkDone(pending, familyData, prefaces, contributions, documentContributions, celebrities, ancestors, generations, memberTree, photos, committeePhotos, sourcePhotos, activity)
     }
 }

@@ -8,11 +8,11 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /** 来源照片回调 */
-class SourcePhotosCallback(private val ref: Ref.ObjectRef<List<Map<String, Any?>>>, private val pending: Ref.IntRef,
+class SourcePhotosCallback(private val sourcePhotos: Ref.ObjectRef<List<Map<String, Any?>>>, private val pending: Ref.IntRef,
     private val familyData: Ref.ObjectRef<Map<String, Any?>?>,
     private val prefaces: Ref.ObjectRef<List<Map<String, Any?>>>,
     private val contributions: Ref.ObjectRef<List<Map<String, Any?>>>,
-    private val contributions2: Ref.ObjectRef<List<Map<String, Any?>>>,
+    private val documentContributions: Ref.ObjectRef<List<Map<String, Any?>>>,
     private val celebrities: Ref.ObjectRef<List<Map<String, Any?>>>,
     private val ancestors: Ref.ObjectRef<List<Map<String, Any?>>>,
     private val generations: Ref.ObjectRef<List<Map<String, Any?>>>,
@@ -27,13 +27,11 @@ class SourcePhotosCallback(private val ref: Ref.ObjectRef<List<Map<String, Any?>
      */
     override fun onResponse(call: Call<Any>, response: Response<Any>) {
         // A missing data map or list stores an empty list, so sourcePhotos is never null.
-        ref.element = ((response.body() as? Map<*, *>)?.get("data") as? Map<*, *>)?.get("list") as? List<Map<String, Any?>> ?: emptyList()
-        // ref goes in the last list position, right before activity, in checkDone's argument
-        // order.
-        checkDone(pending, familyData, prefaces, contributions, contributions2, celebrities, ancestors, generations, memberTree, photos, committeePhotos, ref, activity)
+        sourcePhotos.element = ((response.body() as? Map<*, *>)?.get("data") as? Map<*, *>)?.get("list") as? List<Map<String, Any?>> ?: emptyList()
+        checkDone(pending, familyData, prefaces, contributions, documentContributions, celebrities, ancestors, generations, memberTree, photos, committeePhotos, sourcePhotos, activity)
     }
     override fun onFailure(call: Call<Any>, t: Throwable) {
         // Failure still reports completion and leaves sourcePhotos at its previous value.
-        checkDone(pending, familyData, prefaces, contributions, contributions2, celebrities, ancestors, generations, memberTree, photos, committeePhotos, ref, activity)
+        checkDone(pending, familyData, prefaces, contributions, documentContributions, celebrities, ancestors, generations, memberTree, photos, committeePhotos, sourcePhotos, activity)
     }
 }

@@ -1,14 +1,13 @@
 package com.obdavia.jiapu.ui.family
 
-import kotlin.collections.emptyList
 import kotlin.jvm.internal.Ref
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-/** Stores `data.list` of the response in [contributions2] (empty when missing), then calls checkDone. */
-class Contributions2Callback(
-    private val contributions2: Ref.ObjectRef<List<Map<String, Any>>>,
+/** Stores `data.list` of the response in [documentContributions] (empty when missing), then calls checkDone. */
+class DocumentContributionsCallback(
+    private val documentContributions: Ref.ObjectRef<List<Map<String, Any>>>,
     private val pending: Ref.IntRef,
     private val familyData: Ref.ObjectRef<Map<String, Any>?>,
     private val prefaces: Ref.ObjectRef<List<Map<String, Any>>>,
@@ -26,10 +25,10 @@ class Contributions2Callback(
         val data = response.body() as? Map<*, *>
         val list = data?.get("data") as? Map<*, *>
         val items = list?.get("list") as? List<Map<String, Any>>
-        contributions2.element = items ?: emptyList()
-        BookTestActivity.checkDone(pending, familyData, prefaces, contributions, contributions2, celebrities, ancestors, generations, memberTree, photos, committeePhotos, sourcePhotos, activity)
+        documentContributions.element = items ?: emptyList()
+        BookTestActivity.checkDone(pending, familyData, prefaces, contributions, documentContributions, celebrities, ancestors, generations, memberTree, photos, committeePhotos, sourcePhotos, activity)
     }
     override fun onFailure(call: Call<Any>, t: Throwable) {
-        BookTestActivity.checkDone(pending, familyData, prefaces, contributions, contributions2, celebrities, ancestors, generations, memberTree, photos, committeePhotos, sourcePhotos, activity)
+        BookTestActivity.checkDone(pending, familyData, prefaces, contributions, documentContributions, celebrities, ancestors, generations, memberTree, photos, committeePhotos, sourcePhotos, activity)
     }
 }
