@@ -341,7 +341,7 @@ class AiAssistantActivity : AppCompatActivity() {
         }
     }
 
-    /** dp → px at density [d], truncated like the other D() helpers. */
+    /** dp → px at density [d], truncated like the other dp() helpers. */
     private fun chipDp(d: Float, v: Int): Int = (v * d).toInt()
     private fun bubbleDp(d: Float, v: Int): Int = (v * d).toInt()
     private fun resultBubbleDp(d: Float, v: Int): Int = (v * d).toInt()
@@ -572,12 +572,12 @@ class AiAssistantActivity : AppCompatActivity() {
         if (isHelpQuestion(text)) { answerHelp(text); return }
 
         // 多步流程进行中：把本句当作当前步骤的答案处理
-        if (cfStep in 50..55) { handleAddStep(text); return }
-        if (cfStep in 60..61) { handleDeleteStep(text); return }
+        if (cfStep in CF_ADD_NAME..CF_ADD_CONFIRM) { handleAddStep(text); return }
+        if (cfStep in CF_DEL_KEYWORD..CF_DEL_CONFIRM) { handleDeleteStep(text); return }
         if (cfStep in 70..72) { handleStoryStep(text); return }
         // This catch-all must stay after the range checks. Any positive step outside 50..55,
         // 60..61 and 70..72 is handled as a create-family answer.
-        if (cfStep > 0) { handleCreateFamilyStep(text); return }
+        if (cfStep > CF_IDLE) { handleCreateFamilyStep(text); return }
 
         // 「整理成简介」模式：关键词触发 / 长经历段落触发
         val storyKeyword = listOf("简介", "生平", "口述", "整理成", "这段", "他的一生",
@@ -710,54 +710,54 @@ class AiAssistantActivity : AppCompatActivity() {
      */
     private fun addIntroBubble(memberId: Long, memberName: String, intro: String, rawStory: String) {
         val density = resources.displayMetrics.density
-        // Converts dp to pixels. At density 3.0, D(12) gives 36 px.
-        fun D(v: Int): Int = (v * density).toInt()
+        // Converts dp to pixels. At density 3.0, dp(12) gives 36 px.
+        fun dp(v: Int): Int = (v * density).toInt()
         val row = android.widget.LinearLayout(this).apply {
             orientation = android.widget.LinearLayout.HORIZONTAL
             gravity = android.view.Gravity.START
-            setPadding(0, D(6), 0, D(6))
+            setPadding(0, dp(6), 0, dp(6))
         }
         row.addView(TextView(this).apply {
             text = "仙"; textSize = 14f; typeface = Typeface.DEFAULT_BOLD
             setTextColor(0xFF6B4A1F.toInt()); gravity = android.view.Gravity.CENTER
             background = android.graphics.drawable.GradientDrawable().apply {
                 shape = android.graphics.drawable.GradientDrawable.OVAL
-                setColor(0xFFF3E1BC.toInt()); setStroke(D(1), 0xFFD9BE89.toInt())
+                setColor(0xFFF3E1BC.toInt()); setStroke(dp(1), 0xFFD9BE89.toInt())
             }
-            layoutParams = android.widget.LinearLayout.LayoutParams(D(32), D(32)).apply { marginEnd = D(8) }
+            layoutParams = android.widget.LinearLayout.LayoutParams(dp(32), dp(32)).apply { marginEnd = dp(8) }
         })
         val card = android.widget.LinearLayout(this).apply { orientation = android.widget.LinearLayout.VERTICAL }
         card.addView(TextView(this).apply {
             text = "谱小仙 · $memberName 的简介"; textSize = 12f
             typeface = Typeface.DEFAULT_BOLD; setTextColor(0xFF8A7A6A.toInt())
-            setPadding(D(4), 0, 0, D(4))
+            setPadding(dp(4), 0, 0, dp(4))
         })
         card.addView(TextView(this).apply {
             text = intro; textSize = 14.5f; setTextColor(0xFF3F322A.toInt())
-            setLineSpacing(D(5).toFloat(), 1f)
-            setPadding(D(12), D(10), D(12), D(10))
+            setLineSpacing(dp(5).toFloat(), 1f)
+            setPadding(dp(12), dp(10), dp(12), dp(10))
             // Caps the bubble at 74% of screen width. On a 1080 px screen, that is 799 px.
             maxWidth = (resources.displayMetrics.widthPixels * 0.74f).toInt()
             background = android.graphics.drawable.GradientDrawable().apply {
-                setColor(0xFFFFFFFF.toInt()); cornerRadius = D(14).toFloat()
-                setStroke(D(1), 0xFFEFE4D2.toInt())
+                setColor(0xFFFFFFFF.toInt()); cornerRadius = dp(14).toFloat()
+                setStroke(dp(1), 0xFFEFE4D2.toInt())
             }
             setTextIsSelectable(true)
         })
         val actions = android.widget.LinearLayout(this).apply {
             orientation = android.widget.LinearLayout.HORIZONTAL
-            setPadding(D(4), D(6), 0, 0)
+            setPadding(dp(4), dp(6), 0, 0)
         }
         fun actBtn(label: String, primary: Boolean, onClick: () -> Unit) = TextView(this).apply {
             text = label; textSize = 12f
             setTextColor(if (primary) 0xFFFFFFFF.toInt() else 0xFF6A5CDF.toInt())
             gravity = android.view.Gravity.CENTER
-            setPadding(D(12), D(6), D(12), D(6))
+            setPadding(dp(12), dp(6), dp(12), dp(6))
             background = android.graphics.drawable.GradientDrawable().apply {
-                cornerRadius = D(12).toFloat(); if (primary) setColor(0xFF6A5CDF.toInt()) else { setColor(0xFFEFE9FB.toInt()); setStroke(D(1), 0xFF6A5CDF.toInt()) }
+                cornerRadius = dp(12).toFloat(); if (primary) setColor(0xFF6A5CDF.toInt()) else { setColor(0xFFEFE9FB.toInt()); setStroke(dp(1), 0xFF6A5CDF.toInt()) }
             }
             setOnClickListener { onClick() }
-            layoutParams = android.widget.LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginEnd = D(8) }
+            layoutParams = android.widget.LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginEnd = dp(8) }
         }
         // Created with an empty action, because the real listener at 221 refers to saveBtn itself.
         val saveBtn = actBtn("保存到「$memberName」的简介", primary = true) {}
@@ -841,26 +841,26 @@ class AiAssistantActivity : AppCompatActivity() {
 
     private fun handleStoryStep(answer: String) {
         val input = answer.trim()
-        fun rep(t: String) = addBubble(t, false, "")
+        fun reply(t: String) = addBubble(t, false, "")
         when (cfStep) {
             70 -> {
-                if (input.contains("跳过") || input.contains("算了")) { cfStep = 0; rep("好，那以后再说。"); return }
+                if (input.contains("跳过") || input.contains("算了")) { cfStep = CF_IDLE; reply("好，那以后再说。"); return }
                 // An exact name wins; otherwise the longest listed name contained in the input, so
                 // "王建国" picks "王建国" even if "王建" is listed first.
                 val found = memberBriefs.firstOrNull { input == it.second }
                     ?: memberBriefs.filter { input.contains(it.second) }.maxByOrNull { it.second.length }
                 if (found == null) {
-                    rep("谱里没找到「$input」。说全名试试，或者回「跳过」。")
+                    reply("谱里没找到「$input」。说全名试试，或者回「跳过」。")
                     return
                 }
                 storyMemberId = found.first; storyMemberName = found.second
                 cfStep = 71
-                rep("好，现在讲讲「${found.second}」的事 —— 想到什么说什么，越细越好：\n哪年生的、做过什么、脾气怎么样、有什么本事、家里人怎么记得他……\n（可以点 🎤 说，说完我接着整理）")
+                reply("好，现在讲讲「${found.second}」的事 —— 想到什么说什么，越细越好：\n哪年生的、做过什么、脾气怎么样、有什么本事、家里人怎么记得他……\n（可以点 🎤 说，说完我接着整理）")
             }
             71 -> {
                 // The length is counted in characters after trimming, so "他是木匠，手艺好" (8 chars) is
                 // accepted and anything shorter is asked for again.
-                if (input.length < 8) { rep("再多讲一点（至少几句话），我好整理成一段完整的简介。"); return }
+                if (input.length < 8) { reply("再多讲一点（至少几句话），我好整理成一段完整的简介。"); return }
                 storyText = input
                 generateStoryIntro()
             }
@@ -868,9 +868,9 @@ class AiAssistantActivity : AppCompatActivity() {
                 // cfStep is cleared before saving, so a failed save leaves the dialog finished
                 // rather than waiting for another yes. Any other reply returns to 71 and
                 // overwrites storyText.
-                if (isYes(input)) { cfStep = 0; saveStoryIntro() } else { cfStep = 71; rep("那我们再讲一遍，这次多讲点细节。") }
+                if (isYes(input)) { cfStep = CF_IDLE; saveStoryIntro() } else { cfStep = 71; reply("那我们再讲一遍，这次多讲点细节。") }
             }
-            else -> { cfStep = 0 }
+            else -> { cfStep = CF_IDLE }
         }
     }
 
@@ -1057,7 +1057,7 @@ class AiAssistantActivity : AppCompatActivity() {
      */
     private fun startCreateFamilyFlow(seed: String = "") {
         // Reset everything so values from an earlier run do not leak into this one.
-        cfStep = 0
+        cfStep = CF_IDLE
         cfSurname = ""; cfName = ""; cfRegion = ""; cfHall = ""
         cfFirst = ""
         cfSuggestedName = ""
@@ -1192,7 +1192,7 @@ class AiAssistantActivity : AppCompatActivity() {
         when (cfStep) {
             20 -> { // 认领：按姓名在谱里找本人；唯一 → 直接认领；多个同名/相近 → 列出候选让用户选
                 if (refuseAll) {
-                    cfStep = 0
+                    cfStep = CF_IDLE
                     markClaimSkipped(familyId)
                     addBubble("好，那先不认证。以后想认证，跟我说「我要认领本人」就行。", false, "")
                     return
@@ -1233,7 +1233,7 @@ class AiAssistantActivity : AppCompatActivity() {
                     // from memberBriefs.
                     doClaim(mid, nm.substringBefore("（"), memberBriefs.firstOrNull { it.first == mid }?.third ?: 0)
                 } else {
-                    cfStep = 0
+                    cfStep = CF_IDLE
                     addBubble("没听清第几世，先不认证了。以后说「我要认领本人」再试。", false, "")
                 }
                 return
@@ -1246,14 +1246,14 @@ class AiAssistantActivity : AppCompatActivity() {
                 if (isYes(s) || s.contains("要") || s.contains("好") || s.contains("开始")) {
                     if (action == "create") startCreateFamilyFlow() else handleAddMember("")
                 } else {
-                    cfStep = 0
+                    cfStep = CF_IDLE
                     addBubble("好，需要的时候再叫我。", false, "")
                 }
                 return
             }
             40 -> { // 追问要写的谱文：回 跳过/不用/以后 则收尾；否则按意图选一项去写
                 if (refuseAll || s.contains("不用") || s.contains("以后")) {
-                    cfStep = 0
+                    cfStep = CF_IDLE
                     addBubble("好，那先不写。以后想补，记住这两个地方就行：\n· **谱序 / 凡例 / 后记 / 家训 / 姓氏源流** → 家谱详情 →「修改家谱」\n· **族人的生平、简介** → 点进那个人 →「编辑」\n也可以随时回来跟我说「帮我写谱序」「法例重写一下」，我一样能办。", false, "")
                     return
                 }
@@ -1340,7 +1340,7 @@ class AiAssistantActivity : AppCompatActivity() {
                 if (!refuseAll && (yes || s.contains("要"))) {
                     askStep(7)
                 } else {
-                    cfStep = 0
+                    cfStep = CF_IDLE
                     addBubble("好，那先空着。以后想加，直接说「加一个" + cfSurname + "某某，第一世」就行。", false, "")
                     showCompleteChecklist(false)
                 }
@@ -1374,13 +1374,13 @@ class AiAssistantActivity : AppCompatActivity() {
                 createAncestorNow()
                 return
             }
-            else -> cfStep = 0
+            else -> cfStep = CF_IDLE
         }
     }
 
     private fun createFamilyNow() {
         // The step resets before the request, whatever its outcome.
-        cfStep = 0
+        cfStep = CF_IDLE
         val userId = session.userId
         addBubble("好，我这就建：\n· 姓氏：$cfSurname\n· 谱名：$cfName\n· 地址：$cfRegion" +
             (if (cfHall.isNotEmpty()) "\n· 堂号：$cfHall" else "") + (if (cfFirst.isNotEmpty()) "\n· 始祖：$cfFirst" else ""), false, "")
@@ -1416,7 +1416,7 @@ class AiAssistantActivity : AppCompatActivity() {
     }
 
     private fun createAncestorNow() {
-        cfStep = 0
+        cfStep = CF_IDLE
         val full = cfAncestorName
         // With no name, nothing is sent, and cfStep is already 0.
         if (full.isEmpty()) { addBubble("名字没记下，稍后再加吧。", false, ""); return }
@@ -1532,7 +1532,7 @@ class AiAssistantActivity : AppCompatActivity() {
     private fun askWhoAmI() {
         // This only asks when idle, so it never interrupts a flow already in progress.
         // askClaimIdentity, by contrast, always takes over.
-        if (cfStep != 0) return
+        if (cfStep != CF_IDLE) return
         cfStep = 20
         addBubble(
             "您还没告诉我，咱们建的家谱里哪个是您。\n" +
@@ -1566,7 +1566,7 @@ class AiAssistantActivity : AppCompatActivity() {
     private fun doClaim(memberId: Long, memberName: String, gen: Int) {
         // The step is reset before the request, so the chat is idle whatever the reply turns out
         // to be.
-        cfStep = 0
+        cfStep = CF_IDLE
         val body: Map<String, Any> = mapOf(
             "familyId" to familyId, "memberId" to memberId, "userId" to session.userId)
         RetrofitClient.api.memberClaimDirect(body).enqueue(object : Callback<Map<String, Any?>> {
@@ -1677,7 +1677,7 @@ class AiAssistantActivity : AppCompatActivity() {
         val s = text.trim()
         // 太笼统（"加一个人"）就只回应，让族人说名字
         if (s.isEmpty() || s == "加一个人" || s == "加一个") {
-            cfStep = 50
+            cfStep = CF_ADD_NAME
             addBubble("好，我们来加人。这个人叫什么名字？说全名就行，比如：王建国。", isUser = false, evidence = "")
             return
         }
@@ -1695,19 +1695,18 @@ class AiAssistantActivity : AppCompatActivity() {
                     val data = response.body()?.get("data") as? Map<*, *>
                     val m = data?.get("member") as? Map<*, *>
                     if (m != null) {
-                        val sur = str(m["surname"])
-                        val given = str(m["givenName"])
+                        val sur = textOf(m["surname"])
+                        val given = textOf(m["givenName"])
                         amName = sur + given
                         amSurname = sur
-                        if (amName.isEmpty()) amName = str(m["name"])
+                        if (amName.isEmpty()) amName = textOf(m["name"])
                         // Only 1 or 2 is kept. Any other value becomes 0, so askAddNext asks for
                         // the gender.
-                        amGender = when (int_(m["gender"])) { 1 -> 1; 2 -> 2; else -> 0 }
-                        val g = int_(m["generation"])
-                        amGeneration = g
-                        amBirth = str(m["birthDate"])
-                        amAlive = if (int_(m["isAlive"]) != 0) 1 else 0
-                        val fn = str(m["fatherName"])
+                        amGender = when (intOf(m["gender"])) { 1 -> 1; 2 -> 2; else -> 0 }
+                        amGeneration = intOf(m["generation"])
+                        amBirth = textOf(m["birthDate"])
+                        amAlive = if (intOf(m["isAlive"]) != 0) 1 else 0
+                        val fn = textOf(m["fatherName"])
                         if (fn.isNotEmpty()) {
                             // Only an exact name match resolves the father, and the first match
                             // wins when names repeat. An unmatched father name is dropped and the
@@ -1724,12 +1723,12 @@ class AiAssistantActivity : AppCompatActivity() {
                     }
                     typing.text = if (amName.isEmpty()) "我没听清名字，能再说一次吗？比如：王建国。" else "我记下了，接着确认两项。"
                     // cfStep 50 means the next reply is taken as the person's name.
-                    if (amName.isEmpty()) cfStep = 50 else askAddNext()
+                    if (amName.isEmpty()) cfStep = CF_ADD_NAME else askAddNext()
                 }
             }
             override fun onFailure(call: Call<Map<String, Any?>>, t: Throwable) {
                 // On a network failure the flow falls back to asking for the name directly.
-                runOnUiThread { typing.text = "解析失败，那我们直接问：这个人叫什么名字？"; cfStep = 50 }
+                runOnUiThread { typing.text = "解析失败，那我们直接问：这个人叫什么名字？"; cfStep = CF_ADD_NAME }
             }
         })
     }
@@ -1737,23 +1736,23 @@ class AiAssistantActivity : AppCompatActivity() {
     /** 草稿缺什么就问什么；凑齐了出确认卡片 */
     private fun askAddNext() {
         if (amName.isEmpty()) {
-            cfStep = 50
+            cfStep = CF_ADD_NAME
             addBubble("这个人叫什么名字？（说全名，比如：王建国）", isUser = false, evidence = "")
             return
         }
         // Knowing the father is enough to skip the generation question.
         if (amGeneration <= 0 && amFatherId <= 0) {
-            cfStep = 51
+            cfStep = CF_ADD_FATHER
             addBubble("「${amName}」是第几世？\n（如果说得出父亲名字，也可以直接把父亲名字告诉我，我自动推算世次）", isUser = false, evidence = "")
             return
         }
         if (amGender == 0) {
-            cfStep = 53
+            cfStep = CF_ADD_GENDER
             addBubble("「${amName}」是男是女？回「男」或「女」。", isUser = false, evidence = "")
             return
         }
         if (amBirth.isEmpty()) {
-            cfStep = 54
+            cfStep = CF_ADD_BIRTH
             addBubble("「${amName}」大概哪一年生的？不知道就说「不知道」，我按未记录。", isUser = false, evidence = "")
             return
         }
@@ -1761,7 +1760,7 @@ class AiAssistantActivity : AppCompatActivity() {
     }
 
     private fun confirmAdd() {
-        cfStep = 55
+        cfStep = CF_ADD_CONFIRM
         val sb = StringBuilder("我记下的是：\n")
         sb.append("· 姓名：$amName\n")
         sb.append("· 世次：第 $amGeneration 世\n")
@@ -1769,12 +1768,11 @@ class AiAssistantActivity : AppCompatActivity() {
         if (amFatherName.isNotEmpty()) sb.append("· 父亲：$amFatherName\n")
         sb.append("· 出生：${if (amBirth.isEmpty()) "未记录" else amBirth}\n")
         sb.append("\n是这样吗？回「是」我就存进家谱；要改哪一项，直接说，比如「世次改成 6」。")
-        val msg = sb.toString()
-        addBubble(msg, isUser = false, evidence = "")
+        addBubble(sb.toString(), isUser = false, evidence = "")
     }
 
     private fun saveAddDraft() {
-        cfStep = 0
+        cfStep = CF_IDLE
         // The surname falls back to the first character of the name. "王建国" with an empty surname
         // gives "王", and givenName becomes "建国". A one-character name becomes the whole surname.
         val surname = if (amName.length > 1) (if (amSurname.isNotEmpty() && amName.startsWith(amSurname)) amSurname else cfSurnameForMember().ifEmpty { amName.take(1) }) else amName
@@ -1835,10 +1833,6 @@ class AiAssistantActivity : AppCompatActivity() {
     // ==================== 问答式添加族人（逐步确认流程） ====================
     private fun handleAddStep(answer: String) {
         val trimmed = answer.trim()
-
-        // "跳过"类回答的判断结果目前未被使用
-        val skip = trimmed.contains("跳过") || trimmed.contains("不知道") || trimmed.contains("没有") ||
-            trimmed == "无"
 
         when (cfStep) {
             CF_ADD_NAME -> {
@@ -2334,7 +2328,7 @@ class AiAssistantActivity : AppCompatActivity() {
     }
 
     /** 把接口返回的值转成文本；整数值的 Double 去掉小数部分。 */
-    private fun str(v: Any?): String = when (v) {
+    private fun textOf(v: Any?): String = when (v) {
         // Worked values: 12.0 → "12" and 12.5 → "12.5". A Double beyond Long range does not
         // round-trip through toLong, so it keeps its plain toString form.
         null -> ""
@@ -2344,7 +2338,7 @@ class AiAssistantActivity : AppCompatActivity() {
     }
 
     /** 把接口返回的值转成 Int；无法识别时为 0。 */
-    private fun int_(v: Any?): Int = when (v) {
+    private fun intOf(v: Any?): Int = when (v) {
         is Double -> v.toInt()
         is Int -> v
         is Long -> v.toInt()
@@ -2380,9 +2374,9 @@ class AiAssistantActivity : AppCompatActivity() {
         private val detailsView = arrayOfNulls<TextView>(5)
 
         /**
-         * Converts dp to px and truncates the result. For example, at density 2.75, D(20) = 55 px.
+         * Converts dp to px and truncates the result. For example, at density 2.75, dp(20) = 55 px.
          */
-        private fun D(v: Int): Int = (v * dm).toInt()
+        private fun dp(v: Int): Int = (v * dm).toInt()
 
         fun show() {
             // This must run before setContentView, or the dialog would still reserve a title area.
@@ -2391,11 +2385,11 @@ class AiAssistantActivity : AppCompatActivity() {
             dialog.setCanceledOnTouchOutside(true)
             val root = LinearLayout(this@AiAssistantActivity).apply {
                 orientation = LinearLayout.VERTICAL
-                setPadding(D(20), D(18), D(20), D(16))
+                setPadding(dp(20), dp(18), dp(20), dp(16))
                 background = GradientDrawable().apply {
                     setColor(-1)
-                    cornerRadius = D(20).toFloat()
-                    setStroke(D(1), -1648968)
+                    cornerRadius = dp(20).toFloat()
+                    setStroke(dp(1), -1648968)
                 }
             }
             val header = LinearLayout(this@AiAssistantActivity).apply {
@@ -2411,9 +2405,9 @@ class AiAssistantActivity : AppCompatActivity() {
                 background = GradientDrawable().apply {
                     shape = GradientDrawable.OVAL
                     setColor(-794180)
-                    setStroke(D(2), -2507127)
+                    setStroke(dp(2), -2507127)
                 }
-                layoutParams = LinearLayout.LayoutParams(D(40), D(40)).apply { marginEnd = D(10) }
+                layoutParams = LinearLayout.LayoutParams(dp(40), dp(40)).apply { marginEnd = dp(10) }
             }
             header.addView(avatar)
             val headerText = LinearLayout(this@AiAssistantActivity).apply {
@@ -2434,23 +2428,23 @@ class AiAssistantActivity : AppCompatActivity() {
             root.addView(header)
             val divider = View(this@AiAssistantActivity).apply {
                 setBackgroundColor(-989226)
-                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, D(1)).apply {
-                    topMargin = D(12)
-                    bottomMargin = D(8)
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)).apply {
+                    topMargin = dp(12)
+                    bottomMargin = dp(8)
                 }
             }
             root.addView(divider)
             for (i in titles.indices) {
                 val row = LinearLayout(this@AiAssistantActivity).apply {
                     orientation = LinearLayout.HORIZONTAL
-                    setPadding(0, D(6), 0, D(6))
+                    setPadding(0, dp(6), 0, dp(6))
                 }
                 icons[i] = TextView(this@AiAssistantActivity).apply {
                     text = "○"
                     textSize = 14f
                     setTextColor(-3555410)
                     gravity = Gravity.CENTER
-                    layoutParams = LinearLayout.LayoutParams(D(22), D(22)).apply { marginEnd = D(8) }
+                    layoutParams = LinearLayout.LayoutParams(dp(22), dp(22)).apply { marginEnd = dp(8) }
                 }
                 row.addView(icons[i])
                 val column = LinearLayout(this@AiAssistantActivity).apply {
