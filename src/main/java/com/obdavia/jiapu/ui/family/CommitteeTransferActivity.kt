@@ -345,8 +345,7 @@ class CommitteeTransferActivity : AppCompatActivity() {
                     } else {
                         // The server's msg is shown when present; otherwise a generic failure text
                         // is shown.
-                        val code = body?.get("msg")?.toString() ?: "转让失败"
-                        toast(code)
+                        toast(body?.get("msg")?.toString() ?: "转让失败")
                     }
                 }
             }

@@ -108,7 +108,6 @@ class SurnameOriginEditActivity : AppCompatActivity() {
         dialog.show()
         aiDialog = dialog
 
-        val tvStatus = dialogView.findViewById<TextView>(R.id.tv_status)
         val tvHint = dialogView.findViewById<TextView>(R.id.tv_hint)
         val hints = arrayOf(
             "📜 正在查阅族谱…",

@@ -441,8 +441,7 @@ class AncestorDetailActivity : AppCompatActivity() {
             } else {
                 iv.setImageResource(android.R.drawable.ic_menu_gallery)
             }
-            val nameView: TextView = itemView.findViewById<TextView>(R.id.tv_name)
-            (nameView as TextView).text = a.name
+            itemView.findViewById<TextView>(R.id.tv_name).text = a.name
             itemView.setOnClickListener {
                 val intent = Intent(this, AncestorFigureDetailActivity::class.java)
                 intent.putExtra("figureId", a.id)
@@ -506,13 +505,13 @@ class AncestorDetailActivity : AppCompatActivity() {
             } else {
                 iv.setImageResource(android.R.drawable.ic_menu_gallery)
             }
-            (v.findViewById<View>(R.id.tv_title) as TextView).text = post.title
+            v.findViewById<TextView>(R.id.tv_title).text = post.title
             val rawIntro = post.content
                 .replace(Regex("\\[img\\].*?\\[/img\\]"), "")
                 .replace(Regex("^#[^\\s]+\\s*|@[^\\s]+\\s*|\\[[^\\]]+\\]\\s*"), "")
                 .trim()
-            (v.findViewById<View>(R.id.tv_intro) as TextView).text = if (rawIntro.isEmpty()) "暂无简介" else rawIntro
-            (v.findViewById<View>(R.id.tv_time) as TextView).text = "发布时间：${post.createdAt}"
+            v.findViewById<TextView>(R.id.tv_intro).text = if (rawIntro.isEmpty()) "暂无简介" else rawIntro
+            v.findViewById<TextView>(R.id.tv_time).text = "发布时间：${post.createdAt}"
             v.setOnClickListener {
                 val intent = Intent(this, PostDetailActivity::class.java)
                 intent.putExtra("postId", post.id)

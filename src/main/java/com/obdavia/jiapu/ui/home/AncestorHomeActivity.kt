@@ -71,7 +71,7 @@ class AncestorHomeActivity : AppCompatActivity() {
             binding.tabMemorial.setTextColor(Color.WHITE)
             binding.tabMemorial.setTypeface(null, Typeface.BOLD)
 
-            replaceFragment(AncestorMemorialFragment.newInstance(2))
+            replaceFragment(AncestorMemorialFragment.newInstance(AncestorMemorialFragment.CATEGORY_MARTYR))
         }
     }
 

@@ -107,7 +107,7 @@ class HeroDetailActivity : AppCompatActivity() {
         }
     }
 
-    private fun startDanmu() {
+    private fun hideDanmuTracks() {
         // 旧评论弹幕轨道不再显示：隐藏并清空
         try {
             binding.flDanmuTracks.visibility = View.GONE
@@ -313,12 +313,12 @@ class HeroDetailActivity : AppCompatActivity() {
                 @Suppress("UNCHECKED_CAST")
                 val list = (data["list"] as? List<Map<String, Any>>) ?: emptyList()
                 danmuComments = list.map { parseComment(it) }
-                // Tracks start and rows redraw only when at least one comment came back. An empty
+                // The old tracks are hidden and the rows redraw only when at least one comment came back. An empty
                 // list leaves danmuComments empty, and the rows keep their previous content.
                 if (danmuComments.isNotEmpty()) {
                     danmuStarted = true
                     runOnUiThread {
-                        startDanmu()
+                        hideDanmuTracks()
                         renderDanmaku(cachedDanmakuList)
                     }
                 }

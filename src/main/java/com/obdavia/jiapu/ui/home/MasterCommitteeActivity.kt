@@ -201,7 +201,6 @@ class MasterCommitteeActivity : AppCompatActivity() {
             val name = m["name"] as? String ?: ""
             val avatar = m["avatar"] as? String ?: ""
             val userId = m["userId"].toLongSafe()
-            val pid = m["phone"] as? String
             val joinedAt = m["joinedAt"] as? String ?: ""
             val roleName = m["roleText"] as? String ?: roleNameOf(role)
 

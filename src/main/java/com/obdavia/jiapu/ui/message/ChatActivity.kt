@@ -1003,7 +1003,7 @@ class ChatActivity : AppCompatActivity() {
             override fun run() { if (voiceRecorder == null) return; val elapsed = (System.currentTimeMillis() - startMs) / 1000
                 voiceOverlay?.findViewById<TextView?>(R.id.tv_seconds)?.text = String.format("", elapsed/60, elapsed%60)
                 val rnd = Random(); for (id in listOf(R.id.w1, R.id.w2, R.id.w3, R.id.w4, R.id.w5)) { voiceOverlay?.findViewById<View?>(id)?.let { v -> val lp = v.layoutParams; lp.height = ((6 + rnd.nextInt(22)) * resources.displayMetrics.density).toInt(); v.layoutParams = lp } }
-                if (elapsed >= 60) { finishVoiceRecord(false); return }
+                if (elapsed >= VoiceRecorder.MAX_DURATION_SEC) { finishVoiceRecord(false); return }
                 handler.postDelayed(this, 300) } })
     }
 

@@ -556,7 +556,7 @@ class PromoterActivity : AppCompatActivity() {
         closeText.setOnClickListener { dialog.dismiss() }
         card.addView(closeText)
 
-        val outer = android.widget.FrameLayout(this).apply { setPadding(dp24Px(density), 0, dp24Px(density), 0) }
+        val outer = android.widget.FrameLayout(this).apply { setPadding(dp24(density), 0, dp24(density), 0) }
         outer.addView(card, android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.MATCH_PARENT, android.widget.FrameLayout.LayoutParams.WRAP_CONTENT).apply { gravity = Gravity.CENTER })
         dialog.setContentView(outer)
         // A transparent window background lets the rounded card corners show, and the outer
@@ -567,18 +567,18 @@ class PromoterActivity : AppCompatActivity() {
 
     private fun withdrawDialogTitle(ctx: android.content.Context, d: Float, text: String) = android.widget.TextView(ctx).apply {
         this.text = text; textSize = 16f; setTextColor(0xFF3E2723.toInt()); setTypeface(null, Typeface.BOLD); gravity = Gravity.CENTER
-        setPadding(0, 0, 0, d4Px(d))
+        setPadding(0, 0, 0, dp4(d))
     }
     private fun withdrawDialogLabel(ctx: android.content.Context, d: Float, text: String) = android.widget.TextView(ctx).apply {
-        this.text = text; textSize = 12f; setTextColor(0xFF999999.toInt()); setPadding(0, d10Px(d), 0, d4Px(d))
+        this.text = text; textSize = 12f; setTextColor(0xFF999999.toInt()); setPadding(0, dp10(d), 0, dp4(d))
     }
     private fun withdrawDialogInput(ctx: android.content.Context, d: Float, hint: String, isNumber: Boolean = false) = android.widget.EditText(ctx).apply {
         this.hint = hint; textSize = 14f; isSingleLine = true
         // Number input with the decimal flag, so amounts like 12.5 can be typed.
         if (isNumber) inputType = android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL
         setTextColor(0xFF3E2723.toInt()); setHintTextColor(0xFF999999.toInt())
-        setPadding(dp12Px(d), dp11Px(d), dp12Px(d), dp11Px(d))
-        background = android.graphics.drawable.GradientDrawable().apply { setColor(0xFFF7F3EE.toInt()); cornerRadius = dp12Px(d).toFloat() }
+        setPadding(dp12(d), dp11(d), dp12(d), dp11(d))
+        background = android.graphics.drawable.GradientDrawable().apply { setColor(0xFFF7F3EE.toInt()); cornerRadius = dp12(d).toFloat() }
     }
     /**
      * Each helper multiplies by the density passed in and truncates, the same as dp but without
@@ -587,12 +587,11 @@ class PromoterActivity : AppCompatActivity() {
     private fun dp22(d: Float) = (22*d).toInt(); private fun dp20(d: Float)=(20*d).toInt()
     private fun dp18(d: Float)=(18*d).toInt(); private fun dp16(d: Float)=(16*d).toInt()
     private fun dp14(d: Float)=(14*d).toInt(); private fun dp13(d: Float)=(13*d).toInt()
-    private fun dp12(d: Float)=(12*d).toInt(); private fun dp11Px(d: Float)=(11*d).toInt()
+    private fun dp12(d: Float)=(12*d).toInt(); private fun dp11(d: Float)=(11*d).toInt()
     private fun dp8(d: Float)=(8*d).toInt()
     private fun dp6(d: Float)=(6*d).toInt()
     private fun dp2(d: Float)=(2*d).toInt(); private fun dp1(d: Float)=(1*d).toInt()
-    private fun dp12Px(d: Float)=(12*d).toInt(); private fun dp24Px(d: Float)=(24*d).toInt()
-    private fun dp24(d: Float)=(24*d).toInt(); private fun d10Px(d: Float)=(10*d).toInt(); private fun d4Px(d: Float)=(4*d).toInt()
+    private fun dp24(d: Float)=(24*d).toInt(); private fun dp10(d: Float)=(10*d).toInt(); private fun dp4(d: Float)=(4*d).toInt()
 
     private fun doWithdraw(amount: Int, accountType: Int, accountName: String, accountNo: String) {
         // amount is in fen and accountType is 1, 2 or 3 from typeIds.

@@ -72,7 +72,7 @@ class SettingsActivity : AppCompatActivity() {
         binding.rowBlacklist.tvValue.text = ""
         binding.rowBlacklist.root.setOnClickListener {
             val intent = Intent(this, ContactListActivity::class.java)
-            intent.putExtra("type", 4)
+            intent.putExtra("type", ContactListActivity.TYPE_BLACKLIST)
             startActivity(intent)
         }
 
