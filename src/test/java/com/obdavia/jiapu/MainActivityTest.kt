@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * S1: the launcher opens the tabbed main screen after the privacy consent, which schedules the daily
+ * The launcher opens the tabbed main screen after the privacy consent, which schedules the daily
  * birthday check; login-gated entries ask to log in; a signed-in user gets the chat socket and sees
  * themself on the Me tab; an expired session returns to login.
  */

@@ -5,7 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
-/** T4: the kinship calculator names a chain of relations both ways, and owns up to what it can't. */
+/** The kinship calculator names a chain of relations both ways, and owns up to what it can't. */
 class KinshipCalculatorTest {
 
     private fun calc(mySex: Int, vararg chain: Step) = KinshipCalculator.calculate(chain.toList(), mySex)

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** A1-A4: log in by password or SMS code, register (with an invite) and auto-login, reset the password. */
+/** Log in by password or SMS code, register (with an invite) and auto-login, reset the password. */
 @RunWith(RobolectricTestRunner::class)
 class AuthTest {
 
@@ -59,7 +59,7 @@ class AuthTest {
     private fun lastCode(phone: String) = runCatching { StandInBackend.smsCode(phone) }.getOrNull()
 
     @Test
-    fun a1_loginWithPassword() {
+    fun loginWithPassword() {
         val phone = newPhone()
         val id = StandInBackend.register(phone)
         // A login-gated entry on the home tab asks to log in first.
@@ -96,7 +96,7 @@ class AuthTest {
     }
 
     @Test
-    fun a1_mistakesKeepTheUserOut() {
+    fun mistakesKeepTheUserOut() {
         val phone = newPhone()
         StandInBackend.register(phone)
         val login = start(LoginActivity::class.java)
@@ -128,7 +128,7 @@ class AuthTest {
     }
 
     @Test
-    fun a2_loginWithSmsCode() {
+    fun loginWithSmsCode() {
         val phone = newPhone()
         val id = StandInBackend.register(phone)
         val before = lastCode(phone)
@@ -158,7 +158,7 @@ class AuthTest {
     }
 
     @Test
-    fun a3_registerWithInviteThenAutoLogin() {
+    fun registerWithInviteThenAutoLogin() {
         val inviterPhone = newPhone()
         val inviter = StandInBackend.register(inviterPhone)
         val phone = newPhone()
@@ -199,7 +199,7 @@ class AuthTest {
     }
 
     @Test
-    fun a3_mistakesAreRefused() {
+    fun registerMistakesAreRefused() {
         val reg = start(RegisterActivity::class.java)
         agree(reg)
         // A registered number: the app offers to log in with it.
@@ -236,7 +236,7 @@ class AuthTest {
     }
 
     @Test
-    fun a4_resetForgottenPassword() {
+    fun resetForgottenPassword() {
         val phone = newPhone()
         StandInBackend.register(phone)
         val before = lastCode(phone)
@@ -274,7 +274,7 @@ class AuthTest {
     }
 
     @Test
-    fun a4_mistakesAreRefused() {
+    fun resetMistakesAreRefused() {
         val fp = start(ForgotPasswordActivity::class.java)
         type(fp.v(R.id.et_phone), newPhone())
         fp.v<View>(R.id.tv_get_code).performClick()

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** D1: the Discovery feed by tab, deleting one's own post, searching posts with like and collect. */
+/** The Discovery feed by tab, deleting one's own post, searching posts with like and collect. */
 @RunWith(RobolectricTestRunner::class)
 class DiscoveryFeedTest {
 
@@ -37,7 +37,7 @@ class DiscoveryFeedTest {
     }
 
     @Test
-    fun d1_feedByTabDeleteOwnAndSearch() {
+    fun feedByTabDeleteOwnAndSearch() {
         val tag = DiscKit.phone().takeLast(5)
         val (_, other) = DiscKit.otherUser()
         postAs(other, 1, "图文$tag")
@@ -85,7 +85,7 @@ class DiscoveryFeedTest {
     }
 
     @Test
-    fun d1_emptySearchAndGuestActionsAsk() {
+    fun emptySearchAndGuestActionsAsk() {
         val s = DiscKit.open(PostSearchActivity::class.java)
         s.findViewById<EditText>(R.id.et_search).apply { setText("   ") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         DiscKit.idle()

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** D2: reading a post — comments, replies, likes, collect, following the author, report, share. */
+/** Reading a post — comments, replies, likes, collect, following the author, report, share. */
 @RunWith(RobolectricTestRunner::class)
 class PostDetailTest {
 
@@ -46,7 +46,7 @@ class PostDetailTest {
     }
 
     @Test
-    fun d2_readCommentReplyLikeCollectFollowReportShare() {
+    fun readCommentReplyLikeCollectFollowReportShare() {
         val tag = "D2" + DiscKit.phone().takeLast(5)
         val (postId, first, authorId) = othersPost(tag)
         val (_, me) = DiscKit.newUser()
@@ -98,7 +98,7 @@ class PostDetailTest {
     }
 
     @Test
-    fun d2_emptyCommentAndGuestFollowAreRefused() {
+    fun emptyCommentAndGuestFollowAreRefused() {
         val tag = "D2e" + DiscKit.phone().takeLast(5)
         val (postId, first, _) = othersPost(tag)
         val d = DiscKit.open(PostDetailActivity::class.java, "postId" to postId)

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** D5: drafts — keep one from an editor, edit it from the list (in the editor of its type), publish it; refusals on the way. */
+/** Drafts — keep one from an editor, edit it from the list (in the editor of its type), publish it; refusals on the way. */
 @RunWith(RobolectricTestRunner::class)
 class PostDraftTest {
 
@@ -37,7 +37,7 @@ class PostDraftTest {
     }
 
     @Test
-    fun d5_keepEditAndPublishDrafts() {
+    fun keepEditAndPublishDrafts() {
         val tag = "D5" + DiscKit.phone().takeLast(5)
         val (_, me) = DiscKit.newUser()
         val a = DiscKit.main("发现")

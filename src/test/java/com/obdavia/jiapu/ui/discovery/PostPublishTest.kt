@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** D4: publishing and editing an image-text post, a surname-culture post and a video post with its cover. */
+/** Publishing and editing an image-text post, a surname-culture post and a video post with its cover. */
 @RunWith(RobolectricTestRunner::class)
 class PostPublishTest {
 
@@ -42,7 +42,7 @@ class PostPublishTest {
     private fun myPosts(token: String) = (api("api/post/my", "GET", token) as JSONObject).getJSONArray("list")
 
     @Test
-    fun d4_publishAndEditImageTextPost() {
+    fun publishAndEditImageTextPost() {
         val tag = "D4" + DiscKit.phone().takeLast(5)
         val (_, me) = DiscKit.newUser()
         val a = DiscKit.main("发现")
@@ -94,7 +94,7 @@ class PostPublishTest {
     }
 
     @Test
-    fun d4_publishSurnamePostAndVideoWithCover() {
+    fun publishSurnamePostAndVideoWithCover() {
         val tag = "D4s" + DiscKit.phone().takeLast(5)
         val (_, me) = DiscKit.newUser()
         val a = DiscKit.main("发现")

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** D3: the vertical video feed with its comment sheet. */
+/** The vertical video feed with its comment sheet. */
 @RunWith(RobolectricTestRunner::class)
 class VideoFeedTest {
 
@@ -51,7 +51,7 @@ class VideoFeedTest {
     }
 
     @Test
-    fun d3_videoFeedLikeCollectFollowAndComment() {
+    fun videoFeedLikeCollectFollowAndComment() {
         val tag = "D3" + DiscKit.phone().takeLast(5)
         val (authorId, b) = DiscKit.otherUser()
         video(b, "第一条$tag")
@@ -95,7 +95,7 @@ class VideoFeedTest {
     }
 
     @Test
-    fun d3_collectedStaysKnownAndGuestIsAskedToLogIn() {
+    fun collectedStaysKnownAndGuestIsAskedToLogIn() {
         val tag = "D3g" + DiscKit.phone().takeLast(5)
         val (_, b) = DiscKit.otherUser()
         val id = video(b, "收藏过$tag")

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** F6 the clan book (read, chapter order, edit a chapter) and M12 exporting it (the download check). */
+/** The clan book (read, chapter order, edit a chapter) and exporting it (the download check). */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowPdfDocument::class])
 class ClanBookTest {
@@ -55,7 +55,7 @@ class ClanBookTest {
     }
 
     @Test
-    fun f6_clanBookReadReorderEdit() {
+    fun clanBookReadReorderEdit() {
         val (fid, _) = FamilyKit.ownFamily()
         val b = openBook(fid)
         assertEquals("陇西李氏宗谱", b.findViewById<TextView>(R.id.tv_title).text.toString())
@@ -87,7 +87,7 @@ class ClanBookTest {
     }
 
     @Test
-    fun f6_aRestrictedBookAsksForAViewRequest() {
+    fun aRestrictedBookAsksForAViewRequest() {
         val (_, owner) = FamilyKit.newUser("李")
         val fid = FamilyKit.createFamily(FamilyKit.token(owner), "李", "陇西李氏宗谱", "建国", visibility = 3)
         FamilyKit.newUser("王")
@@ -100,7 +100,7 @@ class ClanBookTest {
     }
 
     @Test
-    fun m12_exportTheBookNeedsADownloadOrCoins() {
+    fun exportTheBookNeedsADownloadOrCoins() {
         val (fid, _) = FamilyKit.ownFamily()
         val b = openBook(fid)
         b.findViewById<View>(R.id.iv_download).performClick()

@@ -31,7 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** F14 the committee: view, invite (pick a friend or a user, by phone), accept, remove, leave, transfer (friends offered). */
+/** The committee: view, invite (pick a friend or a user, by phone), accept, remove, leave, transfer (friends offered). */
 @RunWith(RobolectricTestRunner::class)
 class CommitteeTest {
 
@@ -61,7 +61,7 @@ class CommitteeTest {
     }
 
     @Test
-    fun f14_inviteByPickingAndByPhoneThenAccept() {
+    fun inviteByPickingAndByPhoneThenAccept() {
         val (fid, owner) = FamilyKit.ownFamily()
         val (_, bPhone) = otherUser("王")
         val (_, cPhone) = otherUser("赵")
@@ -129,7 +129,7 @@ class CommitteeTest {
     }
 
     @Test
-    fun f14_removeLeaveAndTransfer() {
+    fun removeLeaveAndTransfer() {
         val (fid, owner) = FamilyKit.ownFamily()
         val ot = FamilyKit.token(owner)
         val (bId, bPhone) = otherUser("王")

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** F13 the family group entry, F15 the family chronicle, H8 the family museum. */
+/** The family group entry, the family chronicle, the family museum. */
 @RunWith(RobolectricTestRunner::class)
 class FamilyCircleTest {
 
@@ -54,7 +54,7 @@ class FamilyCircleTest {
     }
 
     @Test
-    fun f13_familyGroupJoinRequestApproved() {
+    fun familyGroupJoinRequestApproved() {
         val (fid, owner) = FamilyKit.ownFamily()
         // the founder is the group's owner and goes straight in
         val d = FamilyKit.familyFromHome("陇西李氏宗谱")
@@ -110,7 +110,7 @@ class FamilyCircleTest {
     }
 
     @Test
-    fun f15_familyChronicle() {
+    fun familyChronicle() {
         val (fid, owner) = FamilyKit.ownFamily()
         FamilyKit.createFamily(FamilyKit.token(owner), "张", "清河张氏族谱", "伯")
         // started by intent: with two families it asks which one
@@ -178,7 +178,7 @@ class FamilyCircleTest {
     }
 
     @Test
-    fun h8_familyMuseumBySurname() {
+    fun familyMuseumBySurname() {
         // two public 司马 families and one that is not public
         val (_, a) = FamilyKit.newUser("司马")
         FamilyKit.createFamily(FamilyKit.token(a), "司马", "河内司马氏宗谱", "懿")

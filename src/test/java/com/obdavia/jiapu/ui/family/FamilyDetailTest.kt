@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** F2 the family home page, F3 editing the profile and its first person, F4 a view request the committee approves. */
+/** The family home page, editing the profile and its first person, a view request the committee approves. */
 @RunWith(RobolectricTestRunner::class)
 class FamilyDetailTest {
 
@@ -61,7 +61,7 @@ class FamilyDetailTest {
     }
 
     @Test
-    fun f2_familyHomePage() {
+    fun familyHomePage() {
         val (_, owner) = FamilyKit.newUser("李")
         FamilyKit.createFamily(FamilyKit.token(owner), "李", "陇西李氏宗谱", "建国")
         val d = detailFromHome("陇西李氏宗谱")
@@ -90,7 +90,7 @@ class FamilyDetailTest {
     }
 
     @Test
-    fun f2_shareRewardOnlyForWechatAndOncePerTwoHours() {
+    fun shareRewardOnlyForWechatAndOncePerTwoHours() {
         val (_, owner) = FamilyKit.newUser("李")
         val fid = FamilyKit.createFamily(FamilyKit.token(owner), "李", "陇西李氏宗谱", "建国")
         val d = openDetail(fid)
@@ -106,7 +106,7 @@ class FamilyDetailTest {
     }
 
     @Test
-    fun f3_firstPersonThenEditProfile() {
+    fun firstPersonThenEditProfile() {
         val (_, owner) = FamilyKit.newUser("李")
         FamilyKit.createFamily(FamilyKit.token(owner), "李", "陇西李氏宗谱")
         val d = detailFromHome("陇西李氏宗谱")
@@ -139,7 +139,7 @@ class FamilyDetailTest {
     }
 
     @Test
-    fun f3_onlyTheCommitteeEdits() {
+    fun onlyTheCommitteeEdits() {
         val (_, owner) = FamilyKit.newUser("李")
         val fid = FamilyKit.createFamily(FamilyKit.token(owner), "李", "陇西李氏宗谱", "建国")
         FamilyKit.newUser()
@@ -185,7 +185,7 @@ class FamilyDetailTest {
     }
 
     @Test
-    fun f4_viewRequestApprovedByCommittee() {
+    fun viewRequestApprovedByCommittee() {
         val (_, owner) = FamilyKit.newUser("李")
         val fid = FamilyKit.createFamily(FamilyKit.token(owner), "李", "陇西李氏宗谱", "建国", visibility = 3)
         val (_, applicant) = FamilyKit.newUser("王")
@@ -207,7 +207,7 @@ class FamilyDetailTest {
     }
 
     @Test
-    fun f4_rejectedRequestKeepsTheTreeClosed() {
+    fun rejectedRequestKeepsTheTreeClosed() {
         val (_, owner) = FamilyKit.newUser("李")
         val fid = FamilyKit.createFamily(FamilyKit.token(owner), "李", "陇西李氏宗谱", "建国", visibility = 3)
         val (_, applicant) = FamilyKit.newUser("王")

@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** F1 my families (list, create, delete) and F3 the family profile, from the Home tab. */
+/** My families (list, create, delete) and the family profile, from the Home tab. */
 @RunWith(RobolectricTestRunner::class)
 class FamilyListTest {
 
@@ -50,7 +50,7 @@ class FamilyListTest {
     }
 
     @Test
-    fun f1_myFamiliesCreateAndDelete() {
+    fun myFamiliesCreateAndDelete() {
         FamilyKit.newUser()
         val main = FamilyKit.launchMain()
         main.findViewById<View>(R.id.tv_more_family).performClick()
@@ -74,7 +74,7 @@ class FamilyListTest {
     }
 
     @Test
-    fun f1_createRefusesMissingRequiredFields() {
+    fun createRefusesMissingRequiredFields() {
         FamilyKit.newUser()
         val p = FamilyKit.start(FamilyProfileActivity::class.java, android.content.Intent().putExtra("mode", "create"))
         click(root(p), "姓氏"); typeInDialog("李")

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** F9 the merit board (with the 4:3 crop) and F10 the photo wall. */
+/** The merit board (with the 4:3 crop) and the photo wall. */
 @RunWith(RobolectricTestRunner::class)
 class FamilyMediaTest {
 
@@ -62,7 +62,7 @@ class FamilyMediaTest {
     }
 
     @Test
-    fun f9_meritBoard() {
+    fun meritBoard() {
         FamilyKit.ownFamily()
         val d = FamilyKit.familyFromHome("陇西李氏宗谱")
         click(root(d), "功德榜")
@@ -127,7 +127,7 @@ class FamilyMediaTest {
     }
 
     @Test
-    fun f9_onlyTheCommitteeAdds() {
+    fun onlyTheCommitteeAdds() {
         val (fid, _) = FamilyKit.ownFamily()
         FamilyKit.newUser()
         val list = FamilyKit.start(ContributionListActivity::class.java, Intent().putExtra("familyId", fid))
@@ -150,7 +150,7 @@ class FamilyMediaTest {
     }
 
     @Test
-    fun f10_photoWall() {
+    fun photoWall() {
         FamilyKit.ownFamily()
         val d = FamilyKit.familyFromHome("陇西李氏宗谱")
         click(root(d), "照片墙")

@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** The family's texts: F7 prefaces, F8 the generation-name table, F11 family rules, F12 surname origin. */
+/** The family's texts: prefaces, the generation-name table, family rules, surname origin. */
 @RunWith(RobolectricTestRunner::class)
 class FamilyTextsTest {
 
@@ -58,7 +58,7 @@ class FamilyTextsTest {
     }
 
     @Test
-    fun f7_prefacesWriteReadLikeComment() {
+    fun prefacesWriteReadLikeComment() {
         FamilyKit.ownFamily()
         val d = FamilyKit.familyFromHome("陇西李氏宗谱")
         click(root(d), "谱序")
@@ -98,7 +98,7 @@ class FamilyTextsTest {
     }
 
     @Test
-    fun f7_writingNeedsTitleAndBodyAndTheCommittee() {
+    fun writingNeedsTitleAndBodyAndTheCommittee() {
         val (fid, _) = FamilyKit.ownFamily()
         val c = FamilyKit.start(CreatePrefaceActivity::class.java, Intent().putExtra("familyId", fid))
         c.findViewById<View>(R.id.btn_save).performClick()
@@ -115,7 +115,7 @@ class FamilyTextsTest {
     }
 
     @Test
-    fun f8_generationNameTable() {
+    fun generationNameTable() {
         val (fid, owner) = FamilyKit.ownFamily()
         val ot = FamilyKit.token(owner)
         val root = StandInBackend.get("api/member/tree?familyId=$fid", ot).getJSONObject("data")
@@ -162,7 +162,7 @@ class FamilyTextsTest {
     }
 
     @Test
-    fun f11_familyRulesReadLikeCommentEditWithAi() {
+    fun familyRulesReadLikeCommentEditWithAi() {
         FamilyKit.ownFamily()
         val d = FamilyKit.familyFromHome("陇西李氏宗谱")
         click(root(d), "家风家训")
@@ -197,7 +197,7 @@ class FamilyTextsTest {
     }
 
     @Test
-    fun f12_surnameOriginReadLikeCommentEdit() {
+    fun surnameOriginReadLikeCommentEdit() {
         val (fid, _) = FamilyKit.ownFamily()
         val d = FamilyKit.familyFromHome("陇西李氏宗谱")
         d.findViewById<View>(R.id.tv_origin_more).performClick()

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** F5 the lineage tree: view, search, the member sheet (relatives, edit, delete, siblings, claim, 五服), the quota check. */
+/** The lineage tree: view, search, the member sheet (relatives, edit, delete, siblings, claim, 五服), the quota check. */
 @RunWith(RobolectricTestRunner::class)
 class FamilyTreeTest {
 
@@ -115,7 +115,7 @@ class FamilyTreeTest {
     }
 
     @Test
-    fun f5_lineageTreeAndMemberSheet() {
+    fun lineageTreeAndMemberSheet() {
         val (_, owner) = FamilyKit.newUser("李")
         val fid = FamilyKit.createFamily(FamilyKit.token(owner), "李", "陇西李氏宗谱", "建国")
         val t = treeFromHome("陇西李氏宗谱")
@@ -177,7 +177,7 @@ class FamilyTreeTest {
     }
 
     @Test
-    fun f5_otherUserClaimsAMemberAndSeesFiveGenerations() {
+    fun otherUserClaimsAMemberAndSeesFiveGenerations() {
         val (_, owner) = FamilyKit.newUser("李")
         val ot = FamilyKit.token(owner)
         val fid = FamilyKit.createFamily(ot, "李", "陇西李氏宗谱", "建国")
@@ -240,7 +240,7 @@ class FamilyTreeTest {
     }
 
     @Test
-    fun f5_addingPastTheQuotaAsksForMore() {
+    fun addingPastTheQuotaAsksForMore() {
         val (_, owner) = FamilyKit.newUser("李")
         val ot = FamilyKit.token(owner)
         val fid = FamilyKit.createFamily(ot, "李", "陇西李氏宗谱", "建国")

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * H6: the AI assistant 谱小仙 (no screen starts it: started by intent). Its answers come from the
+ * The AI assistant 谱小仙 (no screen starts it: started by intent). Its answers come from the
  * stand-in's plain templates; the dialogue flows are the app's own.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -67,7 +67,7 @@ class AiAssistantTest {
     }
 
     @Test
-    fun h6_askClaimAndGenerate() {
+    fun askClaimAndGenerate() {
         val (_, token) = HomeUi.newUser()
         val fid = family(token)
         open()
@@ -91,7 +91,7 @@ class AiAssistantTest {
     }
 
     @Test
-    fun h6_createFamilyByDialogue() {
+    fun createFamilyByDialogue() {
         val (_, token) = HomeUi.newUser()
         open()
         until { a.findViewById<TextView>(R.id.tv_info).text.toString() == "还没有家谱，先去创建一部吧" }
@@ -129,7 +129,7 @@ class AiAssistantTest {
     }
 
     @Test
-    fun h6_createFamilyWithFounderByDialogue() {
+    fun createFamilyWithFounderByDialogue() {
         val (_, token) = HomeUi.newUser()
         open()
         until { a.findViewById<TextView>(R.id.tv_info).text.toString() == "还没有家谱，先去创建一部吧" }
@@ -154,7 +154,7 @@ class AiAssistantTest {
     }
 
     @Test
-    fun h6_addAndDeleteMembersByDialogue() {
+    fun addAndDeleteMembersByDialogue() {
         val (_, token) = HomeUi.newUser()
         val fid = family(token)
         open()
@@ -181,7 +181,7 @@ class AiAssistantTest {
     }
 
     @Test
-    fun h6_storyToBiography() {
+    fun storyToBiography() {
         val (_, token) = HomeUi.newUser()
         val fid = family(token)
         open()
@@ -213,7 +213,7 @@ class AiAssistantTest {
     }
 
     @Test
-    fun h6_storyToBiographyPicksTheFullName() {
+    fun storyToBiographyPicksTheFullName() {
         val (_, token) = HomeUi.newUser()
         // 王建 (listed first, the first generation) and his son 王建国
         val fid = StandInBackend.post("api/family/create", JSONObject(mapOf("surname" to "王", "name" to "王氏宗谱",

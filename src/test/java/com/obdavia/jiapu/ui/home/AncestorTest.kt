@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** H3: founding ancestors — browse, search, detail, intro with bow / flowers / comments, figures, surname posts. */
+/** Founding ancestors — browse, search, detail, intro with bow / flowers / comments, figures, surname posts. */
 @RunWith(RobolectricTestRunner::class)
 class AncestorTest {
 
@@ -49,7 +49,7 @@ class AncestorTest {
     }
 
     @Test
-    fun h3_foundingAncestors() {
+    fun foundingAncestors() {
         HomeUi.newUser()
         val home = HomeUi.launchMain()
         home.findViewById<View>(R.id.card_seek).performClick()
@@ -112,7 +112,7 @@ class AncestorTest {
     }
 
     @Test
-    fun h3_commentsDeleteAndReply() {
+    fun commentsDeleteAndReply() {
         HomeUi.newUser()
         val intro = HomeUi.start(AncestorIntroActivity::class.java, Intent().putExtra("ancestorId", 2L))
         val input = intro.findViewById<EditText>(R.id.et_comment)
@@ -150,7 +150,7 @@ class AncestorTest {
     }
 
     @Test
-    fun h3_figuresAndFamilyPhotos() {
+    fun figuresAndFamilyPhotos() {
         val (_, token) = HomeUi.newUser()
         // a public 王 family with an ancestor photo shows up among the figures
         val fid = StandInBackend.post("api/family/create", JSONObject(mapOf("surname" to "王", "name" to "王氏影像谱", "region" to "江西")).toString(), token)
@@ -184,7 +184,7 @@ class AncestorTest {
     }
 
     @Test
-    fun h3_surnamePosts() {
+    fun surnamePosts() {
         val (_, other) = HomeUi.newUser(signIn = false)
         StandInBackend.post("api/post/create", JSONObject(mapOf("type" to 3, "title" to "王氏源流考", "content" to "王氏源流")).toString(), other)
         HomeUi.newUser()
@@ -202,7 +202,7 @@ class AncestorTest {
     }
 
     @Test
-    fun h3_guestIsAskedToLogIn() {
+    fun guestIsAskedToLogIn() {
         val intro = HomeUi.start(AncestorIntroActivity::class.java, Intent().putExtra("ancestorId", 3L))
         intro.findViewById<View>(R.id.ll_bow).performClick()
         click(dialogRoot(), "去登录")

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** H4: heroes' memorials — list by category, search, detail with bows, flowers and messages. */
+/** Heroes' memorials — list by category, search, detail with bows, flowers and messages. */
 @RunWith(RobolectricTestRunner::class)
 class HeroMemorialTest {
 
@@ -35,7 +35,7 @@ class HeroMemorialTest {
     private fun text(a: android.app.Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
     @Test
-    fun h4_heroesMemorials() {
+    fun heroesMemorials() {
         HomeUi.newUser()
         val home = HomeUi.launchMain()
         home.findViewById<View>(R.id.card_seek).performClick()
@@ -83,7 +83,7 @@ class HeroMemorialTest {
     }
 
     @Test
-    fun h4_guestCannotBowOrLeaveMessages() {
+    fun guestCannotBowOrLeaveMessages() {
         val hero = HomeUi.start(HeroDetailActivity::class.java, Intent().putExtra("heroId", 1L))
         until { text(hero, R.id.tv_name) == "示例英烈一" }
         hero.findViewById<View>(R.id.btn_comment).performClick()

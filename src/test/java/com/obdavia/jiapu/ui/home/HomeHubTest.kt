@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** H1: the home hub — banners, the notice bar and its list, my families, the entry cards, feedback. */
+/** The home hub — banners, the notice bar and its list, my families, the entry cards, feedback. */
 @RunWith(RobolectricTestRunner::class)
 class HomeHubTest {
 
@@ -38,7 +38,7 @@ class HomeHubTest {
     }
 
     @Test
-    fun h1_homeHub() {
+    fun homeHub() {
         val (_, token) = HomeUi.newUser()
         for (name in listOf("王氏家谱", "王氏宗谱")) {
             StandInBackend.post("api/family/create", JSONObject(mapOf("surname" to "王", "name" to name, "region" to "江西")).toString(), token)
@@ -85,7 +85,7 @@ class HomeHubTest {
     }
 
     @Test
-    fun h1_guestSeesNoFamiliesAndIsAskedToLogIn() {
+    fun guestSeesNoFamiliesAndIsAskedToLogIn() {
         val a = HomeUi.launchMain()
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.cv_no_family).visibility)
         assertEquals(0, a.findViewById<LinearLayout>(R.id.ll_family_list).childCount)

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** H2: searching families and master books from the home search bar. */
+/** Searching families and master books from the home search bar. */
 @RunWith(RobolectricTestRunner::class)
 class HomeSearchTest {
 
@@ -32,7 +32,7 @@ class HomeSearchTest {
     }
 
     @Test
-    fun h2_searchFamiliesAndMasterBooks() {
+    fun searchFamiliesAndMasterBooks() {
         val (_, token) = HomeUi.newUser()
         val tag = HomeUi.phone().takeLast(5)
         for (name in listOf("欧阳氏家谱$tag", "欧阳氏宗谱$tag")) {

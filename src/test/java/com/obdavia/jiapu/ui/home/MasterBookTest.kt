@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** H5: master books (师承谱) — list, create, detail hub, follow, intro, news, sections, tree, committee, view requests. */
+/** Master books (师承谱) — list, create, detail hub, follow, intro, news, sections, tree, committee, view requests. */
 @RunWith(RobolectricTestRunner::class)
 class MasterBookTest {
 
@@ -56,7 +56,7 @@ class MasterBookTest {
     }
 
     @Test
-    fun h5_createBrowseAndFollow() {
+    fun createBrowseAndFollow() {
         val (_, other) = HomeUi.newUser(signIn = false)
         val tag = HomeUi.phone().takeLast(4)
         masterOf(other, "鲁班门$tag")
@@ -114,7 +114,7 @@ class MasterBookTest {
     }
 
     @Test
-    fun h5_followLikeAndComment() {
+    fun followLikeAndComment() {
         val (_, owner) = HomeUi.newUser(signIn = false)
         val id = masterOf(owner, "鲁班门", mapOf("intro" to "鲁班门下木作一脉"))
         HomeUi.newUser()
@@ -148,7 +148,7 @@ class MasterBookTest {
     }
 
     @Test
-    fun h5_ownerEditsIntroWithAiDraft() {
+    fun ownerEditsIntroWithAiDraft() {
         val (_, token) = HomeUi.newUser()
         val id = masterOf(token, "张派木雕")
         val d = detail(id)
@@ -169,7 +169,7 @@ class MasterBookTest {
     }
 
     @Test
-    fun h5_newsCentre() {
+    fun newsCentre() {
         val (_, token) = HomeUi.newUser()
         val d = detail(masterOf(token, "张派木雕"))
         click(root(d), "新闻中心")
@@ -207,7 +207,7 @@ class MasterBookTest {
     }
 
     @Test
-    fun h5_sectionsPrefaceGenerationsCelebrities() {
+    fun sectionsPrefaceGenerationsCelebrities() {
         val (_, token) = HomeUi.newUser()
         val d = detail(masterOf(token, "张派木雕"))
 
@@ -280,7 +280,7 @@ class MasterBookTest {
     }
 
     @Test
-    fun h5_patriarchPostscriptAndProfileEdit() {
+    fun patriarchPostscriptAndProfileEdit() {
         val (_, token) = HomeUi.newUser()
         val id = masterOf(token, "张派木雕")
         val d = detail(id)
@@ -338,7 +338,7 @@ class MasterBookTest {
 
     @Test
     @Config(shadows = [com.obdavia.jiapu.ui.family.ShadowPdfDocument::class])
-    fun h5_readTheBookAndExport() {
+    fun readTheBookAndExport() {
         val (_, token) = HomeUi.newUser()
         val id = masterOf(token, "张派木雕")
         StandInBackend.post("api/master/member/create", JSONObject(mapOf("masterId" to id, "name" to "张二刀", "targetMemberId" to 0,
@@ -350,7 +350,7 @@ class MasterBookTest {
         until { pager.visibility == View.VISIBLE && (pager.adapter?.itemCount ?: 0) > 3 }
         assertEquals(View.VISIBLE, book.findViewById<View>(R.id.btn_edit_page).visibility)
 
-        // M12 for a master book: queue an export, generate the PDF; a new user has no downloads
+        // Exporting a master book: queue an export, generate the PDF; a new user has no downloads
         // and no coins, so saving it is refused with the coin exchange offer
         book.findViewById<View>(R.id.iv_download).performClick()
         val export = HomeUi.next(book, com.obdavia.jiapu.ui.family.ExportHistoryActivity::class.java)
@@ -394,7 +394,7 @@ class MasterBookTest {
     }
 
     @Test
-    fun h5_lineageTree() {
+    fun lineageTree() {
         val (_, token) = HomeUi.newUser()
         val id = masterOf(token, "张派木雕")
         val d = detail(id)
@@ -457,7 +457,7 @@ class MasterBookTest {
     }
 
     @Test
-    fun h5_claimAMember() {
+    fun claimAMember() {
         val (_, owner) = HomeUi.newUser(signIn = false)
         val id = masterOf(owner, "张派木雕")
         val first = memberIds(id, owner).getValue("张一刀")
@@ -491,7 +491,7 @@ class MasterBookTest {
     }
 
     @Test
-    fun h5_committee() {
+    fun committee() {
         val memberPhone = HomeUi.registered()
         val otherPhone = HomeUi.registered()
         val ownerPhone = HomeUi.registered()
@@ -555,7 +555,7 @@ class MasterBookTest {
     }
 
     @Test
-    fun h5_viewRequestsGuardAPrivateBook() {
+    fun viewRequestsGuardAPrivateBook() {
         val visitorPhone = HomeUi.registered()
         val ownerPhone = HomeUi.registered()
         val owner = HomeUi.login(ownerPhone)
@@ -604,7 +604,7 @@ class MasterBookTest {
     }
 
     @Test
-    fun h5_refusedViewRequestShowsTheReason() {
+    fun refusedViewRequestShowsTheReason() {
         val visitorPhone = HomeUi.registered()
         val ownerPhone = HomeUi.registered()
         val id = masterOf(HomeUi.login(ownerPhone), "张派秘谱", mapOf("visibility" to 3))
@@ -625,7 +625,7 @@ class MasterBookTest {
     }
 
     @Test
-    fun h5_myMasterBooksAndDelete() {
+    fun myMasterBooksAndDelete() {
         val meFirst = HomeUi.registered()
         val (_, other) = HomeUi.newUser(signIn = false)
         val theirs = masterOf(other, "他人之谱")
@@ -658,7 +658,7 @@ class MasterBookTest {
     }
 
     @Test
-    fun h5_shareAMasterBook() {
+    fun shareAMasterBook() {
         val (_, token) = HomeUi.newUser()
         val d = detail(masterOf(token, "张派木雕"))
         fun quota() = StandInBackend.get("api/wallet/my", token).getJSONObject("data").getInt("quota")

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** C2 one-to-one chat, C4 red packets in a private chat, C5 private chat settings and history search. */
+/** One-to-one chat, red packets in a private chat, private chat settings and history search. */
 @RunWith(RobolectricTestRunner::class)
 class ChatTest : MsgTestBase() {
 
@@ -76,7 +76,7 @@ class ChatTest : MsgTestBase() {
         u.get("api/chat/recent?userId=${u.id}&targetUserId=$peer").getJSONArray("data").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
 
     @Test
-    fun c2_chatOneToOne() {
+    fun chatOneToOne() {
         val a = newUser(); val b = newUser("李"); val c = newUser("赵")
         befriend(a, b); befriend(a, c)
         val pb = peer(b); val pc = peer(c)
@@ -122,7 +122,7 @@ class ChatTest : MsgTestBase() {
     }
 
     @Test
-    fun c2_imageVideoAndVoice() {
+    fun imageVideoAndVoice() {
         val a = newUser(); val b = newUser("李")
         befriend(a, b)
         val pb = peer(b)
@@ -173,7 +173,7 @@ class ChatTest : MsgTestBase() {
     }
 
     @Test
-    fun c2_temporarySessionWithAStranger() {
+    fun temporarySessionWithAStranger() {
         val a = newUser(); val s = newUser("孙")
         val ps = peer(s)
         MsgTestKit.signIn(a)
@@ -196,7 +196,7 @@ class ChatTest : MsgTestBase() {
     }
 
     @Test
-    fun c2_emptyTextIsNotSentAndAMissingUserClosesTheChat() {
+    fun emptyTextIsNotSentAndAMissingUserClosesTheChat() {
         val a = newUser(); val b = newUser()
         val pb = peer(b)
         MsgTestKit.signIn(a)
@@ -220,7 +220,7 @@ class ChatTest : MsgTestBase() {
     }
 
     @Test
-    fun c4_aNewUserCannotPayARedPacket() {
+    fun aNewUserCannotPayARedPacket() {
         val a = newUser(); val b = newUser()
         befriend(a, b)
         MsgTestKit.signIn(a)
@@ -242,7 +242,7 @@ class ChatTest : MsgTestBase() {
     }
 
     @Test
-    fun c5_privateChatSettingsAndHistorySearch() {
+    fun privateChatSettingsAndHistorySearch() {
         val a = newUser(); val b = newUser("李")
         befriend(a, b)
         val pb = peer(b)
@@ -317,7 +317,7 @@ class ChatTest : MsgTestBase() {
     }
 
     @Test
-    fun c5_aStrangerHasNoFriendSettings() {
+    fun aStrangerHasNoFriendSettings() {
         val a = newUser(); val s = newUser()
         MsgTestKit.signIn(a)
         val info = MsgTestKit.start(ChatInfoActivity::class.java, Intent(app, ChatInfoActivity::class.java).putExtra("targetUserId", s.id))

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** C6: find a user, ask to be friends, the other accepts; profiles and friend status; contacts. */
+/** Find a user, ask to be friends, the other accepts; profiles and friend status; contacts. */
 @RunWith(RobolectricTestRunner::class)
 class ContactsTest : MsgTestBase() {
 
@@ -31,7 +31,7 @@ class ContactsTest : MsgTestBase() {
     private fun rows(c: ContactListActivity) = c.findViewById<LinearLayout>(R.id.ll_list)
 
     @Test
-    fun c6_findAUserAndBecomeFriends() {
+    fun findAUserAndBecomeFriends() {
         val a = newUser(); val b = newUser("李"); val b2 = newUser("李")
 
         // A: Messages -> add menu -> add a friend -> search B's phone -> B's profile -> apply
@@ -88,7 +88,7 @@ class ContactsTest : MsgTestBase() {
     }
 
     @Test
-    fun c6_searchNeedsAWordAndFindsNobodyUnknown() {
+    fun searchNeedsAWordAndFindsNobodyUnknown() {
         val a = newUser()
         MsgTestKit.signIn(a)
         val add = MsgTestKit.start(AddFriendActivity::class.java, Intent(app, AddFriendActivity::class.java))
@@ -105,7 +105,7 @@ class ContactsTest : MsgTestBase() {
     }
 
     @Test
-    fun c6_rejectedRequestsAndTheBlacklist() {
+    fun rejectedRequestsAndTheBlacklist() {
         val a = newUser(); val b = newUser()
         a.post("api/friend/apply", org.json.JSONObject(mapOf("fromUserId" to a.id, "toUserId" to b.id, "message" to "")).toString())
         MsgTestKit.signIn(b)

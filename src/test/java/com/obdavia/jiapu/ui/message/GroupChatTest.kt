@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** C3 group chat, managing and creating a group; C4's count rule in a group. */
+/** Group chat, managing and creating a group; the red-packet count rule in a group. */
 @RunWith(RobolectricTestRunner::class)
 class GroupChatTest : MsgTestBase() {
 
@@ -33,7 +33,7 @@ class GroupChatTest : MsgTestBase() {
     }
 
     @Test
-    fun c3_createAGroupChatAndManageIt() {
+    fun createAGroupChatAndManageIt() {
         val a = newUser(); val b = newUser("李"); val c = newUser("赵")
         befriend(a, b); befriend(a, c)
         val pb = peer(b); val pc = peer(c)
@@ -111,7 +111,7 @@ class GroupChatTest : MsgTestBase() {
     }
 
     @Test
-    fun c3_creatingNeedsAFriend() {
+    fun creatingNeedsAFriend() {
         val a = newUser()
         MsgTestKit.signIn(a)
         val create = MsgTestKit.start(CreateGroupActivity::class.java, Intent(app, CreateGroupActivity::class.java))
@@ -122,7 +122,7 @@ class GroupChatTest : MsgTestBase() {
     }
 
     @Test
-    fun c3_aMemberCannotManageButCanInviteForApprovalAndQuit() {
+    fun aMemberCannotManageButCanInviteForApprovalAndQuit() {
         val a = newUser(); val b = newUser(); val d = newUser()
         befriend(a, b); befriend(b, d)
         val groupId = groupOf(a, b)
@@ -133,7 +133,7 @@ class GroupChatTest : MsgTestBase() {
         assertEquals(View.GONE, info.findViewById<View>(R.id.btn_edit_announcement).visibility)
         assertEquals(View.GONE, members(info).getChildAt(1).findViewById<View>(R.id.btn_kick).visibility)
 
-        // a member's invitation waits for the owner (a group-join system message, handled in C7)
+        // a member's invitation waits for the owner (a group-join system message, handled in SystemMessageTest)
         click(members(info), "邀请成员")
         waitFor { listItems().any { it.startsWith(d.nickname) } }
         pick(listItems().indexOfFirst { it.startsWith(d.nickname) })
@@ -160,7 +160,7 @@ class GroupChatTest : MsgTestBase() {
     }
 
     @Test
-    fun c4_aGroupPacketNeedsNoMoreShares() {
+    fun aGroupPacketNeedsNoMoreShares() {
         val a = newUser(); val b = newUser()
         befriend(a, b)
         val groupId = groupOf(a, b)

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** C1 the conversation list with its badges, system entry, search and contacts; C8 notifications and unread badges. */
+/** The conversation list with its badges, system entry, search and contacts; notifications and unread badges. */
 @RunWith(RobolectricTestRunner::class)
 class MessageTabTest : MsgTestBase() {
 
@@ -59,7 +59,7 @@ class MessageTabTest : MsgTestBase() {
     private fun chatNotes(text: String) = notifications().filter { it.extras.getString(Notification.EXTRA_TEXT) == text }
 
     @Test
-    fun c1_conversationsWithUnreadBadgesAndEntries() {
+    fun conversationsWithUnreadBadgesAndEntries() {
         val a = newUser(); val b = newUser("李"); val c = newUser("赵")
         befriend(a, b)
         val groupId = a.post("api/group/create?userId=${a.id}&friendIds=${b.id}&name=王家群").getJSONObject("data").getLong("groupId")
@@ -118,7 +118,7 @@ class MessageTabTest : MsgTestBase() {
     }
 
     @Test
-    fun c1_aSignedOutUserIsAskedToLogIn() {
+    fun aSignedOutUserIsAskedToLogIn() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<SoftBottomNav>(R.id.bottom_nav).getChildAt(2).performClick()
         idle()
@@ -129,7 +129,7 @@ class MessageTabTest : MsgTestBase() {
     }
 
     @Test
-    fun c8_newMessageNotificationsAndUnreadBadges() {
+    fun newMessageNotificationsAndUnreadBadges() {
         val a = newUser(); val b = newUser("李")
         befriend(a, b)
         val groupId = a.post("api/group/create?userId=${a.id}&friendIds=${b.id}&name=王家群").getJSONObject("data").getLong("groupId")

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** C7: system messages read and handled: group joins, view requests, member claims, committee invites. */
+/** System messages read and handled: group joins, view requests, member claims, committee invites. */
 @RunWith(RobolectricTestRunner::class)
 class SystemMessageTest : MsgTestBase() {
 
@@ -48,7 +48,7 @@ class SystemMessageTest : MsgTestBase() {
         MsgTestKit.start(SystemMessageActivity::class.java, Intent(app, SystemMessageActivity::class.java))
 
     @Test
-    fun c7_readAndHandleSystemMessages() {
+    fun readAndHandleSystemMessages() {
         val a = newUser(); val b = newUser(); val c = newUser("张"); val d = newUser()
         befriend(a, b)
         val familyId = a.post("api/family/create", json("surname" to "王", "name" to "王氏宗谱", "region" to "湖南",
@@ -106,7 +106,7 @@ class SystemMessageTest : MsgTestBase() {
     }
 
     @Test
-    fun c7_aRequestHandledElsewhereIsRefusedAndMessagesCanBeDeleted() {
+    fun aRequestHandledElsewhereIsRefusedAndMessagesCanBeDeleted() {
         val a = newUser(); val b = newUser(); val d = newUser()
         befriend(a, b)
         val groupId = a.post("api/group/create?userId=${a.id}&friendIds=${b.id}&name=").getJSONObject("data").getLong("groupId")
@@ -125,7 +125,7 @@ class SystemMessageTest : MsgTestBase() {
     }
 
     @Test
-    fun c7_onlyTheCommitteeSeesAClaim() {
+    fun onlyTheCommitteeSeesAClaim() {
         val a = newUser(); val c = newUser(); val x = newUser()
         val familyId = a.post("api/family/create", json("surname" to "王", "name" to "王氏宗谱", "region" to "湖南",
             "firstPersonName" to "大山")).getJSONObject("data").getLong("id")

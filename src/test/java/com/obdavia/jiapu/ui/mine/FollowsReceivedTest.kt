@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** M8: following and followers (follow back, unfollow, remove a follower); likes and comments received. */
+/** Following and followers (follow back, unfollow, remove a follower); likes and comments received. */
 @RunWith(RobolectricTestRunner::class)
 class FollowsReceivedTest {
 
@@ -37,7 +37,7 @@ class FollowsReceivedTest {
     private fun following(token: String) = (api("api/user/following", "GET", token) as JSONObject).getJSONArray("list").length()
 
     @Test
-    fun m8_followsAndWhatIReceived() {
+    fun followsAndWhatIReceived() {
         val tag = "M8" + DiscKit.phone().takeLast(5)
         val (meId, me) = DiscKit.newUser()
         val (bId, b) = DiscKit.otherUser()
@@ -99,7 +99,7 @@ class FollowsReceivedTest {
     }
 
     @Test
-    fun m8_nobodyYet() {
+    fun nobodyYet() {
         DiscKit.newUser()
         val fans = DiscKit.open(FollowListActivity::class.java, "type" to "followers")
         until { fans.findViewById<View>(R.id.ll_empty).visibility == View.VISIBLE }

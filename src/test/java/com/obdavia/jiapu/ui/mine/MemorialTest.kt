@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** M9: memorials — create with cover and photo, list with bows and flowers, detail with comments, edit, delete. */
+/** Memorials — create with cover and photo, list with bows and flowers, detail with comments, edit, delete. */
 @RunWith(RobolectricTestRunner::class)
 class MemorialTest {
 
@@ -37,7 +37,7 @@ class MemorialTest {
     private fun date(e: MemorialEditActivity, anchor: Int) = e.findViewById<View>(anchor).getTag(R.id.tag_edit) as DateTripleInput
 
     @Test
-    fun m9_createBowFlowerCommentEditDelete() {
+    fun createBowFlowerCommentEditDelete() {
         val (_, me) = DiscKit.newUser()
         api("api/memorial/save", json("name" to "外婆", "memorialDate" to "2019-03-02"), me)
         val a = DiscKit.main("我的")
@@ -120,7 +120,7 @@ class MemorialTest {
     }
 
     @Test
-    fun m9_onlyTheCreatorMayEdit() {
+    fun onlyTheCreatorMayEdit() {
         val (_, owner) = DiscKit.otherUser()
         val mid = (api("api/memorial/save", json("name" to "太公"), owner) as JSONObject).getLong("id")
         DiscKit.newUser()

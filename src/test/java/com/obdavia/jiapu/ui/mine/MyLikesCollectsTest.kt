@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** M7: my likes (posts by kind, comments) and my collections (families, master books, posts). */
+/** My likes (posts by kind, comments) and my collections (families, master books, posts). */
 @RunWith(RobolectricTestRunner::class)
 class MyLikesCollectsTest {
 
@@ -43,7 +43,7 @@ class MyLikesCollectsTest {
     }
 
     @Test
-    fun m7_myLikesAndCollections() {
+    fun myLikesAndCollections() {
         val tag = "M7" + DiscKit.phone().takeLast(5)
         val (_, b) = DiscKit.otherUser()
         val text = post(b, 1, "图文$tag")

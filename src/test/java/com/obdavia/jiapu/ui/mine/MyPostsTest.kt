@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** M6: my posts from the Me tab — the dynamics list by tab and my surname posts; edit, delete. */
+/** My posts from the Me tab — the dynamics list by tab and my surname posts; edit, delete. */
 @RunWith(RobolectricTestRunner::class)
 class MyPostsTest {
 
@@ -39,7 +39,7 @@ class MyPostsTest {
     private fun profile(a: AppCompatActivity) = a.supportFragmentManager.fragments.single { it is ProfileFragment }.requireView()
 
     @Test
-    fun m6_myDynamicsAndPostsEditAndDelete() {
+    fun myDynamicsAndPostsEditAndDelete() {
         val tag = "M6" + DiscKit.phone().takeLast(5)
         val (_, other) = DiscKit.otherUser()
         post(other, 1, "别人的$tag")
@@ -85,7 +85,7 @@ class MyPostsTest {
     }
 
     @Test
-    fun m6_nothingYetShowsTheEmptyWord() {
+    fun nothingYetShowsTheEmptyWord() {
         DiscKit.newUser()
         val a = DiscKit.main("我的")
         profile(a).findViewById<View>(R.id.ll_item_post).performClick()

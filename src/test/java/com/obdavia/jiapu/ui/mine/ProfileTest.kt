@@ -47,7 +47,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** M1 the Me tab's dashboard; M2 editing personal info, avatar (with the crop) and photos, and the password. */
+/** The Me tab's dashboard; editing personal info, avatar (with the crop) and photos, and the password. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
 
@@ -92,7 +92,7 @@ class ProfileTest {
     }
 
     @Test
-    fun m1_profileDashboard() {
+    fun profileDashboard() {
         val phone = newPhone()
         val me = signedIn(phone)
         // Two users follow me; one likes my post, the other comments on it.
@@ -135,7 +135,7 @@ class ProfileTest {
     }
 
     @Test
-    fun m1_guestIsAskedToLogIn() {
+    fun guestIsAskedToLogIn() {
         val (main, _) = openMe()
         assertEquals("未设置昵称", text(main, R.id.tv_nickname))
         assertEquals("0", text(main, R.id.tv_followers_count))
@@ -146,7 +146,7 @@ class ProfileTest {
     }
 
     @Test
-    fun m2_editPersonalInfoAndAvatar() {
+    fun editPersonalInfoAndAvatar() {
         val phone = newPhone()
         signedIn(phone)
         val token = session().token
@@ -199,7 +199,7 @@ class ProfileTest {
     }
 
     @Test
-    fun m2_changePassword() {
+    fun changePassword() {
         val phone = newPhone()
         signedIn(phone)
         val edit = start(PersonalInfoEditActivity::class.java)
@@ -221,7 +221,7 @@ class ProfileTest {
     }
 
     @Test
-    fun m2_cameraRefused() {
+    fun cameraRefused() {
         signedIn()
         val edit = start(PersonalInfoEditActivity::class.java)
         edit.findViewById<View>(R.id.fl_avatar).performClick()

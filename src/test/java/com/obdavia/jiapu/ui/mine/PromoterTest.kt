@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * M5 the promoter: a new user is no promoter (the apply is refused: only 黑金永久 members may apply),
+ * The promoter: a new user is no promoter (the apply is refused: only 黑金永久 members may apply),
  * the promoter centre shows the invite code and the users it brought, and a withdrawal needs
  * commission that a new user does not have.
  */
@@ -56,7 +56,7 @@ class PromoterTest {
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
     @Test
-    fun m5_promoterCentre() {
+    fun promoterCentre() {
         val me = signedIn()
         val invited = listOf(newPhone(), newPhone())
         invited.forEach { registerInvited(it, me.toString()) }
@@ -92,7 +92,7 @@ class PromoterTest {
     }
 
     @Test
-    fun m5_applyIsRefusedForANewUser() {
+    fun applyIsRefusedForANewUser() {
         signedIn()
         val main = start(MainActivity::class.java)
         main.findViewById<SoftBottomNav>(R.id.bottom_nav).getChildAt(3).performClick()

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** M10: customer service contact (phone, platform account chat) and the FAQ with its search. */
+/** Customer service contact (phone, platform account chat) and the FAQ with its search. */
 @RunWith(RobolectricTestRunner::class)
 class ServiceFaqTest {
 
@@ -49,7 +49,7 @@ class ServiceFaqTest {
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
     @Test
-    fun m10_serviceContactAndFaq() {
+    fun serviceContactAndFaq() {
         signedIn()
         val main = start(MainActivity::class.java)
         main.findViewById<SoftBottomNav>(R.id.bottom_nav).getChildAt(3).performClick()
@@ -91,7 +91,7 @@ class ServiceFaqTest {
     }
 
     @Test
-    fun m10_guestChatAsksToLogIn() {
+    fun guestChatAsksToLogIn() {
         val service = start(ServiceContactActivity::class.java)
         StandInBackend.idleUntil { !text(service.window.decorView, R.id.tv_platform_user).startsWith("账号：999999") }
         service.findViewById<View>(R.id.btn_platform_chat).performClick()

@@ -44,7 +44,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** A5 log out and delete the account; M11 the settings screen (switches, blacklist, cache, agreements, feedback). */
+/** Log out and delete the account; the settings screen (switches, blacklist, cache, agreements, feedback). */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
 
@@ -69,7 +69,7 @@ class SettingsTest {
     private fun row(a: SettingsActivity, id: Int): View = a.findViewById(id)
 
     @Test
-    fun a5_logOut() {
+    fun logOut() {
         signedIn()
         val (main, settings) = openSettings()
         assertTrue(ChatWebSocketManager.isConnected)
@@ -87,7 +87,7 @@ class SettingsTest {
     }
 
     @Test
-    fun a5_deleteAccount() {
+    fun deleteAccount() {
         val phone = newPhone()
         signedIn(phone)
         val (_, settings) = openSettings()
@@ -116,7 +116,7 @@ class SettingsTest {
     }
 
     @Test
-    fun m11_settings() {
+    fun settings() {
         signedIn()
         File(app.cacheDir, "old-pages.bin").writeBytes(ByteArray(3 * 1024))
         val (_, settings) = openSettings()
@@ -182,7 +182,7 @@ class SettingsTest {
     }
 
     @Test
-    fun m11_feedbackAsksAGuestToLogIn() {
+    fun feedbackAsksAGuestToLogIn() {
         val settings = start(SettingsActivity::class.java)
         row(settings, R.id.row_feedback).performClick()
         assertNotNull(find(dialogView(), "去登录"))

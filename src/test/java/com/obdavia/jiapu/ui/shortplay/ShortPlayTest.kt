@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** D6: short plays — browse and search, detail and 追剧, watching with progress, like, share, comments, my lists. */
+/** Short plays — browse and search, detail and 追剧, watching with progress, like, share, comments, my lists. */
 @RunWith(RobolectricTestRunner::class)
 class ShortPlayTest {
 
@@ -46,7 +46,7 @@ class ShortPlayTest {
     }
 
     @Test
-    fun d6_browseWatchCommentAndMyLists() {
+    fun browseWatchCommentAndMyLists() {
         val (_, me) = DiscKit.newUser()
         val a = DiscKit.main()
         a.supportFragmentManager.fragments.single { it is HomeFragment }.requireView().findViewById<View>(R.id.card_short_play).performClick()
@@ -122,7 +122,7 @@ class ShortPlayTest {
     }
 
     @Test
-    fun d6_guestIsAskedToLogInAndSeesNoLists() {
+    fun guestIsAskedToLogInAndSeesNoLists() {
         val id = playId("寻根记")
         val p = DiscKit.open(ShortPlayPlayerActivity::class.java, "playId" to id, "playTitle" to "寻根记", "startEpisodeNo" to 1)
         until { p.findViewById<TextView>(R.id.tv_ep_no).text == "第1集" }

@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** H7: the AI writing tools — surname origin, preface, biography, family rules (a plain stand-in writes the text). */
+/** The AI writing tools — surname origin, preface, biography, family rules (a plain stand-in writes the text). */
 @RunWith(RobolectricTestRunner::class)
 class AiWritingToolsTest {
 
@@ -51,7 +51,7 @@ class AiWritingToolsTest {
     }
 
     @Test
-    fun h7_aiWritingTools() {
+    fun aiWritingTools() {
         val (_, token) = HomeUi.newUser()
         val fid = family(token, "王氏三槐堂谱")
         val home = HomeUi.launchMain()
@@ -121,7 +121,7 @@ class AiWritingToolsTest {
     }
 
     @Test
-    fun h7_noFamilyToSaveInto() {
+    fun noFamilyToSaveInto() {
         HomeUi.newUser()
         val a = HomeUi.start(AiGenerateActivity::class.java, Intent().putExtra("scene", "rule"))
         assertTrue(!a.findViewById<View>(R.id.btn_copy).isEnabled)

@@ -29,7 +29,7 @@ class KinshipActivityTest {
         assertEquals("对方叫你：孙子", text(R.id.tv_reverse))
     }
 
-    /** T4's rules on the screen: my sex changes the reverse term, undo and clear, six steps at most, no rule shown so. */
+    /** The kinship rules on the screen: my sex changes the reverse term, undo and clear, six steps at most, no rule shown so. */
     @Test
     fun sexUndoClearAndTheStepLimit() {
         val intent = Intent(RuntimeEnvironment.getApplication(), KinshipActivity::class.java)

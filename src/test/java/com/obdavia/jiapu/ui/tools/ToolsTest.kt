@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** T1-T3, T5, T6: the tools reached from Home's tools card. */
+/** The tools reached from Home's tools card. */
 @RunWith(RobolectricTestRunner::class)
 class ToolsTest {
 
@@ -57,7 +57,7 @@ class ToolsTest {
     }
 
     @Test
-    fun t1_knowledgeByCategoryAndArticle() {
+    fun knowledgeByCategoryAndArticle() {
         val k = tool("家谱知识", KnowledgeListActivity::class.java)
         val list = k.findViewById<LinearLayout>(R.id.ll_list)
         until { row(list, "什么是家谱") != null && row(list, "什么是字辈") != null }
@@ -73,7 +73,7 @@ class ToolsTest {
     }
 
     @Test
-    fun t2_calendarLunarGanZhiAndTerms() {
+    fun calendarLunarGanZhiAndTerms() {
         val c = tool("万年历 / 黄历", CalendarActivity::class.java)
         val now = Calendar.getInstance()
         assertEquals("${now.get(Calendar.YEAR)}年${now.get(Calendar.MONTH) + 1}月", c.findViewById<TextView>(R.id.tv_year_month).text.toString())
@@ -110,7 +110,7 @@ class ToolsTest {
     }
 
     @Test
-    fun t3_birthdaysAndTheDailyNotice() {
+    fun birthdaysAndTheDailyNotice() {
         val (_, me) = DiscKit.newUser()
         val today = LocalDate.now()
         val inTen = today.plusDays(10)
@@ -182,7 +182,7 @@ class ToolsTest {
     }
 
     @Test
-    fun t3_refusedNotificationPermissionIsTold() {
+    fun refusedNotificationPermissionIsTold() {
         DiscKit.newUser()
         val list = DiscKit.open(BirthdayListActivity::class.java)
         val req = shadowOf(list).lastRequestedPermission
@@ -196,7 +196,7 @@ class ToolsTest {
     /** Real decoding (native graphics), so a file that is no picture reads as none. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    fun t5_photoRestoreUpscalesAndSaves() {
+    fun photoRestoreUpscalesAndSaves() {
         val p = tool("照片 AI 修复", PhotoRestoreActivity::class.java)
         // the picker opens at once; a file that is no picture is refused
         DiscKit.answerPicker(p, DiscKit.contentFile("note.txt", "不是图片".toByteArray(), "text/plain"))
@@ -217,7 +217,7 @@ class ToolsTest {
     }
 
     @Test
-    fun t6_clanDirectoryAndSeekingNotices() {
+    fun clanDirectoryAndSeekingNotices() {
         val (_, me) = DiscKit.newUser()
         val (_, other) = DiscKit.otherUser()
         val tag = DiscKit.phone().takeLast(5)
