@@ -90,14 +90,8 @@ class AiAssistantTest {
         assertEquals(1, StandInBackend.get("api/preface/list?familyId=$fid", token).getJSONObject("data").getInt("total"))
     }
 
-    @Test
-    fun createFamilyByDialogue() {
-        val (_, token) = HomeUi.newUser()
-        open()
-        until { a.findViewById<TextView>(R.id.tv_info).text.toString() == "还没有家谱，先去创建一部吧" }
-        click(a.findViewById(R.id.ll_chips), "📜 写谱序")
-        assertEquals("还没有家谱，先创建一部吧", HomeUi.toast())
-
+    /** 新建家谱 by dialogue up to the question for the first ancestor: 王氏宗谱 in 江西省吉安市, no hall name. */
+    private fun newFamilyUpToTheFounder() {
         say("新建家谱")
         expect("姓氏是「王」")
         say("是")
@@ -108,6 +102,17 @@ class AiAssistantTest {
         expect("有堂号吗")
         say("跳过")
         expect("第一位入谱的祖先叫什么名字")
+    }
+
+    @Test
+    fun createFamilyByDialogue() {
+        val (_, token) = HomeUi.newUser()
+        open()
+        until { a.findViewById<TextView>(R.id.tv_info).text.toString() == "还没有家谱，先去创建一部吧" }
+        click(a.findViewById(R.id.ll_chips), "📜 写谱序")
+        assertEquals("还没有家谱，先创建一部吧", HomeUi.toast())
+
+        newFamilyUpToTheFounder()
         say("跳过")
         expect("✅ 建好了：《王氏宗谱》")
         expect("现在要不要把「入谱第一人」加进去")
@@ -133,16 +138,7 @@ class AiAssistantTest {
         val (_, token) = HomeUi.newUser()
         open()
         until { a.findViewById<TextView>(R.id.tv_info).text.toString() == "还没有家谱，先去创建一部吧" }
-        say("新建家谱")
-        expect("姓氏是「王」")
-        say("是")
-        expect("家谱的名字想叫什么")
-        say("王氏宗谱")
-        expect("这部家谱的地址是哪个省/市")
-        say("江西省吉安市")
-        expect("有堂号吗")
-        say("跳过")
-        expect("第一位入谱的祖先叫什么名字")
+        newFamilyUpToTheFounder()
         // the founder named here is entered with the family: not asked for again, entered once
         say("王忠义")
         expect("✅ 建好了：《王氏宗谱》")
