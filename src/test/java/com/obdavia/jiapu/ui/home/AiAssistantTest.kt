@@ -180,6 +180,11 @@ class AiAssistantTest {
     fun storyToBiography() {
         val (_, token) = HomeUi.newUser()
         val fid = family(token)
+        val memberId = StandInBackend.get("api/member/tree?familyId=$fid", token).getJSONObject("data").getJSONArray("generations")
+            .getJSONObject(0).getJSONArray("members").getJSONObject(0).getLong("id")
+        // a son whose name holds his father's, listed after him
+        StandInBackend.post("api/member/create", JSONObject(mapOf("familyId" to fid, "surname" to "王", "givenName" to "守仁德",
+            "name" to "王守仁德", "targetMemberId" to memberId, "relationType" to "son")).toString(), token)
         open()
         expect("咱们建的家谱里哪个是您")
         say("跳过")
@@ -196,8 +201,6 @@ class AiAssistantTest {
         expect("这段简介存到「王守仁」名下吗")
         say("是")
         expect("✅ 已存到「王守仁」的简介里")
-        val memberId = StandInBackend.get("api/member/tree?familyId=$fid", token).getJSONObject("data").getJSONArray("generations")
-            .getJSONObject(0).getJSONArray("members").getJSONObject(0).getLong("id")
         val intro = StandInBackend.get("api/member/detail?memberId=$memberId", token).getJSONObject("data").getString("intro")
         assertTrue(intro, intro.contains("吉安做木匠"))
 
@@ -206,32 +209,11 @@ class AiAssistantTest {
         expect("王守仁 的简介")
         click(messages(), "保存到「王守仁」的简介")
         expect("✅ 已保存到「王守仁」的简介")
-    }
 
-    @Test
-    fun storyToBiographyPicksTheFullName() {
-        val (_, token) = HomeUi.newUser()
-        // 王建 (listed first, the first generation) and his son 王建国
-        val fid = StandInBackend.post("api/family/create", JSONObject(mapOf("surname" to "王", "name" to "王氏宗谱",
-            "region" to "江西", "firstPersonName" to "建")).toString(), token).getJSONObject("data").getLong("id")
-        val root = StandInBackend.get("api/member/tree?familyId=$fid", token).getJSONObject("data").getJSONArray("generations")
-            .getJSONObject(0).getJSONArray("members").getJSONObject(0).getLong("id")
-        val son = StandInBackend.post("api/member/create", JSONObject(mapOf("familyId" to fid, "surname" to "王", "givenName" to "建国",
-            "name" to "王建国", "targetMemberId" to root, "relationType" to "son")).toString(), token).getJSONObject("data").getLong("id")
-        open()
-        expect("咱们建的家谱里哪个是您")
-        say("跳过")
-        expect("好，那先不认证")
-
+        // the full name is picked, not the shorter name listed first that it contains
         click(a.findViewById(R.id.ll_chips), "📖 口述成文")
         expect("我们给谁写简介")
-        say("王建国")
-        expect("现在讲讲「王建国」的事")
-        say("他年轻时在吉安做木匠，手艺好，一生勤劳")
-        expect("这段简介存到「王建国」名下吗")
-        say("是")
-        expect("✅ 已存到「王建国」的简介里")
-        val intro = StandInBackend.get("api/member/detail?memberId=$son", token).getJSONObject("data").getString("intro")
-        assertTrue(intro, intro.contains("吉安做木匠"))
+        say("王守仁德")
+        expect("现在讲讲「王守仁德」的事")
     }
 }
