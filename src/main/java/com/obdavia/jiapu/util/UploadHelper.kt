@@ -11,7 +11,6 @@ import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
-import okhttp3.RequestBody.Companion.toRequestBody
 import okio.BufferedSink
 import retrofit2.Call
 import retrofit2.Callback
@@ -103,7 +102,7 @@ object UploadHelper {
 
             val fileName = "upload${extensionFor(mediaType)}"
             val filePart = MultipartBody.Part.createFormData("file", fileName,
-                bytes.toRequestBody(mediaType.toMediaType())
+                ProgressBytesBody(bytes, mediaType.toMediaType()) { UploadProgress.progress(it) }
             )
             val call = if (isAudio) RetrofitClient.api.uploadAudio(filePart)
                        else RetrofitClient.api.uploadImage(filePart)

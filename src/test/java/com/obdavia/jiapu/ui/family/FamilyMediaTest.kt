@@ -79,6 +79,10 @@ class FamilyMediaTest {
         a.findViewById<View>(R.id.btn_save).performClick()
         assertEquals("请上传封面照", FamilyKit.toast())
         coverThroughCrop(a)
+        // the upload card counted the bytes sent up to the end (the card is one for the app, and
+        // an earlier test's screen may still hold it)
+        val percent = com.obdavia.jiapu.util.UploadProgress::class.java.getDeclaredField("tvPercent").apply { isAccessible = true }
+        assertEquals("即将完成…", (percent.get(null) as TextView).text.toString())
         saveAndReturn(list, a)
         assertEquals("保存成功", FamilyKit.toast())
         awaitText({ root(list) }, "1000 元")
