@@ -374,8 +374,8 @@ class VideoFeedActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // The adapter exists only after the list has loaded, and resume is skipped while there is
-        // nothing to play.
-        if (::adapter.isInitialized && posts.isNotEmpty()) adapter.resume()
+        // nothing to play. releaseAll forgot the playing page, so it is recorded again first.
+        if (::adapter.isInitialized && posts.isNotEmpty()) { adapter.switchTo(binding.vpVideos.currentItem); adapter.resume() }
     }
 
     /**

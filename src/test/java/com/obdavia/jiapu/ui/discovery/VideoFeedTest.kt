@@ -73,6 +73,12 @@ class VideoFeedTest {
         DiscKit.idle()
         val shown = (pager.getChildAt(0) as RecyclerView).layoutManager!!.findViewByPosition(pager.currentItem)!!
         assertTrue(DiscKit.find(shown, "第一条$tag") != null)
+        // leaving the screen and coming back gives the shown video a player again
+        val ins = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation()
+        ins.callActivityOnPause(f)
+        ins.callActivityOnResume(f)
+        DiscKit.idle()
+        assertTrue(page(f, "第一条$tag")!!.findViewById<androidx.media3.ui.PlayerView>(R.id.player_view).player != null)
 
         val p = page(f, "第一条$tag")!!
         p.findViewById<View>(R.id.iv_like).performClick()
