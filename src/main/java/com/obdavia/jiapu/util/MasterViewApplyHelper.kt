@@ -75,7 +75,7 @@ object MasterViewApplyHelper {
                     if (data == null) {
                         activity.runOnUiThread {
                             if (!activity.isFinishing && !activity.isDestroyed) {
-                                showDenied(activity, finishOnCancel)
+                                showDenied(activity, finishOnCancel) { guideIfNeeded(activity, masterId, finishOnCancel, onSubmitted, onGranted) }
                             }
                         }
                         return
@@ -101,7 +101,7 @@ object MasterViewApplyHelper {
                 override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {
                     activity.runOnUiThread {
                         if (!activity.isFinishing && !activity.isDestroyed) {
-                            showDenied(activity, finishOnCancel)
+                            showDenied(activity, finishOnCancel) { guideIfNeeded(activity, masterId, finishOnCancel, onSubmitted, onGranted) }
                         }
                     }
                 }
@@ -298,7 +298,7 @@ object MasterViewApplyHelper {
     /**
      * Shown for both failed network calls and unusable responses, so the wording covers both.
      */
-    private fun showDenied(activity: Activity, finishOnCancel: Boolean) {
+    private fun showDenied(activity: Activity, finishOnCancel: Boolean, retry: () -> Unit) {
         val d = activity.resources.displayMetrics.density
         val dialog = Dialog(activity)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -322,11 +322,10 @@ object MasterViewApplyHelper {
             gravity = Gravity.CENTER
             setPadding(dp(d, 4), dp(d, 10), dp(d, 4), dp(d, 14))
         })
-        // This button dismisses the dialog and closes the activity when finishOnCancel is true. No
-        // request is sent from here.
+        // This button dismisses the dialog and asks for the permission again.
         card.addView(primaryButton(activity, "重试") {
             dialog.dismiss()
-            if (finishOnCancel) activity.finish()
+            retry()
         })
         card.addView(TextView(activity).apply {
             text = "返回"

@@ -601,6 +601,14 @@ class MasterBookTest {
         d2.findViewById<View>(R.id.btn_tree_action).performClick()
         until { shadowOf(d2).peekNextStartedActivity() != null }
         assertEquals(MasterTreeActivity::class.java.name, shadowOf(d2).nextStartedActivity.component!!.className)
+
+        // a book whose rights cannot be confirmed: 重试 asks again and keeps the book open
+        val lost = HomeUi.start(MasterBookActivity::class.java, Intent().putExtra("masterId", id + 100_000))
+        until { HomeUi.latestDialog()?.isShowing == true && hasText(dialogRoot(), "暂时无法查看") }
+        val first = HomeUi.latestDialog()
+        click(dialogRoot(), "重试")
+        until { HomeUi.latestDialog() !== first && HomeUi.latestDialog()?.isShowing == true && hasText(dialogRoot(), "暂时无法查看") }
+        assertFalse(lost.isFinishing)
     }
 
     @Test
