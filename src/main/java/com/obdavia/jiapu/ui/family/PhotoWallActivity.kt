@@ -169,8 +169,10 @@ class PhotoWallActivity : AppCompatActivity() {
 
     @Suppress("UNCHECKED_CAST")
     private fun loadList() {
-        RetrofitClient.api.photoList(familyId, currentCategory, session.userId).enqueue(object : Callback<Any> {
+        val reqCategory = currentCategory
+        RetrofitClient.api.photoList(familyId, reqCategory, session.userId).enqueue(object : Callback<Any> {
             override fun onResponse(call: Call<Any>, response: Response<Any>) {
+                if (reqCategory != currentCategory) return
                 val body = response.body() as? Map<String, Any> ?: return
                 if (body["code"] != 200.0) return
                 val data = body["data"] as? Map<String, Any> ?: return
