@@ -118,16 +118,26 @@ object LocationHelper {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Android 13+ 使用异步回调
-                geocoder.getFromLocation(lat, lng, 1) { list ->
-                    val addr = buildAddress(list.firstOrNull())
+                // Inside the listener, onError names the listener's own method, so fail is used.
+                val fail = onError
+                geocoder.getFromLocation(lat, lng, 1, object : Geocoder.GeocodeListener {
+                    override fun onGeocode(list: MutableList<Address>) {
+                        val addr = buildAddress(list.firstOrNull())
+                        if (addr.isNotEmpty()) onResult(addr) else fail("无法解析地址")
+                    }
+                    override fun onError(errorMessage: String?) { fail("地址解析失败：$errorMessage") }
+                })
+            } else Thread {
+                // The blocking lookup runs off the main thread; callers post their results back.
+                try {
+                    @Suppress("DEPRECATION")
+                    val list = geocoder.getFromLocation(lat, lng, 1)
+                    val addr = buildAddress(list?.firstOrNull())
                     if (addr.isNotEmpty()) onResult(addr) else onError("无法解析地址")
+                } catch (e: Exception) {
+                    onError("地址解析失败：${e.message}")
                 }
-            } else {
-                @Suppress("DEPRECATION")
-                val list = geocoder.getFromLocation(lat, lng, 1)
-                val addr = buildAddress(list?.firstOrNull())
-                if (addr.isNotEmpty()) onResult(addr) else onError("无法解析地址")
-            }
+            }.start()
         } catch (e: Exception) {
             // Any geocoder failure, including no backend or no network, is reported through
             // onError with the exception message.
