@@ -58,6 +58,7 @@ class ClanBookActivity : AppCompatActivity() {
     private var generations: List<Map<String, Any>> = emptyList()
     private var memberTree: List<Map<String, Any>> = emptyList()
     private var photos: List<Map<String, Any>> = emptyList()
+    private var sourcePhotos: List<Map<String, Any>> = emptyList()
 
     // 15 个章节（首页是封面，第2页是族徽）
     private val chapters = listOf(
@@ -302,7 +303,7 @@ class ClanBookActivity : AppCompatActivity() {
                 if (body["code"] != 200.0) return
                 val data = body["data"] as? Map<String, Any>
                 prefaces = data?.get("list") as? List<Map<String, Any>> ?: emptyList()
-                runOnUiThread { if (currentChapter == 4) bookAdapter.notifyItemChanged(4) }
+                runOnUiThread { bookAdapter.notifyItemChanged(4) }
             }
             override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {}
         })
@@ -314,7 +315,7 @@ class ClanBookActivity : AppCompatActivity() {
                 if (body["code"] != 200.0) return
                 val data = body["data"] as? Map<String, Any>
                 contributions = data?.get("list") as? List<Map<String, Any>> ?: emptyList()
-                runOnUiThread { if (currentChapter == 6) bookAdapter.notifyItemChanged(6) }
+                runOnUiThread { bookAdapter.notifyItemChanged(6) }
             }
             override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {}
         })
@@ -326,7 +327,7 @@ class ClanBookActivity : AppCompatActivity() {
                 if (body["code"] != 200.0) return
                 val data = body["data"] as? Map<String, Any>
                 celebrities = data?.get("list") as? List<Map<String, Any>> ?: emptyList()
-                runOnUiThread { if (currentChapter == 7) bookAdapter.notifyItemChanged(7) }
+                runOnUiThread { bookAdapter.notifyItemChanged(7) }
             }
             override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {}
         })
@@ -338,7 +339,7 @@ class ClanBookActivity : AppCompatActivity() {
                 if (body["code"] != 200.0) return
                 val data = body["data"] as? Map<String, Any>
                 generations = data?.get("list") as? List<Map<String, Any>> ?: emptyList()
-                runOnUiThread { if (currentChapter == 12) bookAdapter.notifyItemChanged(12) }
+                runOnUiThread { bookAdapter.notifyItemChanged(12) }
             }
             override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {}
         })
@@ -359,8 +360,8 @@ class ClanBookActivity : AppCompatActivity() {
                 val data = body["data"] as? Map<String, Any>
                 memberTree = data?.get("generations") as? List<Map<String, Any>> ?: emptyList()
                 runOnUiThread {
-                    if (currentChapter == 3) bookAdapter.notifyItemChanged(3)
-                    if (currentChapter == 13) bookAdapter.notifyItemChanged(13)
+                    bookAdapter.notifyItemChanged(3)
+                    bookAdapter.notifyItemChanged(13)
                 }
             }
             override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {}
@@ -374,8 +375,21 @@ class ClanBookActivity : AppCompatActivity() {
                 val data = body["data"] as? Map<String, Any>
                 photos = data?.get("list") as? List<Map<String, Any>> ?: emptyList()
                 runOnUiThread {
-                    if (currentChapter == 1) bookAdapter.notifyItemChanged(1) // 族徽
-                    if (currentChapter == 9) bookAdapter.notifyItemChanged(9) // 源考照片
+                    bookAdapter.notifyItemChanged(1) // 族徽
+                }
+            }
+            override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {}
+        })
+
+        // 8. 源考照片
+        RetrofitClient.api.photoList(familyId, 3, uid).enqueue(object : Callback<Map<String, Any>> {
+            override fun onResponse(call: Call<Map<String, Any>>, response: Response<Map<String, Any>>) {
+                val body = response.body() ?: return
+                if (body["code"] != 200.0) return
+                val data = body["data"] as? Map<String, Any>
+                sourcePhotos = data?.get("list") as? List<Map<String, Any>> ?: emptyList()
+                runOnUiThread {
+                    bookAdapter.notifyItemChanged(9) // 源考照片
                 }
             }
             override fun onFailure(call: Call<Map<String, Any>>, t: Throwable) {}
@@ -790,7 +804,7 @@ class ClanBookActivity : AppCompatActivity() {
     // 第10页：源考照片
     private fun renderSourceExam(container: LinearLayout) {
         addPageTitle(container, "")
-        val urls = photos.mapNotNull { (it["url"] as? String) }
+        val urls = sourcePhotos.mapNotNull { (it["url"] as? String) }
         if (urls.isEmpty()) { addEmptyHint(container, "暂无源考照片"); return }
         addImageGrid(container, urls)
     }
@@ -1047,7 +1061,7 @@ class ClanBookActivity : AppCompatActivity() {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 )
-            }
+            }.also { view.findViewById<LinearLayout>(R.id.ll_book_page).addView(it) }
         }
     }
 }
