@@ -453,8 +453,10 @@ class PhotoWallActivity : AppCompatActivity() {
                     }
                 }
             }
-            // Transport failures on delete show nothing, and the list is not reloaded.
-            override fun onFailure(call: Call<Any>, t: Throwable) {}
+            // A transport failure on delete is told, and the list is not reloaded.
+            override fun onFailure(call: Call<Any>, t: Throwable) {
+                runOnUiThread { Toast.makeText(this@PhotoWallActivity, "网络错误：${t.message}", Toast.LENGTH_SHORT).show() }
+            }
         })
     }
 }
